@@ -1,0 +1,27 @@
+package app.dog
+
+import app.welrivex.actions.DelayTask
+import app.welrivex.actions.PlayAnimation
+import kotlin.random.Random
+import yc.Actor
+
+class DiggingBehavior(actor: Actor) : DogActor(actor) {
+
+    override fun onIdle() {
+        addCommandOf(PlayAnimation::class, "idle/digs", true)
+        addCommandOf(DelayTask::class, Random.nextInt(1000))
+    }
+
+    override fun onEnter() {
+        super.onEnter()
+
+        // Places the dog at route node 1 before making it visible, so it never shows at its
+        // previous position.
+        val rg = routeGraph
+        val n = rg.n(1)
+        val vector = n.a()
+        actor.worldX = vector.array[0]
+        actor.worldZ = vector.array[1]
+        actor.visible = true
+    }
+}

@@ -1,0 +1,39 @@
+package app.grandma
+
+import app.welrivex.actions.DelayAction
+import app.welrivex.actions.IdleAction
+import app.welrivex.actions.IdleAction2
+import kotlin.random.Random
+import spine.Actor
+
+class GrandmaWander(controller: Controller, actor: Actor, variant: Int = 0) : GrandmaCowBase("grandma_wander", controller, actor, variant) {
+    private val walkIndices = arrayOf(15, 11, 34, 8, 5, 1, 18, 9)
+
+    override fun addStateTasks() {
+        // Past 60 of anim time the wander ends with the leave sequence; before that it only delays
+        // and waits for the next pass.
+        if (getAnimTime() > 60) {
+            addCommandOf(DelayAction::class, 2)
+            addCommandOf(IdleAction2::class)
+            addCommandOf(ActionStart::class)
+            addCommandOf(IdleAction::class)
+        } else {
+            // Picks one of the listed DelayAction arguments at random, so each state pass pauses
+            // for a different, unpredictable amount.
+            addCommandOf(DelayAction::class, walkIndices.random(Random))
+        }
+    }
+
+    override fun setupTasks() {
+        addCommandOf(SkinDefaultState::class)
+        // Skips the entry steps when flag 1 is set.
+        if (!this.hasFlag(1)) {
+            addCommandOf(IdleAction2::class)
+            addCommandOf(ClickAction::class, 1)
+        }
+        addCommandOf(DelayAction::class, 8)
+        super.setupTasks()
+    }
+
+    companion object
+}

@@ -1,0 +1,137 @@
+package app.grandpa
+
+import app.scene.ActionEvents
+import app.welrivex.actions.DelayAction
+import app.welrivex.actions.IdleAction
+import app.welrivex.actions.MoveAction
+import app.welrivex.actions.PlayAnimation
+import app.welrivex.actions.RainEffect
+import app.welrivex.actions.RestAction
+import app.welrivex.actions.SetOffset
+import jh.EventBus
+import n3.ActionResult
+import nh.Mood
+import o3.ArrayUtil
+import q5.Sequencer
+import q7.Vector2
+import yc.Actor
+
+class GrandpaMushroomsScene(
+    controller: Controller,
+    actor: Actor,
+    private val mood: Mood,
+    i1: Int = 0
+) : UmbrellaGrandpa("grandpa_mushrooms", controller, actor, i1), EventBus.EventListener {
+    private var rained = false
+    private val animations = arrayOf("pluck_the_mushroom/it_seemed", "pluck_the_mushroom/pluck_the_mushroom")
+    private var targetPosition = Vector2(0.0f, 0.0f)
+    private var speedScale9: Float = 1.0f / getSpeedScale()
+    private val frameCount = 36
+
+    override fun onReset() {
+        val f1: Float = 1.0f
+        if (!this.rained && !(getAnimTime() > 120.0f)) {
+            // Outcomes 0, 1 and 2 are equally likely. 0 plays nothing, 1 plays "it_seemed", and 2
+            // plays the pluck.
+            val intValue = (Sequencer(arrayOf(ActionResult(f1, 0), ActionResult(f1, 1), ActionResult(f1, 2))).choose() as Number).toInt()
+            if (intValue != 1) {
+                if (intValue == 2) {
+                    this.addCommandOf<PlayAnimation>(PlayAnimation::class, this.animations[1])
+                }
+            } else {
+                this.addCommandOf<PlayAnimation>(PlayAnimation::class, this.animations[0])
+            }
+            val f2 = this.targetPosition.values()[0] - getCurrentPos().values()[0]
+            val i1 = if (this.body.getDirection() == 2) 1 else 0
+            // When the actor is facing 2 and is more than 700 units short of the target, or is
+            // facing otherwise and is past it, it only changes state. In all other cases it walks
+            // toward the target, stopping 50 units early on the facing side.
+            if (((f2 > 700.0f) && (i1 != 0)) || ((f2 < 0.0f) && (i1 == 0))) {
+                this.addCommandOf<ActionEvents.StateAction3>(ActionEvents.StateAction3::class, i1)
+            } else {
+                val i2 = if (i1 != 0) -50 else 50
+                this.addCommandOf<SetOffset>(SetOffset::class, -f2 + i2, 0.0f)
+                this.addCommandOf<MoveAction>(MoveAction::class, this.frameCount, MoveAction.MoveType.MOVE_OFFSET)
+                // The slower walk only applies while gathering. The rain/timeout branch sets it
+                // back to 1.0 before leaving.
+                setWalkAnimSpeed(0.6f)
+            }
+        } else {
+            this.addCommandOf<DelayAction>(DelayAction::class, 2)
+            this.addCommandOf<RestAction>(RestAction::class)
+            this.addCommandOf<ActionEvents.ActionStart>(ActionEvents.ActionStart::class)
+            this.addCommandOf<IdleAction>(IdleAction::class)
+            setWalkAnimSpeed(1.0f)
+        }
+    }
+
+    override fun getAnimationDuration(i1: Int, name: String): Float {
+        return if (ArrayUtil.contains(this.animations, name)) {
+            this.speedScale9
+        } else {
+            super.getAnimationDuration(i1, name)
+        }
+    }
+
+    override fun initActor() {
+        super.initActor()
+        initSkin("basket", "animation", 1.0f)
+    }
+
+    fun onRain(event: EventBus.Event) {
+        if (event.getLabel() == "rain") {
+            this.rained = true
+            // Unlike the mow scene, rain also queues a visible effect right away, not only at the
+            // next reset.
+            this.addCommandOf<RainEffect>(RainEffect::class)
+        }
+    }
+
+    override fun getRotationAnimation(walkAnim: String, z: Boolean): String? {
+        return if (walkAnim == this.animations[0] || walkAnim == this.animations[1]) {
+            if (z) {
+                "rotation/0"
+            } else {
+                null
+            }
+        } else {
+            super.getRotationAnimation(walkAnim, z)
+        }
+    }
+
+    override fun onActivate() {
+        super.onActivate()
+        // The basket attached in onStart is removed when the scene is deactivated.
+        this.detachActor("basket")
+        this.commandQueue.unsubscribe(this)
+    }
+
+    override fun onStart() {
+        // frameCount (36) serves both as the route point index here and as the move/delay duration
+        // below.
+        this.targetPosition = getRouteGraph().getPoint(this.frameCount).getPosition()
+        this.addCommandOf<UmbrellaGrandpa.ResetSkelAction>(UmbrellaGrandpa.ResetSkelAction::class)
+        this.addCommandOf<UmbrellaGrandpa.DefaultSkinAction>(UmbrellaGrandpa.DefaultSkinAction::class)
+        if (hasFlag(1)) {
+            this.body.setWorldX(this.targetPosition.values()[0])
+            this.body.setWorldZ(this.targetPosition.values()[1])
+        } else {
+            this.addCommandOf<RestAction>(RestAction::class)
+            this.addCommandOf<ActionEvents.ClickAction>(ActionEvents.ClickAction::class, 0)
+            if (this.mood.isRainy() && !isStretched()) {
+                this.addCommandOf<UmbrellaGrandpa.StretchAction>(UmbrellaGrandpa.StretchAction::class)
+            }
+            this.addCommandOf<DelayAction>(DelayAction::class, frameCount)
+        }
+        this.autoStart = true
+        this.attachActor(1, 1, "basket", null, 0.0f, 1.0f, Vector2(0.0f, -45.0f))
+        super.onStart()
+        this.commandQueue.subscribe("rain", this)
+    }
+
+    override fun onEvent(event: Any?) {
+        onRain(event as EventBus.Event)
+    }
+
+    companion object
+}

@@ -1,0 +1,261 @@
+package app.grandpa
+
+import actors.Actor
+import app.welrivex.actions.IdleAction
+import app.welrivex.actions.SetOffset
+import app.welrivex.actions.SetRouteNodes
+import events.EventBus
+import geom.Vector2
+import moods.Mood
+import rs.core.p
+import rs.lib.mp.spine.SpineTrackEntry
+import util.MathUtil
+
+class GrandpaSkiScene private constructor(controller: Controller, actor: Actor, mood: Mood, i: Int = 0) :
+    BaseActor("grandpa_ski", controller, actor, i), EventBus.Listener<EventBus.Event> {
+    private var phase = 0
+    private var bewareRoad = false
+    private var mode: String? = null
+    private val speedScale5 = 1 / baseSpeed
+
+    companion object
+
+    private val animNames = arrayOf("ski/push2", "ski/walk2", "ski/walk")
+
+    init {
+        setTurnSpeedFactor(0.5f)
+        setRouteGraph(villageDirector.getGraphFactory().create(listOf(24, 5, 1, 21, 22)))
+        setGravityEnabled(false)
+    }
+
+    private fun updatePosition(x: Float) {
+        val pos = Vector2(x, 0f)
+        val rightSide = x > landscape.getView().frame.getWidth() * 0.5f
+        // Repeats the snap five times so the Z value settles onto the route graph before the
+        // screen X is recomputed from the new position.
+        for (i in 0..4) {
+            val current = Vector2(view.worldX, view.worldZ)
+            val closest = routeGraph.getClosestPoint(current)
+            view.worldZ = closest.getValues()[1]
+            view.screenX = container.globalToLocal(pos).getValues()[0]
+        }
+        // Starting on the right half spawns him 45 units further right and walking left along
+        // nodes ordered from the right; the left half mirrors this.
+        if (rightSide) {
+            view.worldX += 45f
+            setFacing(1)
+            addCommandOf(SetOffset::class, -50, 0)
+            addCommandOf(SetRouteNodes::class, routeGraph.getNodesFromRight(), true)
+        } else {
+            view.worldX -= 45f
+            setFacing(2)
+            addCommandOf(SetOffset::class, +50, 0)
+            addCommandOf(SetRouteNodes::class, routeGraph.getNodesFromLeft(), true)
+        }
+        refreshPosition()
+        updateSpeed()
+    }
+
+    private fun updateSpeed() {
+        // Sign follows facing, so phases 0, 1, 2 give 4.8, 3.2 and 2.0 units in the facing
+        // direction; Z velocity is zeroed so he keeps to the route line.
+        val f = MathUtil.directionSign(facing) * .8f * 0.5f
+        velocity.getComponents()[2] = 0f
+        velocity.getComponents()[0] = f * when (phase) {
+            0 -> 12f
+            1 -> 8f
+            2 -> 5f
+            else -> 0f
+        }
+    }
+
+    private fun startAnimation() {
+        if ("run_through" == mode) {
+            phase = 0
+            playAnimation(0, collider.nextInt(2))
+        } else {
+            // Any of the three animations may be picked here, with 2 to 4 repeats, while
+            // run_through always uses push2 with 0 or 1 repeats.
+            phase = collider.nextInt(animNames.size)
+            playAnimation(phase, collider.nextIntBetween(2, 5))
+        }
+    }
+
+    private fun playAnimation(index: Int, count: Int) {
+        val name = animNames[index]
+        phase = index
+        // All but the last repeat are queued first; only the final entry gets the completion
+        // callback that picks the next animation.
+        for (k in 0 until count - 1) {
+            playAnimationOnTrack(0, name, false, k > 0)
+        }
+        val te = playAnimationOnTrack(0, name, false, true)
+        te?.runOnComplete {
+            // Without this check a finished track would restart animation after the scene has
+            // stopped.
+            if (isRunning) {
+                startAnimation()
+            }
+        }
+    }
+
+    override fun enter() {
+        setRouteGraph(villageDirector.getGraphFactory().create(villageDirector.getRouteNodes()))
+        if (view.worldX > 0f) {
+            updatePosition(landscape.getView().frame.getWidth())
+        } else {
+            updatePosition(0f)
+        }
+        addCommandOf(IdleAction::class)
+    }
+
+    override fun getAnimationDuration(track: Int, name: String): Float {
+        if (animNames.contains(name)) {
+            return speedScale5
+        }
+        return super.getAnimationDuration(track, name)
+    }
+
+    override fun getOffset(): Float {
+        val te: SpineTrackEntry? = spineObject.state.getCurrent(0)
+        if (te == null) {
+            return 0f
+        }
+        var rt = 0f
+        val animName = te.animationName
+        val time = te.trackTime
+        if (animName == animNames[2]) {
+            // Only the "ski/walk" cycle steers toward the route; other animations fall back to the
+            // base speed value.
+            val closest = routeGraph.getClosestPoint(currentPos)
+            if (bewareRoad) {
+                // While beware_road is set, the skier is pulled toward a line 20 units off the
+                // route, at a tenth of the gap per call.
+                rt = (currentPos.getValues()[1] - closest.getValues()[1] - 20f) * -.1f
+            } else {
+                val distance = (currentPos.getValues()[1] - closest.getValues()[1]) * 0.1f
+                // In these frames a full speedScale5 step is applied one way and in frames 32..43
+                // the other way, so each walk cycle sways side to side.
+                if (SpineTrackEntry.isInFrames(time, IntRange(10, 21))) {
+                    return speedScale5 * -1f - distance
+                }
+                if (SpineTrackEntry.isInFrames(time, IntRange(32, 43))) {
+                    return speedScale5 * 1f - distance
+                }
+                rt -= distance
+            }
+        } else {
+            rt = super.getSpeed()
+        }
+        return rt
+    }
+
+    override fun getSpeed(): Float {
+        val te: SpineTrackEntry? = spineObject.state.getCurrent(0)
+        if (te == null) {
+            return 0f
+        }
+        // speed is non-zero only within the listed frame ranges of each cycle
+        var rt = 0f
+        val animName = te.animationName
+        val time = te.trackTime
+        if (animName == animNames[0]) {
+            if (SpineTrackEntry.isInFrames(time, IntRange(4, 13)) || SpineTrackEntry.isInFrames(
+                    time,
+                    IntRange(48, 60)
+                )
+            ) {
+                rt = 12f * speedScale5
+            }
+        } else if (animName == animNames[1]) {
+            if (SpineTrackEntry.isInFrames(time, IntRange(4, 14)) || SpineTrackEntry.isInFrames(
+                    time,
+                    IntRange(33, 44)
+                )
+            ) {
+                rt = 8f * speedScale5
+            }
+        } else if (animName == animNames[2]) {
+            if (SpineTrackEntry.isInFrames(time, IntRange(10, 21)) || SpineTrackEntry.isInFrames(
+                    time,
+                    IntRange(32, 46)
+                )
+            ) {
+                rt = speedScale5
+                if (bewareRoad) {
+                    // Walking speed is halved near the road: 5 * 0.5 gives 2.5 times speedScale5
+                    // instead of 5 times.
+                    rt *= 5f
+                    rt *= 0.5f
+                } else {
+                    rt *= 5f
+                }
+            }
+        } else {
+            rt = super.getSpeed()
+        }
+        return rt
+    }
+
+    override fun onEvent(event: EventBus.Event) {
+        if (isDebugLog) p("===${view.name}.onEvent(${event.getType()})")
+        when (event.getType()) {
+            "beware_road" -> {
+                bewareRoad = true
+                val te = tracks[0]
+                // The listener of the current track is removed so its completion does not start a
+                // random animation over the forced walk.
+                te?.removeListener()
+                playAnimation(2, 4)
+            }
+
+            "disappear" -> {
+                // A disappear event without a source is treated as a broken state rather than
+                // ignored.
+                val e = event.getSource() ?: throw IllegalStateException("Required value was null.")
+                // Only the tractor leaving clears the road warning; other actors disappearing keep
+                // it set.
+                if (e.view.name == "tractor") {
+                    bewareRoad = false
+                }
+            }
+        }
+    }
+
+    override fun onTap(x: Int): Boolean {
+        view.visible = true
+        setPrevPos(Vector2(view.worldX, view.worldZ))
+        return true
+    }
+
+    fun setMode(value: String?) {
+        mode = value
+    }
+
+    override fun release() {
+        super.release()
+        commandQueue.unsubscribe(this)
+    }
+
+    override fun setup() {
+        addCommandOf(ResetSkelAction::class)
+        if ("run_through" == mode) {
+            addCommandOf(DefaultSkinAction::class)
+            updatePosition(0f)
+            addCommandOf(IdleAction::class)
+        } else {
+            addCommandOf(SportHatAction::class)
+            when (collider.nextInt(2)) {
+                0 -> updatePosition(0f)
+                1 -> updatePosition(landscape.getView().frame.getWidth())
+            }
+        }
+        super.setup()
+        // Runs after super.setup so the animation starts on the initialised skeleton; updateSpeed
+        // then uses the phase it picked.
+        startAnimation()
+        updateSpeed()
+        commandQueue.subscribe("beware_road", this)
+        commandQueue.subscribe("disappear", this)
+    }
+}
