@@ -1,11 +1,11 @@
 package app.scene
 
-import actors.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import behaviors.Behavior
 import app.welrivex.actions.Action
 import app.welrivex.actions.ActionFactory
 import app.welrivex.actions.Barrier
-import commands.CommandMove
+import app.welrivex.actions.MoveAction as CommandMove
 import app.welrivex.actions.DelayAction
 import app.welrivex.actions.DelayTask
 import app.welrivex.actions.IdleAction
@@ -31,11 +31,11 @@ import landscape.LandscapeView
 import light.fillColorTransform
 import paths.Path
 import platform.Debug
-import platform.Direction
+import rs.lib.mp.math.MathUtil as Direction
 import platform.Platform
 import rs.core.p
 import rs.core.severe
-import rs.lib.mp.gl.actor.ActorEventData
+import rs.lib.mp.gl.actor.ActorScript as ActorEventData
 import rs.lib.mp.gl.actor.GlActor
 import rs.lib.mp.math.Color4
 import rs.lib.mp.math.MathUtil
@@ -60,7 +60,7 @@ import kotlin.reflect.KClass
 abstract class CharacterActor(
     val id: String,
     val spineActor: SpineActor,
-    protected val flags: UInt
+    protected val flags: UInt = 0u
 ) : ActorEventData(spineActor) {
     protected val landscapeView: LandscapeView = spineActor.landscapeView
     protected val container: DisplayObjectContainer = getLife().content
@@ -100,7 +100,7 @@ abstract class CharacterActor(
         val hash = NameHash.of(actor.name + "_trace")
         container.children.firstOrNull { it.nameHash == hash } as? Polyline
     }
-    protected var isDebug = false
+    protected var isDebug = Debug.verbose
     protected val worldOffset = Vector2(0f)
     private var hasTurnAnimations = false
     private var hasDiagonalAnimations = false
@@ -135,16 +135,50 @@ abstract class CharacterActor(
     var pendingCallback: ((Any?) -> Unit)? = null
         private set
 
+    // The names that the commands and the characters use for the members above
+    val observers: MutableCollection<CharacterActor> = ArrayList()
+    val stopped get() = isFinished
+    val currentCmdType get() = currentCmdClass
+    val currentPos get() = getPosition()
+    val routeGraph get() = path
+    @get:JvmName("currentSpeedValue")
+    val currentSpeed get() = getCurrentSpeed()
+    val tracks get() = trackEntries
+    val isRunMode get() = moveMode == "run"
+    val originOffset get() = worldOffset
+    val villageDirector get() = getLife()
+    protected val landscape get() = landscapeView
+    protected val collider get() = random
+    var moveSpeed by this::speed
+    var turnSpeed by this::inertia
+    var turnSpeedFactor by this::inertia
+    var facing by this::direction
+    protected var isDebugLog by this::isDebug
+    protected var forceLimit by this::maxSpeed
+    protected var turnRateFrom by this::speedFactor0
+    protected var turnRateMid by this::speedFactor45
+    protected var turnRateTo by this::speedFactor90
+
+    @JvmName("setFacingTo")
+    fun setFacing(d: Int) { direction = d }
+    fun pushCommand(clz: KClass<*>, vararg args: Any?) = setStateOf(clz, *args)
+    fun addCommandOf(clz: KClass<*>, vararg args: Any?) = addCmdOf(clz, *args)
+    fun addCommand(cmd: Action) = addCmd(cmd)
+    fun playAnim(trackIndex: Int, name: String, loop: Boolean = true, queued: Boolean = false) =
+        playAnimation(trackIndex, name, loop, queued)
+    fun toImageSpace2(posWS: Vector2) = toImageSpace(posWS)
+    fun imageToWorld(posIS: Vector2) = toWorldSpace(posIS)
+    fun applyPlanarForce(force: Vector2, friction: Float, dt: Float) = applyForce(force, friction, dt)
+
     init {
         cmdFactory.register(StopAction::class) { StopAction() }
         cmdFactory.register(DelayAction::class) { DelayAction(it[0] as Int) }
         cmdFactory.register(SetFlagAction::class) { SetFlagAction(it[0] as Boolean) }
-        cmdFactory.register(IdleAction::class) { IdleAction() }
+        cmdFactory.register(IdleAction::class) { IdleAction(it.getOrElse(0) { false } as Boolean) }
         cmdFactory.register(ResetPose::class) { ResetPose() }
         cmdFactory.register(SetCardinalAction::class) { SetCardinalAction(it[0] as Int) }
-        cmdFactory.register(CommandMove::class) { CommandMove(it[0] as Int, it[1] as CommandMove.Type) }
-        cmdFactory.register(PlayAnimation::class) { PlayAnimation(it[0] as String) }
-        cmdFactory.register(PlayAnimation::class) { PlayAnimation(it[0] as String, it[1] as Boolean) }
+        cmdFactory.register(CommandMove::class) { CommandMove(it[0] as Int, it[1] as CommandMove.MoveType) }
+        // The longest creators come first, as the first one that accepts the arguments wins.
         cmdFactory.register(PlayAnimation::class) {
             PlayAnimation(it[0] as String, it[1] as Boolean, it[2] as Boolean)
         }
@@ -152,6 +186,8 @@ abstract class CharacterActor(
             @Suppress("UNCHECKED_CAST")
             PlayAnimation(it[0] as List<String>, it[1] as Boolean, it[2] as Boolean)
         }
+        cmdFactory.register(PlayAnimation::class) { PlayAnimation(it[0] as String, it[1] as Boolean) }
+        cmdFactory.register(PlayAnimation::class) { PlayAnimation(it[0] as String) }
         cmdFactory.register(SetPositionAction::class) { SetPositionAction(it[0] as Int) }
         cmdFactory.register(SetRouteNodes::class) { SetRouteNodes(it[0] as Int, it[1] as Boolean) }
         cmdFactory.register(RunScript::class) {
@@ -159,7 +195,7 @@ abstract class CharacterActor(
             RunScript(it[0] as Script, it[1] as? (Script) -> Unit)
         }
         cmdFactory.register(PauseAction::class) { PauseAction() }
-        cmdFactory.register(WaitAction::class) { WaitAction() }
+        cmdFactory.register(WaitAction::class) { WaitAction(it[0] as Int) }
         cmdFactory.register(SetOffset::class) { SetOffset(it[0] as Float, it[1] as Float) }
         cmdFactory.register(SetOffset::class) { SetOffset(it[0] as Int, it[1] as Int) }
         cmdFactory.register(SetOffset::class) { SetOffset(it[0] as Vector2) }
@@ -169,12 +205,14 @@ abstract class CharacterActor(
         cmdFactory.register(Barrier::class) { Barrier() }
         cmdFactory.register(IdleTask::class) { IdleTask() }
         cmdFactory.register(Thinking::class) { Thinking() }
-        cmdFactory.register(DelayTask::class) { DelayTask() }
+        cmdFactory.register(DelayTask::class) { DelayTask(it[0] as Int) }
     }
 
     abstract fun initialize()
 
     protected open fun onCallbackCleared() {}
+
+    open fun subscribeEvents() {}
 
     open fun onStart() {}
 
@@ -208,6 +246,7 @@ abstract class CharacterActor(
         if (Debug.enabled || Debug.verbose) {
             p("run script: $id")
         }
+        subscribeEvents()
         onStart()
         spineObject.setPlaying(true)
         spineObject.setUseCulling(true)
@@ -247,7 +286,7 @@ abstract class CharacterActor(
         attachPendingSkeletons()
         val dt = delta / 1000f
         lifeTime += dt
-        currentCmd.tick(dt)
+        currentCmd.update2(dt)
         traceTimer += delta
         val trace = traceLine
         // Every 200 ms a point is sampled. The trail keeps the last 30 points, and alpha rises as
@@ -428,7 +467,7 @@ abstract class CharacterActor(
     protected fun getTimeToTarget(): Float {
         val move = currentCmd as? CommandMove ?: return 0f
         val pos = getPosition()
-        val delta = path.getNode(move.nodeId).position.add(moveOffset).sub(pos)
+        val delta = path.getNode(move.offsetIndex).position.add(moveOffset).sub(pos)
         // Time to target is the remaining world distance divided by the same speed product used
         // for moving (speedFactor0, animation speed, velocity). It is 0 when the current command
         // is not a move.
@@ -801,15 +840,15 @@ abstract class CharacterActor(
 
     open fun setState(v: Action) {
         if (Debug.enabled && isDebug) {
-            p("===" + actor.name + ".setState \"" + v.name + "\"")
+            p("===" + actor.name + ".setState \"" + v.label + "\"")
         }
-        v.attach(this)
+        v.stage = this
         currentCmd = v
         // currentCmdClass uses the action's declared type when it has one, so isIdle and isRunning
         // compare against that.
-        currentCmdClass = if (v.type == Action::class) v::class else v.type
+        currentCmdClass = if (v.typeKey == Action::class) v::class else v.typeKey
         syncedTracks.clear()
-        v.start()
+        v.begin()
     }
 
     fun getMainTrack(): SpineTrackEntry {
@@ -1067,7 +1106,7 @@ abstract class CharacterActor(
 
     fun addMoveWithOffset(nodeId: Int, dx: Float, dy: Float) {
         addCmd(SetOffset(dx, dy))
-        addCmd(CommandMove(nodeId, CommandMove.Type.MOVE_OFFSET))
+        addCmd(CommandMove(nodeId, CommandMove.MoveType.MOVE_OFFSET))
     }
 
     fun getLife(): VillageLifePart {
@@ -1082,7 +1121,7 @@ abstract class CharacterActor(
 
     fun addMoveWithExactOffset(nodeId: Int, dx: Float, dy: Float) {
         addCmd(SetOffset(dx, dy))
-        addCmd(CommandMove(nodeId, CommandMove.Type.MOVE_OFFSET_EXACT))
+        addCmd(CommandMove(nodeId, CommandMove.MoveType.MOVE_OFFSET_EXACT))
     }
 
     protected open fun getMixDuration(cur: String, next: String): Float {
@@ -1103,7 +1142,7 @@ abstract class CharacterActor(
     }
 
     fun addPlayAnimation(name: String, loop: Boolean = false, queue: Boolean = false) {
-        addCmd(PlayAnimation(name, loop, queue))
+        addCmd(PlayAnimation(name, queue, loop))
     }
 
     // Pans and attenuates the sound by the actor's place on screen and its depth
@@ -1139,7 +1178,7 @@ abstract class CharacterActor(
         val size = route.size
         // The route's first element is the start node, so the moves begin at index 1.
         for (i in 1 until size) {
-            addCmdOf(CommandMove::class, route[i], CommandMove.Type.MOVE)
+            addCmdOf(CommandMove::class, route[i], CommandMove.MoveType.MOVE)
         }
         if (Debug.enabled && isDebug) {
             p("===" + actor.name + ".addRouteToNode(" + from + "," + to + ") size:" + route.size)
@@ -1169,12 +1208,12 @@ abstract class CharacterActor(
 
     fun addRouteToNode(
         nodeId: Int,
-        moveState: CommandMove.Type = CommandMove.Type.MOVE,
-        lastState: CommandMove.Type = CommandMove.Type.MOVE,
+        moveState: CommandMove.MoveType = CommandMove.MoveType.MOVE,
+        lastState: CommandMove.MoveType = CommandMove.MoveType.MOVE,
         toFront: Boolean = false
     ): Int {
         var offset = Vector2(0f)
-        val offsetType = CommandMove.Type.MOVE_OFFSET
+        val offsetType = CommandMove.MoveType.MOVE_OFFSET
         if (lastState == offsetType || moveState == offsetType) {
             offset = moveOffset
         }
@@ -1219,12 +1258,12 @@ abstract class CharacterActor(
             val start = if (sqrt(first.x * first.x + first.y * first.y) > 10f) 0 else 1
             val last = route.size - 1
             for (i in start until last) {
-                if (moveState == CommandMove.Type.MOVE_OFFSET) {
+                if (moveState == CommandMove.MoveType.MOVE_OFFSET) {
                     cmds.add(cmdFactory.create(SetOffset::class, offset))
                 }
                 cmds.add(cmdFactory.create(CommandMove::class, route[i], moveState))
             }
-            if (lastState == CommandMove.Type.MOVE_OFFSET) {
+            if (lastState == CommandMove.MoveType.MOVE_OFFSET) {
                 cmds.add(cmdFactory.create(SetOffset::class, offset))
             }
             cmds.add(cmdFactory.create(CommandMove::class, route.last(), lastState))
@@ -1337,7 +1376,7 @@ abstract class CharacterActor(
         return landscapeView.camera.project(Vector3(posWS.x, 0f, posWS.y))
     }
 
-    protected fun clearTracks() {
+    fun clearTracks() {
         spineObject.state.clearTracks()
         spineObject.state.setEmptyAnimations(0f)
         spineObject.skeleton.setToSetupPose()

@@ -1,9 +1,9 @@
 package app.scene
 
 import font.Fonts
-import graph.Path
-import json.JsonUtils
-import math.Vector2
+import json.JsonUtil as JsonUtils
+import paths.Path
+import rs.lib.mp.math.Vector2
 import rs.lib.mp.pixi.Circle
 import rs.lib.mp.pixi.Line
 import text.TextFactory
@@ -26,9 +26,10 @@ internal class NavGraphDebugOverlay(private val landscape: VillageLandscape) {
     private var showDebug = false
 
     /** Navigation graph, built lazily on first access. */
-    private val navGraph: Path<Unit> by lazy { buildNavGraph() }
+    @get:JvmName("navGraphValue")
+    private val navGraph: Path by lazy { buildNavGraph() }
 
-    fun getNavGraph(): Path<Unit> = navGraph
+    fun getNavGraph(): Path = navGraph
 
     /**
      * Runs on every call but does work only when the showNavGraph flag differs from the last
@@ -36,7 +37,7 @@ internal class NavGraphDebugOverlay(private val landscape: VillageLandscape) {
      * hidden or shown again.
      */
     fun applyDebugVisibility() {
-        val show = JsonUtils.getBoolean(landscape.landscapeInfo.getCustomJson(), "showNavGraph", false)
+        val show = JsonUtils.getBoolean(landscape.landscapeInfo.customJson, "showNavGraph", false)
         if (showDebug == show) return
         showDebug = show
         val root = landscape.stage.root
@@ -107,8 +108,8 @@ internal class NavGraphDebugOverlay(private val landscape: VillageLandscape) {
      * Node ids are the keys that callers pass to getNode, for example node 18 in the seasonal
      * scenarios. Renumbering a node breaks those callers.
      */
-    private fun buildNavGraph(): Path<Unit> {
-        val graph = Path<Unit>()
+    private fun buildNavGraph(): Path {
+        val graph = Path()
         // Z values are offsets from the landscape's near, middle and far depth planes, so nodes
         // follow any change to those planes.
         graph.addNode(24, Vector2(-1249.9999f, VillageLandscape.getNearZ() + 2f))

@@ -1,9 +1,10 @@
 package village.chicken
 
 import app.scene.VillageLandscape
-import display.Actor
-import geom.Vector2
-import kotlin.random.Random
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
+import rs.lib.mp.math.Vector2
+import rs.lib.mp.pixi.DisplayObject
+import platform.Platform.random as Random
 import landscape.LandscapeView
 import time.Timer
 
@@ -69,11 +70,11 @@ class ChickenFlock(private val view: LandscapeView) {
                 script.runTo2(spotId)
                 // Queued after runTo2 so the peck of 20 to 25 seconds starts once the run has been
                 // queued.
-                script.addCommand(village.chicken.PeckAction(Random.nextInt(20000, 25000)))
+                script.addCommand(script.PeckAction(Random.nextInt(20000, 25000)))
             }
         }
 
-        private fun setupChicken(flock: ChickenFlock, actor: Actor, script: ChickenScript, child: Actor) {
+        private fun setupChicken(flock: ChickenFlock, actor: Actor, script: ChickenScript, child: DisplayObject) {
             flock.container.addChild(actor)
             // Under shelter, a chicken already standing at its feed spot gets a 20 to 28 second
             // cooldown before it runs away.
@@ -86,7 +87,7 @@ class ChickenFlock(private val view: LandscapeView) {
             }
         }
 
-        private fun initChicken(child: Actor, chickenIndex: Int, actor: Actor) {
+        private fun initChicken(child: Actor, chickenIndex: Int, actor: DisplayObject) {
             val script = child.script as ChickenScript
             script.scatter2(chickenIndex)
             script.graze2(chickenIndex)
@@ -105,7 +106,7 @@ class ChickenFlock(private val view: LandscapeView) {
         eventTimer.setPhase("show")
         val dispatcher = eventTimer.dispatcher
         dispatcher.clear()
-        dispatcher.addListener { _ ->
+        dispatcher.add { _ ->
             val isSheltered = landscape.context.weather.isSheltered
             // A disabled flock still ticks the timer, but an empty list means no chicken is
             // touched.

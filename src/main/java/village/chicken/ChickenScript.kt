@@ -9,18 +9,18 @@ import app.welrivex.actions.SetRouteNodes
 import app.welrivex.actions.StopAction
 import app.welrivex.actions.Thinking
 import app.welrivex.actions.WaitAction
-import display.Actor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 import events.EventBus
-import geom.TransformState
-import geom.Vector2
-import rs.core.log
+import rs.lib.mp.math.Vector3 as TransformState
+import rs.lib.mp.math.Vector2
+import rs.core.p as log
 import rs.lib.mp.pixi.RsMotionEvent
-import util.Debug
-import util.Geometry
+import platform.Debug
+import geometry.Geometry
 import kotlin.math.abs
 import kotlin.math.min
 import kotlin.math.sqrt
-import kotlin.random.Random
+import platform.Platform.random as Random
 
 class ChickenScript(actor: Actor) : CharacterActor("chicken", actor), EventBus.Listener<EventBus.Event> {
     /**
@@ -41,7 +41,7 @@ class ChickenScript(actor: Actor) : CharacterActor("chicken", actor), EventBus.L
     init {
         forceLimit = 1f
         walkSpeed = 45f
-        ourRunSpeed = 300f
+        runSpeed = 300f
         turnRateFrom = 1f
         turnRateMid = 1f
         turnRateTo = 1f
@@ -56,7 +56,7 @@ class ChickenScript(actor: Actor) : CharacterActor("chicken", actor), EventBus.L
     // Random offset around a spot; spot 23 shifts it down, spot 34 shifts it up
     private fun buildWalkVector(target: Int): Vector2 {
         // Scaling by (1, 0.2) flattens a 100-length vector, e.g. (60, 80) becomes (60, 16).
-        val offset = Vector2.fromLength(100.0f) * Vector2(1.0f, 0.2f)
+        val offset = Vector2.ofRandom(100.0f) * Vector2(1.0f, 0.2f)
         when (target) {
             23 -> {
                 offset.values[1] = abs(offset.values[1])
@@ -111,9 +111,9 @@ class ChickenScript(actor: Actor) : CharacterActor("chicken", actor), EventBus.L
         return currentAction == nearest && !isRunMode
     }
 
-    override fun onReset() {
+    override fun initialize() {
         // Nothing can be queued before the skeleton state exists.
-        if (spineObject.state.isNull()) return
+        if (spineObject.state.isNull) return
         // While sheltered the chicken just waits 3 to 6 seconds and is reset again.
         if (landscape.root.context.weather.isSheltered) {
             addCommandOf(WaitAction::class, Random.nextInt(3000, 6000))
@@ -141,9 +141,9 @@ class ChickenScript(actor: Actor) : CharacterActor("chicken", actor), EventBus.L
         }
         // Grazing clears any pending cooldown, so a scheduled run-away won't fire.
         cooldown = 0
-        this.animMode = "walk"
+        this.moveMode = "walk"
         moveSpeed = this.walkSpeed
-        stopCurrent()
+        removeCmd()
         startAction(target)
         pushCommand(Thinking::class)
     }
@@ -155,8 +155,8 @@ class ChickenScript(actor: Actor) : CharacterActor("chicken", actor), EventBus.L
         }
     }
 
-    override fun applyCommand(cmd: Action) {
-        super.applyCommand(cmd)
+    override fun setState(cmd: Action) {
+        super.setState(cmd)
         if (cmd::class == MoveAction::class && moveMode == "walk") {
             val baseOffset = routeGraph.getNode(25).position
             val delta = currentPos - baseOffset
@@ -174,7 +174,7 @@ class ChickenScript(actor: Actor) : CharacterActor("chicken", actor), EventBus.L
         villageDirector.effectManager.subscribeAll(this)
     }
 
-    override fun onApproachUpdate(data: CharacterActor.ApproachData) {
+    override fun onApproach(data: CharacterActor.ApproachData) {
         // The approach is registered only for named cat and dog data, so a missing actor here is
         // an error.
         val approaching = data.cachedActor ?: throw IllegalStateException("Required value was null.")
@@ -186,17 +186,17 @@ class ChickenScript(actor: Actor) : CharacterActor("chicken", actor), EventBus.L
 
     override fun onStart() {
         spineObject.skeleton.skin = ""
-        actor.isVisible = true
+        actor.visible = true
         moveSpeed = walkSpeed
         setFacing(if (collider.nextBoolean()) 1 else 2)
         super.onStart()
-        resetAnimState()
+        clearTracks()
         // A tap within 40 units scares the chicken even while running, since allowInRunMode is
         // true.
         landscape.root.requireStage().onMotion.add(::onStageMotion)
         villageDirector.effectManager.subscribe("book_fall", this)
-        addApproach(CharacterActor.ApproachData("cat", radius = 70f))
-        addApproach(CharacterActor.ApproachData("dog", radius = 110f))
+        addApproach(CharacterActor.ApproachData("cat", dist = 70f))
+        addApproach(CharacterActor.ApproachData("dog", dist = 110f))
     }
 
     private fun onStageMotion(event: RsMotionEvent?) {
@@ -212,7 +212,7 @@ class ChickenScript(actor: Actor) : CharacterActor("chicken", actor), EventBus.L
         if (isDebugLog && Debug.enabled) {
             log("===" + actor.name + ".runAway()")
         }
-        stopCurrent()
+        removeCmd()
         // Escape routes depend on the graze spot; any other currentAction only stops and thinks.
         when (currentAction) {
             25 -> {
@@ -240,7 +240,7 @@ class ChickenScript(actor: Actor) : CharacterActor("chicken", actor), EventBus.L
             if (isRunMode) return
             // Distance is measured between the chicken and the event target's position; a
             // target-less event throws.
-            val diff = currentPos - checkNotNull(event.target).currentPos
+            val diff = currentPos - (checkNotNull(event.target) as CharacterActor).currentPos
             val distance = sqrt((diff.values[0] * diff.values[0]) + (diff.values[1] * diff.values[1]))
             if (distance < 100.0f) {
                 runAway2()
@@ -253,7 +253,7 @@ class ChickenScript(actor: Actor) : CharacterActor("chicken", actor), EventBus.L
             log("===" + actor.name + ".runTo()")
         }
         val offset = buildWalkVector(target)
-        stopCurrent()
+        removeCmd()
         addCommandOf(StopAction::class)
         addCommandOf(SetOffset::class, offset)
         addCommandOf(MoveAction::class, target, MoveAction.MoveType.MOVE_OFFSET)
@@ -271,10 +271,10 @@ class ChickenScript(actor: Actor) : CharacterActor("chicken", actor), EventBus.L
 
     inner class PeckAction(private var remaining: Int) : Action() {
         private val actionName = "peck"
-        override fun getLabel(): String = actionName
+        override val label: String get() = actionName
 
         override fun update2(dt: Float) {
-            applyForce(TransformState(0f), turnSpeed, dt)
+            applyForce3d(TransformState(0f), turnSpeed, dt)
             // Each update subtracts at most 50 ms, so a long frame doesn't cut the peck short.
             remaining -= min(50, (dt * 1000).toInt())
             if (remaining <= 0) {
@@ -283,7 +283,7 @@ class ChickenScript(actor: Actor) : CharacterActor("chicken", actor), EventBus.L
         }
 
         override fun begin() {
-            actor.isVisible = true
+            actor.visible = true
             playAnimation(0, "peck/default", true)
         }
     }
@@ -292,7 +292,7 @@ class ChickenScript(actor: Actor) : CharacterActor("chicken", actor), EventBus.L
         handleBookFall(e)
     }
 
-    override fun onTick(dt: Long) {
+    override fun doTick(dt: Long) {
         val delta = dt.toInt()
         if (cooldown > 0) {
             cooldown -= delta
@@ -303,17 +303,17 @@ class ChickenScript(actor: Actor) : CharacterActor("chicken", actor), EventBus.L
         }
         // The countdown comes before the base tick, so a queued run-away can be handled in this
         // same tick.
-        super.onTick(dt)
+        super.doTick(dt)
     }
 
-    override fun onTrackTick(trackId: Int) {
+    override fun onSignal(trackId: Int) {
         when {
             roamTargets.contains(trackId) -> {
-                walkMode()
+                setWalkMode()
                 currentAction = 25
             }
             trackId == 25 || trackId == 34 -> {
-                walkMode()
+                setWalkMode()
             }
         }
     }

@@ -6,14 +6,14 @@ class ActionFactory() {
     /**
      * Function references that create the action
      */
-    private val creators = mutableMapOf<KClass<*>, MutableList<(Array<out Any>) -> Any>>()
+    private val creators = mutableMapOf<KClass<*>, MutableList<(Array<out Any?>) -> Any>>()
 
     /**
      * Registers the function used to create an action
      * @param id the key to the creator function
      * @param creatorFunc a function that creates an Action
      */
-    fun register(id: KClass<*>, creatorFunc: (Array<out Any>) -> Any) {
+    fun register(id: KClass<*>, creatorFunc: (Array<out Any?>) -> Any) {
         val facList = creators.getOrPut(id) { mutableListOf() }
         facList.add(creatorFunc)
     }
@@ -21,7 +21,7 @@ class ActionFactory() {
     /**
      * Invokes the creator function to produce an action
      */
-    fun create(id: KClass<*>, vararg args: Any): Action {
+    fun create(id: KClass<*>, vararg args: Any?): Action {
         // Unknown keys fail immediately, while keys whose creators all fail reach the throw at the
         // end.
         val facList = creators[id] ?: throw NoSuchElementException("Unregistered type: $id")
@@ -44,7 +44,7 @@ class ActionFactory() {
     /**
      * Replaces the creator function for the type key
      */
-    fun replace(id: KClass<*>, creatorFunc: (Array<out Any>) -> Any) {
+    fun replace(id: KClass<*>, creatorFunc: (Array<out Any?>) -> Any) {
         if (creators.containsKey(id)) {
             // Discards all earlier creators for the key, not only the first.
             creators[id] = mutableListOf(creatorFunc)

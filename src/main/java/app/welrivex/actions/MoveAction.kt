@@ -1,8 +1,8 @@
 package app.welrivex.actions
 
 import app.scene.CharacterActor
-import geom.Vector2
-import math.MathUtil
+import rs.lib.mp.math.MathUtil
+import rs.lib.mp.math.Vector2
 import kotlin.math.absoluteValue
 import kotlin.math.sign
 import kotlin.math.sqrt
@@ -37,8 +37,8 @@ class MoveAction(
 
         // Both vectors are measured from prevPos in image space, so the projection gives progress
         // from the segment start.
-        val dstLine = stage.toImageSpace2(dstPos) - stage.toImageSpace2(stage.prevPos)
-        val crossV = stage.toImageSpace2(curPos) - stage.toImageSpace2(stage.prevPos)
+        val dstLine = stage.toImageSpace2(dstPos) - stage.toImageSpace2(stage.startPos)
+        val crossV = stage.toImageSpace2(curPos) - stage.toImageSpace2(stage.startPos)
         val distFromSrc: Float = sqrt(dstLine[0] * dstLine[0] + dstLine[1] * dstLine[1])
         val longitudeDot = dstLine / distFromSrc
         // progress of the current position along the line to the destination
@@ -53,49 +53,49 @@ class MoveAction(
         // Arrives once progress reaches the shortened length; a near-zero length counts as
         // arrived, and the clamp avoids dividing by zero.
         if (longitudeProj / (distFromSrc - margin).coerceAtLeast(0.000001f) >= 1 || distFromSrc < 0.000001f) {
-            stage.constrainToPath(deltaTime)
+            stage.applyBorderLimit(deltaTime)
             if (moveType == MoveType.MOVE_OFFSET_EXACT) {
                 stage.actor.setWorldPositionXZ(dstPos) // exact arrival
                 stage.velocity.set(0f, 0f, 0f)
             }
-            stage.onTrackTick(offsetIndex)
+            stage.onSignal(offsetIndex)
             switchToThinking()
         } else {
             val delta = (dstPos - curPos).normalized()
             val force = delta * stage.currentSpeed + Vector2(
                 -delta[1],
                 delta[0]
-            ) * (stage.fixedOffset * MathUtil.toSign(stage.facing))
-            if (!stage.isWalking && stage.turnAnimNames.contains(e.animationName)) {
+            ) * (stage.tuningValue * MathUtil.toSign(stage.facing))
+            if (!stage.isSimpleWalk && stage.transitionAnimations.contains(e.animationName)) {
                 val curDir = MathUtil.toSign(stage.spineActor.direction)
                 val subtarget = stage.currentPos
                 val currentСopy = subtarget + force
                 val relForward =
-                    sign(stage.getRelativeImagePos(subtarget, currentСopy)[0]).toInt()
+                    sign(stage.getImageSpaceDelta(subtarget, currentСopy)[0]).toInt()
                 // During a turn animation the force is mirrored so motion follows the direction
                 // the sprite still faces; at shallow track angles the z part is removed.
                 if (curDir != relForward) {
                     force[0] = -force[0]
-                    if (stage.getAngleForTrack(e).absoluteValue < 45) {
+                    if (stage.getAngleByTrack(e).absoluteValue < 45) {
                         force[1] = 0f
                     }
                 }
             }
             stage.applyPlanarForce(force, stage.turnSpeed, deltaTime)
-            stage.constrainToPath(deltaTime)
+            stage.applyBorderLimit(deltaTime)
         }
     }
 
     override fun begin() {
         when (moveType) {
             MoveType.MOVE -> {
-                stage.noFlip = false
+                stage.isDirectionLocked = false
                 stage.moveOffset[0] = 0f // reset tiny offsets
                 stage.moveOffset[1] = 0f
             }
 
             MoveType.MOVE_RANDOM_OFFSET -> {
-                stage.noFlip = false
+                stage.isDirectionLocked = false
                 // randomOffset is never assigned here, so this radius stays 0.
                 stage.moveOffset = Vector2.ofRandom(randomOffset)
             }
@@ -107,7 +107,7 @@ class MoveAction(
             }
         }
         // When flipTo returns false the move ends at once.
-        if (!stage.flipTo(offsetIndex))
+        if (!stage.startMoveToNode(offsetIndex))
             switchToThinking()
     }
 

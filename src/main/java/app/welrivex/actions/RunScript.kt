@@ -1,11 +1,10 @@
 package app.welrivex.actions
 
-import app.scene.CharacterActor
-import script.Script
+import rs.lib.mp.script.Script
 
 class RunScript(
     private val script: Script,
-    private val onFinish: ((CharacterActor) -> Unit)? = null,
+    private val onFinish: ((Script) -> Unit)? = null,
 ) : Action() {
     override val label: String = "runScript"
 
@@ -21,6 +20,6 @@ class RunScript(
             }
             switchToThinking()
         }
-        this.stage.run(this.script)
+        this.script.start()
     }
 }

@@ -1,6 +1,6 @@
 package app.welrivex.actions
 
-import geom.Vector2
+import rs.lib.mp.math.Vector2
 
 /**
  * Sets the x and z offset for this object relative to the path.

@@ -16,7 +16,7 @@ open class Thinking : Action() {
             if (f != null) {
                 f(stage)
             } else {
-                stage.onReset()
+                stage.initialize()
             }
             if (stage.cmdQueue.isEmpty()) {
                 return
@@ -24,6 +24,6 @@ open class Thinking : Action() {
         }
         // If the current stage is waiting at the barrier, don't advance the command.
         if (stage.currentCmdType != Barrier::class)
-            stage.advanceCommand()
+            stage.nextCmd()
     }
 }

@@ -1,8 +1,8 @@
 package app.welrivex.actions
 
-import geom.TransformState
-import geom.Vector2
-import math.MathUtil
+import rs.lib.mp.math.MathUtil
+import rs.lib.mp.math.Vector2
+import rs.lib.mp.math.Vector3 as TransformState
 import rs.lib.mp.spine.SpineObject
 import kotlin.math.absoluteValue
 
@@ -68,7 +68,7 @@ class ZTransition(
                 startOffset[1]
             )
             // convert to 3D and move the actor there
-            val deltaWorld = stage.toImageSpaceFrom3D(imageOffset)
+            val deltaWorld = stage.toImageSpace(imageOffset)
             stage.actor.setWorldPosition(stage.imageToWorld(deltaWorld))
         }
     }
@@ -86,8 +86,8 @@ class ZTransition(
         check(bonePosition[1].absoluteValue > 0.000001f) {
             "inspect the \"$boneName\" bone position: $bonePosition"
         }
-        val alignToMe = stage.imageToWorldAt(signOffset, stage.actor.worldZ)
-        val alignToTarget = stage.imageToWorldAt(signTarget, stage.actor.worldZ)
+        val alignToMe = stage.toWorldSpaceAtZ(signOffset, stage.actor.worldZ)
+        val alignToTarget = stage.toWorldSpaceAtZ(signTarget, stage.actor.worldZ)
         val alignToOffset = alignToTarget[1] - alignToMe[1]
         val idleBoneHeight = stage.actor.scale * bonePosition[1]
         // y world position v.s. bone y spine position

@@ -1,0 +1,61 @@
+package app
+
+import app.scene.CharacterActor
+import app.scene.VillageLandscape
+import landscape.LandscapeContext
+import landscape.LandscapeView
+import landscape.Weather
+import platform.Debug
+import platform.Platform
+import platform.Ticker
+import rs.core.p
+import rs.lib.mp.pixi.RsMotionEvent
+
+/** The fixed step of the simulated clock, in ms. */
+const val STEP_MS = 40L
+
+/** The start's options, each given as `--name value`. */
+class Options(args: Array<String>) {
+    private val values = args.toList().chunked(2).filter { it.size == 2 }
+        .groupBy({ it[0].removePrefix("--") }, { it[1] })
+
+    fun get(name: String, def: String) = values[name]?.last() ?: def
+    fun all(name: String) = values[name].orEmpty()
+}
+
+/**
+ * Builds the stage and the landscape view with the options' settings, creates the village and
+ * starts its life; the taps are scheduled on the simulated clock.
+ */
+fun startVillage(o: Options): VillageLandscape {
+    Ticker.reset(o.get("seed", "0").toLong())
+    Debug.enabled = true
+    Debug.verbose = true
+    val weather = Weather(o.get("weather", "clear"), o.get("temperature", "20").toFloat())
+    val context = LandscapeContext(o.get("season", "summer"), o.get("hour", "12").toFloat(), weather)
+    val village = VillageLandscape(LandscapeView(context))
+    village.life.events.subscribeAll { e ->
+        if (e.type == "appear" || e.type == "disappear") {
+            val actor = (e.target as CharacterActor).actor
+            p("${e.type}: ${actor.name} at screen (%.0f, %.0f)".format(actor.screenX, actor.screenY))
+        }
+    }
+    village.life.start()
+    for (tap in o.all("tap")) {
+        val (t, x, y) = tap.split(":").map { it.toFloat() }
+        Platform.getMainThread()?.schedule({
+            p("tap at (%.0f, %.0f)".format(x, y))
+            village.stage.onMotion(RsMotionEvent(x, y))
+        }, (t * 1000).toLong())
+    }
+    return village
+}
+
+fun main(args: Array<String>) {
+    val o = Options(args)
+    startVillage(o)
+    val end = (o.get("seconds", "60").toFloat() * 1000).toLong()
+    while (Platform.getTime() < end) {
+        Ticker.advance(STEP_MS)
+    }
+}

@@ -1,0 +1,60 @@
+// Stand-in for the landscape engine: an actor with a world position, a content object and a script.
+package rs.lib.mp.gl.actor
+
+import rs.lib.mp.math.Vector2
+import rs.lib.mp.math.Vector3
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+
+open class GlActor(val content: DisplayObject) : DisplayObjectContainer() {
+    var worldX = 0f
+    var worldY = 0f
+    var worldZ = 0f
+    var vx = 0f
+    var scale = 1f
+    var zOrderUpdateEnabled = false
+    /** The script that runs while the actor is on the stage. */
+    var script: ActorScript? = null
+    var isDisposed = false
+        private set
+    open val screenX: Float get() = x
+    open val screenY: Float get() = y
+    open val distanceMeters: Float get() = worldZ / 100f
+    var worldPositionXZ: Vector2
+        get() = Vector2(worldX, worldZ)
+        @JvmName("setWorldPositionXZTo")
+        set(v) { worldX = v.x; worldZ = v.y }
+
+    init {
+        addChild(content)
+    }
+
+    @JvmName("setZOrderUpdateEnabledTo")
+    fun setZOrderUpdateEnabled(v: Boolean) { zOrderUpdateEnabled = v }
+    @JvmName("setWorldXTo")
+    fun setWorldX(v: Float) { worldX = v }
+    @JvmName("setWorldYTo")
+    fun setWorldY(v: Float) { worldY = v }
+    @JvmName("setWorldZTo")
+    fun setWorldZ(v: Float) { worldZ = v }
+    fun setWorldPositionXZ(v: Vector2) { worldPositionXZ = v }
+    fun setWorldPosition(v: Vector3) { worldX = v.x; worldY = v.y; worldZ = v.z }
+
+    /** Runs the script on this actor, finishing the one that ran before. */
+    fun runScript(s: ActorScript) {
+        script?.finish()
+        script = s
+        s.start()
+    }
+
+    override fun onAdded() {
+        val s = script ?: return
+        if (stage != null && !s.isStarted && !s.isFinished) s.start()
+    }
+
+    fun dispose() {
+        script?.finish()
+        parent?.removeChild(this)
+        isDisposed = true
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the landscape engine: a 3D vector whose components live in one FloatArray.
+package rs.lib.mp.math
+
+import kotlin.math.sqrt
+
+class Vector3(val values: FloatArray) {
+    constructor(v: Float) : this(v, v, v)
+    constructor(x: Float, y: Float, z: Float) : this(floatArrayOf(x, y, z))
+
+    var x: Float
+        get() = values[0]
+        set(v) { values[0] = v }
+    var y: Float
+        get() = values[1]
+        set(v) { values[1] = v }
+    var z: Float
+        get() = values[2]
+        set(v) { values[2] = v }
+
+    operator fun get(i: Int) = values[i]
+    fun set(x: Float, y: Float, z: Float) { this.x = x; this.y = y; this.z = z }
+    fun length() = sqrt(x * x + y * y + z * z)
+}

@@ -1,0 +1,35 @@
+// Stand-in for the landscape engine: a script that the ticker runs until it finishes.
+package rs.lib.mp.script
+
+import platform.Ticker
+
+open class Script {
+    /** Called once when the script finishes. */
+    val events = mutableListOf<() -> Unit>()
+    var isStarted = false
+        private set
+    var isFinished = false
+        private set
+    private val tick: (Long) -> Unit = { if (isStarted) doTick(it) }
+
+    fun start() {
+        if (isStarted) return
+        isStarted = true
+        isFinished = false
+        Ticker.add(tick)
+        doStart()
+    }
+
+    fun finish() {
+        if (!isStarted) return
+        isStarted = false
+        isFinished = true
+        Ticker.remove(tick)
+        doFinish()
+        events.toList().forEach { it() }
+    }
+
+    protected open fun doStart() {}
+    protected open fun doTick(delta: Long) {}
+    protected open fun doFinish() {}
+}

@@ -1,0 +1,141 @@
+// Stand-in for the landscape engine: a Spine skeleton. Every animation name exists and plays for
+// a placeholder duration; nothing is drawn.
+package rs.lib.mp.spine
+
+import platform.Ticker
+import rs.lib.mp.event.Signal
+import rs.lib.mp.math.Vector2
+import rs.lib.mp.pixi.ColorTransform
+import rs.lib.mp.pixi.DisplayObject
+
+class SpineObject : DisplayObject() {
+    val state = SpineAnimationState()
+    val skeleton = Skeleton()
+    val onPreUpdate = Signal<SpineObject>()
+    val onPostUpdate = Signal<SpineObject>()
+    val isLoaded = true
+    val texture: Any? = "blank"
+    val slots = HashMap<String, SpineObject>()
+    private val colorTransform = ColorTransform()
+    private val tick: (Long) -> Unit = { update(it / 1000f) }
+
+    fun setPlaying(playing: Boolean) {
+        Ticker.remove(tick)
+        if (playing) Ticker.add(tick)
+    }
+
+    fun setUseCulling(v: Boolean) {}
+    fun requestColorTransform() = colorTransform
+    fun applyColorTransform() {}
+
+    fun update(dt: Float) {
+        onPreUpdate(this)
+        state.update(dt)
+        onPostUpdate(this)
+    }
+
+    fun attachSkeletonToSlot(
+        slot: String, bone: String, mass: Float, scale: Float, angBias: Float, sx: Float, sy: Float,
+        x: Float, y: Float, mixDuration: Float, discardSlot: Boolean, obj: SpineObject
+    ) {
+        slots[slot] = obj
+    }
+
+    fun removeSkeletonFromSlot(slot: String) { slots.remove(slot) }
+
+    fun getBonePosition(name: String, time: Float): Vector2 = skeleton.findBone(name).let { Vector2(it.worldX, it.worldY) }
+    fun setBonePosition(name: String, p: Vector2) {
+        val bone = skeleton.findBone(name)
+        bone.worldX = p.x
+        bone.worldY = p.y
+    }
+}
+
+class Skeleton {
+    var skin = ""
+    private val bones = HashMap<String, Bone>()
+
+    fun setToSetupPose() = bones.clear()
+    /** Every bone exists; a bone other than the root stands a placeholder 100 units above it. */
+    fun findBone(name: String): Bone = bones.getOrPut(name) { Bone(if (name == "root") 0f else -100f) }
+}
+
+class Bone(var worldY: Float) {
+    var worldX = 0f
+    var scaleX = 1f
+    var scaleY = 1f
+    val scale get() = scaleY
+}
+
+class SpineAnimationState {
+    val isNull = false
+    private val tracks = HashMap<Int, ArrayDeque<SpineTrackEntry>>()
+
+    fun getCurrent(track: Int): SpineTrackEntry? = tracks[track]?.firstOrNull()
+    fun hasAnimation(name: String) = name.isNotEmpty()
+
+    fun setAnimation(track: Int, name: String, loop: Boolean): SpineTrackEntry {
+        val entry = SpineTrackEntry(name, loop, 0f)
+        tracks[track] = ArrayDeque(listOf(entry))
+        return entry
+    }
+
+    fun addAnimation(track: Int, name: String, loop: Boolean, delay: Float): SpineTrackEntry {
+        val entry = SpineTrackEntry(name, loop, delay)
+        tracks.getOrPut(track) { ArrayDeque() }.addLast(entry)
+        return entry
+    }
+
+    fun setEmptyAnimation(track: Int, mix: Float) {
+        tracks[track] = ArrayDeque(listOf(SpineTrackEntry(null, false, 0f)))
+    }
+
+    fun setEmptyAnimations(mix: Float) = tracks.keys.toList().forEach { setEmptyAnimation(it, mix) }
+    fun clearTracks() = tracks.clear()
+
+    fun update(dt: Float) {
+        for (queue in tracks.values) {
+            val entry = queue.firstOrNull() ?: continue
+            entry.advance(dt)
+            val next = queue.getOrNull(1) ?: continue
+            // A queued entry starts once the current one has played to its end and the delay.
+            if (entry.trackTime >= entry.trackDuration + next.delay) {
+                queue.removeFirst()
+            }
+        }
+    }
+}
+
+class SpineTrackEntry(val animationName: String?, val loop: Boolean, val delay: Float) {
+    var trackTime = 0f
+    val trackDuration = if (animationName == null) 0f else PLACEHOLDER_DURATION
+    val isNull = false
+    var timeScale = 1f
+        private set
+    var mixDuration = 0f
+        private set
+    var reverse = false
+        private set
+    val isComplete get() = trackTime >= trackDuration
+    private val listeners = mutableListOf<() -> Unit>()
+
+    fun setTimeScale(v: Float) { timeScale = v }
+    fun setMixDuration(v: Float) { mixDuration = v }
+    fun setReverse(v: Boolean) { reverse = v }
+    fun runOnComplete(f: () -> Unit) { listeners.add(f) }
+    fun removeListener() = listeners.clear()
+
+    internal fun advance(dt: Float) {
+        val wasComplete = isComplete
+        trackTime += dt * timeScale
+        if (!wasComplete && isComplete) {
+            val done = listeners.toList()
+            listeners.clear()
+            done.forEach { it() }
+        }
+    }
+
+    companion object {
+        const val PLACEHOLDER_DURATION = 1f
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the landscape engine: an actor of the landscape, placed on screen by the camera.
+package yo.lib.mp.gl.landscape.actor
+
+import landscape.LandscapeView
+import rs.lib.mp.gl.actor.GlActor
+import rs.lib.mp.math.Vector3
+import rs.lib.mp.pixi.DisplayObject
+
+open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObject) : GlActor(content) {
+    override var x: Float
+        get() = landscapeView.camera.project(Vector3(worldX, worldY, worldZ)).x
+        set(_) {}
+    override var y: Float
+        get() = landscapeView.camera.project(Vector3(worldX, worldY, worldZ)).y
+        set(_) {}
+}
