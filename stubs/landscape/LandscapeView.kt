@@ -3,10 +3,13 @@
 package landscape
 
 import kotlinx.serialization.json.JsonObject
+import nc.ChildGroup
 import platform.Platform
+import rs.lib.mp.event.Signal
 import rs.lib.mp.math.Vector2
 import rs.lib.mp.math.Vector3
 import rs.lib.mp.pixi.Stage
+import sound.SoundManager
 
 class LandscapeView(val context: LandscapeContext) {
     val stage = Stage()
@@ -16,6 +19,23 @@ class LandscapeView(val context: LandscapeContext) {
     lateinit var landscape: Landscape
     val root: Landscape get() = landscape
     val width get() = viewport.width
+    val soundManager = SoundManager()
+    /** The parts shown, and the settings a landscape gives its view. */
+    val layers = ChildGroup()
+    var parallax = 0f
+        private set
+    var horizonHeight = 0f
+        private set
+    private var frontScale = 1f
+
+    constructor(landscape: kc.DisplayObject) : this(landscape.getContext()) {
+        layers.attach(landscape, 0)
+    }
+
+    fun setParallax(v: Float) { parallax = v }
+    fun setHorizonHeight(v: Float) { horizonHeight = v }
+    fun setFrontScale(v: Float) { frontScale = v }
+    fun getScale() = frontScale
 }
 
 /** The base of a landscape: it is shown by a view and lives on the view's stage. */
@@ -34,6 +54,9 @@ open class Landscape(val view: LandscapeView) {
 
 class LandscapeInfo {
     var customJson = JsonObject(emptyMap())
+
+    /** Stores the info; the stand-in keeps it in memory only. */
+    fun apply() {}
 }
 
 class Viewport(val width: Float, val height: Float)
@@ -47,6 +70,9 @@ class Camera(private val viewport: Viewport) {
     private val height = 400f
     private val horizon = 200f
 
+    /** The screen point of the view's top left corner; the stand-in's camera does not scroll. */
+    val position = Vector2(0f, 0f)
+
     fun getScale(z: Float) = focal / z
     fun project(p: Vector3) = Vector2(projectX(p.x, p.z), projectY(p.y, p.z))
     fun projectX(x: Float, z: Float) = viewport.width / 2f + x * getScale(z)
@@ -56,6 +82,12 @@ class Camera(private val viewport: Viewport) {
     fun unprojectY(y: Float, z: Float) = (y - horizon) / getScale(z) - height
 }
 
+/** Whether the landscape's optional part (the egg hint) is on. */
+class LandscapeConfig {
+    var enabled = false
+    fun isEnabled() = enabled
+}
+
 class Weather(val kind: String, val temperature: Float) {
     /** Rain, snow and thunderstorms send the characters under shelter. */
     val isSheltered get() = kind == "rain" || kind == "snow" || kind == "thunderstorm"
@@ -63,7 +95,18 @@ class Weather(val kind: String, val temperature: Float) {
 
 class LandscapeContext(val season: String, private val startHour: Float, var weather: Weather) {
     val model get() = this
+    val seasonState get() = SeasonState(season)
     /** The hour of the day on the simulated clock. */
     val hour: Float get() = (startHour + Platform.getTime() / 3_600_000f) % 24f
     val daylight: Float get() = if (hour in 6f..20f) 1f else 0.3f
+    val config = LandscapeConfig()
+    /** The landscape's thread: the stand-in runs all on the main thread. */
+    val threadController get() = checkNotNull(Platform.getMainThread())
+    /** The host's display mode; in mode 4 the characters rest longer between scenes. */
+    var mode = 0
+    /** Told when the weather changes. */
+    val onWeatherChange = Signal<Weather>()
 }
+
+/** The season, as the landscape's season state names it. */
+class SeasonState(val seasonId: String)

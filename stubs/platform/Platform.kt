@@ -15,6 +15,9 @@ object Platform {
     class MainThread {
         private val tasks = mutableListOf<Pair<Long, () -> Unit>>()
 
+        /** Everything runs on this thread in the stand-in, so the check always passes. */
+        fun checkThread() {}
+
         fun schedule(fn: () -> Unit, ms: Long) {
             tasks.add(clock + ms to fn)
         }

@@ -15,8 +15,10 @@ class Sound(val name: String) {
     fun setPan(v: Float) { pan = v }
     fun setVolume(v: Float) { volume = v }
     fun play() = p("sound $name loops=$loops pan=%.2f volume=%.2f".format(pan, volume))
+    fun stop() = p("sound $name stopped")
 }
 
 class SoundManager {
     fun getSound(name: String) = Sound(name)
+    fun play(name: String, volume: Float, pan: Float) = getSound(name).apply { setVolume(volume); setPan(pan) }.play()
 }

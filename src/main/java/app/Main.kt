@@ -40,6 +40,9 @@ fun startVillage(o: Options): VillageLandscape {
             p("${e.type}: ${actor.name} at screen (%.0f, %.0f)".format(actor.screenX, actor.screenY))
         }
     }
+    village.life.catRoute = o.get("cat", "0").toInt()
+    village.life.cowType = o.get("cow", "").toIntOrNull()
+    village.life.horseType = o.get("horse", "").toIntOrNull()
     village.life.start()
     for (tap in o.all("tap")) {
         val (t, x, y) = tap.split(":").map { it.toFloat() }
@@ -53,7 +56,11 @@ fun startVillage(o: Options): VillageLandscape {
 
 fun main(args: Array<String>) {
     val o = Options(args)
-    startVillage(o)
+    when (o.get("landscape", "village")) {
+        "pelsalix" -> startPelsaLix(o)
+        "street" -> startStreet(o)
+        else -> startVillage(o)
+    }
     val end = (o.get("seconds", "60").toFloat() * 1000).toLong()
     while (Platform.getTime() < end) {
         Ticker.advance(STEP_MS)

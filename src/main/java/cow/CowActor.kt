@@ -2,32 +2,32 @@ package cow
 
 import app.welrivex.actions.Action
 import app.welrivex.actions.DelayTask
-import actions.GoToNode
+import app.welrivex.actions.DelayAction as GoToNode
 import app.welrivex.actions.IdleAction
-import actions.LeaveAction
+import app.welrivex.actions.LeaveAction
 import app.welrivex.actions.MoveAction
-import app.welrivex.actions.MoveType
+import app.welrivex.actions.MoveAction.MoveType
 import app.welrivex.actions.SetOffset
 import app.welrivex.actions.SetRouteNodes
 import app.welrivex.actions.Thinking
 import app.scene.CharacterActor
 import events.EventBus
-import grandma.ScriptGrandmaMilkCow
-import math.Vector2
+import app.grandma.GrandmaMilkCow as ScriptGrandmaMilkCow
+import rs.lib.mp.math.Vector2
 import o3.o_2
-import probability.WeightedRandom
-import rs.core.log
+import q5.Sequencer as WeightedRandom
+import rs.core.p as log
 import rs.lib.mp.spine.SpineTrackEntry
-import util.Clock
-import util.Direction
-import world.Actor
+import core.Clock
+import rs.lib.mp.math.MathUtil as Direction
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 import kotlin.random.Random
 
 /**
  * _initType picks the entry: 0 from the right screen edge (or a fixed pasture spot in far_graze
- * mode), 1 from the left edge, 2 near route node 11; any other value throws in onInit.
+ * mode), 1 from the left edge, 2 near route node 11; any other value throws at the start.
  */
-class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow", actor, 0, null), EventBus.EventListener<EventBus.Event> {
+class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow", actor), EventBus.Listener<EventBus.Event> {
     companion object {
         private val stepDelayRange = 8f..12f
     }
@@ -47,24 +47,25 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
     )
 
     init {
-        setForceLimit(1f)
-        setWalkSpeed(100f)
-        setTurnRateFrom(1.333f)
-        setTurnRateMid(1f)
-        setTurnRateTo(1f)
-        setTurnSpeedFactor(4f)
-        setRouteGraph(landscape.getWalkAnimSet().createRouteGraph(landscape.routeNodes + 25))
+        forceLimit = 1f
+        walkSpeed = 100f
+        turnRateFrom = 1.333f
+        turnRateMid = 1f
+        turnRateTo = 1f
+        turnSpeedFactor = 4f
+        setRouteGraph(villageDirector.landscapeMap.createSubgraph(villageDirector.routeNodes + 25))
 
-        cmdFactory.add(TurnState::class) { TurnState(it[0] as Int) }
-        cmdFactory.add(WalkStep1State::class) { WalkStep1State() }
-        cmdFactory.add(WalkStep2State::class) { WalkStep2State() }
-        cmdFactory.add(WalkPastureStopState::class) { WalkPastureStopState() }
-        cmdFactory.add(SetSlowWalkState::class) { SetSlowWalkState() }
+        cmdFactory.register(TurnState::class) { TurnState(it[0] as Int) }
+        cmdFactory.register(WalkStep1State::class) { WalkStep1State() }
+        cmdFactory.register(WalkStep2State::class) { WalkStep2State() }
+        cmdFactory.register(WalkPastureStopState::class) { WalkPastureStopState() }
+        cmdFactory.register(SetSlowWalkState::class) { SetSlowWalkState() }
+        cmdFactory.register(LeaveAction::class) { LeaveAction() }
     }
 
     inner class TurnState(private val turnDirection: Int) : Action() {
         private val _name = "turn"
-        override fun getLabel(): String = _name
+        override val label: String get() = _name
 
         override fun update2(dt: Float) {
 
@@ -75,7 +76,7 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
             // facing flipped and control returned to thinking.
             if (track == null || track.isComplete()) {
 
-                setFacing(Direction.reverse(getFacing()))
+                setFacing(Direction.flip(facing))
                 setShowing()
                 pushCommand(Thinking::class)
 
@@ -87,13 +88,13 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
             glActor.setVisible(true)
             resetMoveState()
 
-            playAnimationOnTrack(0, "$pose/turn", false)
+            playAnimationOnTrack(0, "$moveMode/turn", false)
         }
     }
 
     inner class WalkStep1State : Action() {
         private val _name = "walkStep1"
-        override fun getLabel(): String = _name
+        override val label: String get() = _name
 
         override fun begin() {
             playAnimationOnTrack(0, animationNames[0], false)
@@ -104,7 +105,7 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
 
         override fun update2(dt: Float) {
 
-            resumeWalkAnim(0, dt)
+            updateTrack(0, dt)
 
             updateStepTimers(2)
 
@@ -113,7 +114,7 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
 
     inner class WalkStep2State : Action() {
         private val _name = "walkStep2"
-        override fun getLabel(): String = _name
+        override val label: String get() = _name
 
         override fun begin() {
             playAnimationOnTrack(0, animationNames[1], false)
@@ -121,7 +122,7 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
 
         override fun update2(dt: Float) {
 
-            resumeWalkAnim(0, dt)
+            updateTrack(0, dt)
 
             updateStepTimers(2)
         }
@@ -129,10 +130,10 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
 
     inner class WalkPastureStopState : Action() {
         private val _name = "walkPastureStop"
-        override fun getLabel(): String = _name
+        override val label: String get() = _name
 
         override fun update2(dt: Float) {
-            resumeWalkAnim(2, dt)
+            updateTrack(2, dt)
         }
 
         override fun begin() {
@@ -142,14 +143,14 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
 
     inner class SetSlowWalkState: Action() {
         private val _name = "setSlowWalk"
-        override fun getLabel(): String = _name
+        override val label: String get() = _name
 
         override fun begin() {
             // Slows to 60% and, if the walk loop is already playing, rescales that running track
             // too, since a new speed would otherwise only affect later animations.
-            setSpeedScale(0.6f)
+            walkAnimSpeed = 0.6f
             if (getTrackAnims()[0] == "walk/default") {
-                getTracks()[0]?.setTimeScale(getBaseSpeed() * getSpeedScale())
+                getTracks()[0]?.setTimeScale(getAnimSpeed() * walkAnimSpeed)
             }
             switchToThinking()
         }
@@ -159,7 +160,7 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
     /**
      * No autonomous choice while far grazing or while the milking script owns the command queue.
      */
-    override fun think() {
+    override fun initialize() {
         if (grazeMode == "far_graze") {
             return
         }
@@ -167,8 +168,8 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
             return
         }
         // After more than 180 idle seconds the cow turns if needed, walks to node 32 and leaves.
-        if (getIdleTime() > 180f) {
-            if (getFacing() == 1) {
+        if (lifeTime > 180f) {
+            if (facing == 1) {
                 addCommandOf(TurnState::class, 1)
             }
             addCommandOf(GoToNode::class, 32)
@@ -178,15 +179,14 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
         // weight 2: walk a random route, weight 1: step around on the pasture
         when (WeightedRandom(arrayOf(Pair(2f, 0), Pair(1f, 1))).next()) {
             0 -> {
-                val from = getRouteGraph().findNearestNode(getCurrentNode(), o_2.n0(landscape.routeNodes))
+                val from = getRouteGraph().createSubgraph(villageDirector.routeNodes).nearestNode(getPosition())
                 var to = from
                 // Redraws until the target differs from the start node, so a route always has
                 // length; this would loop forever if routeNodes held only that node.
                 while (to == from) {
-                    to = landscape.routeNodes.random()
+                    to = villageDirector.routeNodes.random()
                 }
-                setRoute(from, to)
-                addCommandOf(MoveAction::class)
+                addRoute(from, to)
             }
             1 -> {
                 // Seven step pairs with 2-10 s pauses each, e.g. roughly 28-140 s of grazing
@@ -202,14 +202,14 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
         }
     }
 
-    override fun getAnimationNamesSet(): Set<String> {
-        return super.getAnimationNamesSet() + setOf(animationNames[0], animationNames[1])
+    override fun getStraightAnimations(): Set<String> {
+        return super.getStraightAnimations() + setOf(animationNames[0], animationNames[1])
     }
 
     override fun getCurrentSpeed(): Float {
 
         var speed = 0f
-        val trackEntry = getScheme().state.getCurrent(0)
+        val trackEntry = spineObject.state.getCurrent(0)
         if (trackEntry != null) {
             val animAtTrack0 = trackEntry.getAnimationName()
             if (animAtTrack0 != null) {
@@ -232,17 +232,17 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
 
     override fun onEvent(event: EventBus.Event) {
 
-        if (isDebugLog()) log("===${glActor.getName()}.onEvent(${event.type})")
+        if (isDebugLog) log("===${glActor.getName()}.onEvent(${event.type})")
         when (event.type) {
             "cow_init_milk" -> {
                 val startPose = event.value.toUInt()
-                val milkingRef: ScriptGrandmaMilkCow = event.source as ScriptGrandmaMilkCow
+                val milkingRef: ScriptGrandmaMilkCow = event.target as ScriptGrandmaMilkCow
                 milking = true
                 clearCommands()
                 // Bit 0 of the event value means start already in place: snap to the milking node
                 // plus bucket offset with no walk-in.
                 if ((startPose and 1u) != 0u) {
-                    glActor.setWorldPositionXZ(landscape.getWalkAnimSet().getNode(milkingRef.cowPose).getPosition().add(milkingRef.getBucketOffset()))
+                    glActor.setWorldPositionXZ(villageDirector.landscapeMap.getNode(milkingRef.cowPose).position.add(milkingRef.getBucketOffset()))
                     clearAllTracks()
                     setFacing(2)
                     setShowing()
@@ -256,16 +256,14 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
                     if (milkingRef.cowPose == 25) {
                         // For pose 25 the cow is placed off node 11 and moves by offset instead of
                         // along the route graph.
-                        glActor.setWorldPositionXZ(getRouteGraph().getNode(11).getPosition().add(Vector2(-190f, -100f)))
+                        glActor.setWorldPositionXZ(getRouteGraph().getNode(11).position.add(Vector2(-190f, -100f)))
                         setFacing(2)
                         setShowing()
-                        addCommandOf(MoveType::class, milkingRef.cowPose, MoveType.Mode.MOVE_OFFSET)
-                        addCommandOf(MoveAction::class)
+                        addCommandOf(MoveAction::class, milkingRef.cowPose, MoveType.MOVE_OFFSET)
                         addCommandOf(IdleAction::class, true)
                         pushCommand(Thinking::class)
                     } else {
                         addCommandOf(SetRouteNodes::class, milkingRef.cowPose, true)
-                        addCommandOf(MoveAction::class)
                         addCommandOf(IdleAction::class, true)
                     }
                 }
@@ -276,7 +274,7 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
                 clearCommands()
                 // The short delay lets the cow linger after milking before heading to node 31.
                 addCommandOf(DelayTask::class, 1500)
-                addCommandOf(MoveType::class, 31, MoveType.Mode.MOVE)
+                addCommandOf(MoveAction::class, 31, MoveType.MOVE)
                 pushCommand(Thinking::class)
             }
         }
@@ -289,10 +287,6 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
 
     override fun onStart() {
 
-        // The queue is attached before super.onStart so commands queued in onInit are run from the
-        // first start.
-        commandQueue.attach(this)
-
         super.onStart()
 
         // Clears step timers and side-track animations so none carry over from earlier runs.
@@ -300,9 +294,9 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
 
     }
 
-    override fun onInit() {
+    override fun subscribeEvents() {
 
-        // Hidden until a command shows it; far_graze cows are made visible at the end of onInit.
+        // Hidden until a command shows it; far_graze cows are made visible at the end of this hook.
         glActor.setVisible(false)
 
         setMoveSpeed(getWalkSpeed())
@@ -312,17 +306,17 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
                 if (grazeMode != "far_graze") {
                     // Screen point at the right edge, converted to local x below so the cow starts
                     // just off screen.
-                    val dragPos = Vector2(landscapeView.stage.renderer.width, 0f)
+                    val dragPos = Vector2(landscapeView.width, 0f)
 
-                    val leftEdgeZ = getRouteGraph().getNode(o_2.V(landscape.routeNodes)).getPosition().values[1]
+                    val leftEdgeZ = getRouteGraph().getNode(o_2.V(villageDirector.routeNodes)).position.values[1]
                     glActor.setWorldZ(leftEdgeZ)
 
                     glActor.setScreenX(container.globalToLocal(dragPos, dragPos).values[0])
 
                     // keep the last node before the first one at or beyond the start x (world space)
                     var node = 39
-                    for (n in landscape.routeNodes) {
-                        if (getRouteGraph().getNode(n).getPosition().values[0] >= glActor.getWorldX()) {
+                    for (n in villageDirector.routeNodes) {
+                        if (getRouteGraph().getNode(n).position.values[0] >= glActor.getWorldX()) {
                             break
                         } else {
                             node = n
@@ -334,10 +328,10 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
                     setFacing(1)
                     setShowing()
 
-                    addCommandOf(MoveType::class, node, MoveType.Mode.MOVE)
+                    addCommandOf(MoveAction::class, node, MoveType.MOVE)
                     addCommandOf(SetSlowWalkState::class)
                 } else {
-                    val leftEdgeZ = getRouteGraph().getNode(o_2.V(landscape.routeNodes)).getPosition().values[1]
+                    val leftEdgeZ = getRouteGraph().getNode(o_2.V(villageDirector.routeNodes)).position.values[1]
                     glActor.setWorldZ(leftEdgeZ)
                     glActor.setWorldX(700f)
                     setFacing(1)
@@ -354,7 +348,7 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
             }
 
             1 -> {
-                val rightEdgeZ = getRouteGraph().getNode(o_2.V(landscape.routeNodes)).getPosition().values[1]
+                val rightEdgeZ = getRouteGraph().getNode(o_2.V(villageDirector.routeNodes)).position.values[1]
                 glActor.setWorldZ(rightEdgeZ)
                 glActor.setScreenX(container.globalToLocal(Vector2(0f, 0f)).values[0])
 
@@ -362,8 +356,8 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
                 var node = 31
                 // Mirror of the right-edge search; node stays 31 when the first node checked
                 // already lies at or left of the start x.
-                for (n in landscape.routeNodes.reversed()) {
-                    if (getRouteGraph().getNode(n).getPosition().values[0] <= glActor.getWorldX()) {
+                for (n in villageDirector.routeNodes.reversed()) {
+                    if (getRouteGraph().getNode(n).position.values[0] <= glActor.getWorldX()) {
                         break
                     } else {
                         node = n
@@ -373,13 +367,13 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
                 setFacing(2)
                 setShowing()
 
-                addCommandOf(MoveType::class, node, MoveType.Mode.MOVE)
+                addCommandOf(MoveAction::class, node, MoveType.MOVE)
                 addCommandOf(SetSlowWalkState::class)
 
             }
 
             2 -> {
-                glActor.setWorldPositionXZ(getRouteGraph().getNode(11).getPosition())
+                glActor.setWorldPositionXZ(getRouteGraph().getNode(11).position)
                 glActor.setWorldX(glActor.getWorldX() - 150f)
                 setFacing(2)
                 setShowing()
@@ -390,12 +384,12 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
 
         // Base init runs after position and facing are set, and event registration follows so
         // milking events cannot arrive before the queue is set up.
-        super.onInit()
+        super.subscribeEvents()
 
         setShowing()
 
-        commandQueue.register("cow_init_milk", this)
-        commandQueue.register("cow_finish_milk", this)
+        getEvents().subscribe("cow_init_milk", this)
+        getEvents().subscribe("cow_finish_milk", this)
 
         if (grazeMode == "far_graze") {
             glActor.setVisible(true)
@@ -403,30 +397,30 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
 
     }
 
-    override fun onUpdate(dt: Long) {
+    override fun doTick(dt: Long) {
 
-        super.onUpdate(dt)
+        super.doTick(dt)
 
         val dtS = dt * 0.001f
 
         // While waiting the cow is braked to a stop but side animations keep cycling.
-        if (getCurrentCmd() is DelayTask) {
+        if (currentCmd is DelayTask) {
             applyPlanarForce(Vector2(0f), 6f, dtS)
             updateStepTimers(2)
         }
 
-        if (getCurrentCmdType() == MoveType::class || getCurrentCmd() is IdleAction) {
+        if (currentCmdType == MoveAction::class || currentCmd is IdleAction) {
             updateStepTimers(2)
         }
 
     }
 
-    override fun playAnimationOnTrack(trackIndex: Int, name: String, loop: Boolean, z1: Boolean, z2: Boolean, f1: Float):SpineTrackEntry? {
+    override fun playAnimation(trackIndex: Int, name: String, loop: Boolean, z1: Boolean, z2: Boolean, f1: Float):SpineTrackEntry? {
 
         // Compared by entry identity: timers are only touched when a new entry actually replaced
         // track 0.
         val oldAnim = getTracks()[0]
-        var trackEntry = super.playAnimationOnTrack(trackIndex, name, loop, z1, z2, f1)
+        var trackEntry = super.playAnimation(trackIndex, name, loop, z1, z2, f1)
 
         if (trackIndex == 0) {
             if (oldAnim != getTracks()[0]) {
@@ -446,7 +440,7 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
 
     }
 
-    override fun getTransitionTime(cur: String, next: String): Float {
+    override fun getMixDuration(cur: String, next: String): Float {
 
         if (cur == "walk/default" && next == "walk/turn") {
             return 0.2f
@@ -461,7 +455,7 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
         } else if (next == "walk/turn") {
             return 0.35f
         } else {
-            return super.getTransitionTime(cur, next)
+            return super.getMixDuration(cur, next)
         }
 
     }
@@ -522,7 +516,7 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
                     if (stepTimers[i].startTime != 0L) {
 
                         val track = getTracks()[offset]
-                        val trackDuration = if (track == null) 0f else track.getAnimationEnd()-track.getAnimationStart()
+                        val trackDuration = if (track == null) 0f else track.animationEnd-track.animationStart
 
                         // Skips until the delay has passed beyond the current track's own length,
                         // e.g. a 2 s tail animation with delay 9 fires after 11 s.

@@ -13,18 +13,19 @@ import app.welrivex.actions.SetOffset
 import app.welrivex.actions.StartIdle
 import app.welrivex.actions.StopIdle
 import app.welrivex.actions.Thinking
-import i5.Clock
-import i5.Debug
-import i5.MathUtil
+import core.Clock
+import platform.Debug
+import rs.lib.mp.math.MathUtil
 import q5.RandomUtil
 import q5.Sequencer
-import q7.Vector2
+import rs.lib.mp.math.Vector2
 import rs.core.p
 import rs.lib.mp.spine.SpineTrackEntry
-import yc.Actor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 import kotlin.random.Random
+import kotlin.random.nextInt
 
-class HorseActor(actor: Actor, private var startType: Int) : CharacterActor("horse", actor, 0, null) {
+class HorseActor(actor: Actor, private var startType: Int) : CharacterActor("horse", actor) {
     private var vehicleActor: Actor? = null
     private val isLongWalk = startType in listOf(6, 7)
     private var stepTimers = arrayOf(StepTimer(0f, 0), StepTimer(0f, 0))
@@ -46,6 +47,7 @@ class HorseActor(actor: Actor, private var startType: Int) : CharacterActor("hor
         cmdFactory.register(WalkPastureStopBehavior::class) { WalkPastureStopBehavior() }
         cmdFactory.register(KicksBehavior::class) { args -> KicksBehavior(args[0] as Int) }
         cmdFactory.register(WavingBehavior::class) { WavingBehavior() }
+        cmdFactory.register(RainEffect::class) { RainEffect() }
     }
 
     private fun queueWalkSequence() {
@@ -63,7 +65,7 @@ class HorseActor(actor: Actor, private var startType: Int) : CharacterActor("hor
     }
 
     private val ownerActor: Actor
-        get() = villageDirector.grandpaActor
+        get() = container.getChildByName("grandpa") as Actor
 
     private fun isOnVehicle(): Boolean = startType in 2..5
 
@@ -139,7 +141,7 @@ class HorseActor(actor: Actor, private var startType: Int) : CharacterActor("hor
                         if (!isOnVehicle()) {
                             // The head clip is chosen from what the body track is doing, so it
                             // matches running, grazing or standing.
-                            val curAnim = trackAnims[0]
+                            val curAnim = trackAnimations[0]
                             if (curAnim == "run/default") {
                                 val anims = listOf(animationNames[4])
                                 playAnimationOnTrack(tno, anims.random(Random), false, false)
@@ -162,15 +164,15 @@ class HorseActor(actor: Actor, private var startType: Int) : CharacterActor("hor
         }
     }
 
-    override fun onReset() {
+    override fun initialize() {
         if (isOnVehicle()) return
 
         // After 120 seconds of animation time the horse turns to face direction 2 if needed and
         // leaves through the rain effect instead of choosing a new activity.
-        if (animTime > 120f) {
+        if (lifeTime > 120f) {
             if (facing == 1) addCommandOf(TurnBehavior::class)
             addCommandOf(RainEffect::class)
-            // Long-walk start types use a longer delay than the others.
+            // Long-walk start types leave by the pasture's far end (node 32), the others by the road's.
             val dur = if (isLongWalk) 32 else 22
             addCommandOf(DelayAction::class, dur)
             addCommandOf(IdleAction::class)
@@ -190,7 +192,7 @@ class HorseActor(actor: Actor, private var startType: Int) : CharacterActor("hor
         val code = seq.next()
         when (code) {
             0 -> {
-                val start = routeGraph.findClosestNode(currentPos, stopIndices.toList())
+                val start = routeGraph.createSubgraph(stopIndices.toList()).nearestNode(currentPos)
                 var dst = start
                 // Keeps drawing until the destination differs from the start; this needs at least
                 // two distinct stop indices, which both lists have.
@@ -204,20 +206,20 @@ class HorseActor(actor: Actor, private var startType: Int) : CharacterActor("hor
         }
     }
 
-    override fun getWalkAnimSet(): Set<String> {
-        return super.getWalkAnimSet() + setOf(animationNames[0], animationNames[1], animationNames[3], animationNames[4])
+    override fun getStraightAnimations(): Set<String> {
+        return super.getStraightAnimations() + setOf(animationNames[0], animationNames[1], animationNames[3], animationNames[4])
     }
 
-    override fun onBeforeRun() {
-        super.onBeforeRun()
+    override fun subscribeEvents() {
+        super.subscribeEvents()
 
         when (startType) {
             in 2..3 -> {
                 // Start types 2 and 3 pull a cart with a random skin; 4 and 5 pull a sleigh.
-                vehicleActor = createActor("cart", "cart", "default", glActor.scale) {
+                vehicleActor = loadSkeletonFromAtlas("cart", "cart", "default", glActor.scale) {
                     it.visible = true
-                    villageDirector.layer.addActor(it)
-                    it.spine.skeleton.setSkin(listOf("harvest", "haymaking", "pigs").random(Random))
+                    villageDirector.content.addChild(it)
+                    it.spine.skeleton.skin = listOf("harvest", "haymaking", "pigs").random(Random)
                     it.spine.setAnimation(0, "default", true, false)
                     container.addChild(it)
 
@@ -245,9 +247,9 @@ class HorseActor(actor: Actor, private var startType: Int) : CharacterActor("hor
             }
 
             in 4..5 -> {
-                vehicleActor = createActor("sleigh", "sleigh", "default", glActor.scale) {
+                vehicleActor = loadSkeletonFromAtlas("sleigh", "sleigh", "default", glActor.scale) {
                     it.visible = true
-                    villageDirector.layer.addActor(it)
+                    villageDirector.content.addChild(it)
                     it.spine.setAnimation(0, "default", true, false)
                     container.addChild(it)
                     vehicleActor = it
@@ -277,8 +279,8 @@ class HorseActor(actor: Actor, private var startType: Int) : CharacterActor("hor
         }
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun doFinish() {
+        super.doFinish()
         // Stops both idle tracks and zeroes their timers before the vehicle is removed.
         updateIdleAnimation(1)
         // The owner is detached and freed only when a vehicle was created, so on foot start types
@@ -293,7 +295,7 @@ class HorseActor(actor: Actor, private var startType: Int) : CharacterActor("hor
         }
     }
 
-    fun setWalkType(value: String?) {
+    fun setWalkMode(value: String?) {
         walkType = value
     }
 
@@ -334,7 +336,7 @@ class HorseActor(actor: Actor, private var startType: Int) : CharacterActor("hor
         moveSpeed = walkSpeed
         when (startType) {
             0, 1 -> {
-                routeGraph = villageDirector.routes.random(villageDirector.routeIndex)
+                setRouteGraph(villageDirector.landscapeMap.createSubgraph(villageDirector.routeIndex))
                 // Start type 0 gives direction 1 and enters from the left edge; type 1 gives -1
                 // and enters from the right.
                 val direction = (1 - startType) * 2 - 1
@@ -342,19 +344,19 @@ class HorseActor(actor: Actor, private var startType: Int) : CharacterActor("hor
                     if (direction > 0)
                         0f
                     else
-                        landscape.getView().bounds.getWidth(),
+                        landscape.width,
                     0f
                 )
                 // Position is refined five times because the depth and the screen x depend on each
                 // other through the projection.
                 repeat(5) {
-                    glActor.worldZ = routeGraph.project(glActor.worldPositionXZ).toArray()[1] + origin.toArray()[1]
+                    glActor.worldZ = routeGraph.getNode(routeGraph.nearestNode(glActor.worldPositionXZ)).position.toArray()[1] + origin.toArray()[1]
                     glActor.screenX = container.globalToLocal(emergePoint).toArray()[0]
                 }
                 // Moves the start point 100 units further outside the entry edge so the horse
                 // walks in from off screen.
                 glActor.worldX -= direction * 100f
-                facing = MathUtil.facingOf(direction)
+                facing = MathUtil.toFacing(direction)
                 addCommandOf(RainEffect::class)
                 // Targets the stop next to the far end of the list for one direction and the
                 // second stop for the other.
@@ -365,49 +367,49 @@ class HorseActor(actor: Actor, private var startType: Int) : CharacterActor("hor
             }
 
             2, 4 -> {
-                routeGraph = villageDirector.routes.random(villageDirector.routeIndex)
+                setRouteGraph(villageDirector.landscapeMap.createSubgraph(villageDirector.routeIndex))
                 val emergePoint = Vector2(0f, 0f)
                 repeat(5) {
-                    glActor.worldZ = routeGraph.project(Vector2(glActor.worldX, glActor.worldZ)).toArray()[1]
+                    glActor.worldZ = routeGraph.getNode(routeGraph.nearestNode(Vector2(glActor.worldX, glActor.worldZ))).position.toArray()[1]
                     glActor.screenX = container.globalToLocal(emergePoint).toArray()[0]
                 }
                 glActor.worldX -= 80f
                 facing = 2
-                moveToNode(villageDirector.routeIndex.last())
+                startMoveToNode(villageDirector.routeIndex.last())
                 addCommandOf(SetOffset::class, 150, 0)
                 addCommandOf(MoveAction::class, 22, MoveAction.MoveType.MOVE_OFFSET)
                 addCommandOf(IdleAction::class)
             }
 
             3, 5 -> {
-                routeGraph = villageDirector.routes.random(villageDirector.routeIndex)
-                val emergePoint = Vector2(landscape.getView().bounds.getWidth(), 0f)
+                setRouteGraph(villageDirector.landscapeMap.createSubgraph(villageDirector.routeIndex))
+                val emergePoint = Vector2(landscape.width, 0f)
                 repeat(5) {
-                    glActor.worldZ = routeGraph.project(Vector2(glActor.worldX, glActor.worldZ)).toArray()[1]
+                    glActor.worldZ = routeGraph.getNode(routeGraph.nearestNode(Vector2(glActor.worldX, glActor.worldZ))).position.toArray()[1]
                     glActor.screenX = container.globalToLocal(emergePoint).toArray()[0]
                 }
                 glActor.worldX += 80f
                 facing = 1
-                moveToNode(villageDirector.routeIndex.first())
+                startMoveToNode(villageDirector.routeIndex.first())
                 addCommandOf(SetOffset::class, -150, 0)
                 addCommandOf(MoveAction::class, 24, MoveAction.MoveType.MOVE_OFFSET)
                 addCommandOf(IdleAction::class)
             }
 
             6 -> {
-                routeGraph = villageDirector.routes.random(villageDirector.pastureIndex)
+                setRouteGraph(villageDirector.landscapeMap.createSubgraph(villageDirector.pastureIndex))
                 if (walkType == "far_walk") {
-                    glActor.worldZ = routeGraph.getNode(stopIndices.first()).getPosition().toArray()[1]
-                    glActor.screenX = landscape.getScreenWidth() * 0.7f
+                    glActor.worldZ = routeGraph.getNode(stopIndices.first()).position.toArray()[1]
+                    glActor.screenX = landscape.width * 0.7f
                     facing = 1
                     addCommandOf(MoveAction::class, 43, MoveAction.MoveType.MOVE)
                     addCommandOf(StartIdle::class)
                     addCommandOf(PauseAction::class)
                     addCommandOf(StopIdle::class)
                 } else {
-                    val emergePoint = Vector2(landscape.getView().bounds.getWidth(), 0f)
-                    val stopPoint = routeGraph.getNode(stopIndices[1]).getPosition()
-                    glActor.worldZ = routeGraph.getNode(stopIndices.first()).getPosition().toArray()[1]
+                    val emergePoint = Vector2(landscape.width, 0f)
+                    val stopPoint = routeGraph.getNode(stopIndices[1]).position
+                    glActor.worldZ = routeGraph.getNode(stopIndices.first()).position.toArray()[1]
                     glActor.screenX = container.globalToLocal(emergePoint, emergePoint).toArray()[0]
                     glActor.worldX += 100f
                     // The horse never starts left of the second stop, so it cannot appear past
@@ -425,9 +427,9 @@ class HorseActor(actor: Actor, private var startType: Int) : CharacterActor("hor
             }
 
             7 -> {
-                routeGraph = villageDirector.routes.random(villageDirector.pastureIndex)
-                glActor.worldZ = routeGraph.getNode(stopIndices.first()).getPosition().toArray()[1]
-                glActor.screenX = RandomUtil.nextFloat(0f, landscape.getScreenWidth())
+                setRouteGraph(villageDirector.landscapeMap.createSubgraph(villageDirector.pastureIndex))
+                glActor.worldZ = routeGraph.getNode(stopIndices.first()).position.toArray()[1]
+                glActor.screenX = RandomUtil.nextFloat(0f, landscape.width)
                 facing = listOf(1, 2).random(Random)
                 queueWalkSequence()
             }
@@ -437,11 +439,11 @@ class HorseActor(actor: Actor, private var startType: Int) : CharacterActor("hor
 
         // Commands are queued before the base start runs, then movement is restarted.
         super.onStart()
-        restartMove()
+        updateDirection()
     }
 
-    override fun onUpdate(dt: Long) {
-        super.onUpdate(dt)
+    override fun doTick(dt: Long) {
+        super.doTick(dt)
         val curCmd = currentCmd
         if (curCmd is DelayTask) {
             // While delaying, a zero target force slows the horse to a stop, with time converted
@@ -472,22 +474,22 @@ class HorseActor(actor: Actor, private var startType: Int) : CharacterActor("hor
         }
     }
 
-    override fun playAnimationOnTrack(
+    override fun playAnimation(
         trackIndex: Int,
         name: String,
         loop: Boolean,
         reset: Boolean,
         hold: Boolean,
         mixDuration: Float
-    ): SpineTrackEntry {
+    ): SpineTrackEntry? {
         val prevEntry0 = tracks[0]
-        val trackEntry = super.playAnimationOnTrack(trackIndex, name, loop, reset, hold, mixDuration)
+        val trackEntry = super.playAnimation(trackIndex, name, loop, reset, hold, mixDuration)
         // Comparing the entry before and after the call restarts or stops the idle timers only
         // when track 0 really changed, not on repeated plays of the same entry.
         if (trackIndex == 0 && prevEntry0 != tracks[0]) {
             // Walking, running and the two pasture step clips keep the tail and head idles
             // running; any other body clip stops them.
-            if (trackAnims[0] in setOf("walk/default", "run/default", "walk/stay", animationNames[0], animationNames[1])) {
+            if (trackAnimations[0] in setOf("walk/default", "run/default", "walk/stay", animationNames[0], animationNames[1])) {
                 updateIdleAnimation(0)
             } else {
                 updateIdleAnimation(1)
@@ -527,8 +529,8 @@ class HorseActor(actor: Actor, private var startType: Int) : CharacterActor("hor
 
             // Facing flips only after the clip ends, then movement restarts and a new decision is
             // pushed.
-            facing = MathUtil.opposite(facing)
-            restartMove()
+            facing = MathUtil.flip(facing)
+            updateDirection()
             pushCommand(Thinking::class)
         }
 

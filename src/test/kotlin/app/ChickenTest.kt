@@ -15,6 +15,7 @@ import platform.Platform
 import platform.Ticker
 import rs.core.logSink
 import village.chicken.ChickenScript
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 
 /** The village as the start builds it, with the flock animated (seed 1), its log kept. */
 class Village(vararg args: String) {
@@ -33,6 +34,11 @@ class Village(vararg args: String) {
 
     fun lines(text: String) = log.filter { it.contains(text) }
 
+    /** Takes the cat off the stage before it moves, so that it scares no chicken. */
+    fun withoutCat() = apply {
+        (village.life.content.children.first { it.name == "cat" } as SpineActor).dispose()
+    }
+
     /** The chickens, stripped of their own plans, so that a test alone commands them. */
     fun quietChickens(): List<ChickenScript> = village.life.getChickens().onEach {
         it.removeCmd()
@@ -44,11 +50,11 @@ class Village(vararg args: String) {
 class ChickenTest {
     @Test
     fun flockAppearsScattersAndGrazesAroundItsSpot() {
-        val v = Village("--seconds", "120")
+        val v = Village("--seconds", "120").withoutCat()
         v.run(120f)
         val chickens = v.village.life.getChickens()
         assertTrue(chickens.size in 4..5)
-        assertEquals(chickens.size, v.lines("appear: ").size)
+        assertEquals(chickens.size, chickens.sumOf { v.lines("appear: ${it.actor.name} at").size })
         val spot = chickens[0].currentAction
         assertTrue(spot in listOf(25, 34, 23))
         chickens.forEach { assertEquals(spot, it.currentAction) }
@@ -75,7 +81,7 @@ class ChickenTest {
 
     @Test
     fun underRainTheChickensOnlyWait() {
-        val v = Village("--weather", "rain")
+        val v = Village("--weather", "rain").withoutCat()
         val chicken = v.village.life.getChickens()[0]
         chicken.removeCmd()
         v.run(30f)
@@ -134,7 +140,7 @@ class ChickenTest {
 
     @Test
     fun routeToANodeWalksTheGraphAndArrives() {
-        val v = Village()
+        val v = Village().withoutCat()
         val chicken = v.quietChickens()[0]
         val path = v.village.life.path
         val from = path.nearestNode(chicken.currentPos)

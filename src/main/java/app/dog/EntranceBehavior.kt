@@ -6,16 +6,17 @@ import app.welrivex.actions.IdleAction
 import app.welrivex.actions.MoveAction
 import app.welrivex.actions.PlayAnimation
 import app.welrivex.actions.ResetPose
+import app.welrivex.actions.RestAction
 import app.welrivex.actions.SetOffset
 import app.welrivex.actions.StopAction
 import app.welrivex.actions.Thinking
 import events.EventBus
-import geom.TransformState
-import geom.Vector2
-import mathutil.MathUtil
+import rs.lib.mp.math.Vector3 as TransformState
+import rs.lib.mp.math.Vector2
+import rs.lib.mp.math.MathUtil
 import rs.core.p
-import stage.Actor
-import weighted.Sequencer
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
+import q5.Sequencer
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -35,6 +36,7 @@ class EntranceBehavior(actor: Actor, startType: Int) : DogActor(actor) {
     private var mirrored = false
 
     fun getStartType(): Int = startType
+    fun getPhase(): Int = startType
 
     private val leftPoint = Vector2(-407.81247f, 410f)
     private val rightPoint = Vector2(312.49997f, 410f)
@@ -125,7 +127,7 @@ class EntranceBehavior(actor: Actor, startType: Int) : DogActor(actor) {
         if (direction != currentDir) {
             addCommandOf(WaitTailCommand::class)
             addCommandOf(WaitHeadCommand::class)
-            addCommandOf(TurnCommand::class, (MathUtil.direction(direction) + 1) / 2)
+            addCommandOf(TurnCommand::class, (MathUtil.toSign(direction) + 1) / 2)
         }
         // Weighted choice of an idle activity; the weights sum to 9.75, so activity 0 (weight 2)
         // adds nothing but the move and comes up about 21% of the time.
@@ -210,13 +212,13 @@ class EntranceBehavior(actor: Actor, startType: Int) : DogActor(actor) {
 
     override fun onEvent(event: EventBus.Event) {
         if (isDebug) {
-            p("===" + spineActor.name + ".onEvent(" + event.id + ")")
+            p("===" + spineActor.name + ".onEvent(" + event.type + ")")
         }
         landscape.context.threadController.checkThread()
         super.onEvent(event)
-        if (event.id == "beware_road") {
+        if (event.type == "beware_road") {
             if (isFetchActive) return
-            val roadPoint = routeGraph.getPath(street.roadPathId).closestPoint(groundPoint)
+            val roadPoint = roadPoint(groundPoint)
             // Signed depth from the closest road point decides which side to step away to, using
             // 20 units on that side.
             val dz = groundPoint.values[1] - roadPoint.values[1]
@@ -227,7 +229,7 @@ class EntranceBehavior(actor: Actor, startType: Int) : DogActor(actor) {
             // offset 20 and a shift of 15.
             setTargetZ(spineActor.worldZ + (offset - dz))
             setZSpeed(2f)
-            val node = street.findNode(groundPoint, heading, 250f)
+            val node = findRoadNode(groundPoint, direction, 250f)
             // With no node within 250 units along the heading, only the depth shift applies and
             // the queue is kept.
             if (node < 0) return
@@ -328,7 +330,7 @@ class EntranceBehavior(actor: Actor, startType: Int) : DogActor(actor) {
                 addCommandOf(AllowHeadCommand::class, false)
                 // Head movement is blocked before the run to marker 34.
                 addCommandOf(RunFromOffscreenCommand::class, 34)
-                addMoveOffsetExactCmd(34, -200f, 0f)
+                addMoveWithExactOffset(34, -200f, 0f)
                 addCommandOf(ResetPose::class)
                 addCommandOf(BenchLifeState::class)
             }
@@ -369,8 +371,8 @@ class EntranceBehavior(actor: Actor, startType: Int) : DogActor(actor) {
 
             val target = toImageSpace2(leftPoint)
             // Velocity is set so the image-space head offset reaches the left point in
-            // scriptDuration / walkSpeed time units.
-            val step = (target - headOffset) / (scriptDuration / walkSpeed)
+            // scriptDuration / walkAnimSpeed time units.
+            val step = (target - headOffset) / (scriptDuration / walkAnimSpeed)
             velocity.values[0] = step.values[0]
             velocity.values[2] = step.values[1]
         }
@@ -419,7 +421,7 @@ class EntranceBehavior(actor: Actor, startType: Int) : DogActor(actor) {
             headOffset = toImageSpace2(start)
 
             val target = toImageSpace2(rightPoint)
-            val step = (target - headOffset) / (scriptDuration / walkSpeed)
+            val step = (target - headOffset) / (scriptDuration / walkAnimSpeed)
             velocity.values[0] = step.values[0]
             velocity.values[2] = step.values[1]
         }
@@ -453,7 +455,7 @@ class EntranceBehavior(actor: Actor, startType: Int) : DogActor(actor) {
             walkProgress += dt
             // Progress is clamped to 0..1; if scriptDuration is 0 the result is infinite and
             // clamps to 1, ending at once.
-            val progress = min(max(walkProgress * walkSpeed / scriptDuration, 0f), 1f)
+            val progress = min(max(walkProgress * walkAnimSpeed / scriptDuration, 0f), 1f)
             if (progress >= 1f) {
                 pushCommand(Thinking::class)
             }
@@ -476,7 +478,7 @@ class EntranceBehavior(actor: Actor, startType: Int) : DogActor(actor) {
 
         override fun update2(dt: Float) {
             walkProgress += dt
-            val progress = min(max(walkProgress * walkSpeed / scriptDuration, 0f), 1f)
+            val progress = min(max(walkProgress * walkAnimSpeed / scriptDuration, 0f), 1f)
             val target = toImageSpace2(routeGraph.getMarker(0).position)
             // X eases in with exponent 1.9 while depth uses a square, so the arc bends toward
             // marker 0.
@@ -512,7 +514,7 @@ class EntranceBehavior(actor: Actor, startType: Int) : DogActor(actor) {
 
         override fun update2(dt: Float) {
             walkProgress += dt
-            val progress = min(max(walkProgress * walkSpeed / scriptDuration, 0f), 1f)
+            val progress = min(max(walkProgress * walkAnimSpeed / scriptDuration, 0f), 1f)
             val target = toImageSpace2(routeGraph.getMarker(23).position)
             // Same curve as the left version, aimed at marker 23.
             val xIndex = headOffset.values[0] + (target.values[0] - headOffset.values[0]) * progress.pow(1.9f)
@@ -537,7 +539,7 @@ class EntranceBehavior(actor: Actor, startType: Int) : DogActor(actor) {
         override val label: String get() = stateName
 
         override fun begin() {
-            val benchAction = RestAction(scriptContext)
+            val benchAction = RestAction(BenchBehavior(spineActor))
             // Non-blocking, so the behavior keeps running while the bench script plays.
             benchAction.setBlocking(false)
             benchAction.setCallback { script ->
@@ -547,7 +549,7 @@ class EntranceBehavior(actor: Actor, startType: Int) : DogActor(actor) {
                     pushCommand(Thinking::class)
                 }
             }
-            applyScript(benchAction)
+            setState(benchAction)
         }
     }
 }

@@ -4,8 +4,8 @@ import app.scene.CharacterActor
 import app.scene.CharacterId
 import app.welrivex.actions.DelayTask
 import app.seltatia.GrandparentPair
-import jh.EventBus
-import yc.Actor
+import events.EventBus
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 
 /**
  * Object holding the definition of the script play by the dog when it interacts with a human.
@@ -19,7 +19,7 @@ class InteractionBehavior(
     private var responseCode = 0
 
     init {
-        setShowing(false)
+        hideOnFinish = false
     }
 
     private fun waitRandomTime() {
@@ -33,7 +33,7 @@ class InteractionBehavior(
      */
     private fun requestInteraction(): Boolean {
         responseCode = 0
-        commandQueue.dispatch(EventBus.Event("interaction_request", this, variant))
+        commandQueue.dispatch(EventBus.Event("interaction_request", this, 0))
         // Code 1 means a human accepted; the responder must then have been set by the same
         // response.
         if (responseCode == 1) {
@@ -50,7 +50,7 @@ class InteractionBehavior(
 
     override fun onIdle() {
         // After 30 units of animation time the dog gives up and the behavior finishes.
-        if (animTime >= 30f) {
+        if (lifeTime >= 30f) {
             finish()
             return
         }
@@ -61,16 +61,16 @@ class InteractionBehavior(
         waitRandomTime()
     }
 
-    override fun onEvent(obj: Any) {
+    override fun onEvent(obj: Any?) {
         handleFetchEvent(obj as EventBus.Event)
     }
 
     override fun handleFetchEvent(event: EventBus.Event) {
-        landscapeView.spot.root.update()
+        landscapeView.stage.update()
         super.handleFetchEvent(event)
-        if (event.label == "interaction_response") {
-            responseCode = event.code
-            responder = event.responder
+        if (event.type == "interaction_response") {
+            responseCode = event.value
+            responder = event.target as? CharacterActor
         }
     }
 
@@ -87,7 +87,7 @@ class InteractionBehavior(
     }
 
     override fun onEnter() {
-        setFacing(actor.direction)
+        setFacing(spineActor.direction)
         actor.visible = true
         super.onEnter()
     }

@@ -4,8 +4,8 @@ import app.scene.CharacterActor
 import app.welrivex.actions.DelayTask
 import app.welrivex.actions.MoveAction
 import app.welrivex.actions.RainEffect
-import q7.Vector2
-import yc.Actor
+import rs.lib.mp.math.Vector2
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 
 class MoveToBehavior(
     actor: Actor,
@@ -19,20 +19,20 @@ class MoveToBehavior(
         clearAllTracks()
 
         val vector2 = Vector2(0f, 0f)
-        var vector = routeGraph.n(24).a()
+        var vector = routeGraph.getNode(24).position
         actor.worldZ = vector.array[1]
         // The local X is shifted 40 units left so the dog starts just off its target point before
         // moving to node 22.
         var vector3 = container.globalToLocal(vector2, vector2)
-        actor.screenX = vector3.array[0] - 40f
+        spineActor.screenX = vector3.array[0] - 40f
         setFacing(2)
-        stopWalking()
+        resetMoveState()
         addCommandOf(DelayTask::class, delay)
         addCommandOf(RainEffect::class)
         addCommandOf(MoveAction::class, 22, MoveAction.MoveType.MOVE)
         super.onEnter()
         // Inertia is switched off after the base onEnter, so it cannot be reset by it.
-        setInertiaMode(CharacterActor.InertiaMode.NO_INERTIA)
+        inertiaMode = CharacterActor.InertiaMode.NO_INERTIA
         actor.visible = true
     }
 }

@@ -3,12 +3,12 @@ package app.dog
 import app.welrivex.actions.DelayTask
 import app.welrivex.actions.IdleAction
 import kotlin.random.nextInt
-import yc.Actor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 
 class MusicBehavior(actor: Actor) : DogActor(actor) {
 
     init {
-        setShowing(false)
+        hideOnFinish = false
     }
 
     override fun onIdle() {

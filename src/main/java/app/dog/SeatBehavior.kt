@@ -3,7 +3,7 @@ package app.dog
 import app.welrivex.actions.DelayTask
 import app.welrivex.actions.PlayAnimation
 import kotlin.random.Random
-import yc.Actor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 
 class SeatBehavior(actor: Actor) : DogActor(actor) {
 

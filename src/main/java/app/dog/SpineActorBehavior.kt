@@ -2,15 +2,15 @@ package app.dog
 
 import app.scene.VillageLandscape
 import app.scene.VillageLifePart
-import i5.Clock
-import i5.Debug
-import kc.LandscapeView
+import core.Clock
+import platform.Debug
+import landscape.LandscapeView
 import kotlin.random.Random
-import rs.lib.mp.gl.actor.ActorEventData
-import rs.lib.mp.pixi.Container
-import s7.IdleScript
-import s7.Script
-import yc.Actor
+import rs.lib.mp.gl.actor.ActorScript as ActorEventData
+import rs.lib.mp.pixi.DisplayObjectContainer as Container
+import script.IdleScript
+import rs.lib.mp.script.Script
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 
 class SpineActorBehavior(
     private val spineActor: Actor
@@ -21,7 +21,7 @@ class SpineActorBehavior(
      */
     private val random: Random by lazy { Random(Clock.now()) }
     private val landscape: LandscapeView = spineActor.landscapeView
-    private val village: VillageLifePart = (landscape.scene as VillageLandscape).villageLife
+    private val village: VillageLifePart = (landscape.landscape as VillageLandscape).villageLife
     private val container: Container = village.container
 
     /**
@@ -29,13 +29,13 @@ class SpineActorBehavior(
      * script schedules the next wait.
      */
     private val onPick = object : Script.Callback {
-        override fun onFinished(script: Script) {
+        override fun onFinish(script: Script) {
             schedulePick()
         }
     }
 
     private val onLeave = object : Script.Callback {
-        override fun onFinished(script: Script) {
+        override fun onFinish(script: Script) {
             scheduleWait()
         }
     }
@@ -59,24 +59,23 @@ class SpineActorBehavior(
      * Returns without rescheduling once disposed or inactive, which ends the wait/walk cycle.
      */
     private fun scheduleWait() {
-        if (disposed || !active) return
+        if (actor.isDisposed || !isStarted) return
 
         // Waits between 25 and 35 seconds; the upper bound of nextLong is exclusive.
         val script = IdleScript(random.nextLong(25_000, 35_000))
-        script.setTarget(landscape.spot.w)
         startScript(script, onPick)
     }
 
     private fun schedulePick() {
-        // A disabled Debug flag also stops random walks while leaving waits running.
-        if (disposed || !active || Debug.disabled) return
+        // A frozen Debug flag also stops random walks while leaving waits running.
+        if (actor.isDisposed || !isStarted || Debug.isFrozen) return
 
         spineActor.addAction { a -> walkToRandomSpot(this, a) }
     }
 
-    override fun onEnter() {
+    override fun doStart() {
         scheduleWait()
-        super.onEnter()
+        super.doStart()
     }
 
     companion object {

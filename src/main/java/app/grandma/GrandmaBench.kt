@@ -9,35 +9,36 @@ import app.scene.CharacterId
 import app.welrivex.actions.Action
 import app.welrivex.actions.DelayAction
 import app.welrivex.actions.IdleAction
-import app.welrivex.actions.IdleAction2
+import app.welrivex.actions.RestAction as IdleAction2
 import app.welrivex.actions.MoveAction
 import app.welrivex.actions.RainEffect
 import app.welrivex.actions.SetOffset
 import app.seltatia.SequentialThinkingPair
 import app.seltatia.ThinkingPair
 import app.seltatia.ToggleThinkingPair
-import debug.Debug
-import event.EventBus
-import geom.Vector2
+import platform.Debug
+import events.EventBus
+import rs.lib.mp.math.Vector2
 import rs.core.p
 import rs.lib.mp.gl.actor.ActorScript
 import rs.lib.mp.gl.actor.GlActor
-import spine.Actor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
+import app.grandma.SpeechScript as Controller
 
-class GrandmaBench(controller: Controller, actor: Actor, private val myBenchVariant: Int, variant: Int = 0) : GrandmaCowBase("grandma_bench", controller, actor, variant), EventBus.EventListener<EventBus.Event> {
+class GrandmaBench(controller: Controller, actor: Actor, private val myBenchVariant: Int, variant: Int = 0) : GrandmaCowBase("grandma_bench", controller, actor, variant), EventBus.Listener<EventBus.Event> {
     private var isRaining = false
     private val animations = arrayOf("bench/start", "bench/end", "bench/idle", "bench/wake_up_grandpa", "bench/wake_up_grandpa2", "bench/wake_up_grandpa3", "bench/wake_up_grandpa4", "monalisa/start", "monalisa/idle", "monalisa/reaction", "bench/sleep_start", "bench/sleep_idle", "bench/sleep_finish", "bench/pet_dog")
     private var interactionCount = 0
 
     init {
         isGravityEnabled = false
-        friendToCast.add(villageDirector.getPartner())
+        targets.add(villageDirector.getPartner())
         // BenchAction is built through the command factory from its first argument, which must be
         // an Int step into animations.
-        getCmdFactory().register(BenchAction::class) { myConstructor2(it) }
+        cmdFactory.register(BenchAction::class) { myConstructor2(it) }
     }
 
-    private fun myConstructor2(array: Array<Any?>): Action {
+    private fun myConstructor2(array: Array<out Any?>): Action {
         val snap: Int = array[0] as Int
         return BenchAction(snap)
     }
@@ -63,7 +64,7 @@ class GrandmaBench(controller: Controller, actor: Actor, private val myBenchVari
     }
 
     override fun onEvent(event: EventBus.Event) {
-        if (Debug.enabled && isDebugLog()) {
+        if (Debug.enabled && isDebugLog) {
             p("===${actor.name}.onEvent(${event.getType()})")
         }
         when (event.getType()) {
@@ -76,7 +77,7 @@ class GrandmaBench(controller: Controller, actor: Actor, private val myBenchVari
 
             "disappear" -> {
                 val ev = checkNotNull(event.getSource<ActorScript>())
-                if (ev.actor.name == "tractor" && this.getLookTarget() == ev.actor) {
+                if (ev.actor.name == "tractor" && this.target == ev.actor) {
                     setLookTarget(ActionEvents.ActorTarget.RANDOM)
                 }
             }
@@ -89,7 +90,7 @@ class GrandmaBench(controller: Controller, actor: Actor, private val myBenchVari
                     // The partner only gets a positive response while its script is a HorseActor
                     // running ArtistScene.
                     commandQueue.post(EventBus.Event("interaction_response", this, 1))
-                } else if (ev is InteractionBehavior && ev.getHuman() == CharacterId.GRANDMA) {
+                } else if (ev is InteractionBehavior && ev.human == CharacterId.GRANDMA) {
                     commandQueue.post(EventBus.Event("interaction_response", this, 1))
                 }
             }
@@ -152,8 +153,8 @@ class GrandmaBench(controller: Controller, actor: Actor, private val myBenchVari
         }
     }
 
-    override fun onActorVisible(data: CharacterActor.ApproachData) {
-        val actor = checkNotNull(data.getCachedActor())
+    override fun onApproach(data: CharacterActor.ApproachData) {
+        val actor = checkNotNull(data.cachedActor)
         when (actor.name) {
                 "grandpa" -> targetGrandpa(actor)
         }
@@ -191,7 +192,7 @@ class GrandmaBench(controller: Controller, actor: Actor, private val myBenchVari
         // with that offset.
         if (this.hasFlag(1)) {
             val road = this.routeGraph.getNode(34)
-            val t = road.getPosition()
+            val t = road.position
             actor.setWorldPositionXZ(t.plus(offset))
         } else {
             addCommandOf(IdleAction2::class)
@@ -210,23 +211,23 @@ class GrandmaBench(controller: Controller, actor: Actor, private val myBenchVari
         commandQueue.subscribe("beware_road", this)
         commandQueue.subscribe("interaction_request", this)
         commandQueue.subscribe("interaction_response", this)
-        addApproach(CharacterActor.ApproachData("grandpa", distance = 100f))
-        commandQueue.post(EventBus.Event("grandma_bench", this, isSticky = true))
+        addApproach(CharacterActor.ApproachData("grandpa", dist = 100f))
+        commandQueue.post(EventBus.Event("grandma_bench", this, sticky = true))
     }
 
     /**
      * The step indexes animations: 0 start, 1 end, 2 idle.
      */
     inner class BenchAction(val step: Int) : Action() {
-        override fun getLabel() = "action"
+        override val label = "action"
 
         override fun update2(progress: Float) {
-            updateProgress(progress)
+            updateLook(progress)
             this@GrandmaBench.advanceTrack(0, progress)
         }
 
         override fun begin() {
-            this@GrandmaBench.setTrackAnimation(0, animations[step], false)
+            this@GrandmaBench.playAnimation(0, animations[step], false)
             // While idling, at most two requests are sent: none once two responses were counted.
             if (step == 2 && interactionCount < 2) {
                 this@GrandmaBench.commandQueue.post(EventBus.Event("interaction_request", this@GrandmaBench, this@GrandmaBench.variant))

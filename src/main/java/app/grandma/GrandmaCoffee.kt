@@ -4,16 +4,17 @@ import app.scene.ActionEvents
 import app.welrivex.actions.Action
 import app.welrivex.actions.DelayAction
 import app.welrivex.actions.IdleAction
-import app.welrivex.actions.IdleAction2
+import app.welrivex.actions.RestAction as IdleAction2
 import app.welrivex.actions.MoveAction
 import app.welrivex.actions.RainEffect
 import app.welrivex.actions.SetOffset
-import event.EventBus
-import geom.Vector2
+import events.EventBus
+import rs.lib.mp.math.Vector2
 import rs.lib.mp.gl.actor.ActorScript
-import spine.Actor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
+import app.grandma.SpeechScript as Controller
 
-class GrandmaCoffee(controller: Controller, actor: Actor, index: Int = 0) : GrandmaCowBase("grandma_coffee", controller, actor, index), EventBus.EventListener<EventBus.Event> {
+class GrandmaCoffee(controller: Controller, actor: Actor, index: Int = 0) : GrandmaCowBase("grandma_coffee", controller, actor, index), EventBus.Listener<EventBus.Event> {
     private var raining = false
     private val coffeeAnimations = arrayOf("coffee/start", "coffee/end", "coffee/idle")
     private lateinit var cupActor: Actor
@@ -23,11 +24,11 @@ class GrandmaCoffee(controller: Controller, actor: Actor, index: Int = 0) : Gran
         // Walk runs at 0.65 of the normal walk speed.
         this.setWalkAnimSpeed(0.65f)
         isGravityEnabled = false
-        friendToCast.add(villageDirector.getPartner())
-        getCmdFactory().register(CoffeeAction::class) { myConstructor2(it) }
+        targets.add(villageDirector.getPartner())
+        cmdFactory.register(CoffeeAction::class) { myConstructor2(it) }
     }
 
-    private fun myConstructor2(array: Array<Any?>): Action {
+    private fun myConstructor2(array: Array<out Any?>): Action {
         val step: Int = array[0] as Int
         return CoffeeAction(step)
     }
@@ -51,7 +52,7 @@ class GrandmaCoffee(controller: Controller, actor: Actor, index: Int = 0) : Gran
         when (type) {
             "disappear" -> {
                 val ev = checkNotNull(event.getSource<ActorScript>())
-                if (ev.actor.name == "tractor" && getLookTarget() == ev.actor) {
+                if (ev.actor.name == "tractor" && target == ev.actor) {
                     setLookTarget(ActionEvents.ActorTarget.RANDOM)
                 }
             }
@@ -77,7 +78,7 @@ class GrandmaCoffee(controller: Controller, actor: Actor, index: Int = 0) : Gran
     }
 
     private fun playCupLoop(a: Actor) {
-        a.getSpineObject().setAnimation(0, "animation", true)
+        a.spineObject.state.setAnimation(0, "animation", true)
     }
     override fun getWalkReplacement(walkAnim: String, flag: Boolean): String? {
         return if (walkAnim == coffeeAnimations[1]) {
@@ -90,7 +91,7 @@ class GrandmaCoffee(controller: Controller, actor: Actor, index: Int = 0) : Gran
     override fun release() {
         super.release()
         cupActor.dispose()
-        removeAttachment("cup")
+        detachProp("cup")
         commandQueue.unsubscribe(this)
         // Clears the sticky grandma_bench event this script posts in setupTasks.
         commandQueue.removeEvent("grandma_bench")
@@ -120,15 +121,15 @@ class GrandmaCoffee(controller: Controller, actor: Actor, index: Int = 0) : Gran
         if (shown == cupShown) return
         cupShown = shown
         if (shown)
-            this.addAttachment(0, 0, "cup", null, 1f, 1f, Vector2(10f, 0f), Vector2(0f), 0f, 0.0f)
-        else removeAttachment("cup")
+            this.attachProp(0, 0, "cup", null, 1f, 1f, Vector2(10f, 0f), Vector2(0f), 0f, 0.0f)
+        else detachProp("cup")
     }
 
     override fun setupTasks() {
         addCommandOf(SkinDefaultState::class)
         // Posted before setup, unlike the bench, so listeners learn of it before she has reached
         // node 34.
-        commandQueue.post(EventBus.Event("grandma_bench", this, isSticky = true))
+        commandQueue.post(EventBus.Event("grandma_bench", this, sticky = true))
         val bias = villageDirector.getBias()
         val offsetX = bias.offsetFor(actor)
         val offset = Vector2(offsetX, 65f)
@@ -136,7 +137,7 @@ class GrandmaCoffee(controller: Controller, actor: Actor, index: Int = 0) : Gran
         // skipped.
         if (this.hasFlag(1)) {
             val road = this.routeGraph.getNode(34)
-            val t = road.getPosition()
+            val t = road.position
             actor.setWorldPositionXZ(t.plus(offset))
         } else {
             addCommandOf(IdleAction2::class)
@@ -153,10 +154,10 @@ class GrandmaCoffee(controller: Controller, actor: Actor, index: Int = 0) : Gran
     }
 
     inner class CoffeeAction(private val step: Int) : Action() {
-        override fun getLabel() = "action"
+        override val label = "action"
 
         override fun update2(progress: Float) {
-            updateProgress(progress)
+            updateLook(progress)
             this@GrandmaCoffee.advanceTrack(0, progress)
         }
 
@@ -169,7 +170,7 @@ class GrandmaCoffee(controller: Controller, actor: Actor, index: Int = 0) : Gran
             } else if (step == 1) {
                 setCupShown(true)
             }
-            this@GrandmaCoffee.setTrackAnimation(0, coffeeAnimations[step], false)
+            this@GrandmaCoffee.playAnimation(0, coffeeAnimations[step], false)
         }
     }
 

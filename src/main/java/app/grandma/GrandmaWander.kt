@@ -2,24 +2,25 @@ package app.grandma
 
 import app.welrivex.actions.DelayAction
 import app.welrivex.actions.IdleAction
-import app.welrivex.actions.IdleAction2
+import app.welrivex.actions.RestAction as IdleAction2
 import kotlin.random.Random
-import spine.Actor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
+import app.grandma.SpeechScript as Controller
 
 class GrandmaWander(controller: Controller, actor: Actor, variant: Int = 0) : GrandmaCowBase("grandma_wander", controller, actor, variant) {
     private val walkIndices = arrayOf(15, 11, 34, 8, 5, 1, 18, 9)
 
     override fun addStateTasks() {
-        // Past 60 of anim time the wander ends with the leave sequence; before that it only delays
-        // and waits for the next pass.
-        if (getAnimTime() > 60) {
+        // Past 60 of anim time the wander ends with the leave sequence; before that she walks to
+        // one node on each pass.
+        if (animTime > 60) {
             addCommandOf(DelayAction::class, 2)
             addCommandOf(IdleAction2::class)
             addCommandOf(ActionStart::class)
             addCommandOf(IdleAction::class)
         } else {
-            // Picks one of the listed DelayAction arguments at random, so each state pass pauses
-            // for a different, unpredictable amount.
+            // Picks one of the listed nodes at random, so each state pass walks her to another
+            // place.
             addCommandOf(DelayAction::class, walkIndices.random(Random))
         }
     }

@@ -1,6 +1,7 @@
 package app.grandpa
 
-import actors.Actor
+import app.grandpa.UmbrellaGrandpa as BaseActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 import app.scene.ActionEvents
 import app.welrivex.actions.Action
 import app.welrivex.actions.DelayAction
@@ -13,17 +14,17 @@ import app.seltatia.BenchThinkingPair
 import app.seltatia.ThinkingPair
 import events.EventBus
 import kotlin.math.exp
-import math.Vector2
+import rs.lib.mp.math.Vector2
 import rs.core.p
-import util.Debug
-import util.Directions
+import platform.Debug
+import rs.lib.mp.math.MathUtil as Directions
 
 class ArtistScene(
     controller: Controller,
     actor: Actor,
     private var variant: Int,
     direction: Int = 0
-) : BaseActor("grandpa_artist", controller, actor, direction), EventBus.Listener {
+) : BaseActor("grandpa_artist", controller, actor, direction), EventBus.EventListener {
     private var speedFactor = 1.0f / baseSpeed
     private var interactionResult = 0
 
@@ -43,11 +44,11 @@ class ArtistScene(
     )
 
     init {
-        // The default ActionStart is replaced so the return step calls startAction on this scene.
-        commandFactory.replace(ActionEvents.ActionStart::class) { ArtistReturnAction() }
-        commandFactory.register(ArtistAction::class) { args -> ArtistAction(args[0] as Int) }
-        walkMultiplier = 1.2f
-        moveMultiplier = 0.1f
+        // The default ActionStart is replaced by this scene's own return step, which goes home.
+        cmdFactory.replace(ActionEvents.ActionStart::class) { ArtistReturnAction() }
+        cmdFactory.register(ArtistAction::class) { args -> ArtistAction(args[0] as Int) }
+        walkAnimSpeed = 1.2f
+        tuningValue = 0.1f
     }
 
     override fun onReset() {
@@ -75,7 +76,7 @@ class ArtistScene(
 
     inner class ArtistReturnAction : ActionEvents.ActionStart() {
         override fun begin() {
-            this@ArtistScene.startAction()
+            super.begin()
         }
     }
 
@@ -102,8 +103,8 @@ class ArtistScene(
         }
     }
 
-    override fun computeAnimName(f: Float, z: Boolean): String {
-        return if (pages == "walk") {
+    override fun getWalkAnimationByAngle(f: Float, z: Boolean): String {
+        return if (moveMode == "walk") {
             if (z) {
                 if (f < 20.0f) {
                     // Short moves facing direction 1 use the plain walk; otherwise the monalisa or
@@ -116,7 +117,7 @@ class ArtistScene(
                 if (f < 20.0f) animationNames[2] else animationNames[5]
             }
         } else {
-            super.computeAnimName(f, z)
+            super.getWalkAnimationByAngle(f, z)
         }
     }
 
@@ -139,7 +140,6 @@ class ArtistScene(
 
     override fun getCloseHomeAnimation(z: Boolean): Pair<String, String> {
         facing = 1
-        clearCommands()
         // Closing home only supports the case with an out animation; a false argument throws here.
         require(z)
         return Pair(if (z) animationNames[0] else "", "artist/home_out")
@@ -158,15 +158,15 @@ class ArtistScene(
     }
 
     fun onInteractionEvent(event: EventBus.Event) {
-        if (Debug.enabled && isDebugLog()) {
+        if (Debug.enabled && isDebugLog) {
             p("===${glActor.name}.onEvent(${event.getType()})")
         }
 
         if (event.getType() == "interaction_response") {
-            val responder = checkNotNull(event.getTarget())
+            val responder = checkNotNull(event.getTarget() as? ActionEvents)
             // Only an answer from the landscape's partner actor counts; a result of 1 pairs the
             // two on a bench.
-            if (responder.glActor == landscape.partnerActor) {
+            if (responder.glActor == villageDirector.getGrandmaActor()) {
                 interactionResult = event.getValue()
                 if (interactionResult == 1) {
                     physics = BenchThinkingPair(
@@ -179,8 +179,8 @@ class ArtistScene(
         }
     }
 
-    override fun unregisterListeners() {
-        super.unregisterListeners()
+    override fun reset() {
+        super.reset()
         commandQueue.removeEventListener(this)
     }
 
@@ -202,7 +202,7 @@ class ArtistScene(
             commandQueue.addEventListener("interaction_response", this)
             // The request is dispatched synchronously, so a partner that answers at once has
             // already set interactionResult when it is checked below.
-            commandQueue.dispatch(EventBus.Event("interaction_request", this, eventContext))
+            commandQueue.dispatch(EventBus.Event("interaction_request", this, variant))
             // Without a partner answer the plain variant is played instead
             if (!hasFlag(2) && interactionResult == 0) {
                 variant = 0
@@ -211,16 +211,16 @@ class ArtistScene(
         val (initialPos, routeIndex) = if (variant == 1) {
             Vector2(0.0f, -20.0f) to 7
         } else {
-            val startPos = routeGraph.node(0).position
-            val endPos = routeGraph.node(2).position
-            // Variant 0 starts at 45 percent of the sum of node 0 and node 2 positions, used as an
-            // offset from node 0.
-            startPos.add(endPos).scale(0.45f) to 0
+            val startPos = routeGraph.getNode(0).position
+            val endPos = routeGraph.getNode(2).position
+            // Variant 0 starts 45 percent of the way from node 0 to node 2, used as an offset from
+            // node 0.
+            endPos.sub(startPos).scale(0.45f) to 0
         }
         // Flag 1 places him directly at the route node plus offset; otherwise he walks there from
         // home.
         if (hasFlag(1)) {
-            val worldPos = routeGraph.node(routeIndex).position
+            val worldPos = routeGraph.getNode(routeIndex).position
             val startPos = worldPos.add(initialPos)
             glActor.worldX = startPos.toArray()[0]
             glActor.worldZ = startPos.toArray()[1]
@@ -236,13 +236,13 @@ class ArtistScene(
         super.onStart()
     }
 
-    override fun onUpdate(dt: Long) {
-        super.onUpdate(dt)
+    override fun updateState(dt: Long) {
+        super.updateState(dt)
         val cmd = currentCmd
         if (cmd is MoveAction) {
             val dtSec = dt / 1000.0f
-            if (facing == 2 && cmd.getOffsetIndex() == 9) {
-                val targetPos = routeGraph.node(9).position
+            if (facing == 2 && cmd.offsetIndex == 9) {
+                val targetPos = routeGraph.getNode(9).position
                 if (glActor.worldZ > targetPos.toArray()[1]) {
                     // Moving towards node 9 while facing 2, the depth gap shrinks by exp(-0.5 per
                     // second), e.g. a gap of 10 becomes about 6.1 after one second.
@@ -252,7 +252,7 @@ class ArtistScene(
         }
     }
 
-    override fun onEvent(e: Any) {
+    override fun onEvent(e: Any?) {
         onInteractionEvent(e as EventBus.Event)
     }
 

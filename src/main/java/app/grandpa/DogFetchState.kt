@@ -3,19 +3,19 @@ package app.grandpa
 import app.welrivex.actions.Action
 import app.welrivex.actions.DelayAction
 import app.welrivex.actions.IdleAction
-import actions.RestAction
-import actions.SetFlagAction
+import app.welrivex.actions.RestAction
+import commands.SetFlagAction
 import app.welrivex.actions.SetOffset
 import app.welrivex.actions.SetRouteNodes
 import app.welrivex.actions.Thinking
-import actors.Actor
-import color.colorTransform
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
+import rs.lib.mp.pixi.ColorTransform.Companion.create as colorTransform
 import app.dog.EntranceBehavior
 import app.dog.SpineActorBehavior
 import events.EventBus
-import geom.MathUtil
-import geom.Vector2
-import moods.Mood
+import rs.lib.mp.math.MathUtil
+import rs.lib.mp.math.Vector2
+import app.mood.Mood
 import app.scene.ActionEvents
 import kotlin.math.abs
 import kotlin.math.exp
@@ -23,7 +23,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.random.nextInt
 
-class DogFetchState private constructor(controller: Controller, actor: Actor, private val mood: Mood, i: Int) : UmbrellaGrandpa("grandpa_dog_play", controller, actor, i) {
+class DogFetchState(controller: Controller, actor: Actor, private val mood: Mood, i: Int) : UmbrellaGrandpa("grandpa_dog_play", controller, actor, i) {
     private var throwProgress: Float = 0f
     private var throwActive: Boolean = false
     var cancelled: Boolean = false
@@ -39,21 +39,21 @@ class DogFetchState private constructor(controller: Controller, actor: Actor, pr
     private val animationNames = arrayOf("dog/throw_stick", "dog/pet_the_dog", "dog/sosiska")
 
     init {
-        getCmdFactory().add(ThrowInMouthState::class) { args -> ThrowInMouthState() }
-        getCmdFactory().add(ThrowOverState::class) { args -> ThrowOverState(args[0] as Float) }
-        getCmdFactory().add(SausageState::class) { args -> SausageState() }
-        getCmdFactory().add(PetHeadState::class) { args -> PetHeadState() }
-        getCmdFactory().add(EndGameState::class) { args -> EndGameState() }
+        cmdFactory.register(ThrowInMouthState::class) { args -> ThrowInMouthState() }
+        cmdFactory.register(ThrowOverState::class) { args -> ThrowOverState(args[0] as Float) }
+        cmdFactory.register(SausageState::class) { args -> SausageState() }
+        cmdFactory.register(PetHeadState::class) { args -> PetHeadState() }
+        cmdFactory.register(EndGameState::class) { args -> EndGameState() }
         getCmdFactory().replace(Thinking::class) { args -> FinishState() }
     }
     private fun canStartFetch(): Boolean {
         val dogScript = findDogScript()
-        return dogScript != null && dogScript.getPhase() != 4 && getActor().getWorldZ() <= 350f && getActor().content.getAlpha() >= 0.9f
+        return dogScript != null && dogScript.getPhase() != 4 && dogActor().getWorldZ() <= 350f && dogActor().content.alpha >= 0.9f
     }
 
-    private fun getActor(): Actor = getVillageDirector().getDogActor()
+    private fun dogActor(): Actor = container.children.first { it.name == "dog" } as Actor
 
-    private fun findDogScript(): EntranceBehavior? = (getActor().getScript() as? SpineActorBehavior)?.getCurrentScript() as? EntranceBehavior
+    private fun findDogScript(): EntranceBehavior? = (dogActor().script as? SpineActorBehavior)?.getCurrentScript() as? EntranceBehavior
 
 
     private fun updateStick(dt: Float) {
@@ -138,7 +138,7 @@ class DogFetchState private constructor(controller: Controller, actor: Actor, pr
 
                 // Angles are interpolated in degrees and converted to radians; 0.017453292 is
                 // π/180.
-                stick.setRotation((stickRot[0] + (stickRot[1] - stickRot[0]) * throwProgress) * 0.017453292f)
+                stick.rotation = (stickRot[0] + (stickRot[1] - stickRot[0]) * throwProgress) * 0.017453292f
 
                 if (throwProgress >= 1f) {
                     throwActive = false
@@ -171,7 +171,7 @@ class DogFetchState private constructor(controller: Controller, actor: Actor, pr
             if (throwActive) {
                 val grandpaPos = Vector2(actor.getWorldX(), actor.getWorldY())
                 val start = grandpaPos.add(restOffset)
-                val end = getRouteGraph().getNode(5).getPosition().copy()
+                val end = routeGraph.getNode(5).position.copy()
                 // Lands the stick (offset + 40) units left of route node 5, with y forced to 0;
                 // offset comes from nextInt(-120, 120), so the shift runs from -80 up to but not
                 // including 160.
@@ -193,7 +193,7 @@ class DogFetchState private constructor(controller: Controller, actor: Actor, pr
 
                 val throwOverRot = fetchPosition.coords()
 
-                stick.setRotation((throwOverRot[0] + (throwOverRot[1] - throwOverRot[0]) * throwProgress) * 0.017453292f)
+                stick.rotation = (throwOverRot[0] + (throwOverRot[1] - throwOverRot[0]) * throwProgress) * 0.017453292f
 
                 if (throwProgress >= 1f) {
                     throwActive = false
@@ -211,7 +211,7 @@ class DogFetchState private constructor(controller: Controller, actor: Actor, pr
         override fun begin() {
             fetchCount -= 1
             setSausageHighlighted(true)
-            val transform = getTransform()
+            val transform = velocity
             transform.components()[0] = 0f
             transform.components()[1] = 0f
             transform.components()[2] = 0f
@@ -219,7 +219,7 @@ class DogFetchState private constructor(controller: Controller, actor: Actor, pr
         }
 
         override fun update2(dt: Float) {
-            moveUntil(dt) { tweenSausageToDog(dt) }
+            simpleStateUpdate(dt) { tweenSausageToDog(dt) }
         }
 
         // Сосиска плавно уменьшается и опускается к слоту "sosiska"; true, когда размер достигнут
@@ -229,7 +229,7 @@ class DogFetchState private constructor(controller: Controller, actor: Actor, pr
             // The sausage tween waits until the grandpa's sausage animation track is finished or
             // gone.
             if (track == null || track.isComplete()) {
-                val dogPos = getSpineActor().getSlotPosition("sosiska")
+                val dogPos = spineActor.getSlotPosition("sosiska")
                 if (sausage.isVisible()) {
                     val scale = sausage.getScale()
                     val decay = exp(-dt * 1f)
@@ -257,8 +257,8 @@ class DogFetchState private constructor(controller: Controller, actor: Actor, pr
         override val label = "petHead"
 
         override fun begin() {
-            lookAt(ActionEvents.ActorTarget.RANDOM)
-            setTrack(0, animationNames[1], false, false, false, 1f)
+            setTarget(ActionEvents.ActorTarget.RANDOM)
+            playAnimation(0, animationNames[1], false, false, false)
         }
 
         override fun update2(dt: Float) {
@@ -274,7 +274,7 @@ class DogFetchState private constructor(controller: Controller, actor: Actor, pr
         }
 
         override fun begin() {
-            lookAt(ActionEvents.ActorTarget.RANDOM)
+            setTarget(ActionEvents.ActorTarget.RANDOM)
             stickActor?.setVisible(false)
             EventBus.post(getCommandQueue(), EventBus.Event("dog_fetch_finish", this@DogFetchState))
             switchTo(Thinking::class)
@@ -299,18 +299,18 @@ class DogFetchState private constructor(controller: Controller, actor: Actor, pr
         // With flag 1 the grandpa is placed directly near route node 1 (within 30 units) and skips
         // the walk-in queue; the node's y coordinate is written to world Z.
         if (hasFlag(1)){
-            val dest =  getRouteGraph().getNode(1).getPosition().scatter(30f)
+            val dest =  routeGraph.getNode(1).position.add(Vector2.ofRandom(getCollider().nextFloat() * 30f))
             actor.setWorldX(dest.coords()[0])
             actor.setWorldZ(dest.coords()[1])
         }else{
             addCommandOf(RestAction::class)
-            addCommandOf(ActionEvents.PrepareAction::class, 0)
-            if(mood.isGood() && !isHurrying()) addCommandOf(UmbrellaGrandpa.StretchAction::class)
+            addCommandOf(ActionEvents.ClickAction::class, 0)
+            if(mood.wantsStretch() && !isBusy()) addCommandOf(UmbrellaGrandpa.StretchAction::class)
             addCommandOf(SetOffset::class, 0f, 30f)
             addCommandOf(SetRouteNodes::class, 1, true)
-            addCommandOf(ActionEvents.CheckAction::class, 0)
+            addCommandOf(ActionEvents.StateAction3::class, 1)
         }
-        lookAt(ActionEvents.ActorTarget.TARGET, getActor())
+        setTarget(ActionEvents.ActorTarget.TARGET, dogActor())
         super.onStart()
     }
 
@@ -321,11 +321,11 @@ class DogFetchState private constructor(controller: Controller, actor: Actor, pr
         // If the dog is not ready yet, the start event is deferred until its actor has loaded and
         // has been forced into action 3.
         if (dogScript != null && canStartFetch()) {
-            EventBus.post(getCommandQueue(), EventBus.Event("dog_fetch_start", this, getVariant()))
+            EventBus.post(getCommandQueue(), EventBus.Event("dog_fetch_start", this, flags.toInt()))
         } else {
-            getActor().onLoaded { _ ->
-                (getActor().getScript() as SpineActorBehavior).playAction(3)
-                EventBus.post(getCommandQueue(), EventBus.Event("dog_fetch_start", this, getVariant()))
+            dogActor().onLoad { _ ->
+                (dogActor().script as SpineActorBehavior).playAction(3)
+                EventBus.post(getCommandQueue(), EventBus.Event("dog_fetch_start", this, flags.toInt()))
             }
         }
         val scale = 0.78124994f
@@ -350,7 +350,7 @@ class DogFetchState private constructor(controller: Controller, actor: Actor, pr
             addCommandOf(EndGameState::class)
             addCommandOf(DelayAction::class, 2)
             addCommandOf(RestAction::class)
-            addCommandOf(ActionEvents.ClearAction::class)
+            addCommandOf(ActionEvents.ActionStart::class)
             addCommandOf(IdleAction::class)
         }
         if (dogGrandpa == null)
@@ -392,15 +392,15 @@ class DogFetchState private constructor(controller: Controller, actor: Actor, pr
                 addCommandOf(EndGameState::class)
                 addCommandOf(DelayAction::class, 2)
                 addCommandOf(RestAction::class)
-                addCommandOf(ActionEvents.ClearAction::class)
+                addCommandOf(ActionEvents.ActionStart::class)
                 addCommandOf(IdleAction::class)
             }
         }
 
     }
 
-    override fun onDispose() {
-        super.onDispose()
+    override fun reset() {
+        super.reset()
         // The finish event is posted again on dispose even if EndGameState already sent it, so
         // listeners must tolerate duplicates.
         EventBus.post(getCommandQueue(), EventBus.Event("dog_fetch_finish", this))

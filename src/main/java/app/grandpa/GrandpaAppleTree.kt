@@ -1,14 +1,13 @@
 package app.grandpa
 
-import app.color.ColorTransform
-import app.event.EventBus
-import app.math.Easing
-import app.math.Vector2
+import rs.lib.mp.pixi.ColorTransform
+import events.EventBus
+import math.Easing
 import app.mood.Mood
 import app.welrivex.actions.Action
 import app.welrivex.actions.DelayAction
 import app.welrivex.actions.IdleAction
-import app.welrivex.actions.IdleAction2
+import app.welrivex.actions.RestAction as IdleAction2
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
@@ -52,11 +51,11 @@ class GrandpaAppleTree(controller: Controller, actor: SpineActor, private val mo
     private var treeAddActor: SpineActor? = null
 
     init {
-        actionFactories.add(TreeAction::class) {
+        cmdFactory.register(TreeAction::class) {
             TreeAction(it[0] as Int)
         }
 
-        actionFactories.add(ShakeMegaAction::class) {
+        cmdFactory.register(ShakeMegaAction::class) {
             ShakeMegaAction()
         }
     }
@@ -113,7 +112,7 @@ class GrandpaAppleTree(controller: Controller, actor: SpineActor, private val mo
         return -1
     }
 
-    override fun onInit() {
+    override fun onReset() {
         fadeEnabled = true
 
         addAction(DelayAction::class, 2)
@@ -137,7 +136,7 @@ class GrandpaAppleTree(controller: Controller, actor: SpineActor, private val mo
         playUmbrellaAnimation()
 
         // The extra layer is attached with "shake_winter_tree_mega" as its starting animation.
-        treeAddActor = attachActor("tree_add", treeAnimationNames[2], 1f)
+        treeAddActor = loadSkeleton("tree_add", treeAnimationNames[2], 1f)
     }
 
     override fun getRotationAnimation(walkAnim: String, isFor8DirPlayer: Boolean) = when {
@@ -151,10 +150,10 @@ class GrandpaAppleTree(controller: Controller, actor: SpineActor, private val mo
         else -> null
     }
 
-    override fun onHide() {
-        super.onHide()
+    override fun reset() {
+        super.reset()
 
-        commandQueue.removeListener(this)
+        commandQueue.unsubscribe(this)
 
         treeAddSpineObject?.visible = false
     }
@@ -167,30 +166,30 @@ class GrandpaAppleTree(controller: Controller, actor: SpineActor, private val mo
         }
     }
 
-    override fun addActions() {
-        addAction(TaskType::class)
+    override fun onStart() {
+        addAction(DefaultSkinAction::class)
         addAction(ResetSkelAction::class)
         if (hasFlag(1)) {
             // With flag 1 the grandpa is placed right at route node 8, the tree spot, and starts
             // with TreeAction 4.
-            var p = routeGraph.getNode(8).position()
+            var p = routeGraph.getNode(8).position
             glActor.worldX = p[0]
             glActor.worldZ = p[1]
             addAction(TreeAction::class, 4)
         } else {
             addAction(IdleAction2::class)
             addAction(ClickAction::class, 0)
-            if (mood.isCalm && !isBusy) {
+            if (!mood.isExcited() && !isBusy()) {
                 addAction(StretchAction::class)
             }
             addAction(DelayAction::class, 8)
         }
         // randomInt(1, 3) gives the count, and the loop 0..count runs count+1 times, so at least
         // two kicks are queued.
-        val count = collider.randomInt(1, 3)
+        val count = collider.nextInt(1, 3)
         for (i in 0..count) {
             addAction(TreeAction::class, 0)
-            if (collider.chance()) {
+            if (collider.nextBoolean()) {
                 addAction(TreeAction::class, 4)
             }
         }
@@ -199,7 +198,7 @@ class GrandpaAppleTree(controller: Controller, actor: SpineActor, private val mo
             // happens for spring and "naked".
             treeSpine.setSlotColorTransform("apple_1", ColorTransform.create(0f))
             treeSpine.setSlotColorTransform("apple_2", ColorTransform.create(0f))
-            val winterCount = collider.randomInt(1, 3)
+            val winterCount = collider.nextInt(1, 3)
             for (i in 0..winterCount) {
                 addAction(TreeAction::class, 1)
             }
@@ -211,11 +210,11 @@ class GrandpaAppleTree(controller: Controller, actor: SpineActor, private val mo
                 treeSpine.setSlotColorTransform("apple_1", ColorTransform.create(0f))
                 treeSpine.setSlotColorTransform("apple_2", ColorTransform.create(0f))
             } else {
-                val shakeCount = collider.randomInt(3, 6)
+                val shakeCount = collider.nextInt(3, 6)
                 // The inclusive range runs shakeCount+1 shake actions, so a result of 3 gives four
                 // shakes.
                 for (i in 0..shakeCount) {
-                    var n3 = collider.randomIndex(3)
+                    var n3 = collider.nextInt(3)
                     // Pick 0 is the light shake (TreeAction 1). Outside summer it becomes the
                     // normal shake (TreeAction 2).
                     if (n3 == 0 && !summerSeasons.contains(landscape.context.seasonState.seasonId)) {
@@ -230,7 +229,7 @@ class GrandpaAppleTree(controller: Controller, actor: SpineActor, private val mo
                 // Picking apples up, then juggling or eating them, happens only in summer.
                 if (summerSeasons.contains(landscape.context.seasonState.seasonId)) {
                     addAction(TreeAction::class, 7)
-                    if (collider.chance()) {
+                    if (collider.nextBoolean()) {
                         addAction(TreeAction::class, 3)
                     } else {
                         addAction(TreeAction::class, 8)
@@ -240,21 +239,21 @@ class GrandpaAppleTree(controller: Controller, actor: SpineActor, private val mo
         }
         // Posted as sticky, so listeners that register later still get "tree_shake".
         commandQueue.post(EventBus.Event("tree_shake", this, sticky = true))
-        super.addActions()
-        // Listening for "rain" starts only after the actions are queued. onHide removes this
+        super.onStart()
+        // Listening for "rain" starts only after the actions are queued. reset removes this
         // listener again.
-        commandQueue.addListener("rain", this)
+        commandQueue.subscribe("rain", this)
     }
 
-    override fun onUpdate(dt: Long) {
-        super.onUpdate(dt)
+    override fun updateState(dt: Long) {
+        super.updateState(dt)
 
         // dt comes in as milliseconds and is turned into seconds here, so 16 ms becomes 0.016.
         val dt = dt / 1000f
 
         val treeAddSpineObject = treeAddSpineObject
         if (fadeEnabled && treeAddSpineObject != null) {
-            // The extra tree layer fades by 1/12 of full alpha per second once onInit has set
+            // The extra tree layer fades by 1/12 of full alpha per second once onReset has set
             // fadeEnabled. Starting at alpha 1, it is gone after 12 seconds.
             val alpha = treeAddSpineObject.alpha - dt / 12f
             treeAddSpineObject.alpha = alpha
@@ -269,7 +268,7 @@ class GrandpaAppleTree(controller: Controller, actor: SpineActor, private val mo
                 // Rain interrupts the scene only when the grandpa is not already in ActionStart or
                 // IdleAction. It then queues the umbrella sequence and restarts from ActionStart.
                 if (!listOf(ActionStart::class, IdleAction::class).contains(type)) {
-                    stopAllAnimations()
+                    clearTracks()
                     addAction(UmbrellaOpenAction::class)
                     addAction(DelayAction::class, 2)
                     addAction(UmbrellaCloseAction::class)
@@ -282,24 +281,22 @@ class GrandpaAppleTree(controller: Controller, actor: SpineActor, private val mo
     }
 
     inner class TreeAction(private val index:Int) : Action() {
-        private val label = "action($index)"
-
-        override fun getLabel() = label
+        override val label = "action($index)"
 
         override fun update2(dt: Float) {
-            var p = routeGraph.getNode(8).position()
+            var p = routeGraph.getNode(8).position
             // Each frame eases the grandpa toward route node 8 and damps velocity by 0.7 so that
             // he settles at the tree.
             glActor.worldX = Easing.towards(glActor.worldX, p[0], 2f, dt)
             glActor.worldZ = Easing.towards(glActor.worldZ, p[1], 2f, dt)
             velocity = velocity * 0.7f
-            advanceTime(dt) {
+            simpleStateUpdate(dt) {
                 val track0 = tracks[0]
                 val currentTrack = treeSpine.state.getCurrent(0)
                 // The step stays unfinished while either the grandpa's track 0 or the tree's track
                 // 0 is still playing, so the action ends only after both animations have
                 // completed.
-                if (track0 != null && !track0.isComplete || currentTrack != null && !currentTrack.isComplete) return@advanceTime false
+                if (track0 != null && !track0.isComplete || currentTrack != null && !currentTrack.isComplete) return@simpleStateUpdate false
                 // Once both are done the tree is put back on its looping "idle" animation, so it
                 // does not stay frozen on the last frame of a kick or shake.
                 treeSpine.setAnimation(0, shortAnimationNames[8], true, false)
@@ -312,7 +309,7 @@ class GrandpaAppleTree(controller: Controller, actor: SpineActor, private val mo
         }
 
         override fun begin() {
-            velocity.set(Vector2(0f))
+            velocity.set(0f, 0f, 0f)
             val index2 = winterAdjustedIndex(index)
             val entry = playAnimation(0, animationNames[index2], false)
             when (index2) {
@@ -320,17 +317,18 @@ class GrandpaAppleTree(controller: Controller, actor: SpineActor, private val mo
                 // (type 5).
                 0, 5 -> entry?.listener = { _: SpineAnimationState, type: Int, _: SpineTrackEntry, eventName: String ->
                     if (type == 5 && eventName == "snd") {
-                        updatePan(playSound("kick.ogg"))
+                        updateSoundPosition(playSound("kick.ogg"))
                     }
                 }
                 1 -> entry?.listener = { _: SpineAnimationState, type: Int, _: SpineTrackEntry, eventName: String ->
                     if (type == 5 && eventName == "snd") {
-                        updatePan(playSound("treeshake.ogg"))
+                        updateSoundPosition(playSound("treeshake.ogg"))
                     }
                 }
-                2 -> entry?.listener = { _: SpineAnimationState, type: Int, _: SpineTrackEntry, eventName: String ->
+                // The mega shake and its winter version, 2 and 6, play "treeshake2.ogg".
+                2, 6 -> entry?.listener = { _: SpineAnimationState, type: Int, _: SpineTrackEntry, eventName: String ->
                     if (type == 5 && eventName == "snd") {
-                        updatePan(playSound("treeshake2.ogg"))
+                        updateSoundPosition(playSound("treeshake2.ogg"))
                     }
                 }
             }
@@ -344,7 +342,7 @@ class GrandpaAppleTree(controller: Controller, actor: SpineActor, private val mo
                 val entry2 = treeSpine.setAnimation(0, seasonAnimationName, false, false)
                 entry2.listener = { _: SpineAnimationState, type: Int, _: SpineTrackEntry, eventName: String ->
                     if (type == 5 && eventName == "snd") {
-                        updatePan(playSound("kick2.ogg"))
+                        updateSoundPosition(playSound("kick2.ogg"))
                     }
                 }
                 val shakeIndex = seasonalShakeIndex(index)
@@ -361,19 +359,17 @@ class GrandpaAppleTree(controller: Controller, actor: SpineActor, private val mo
 
 
     inner class ShakeMegaAction() : Action() {
-        private val label = "shakeMega2"
-
-        override fun getLabel() = label
+        override val label = "shakeMega2"
 
         override fun update2(dt: Float) {
-            var p = routeGraph.getNode(8).position()
+            var p = routeGraph.getNode(8).position
             glActor.worldX = Easing.towards(glActor.worldX, p[0], 2f, dt)
             glActor.worldZ = Easing.towards(glActor.worldZ, p[1], 2f, dt)
             velocity = velocity * 0.7f
-            advanceTime(dt) {
+            simpleStateUpdate(dt) {
                 val track0 = tracks[0]
                 val currentTrack = treeSpine.state.getCurrent(0)
-                if (track0 != null && !track0.isComplete || currentTrack != null && !currentTrack.isComplete) return@advanceTime false
+                if (track0 != null && !track0.isComplete || currentTrack != null && !currentTrack.isComplete) return@simpleStateUpdate false
                 treeSpine.setAnimation(0, shortAnimationNames[8], true, false)
                 true
             }
@@ -383,14 +379,14 @@ class GrandpaAppleTree(controller: Controller, actor: SpineActor, private val mo
         }
 
         override fun begin() {
-            velocity.set(Vector2(0f))
+            velocity.set(0f, 0f, 0f)
             // This uses the same grandpa animation as TreeAction 2, which becomes index 6 in
             // winter.
             val ownIndex = winterAdjustedIndex(2)
             val entry = playAnimation(0, animationNames[ownIndex], false)
             entry?.listener = { _: SpineAnimationState, type: Int, _: SpineTrackEntry, eventName: String ->
                 if (type == 5 && eventName == "snd") {
-                    updatePan(playSound("treeshake2.ogg"))
+                    updateSoundPosition(playSound("treeshake2.ogg"))
                 }
             }
             // The tree animation is "shake_autumn_tree_mega" in autumn and
@@ -404,7 +400,7 @@ class GrandpaAppleTree(controller: Controller, actor: SpineActor, private val mo
             val entry2 = treeSpine.setAnimation(0, shortName, false, false)
             entry2.listener = { _: SpineAnimationState, type: Int, _: SpineTrackEntry, eventName: String ->
                 if (type == 5 && eventName == "snd") {
-                    updatePan(playSound("kick2.ogg"))
+                    updateSoundPosition(playSound("kick2.ogg"))
                 }
             }
             val shakeIndex = seasonalShakeIndex(2)

@@ -1,6 +1,6 @@
 package app.grandpa
 
-import actors.Actor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 import app.scene.ActionEvents
 import app.welrivex.actions.Action
 import app.welrivex.actions.DelayAction
@@ -10,9 +10,9 @@ import app.welrivex.actions.RainEffect
 import app.welrivex.actions.RestAction
 import app.welrivex.actions.SetOffset
 import events.EventBus
-import math.Vector2
-import moods.Mood
-import util.Sequencer
+import rs.lib.mp.math.Vector2
+import app.mood.Mood
+import q5.Sequencer
 
 /**
  * Grandpa Bench Chicken Feed Scene
@@ -44,14 +44,13 @@ class GrandpaBenchChickenFeedScene(controller: Controller, actor: Actor, mood: M
 
     init {
         setGravityEnabled(false)
-        linkedObjects.add(villageDirector.bench)
         // Factories for the states queued by class
-        actionRegistry.register(ActionState::class) { ActionState(it[0] as Int) }
-        actionRegistry.register(SitState::class) { SitState() }
-        actionRegistry.register(GetUpState::class) { GetUpState() }
+        cmdFactory.register(ActionState::class) { ActionState(it[0] as Int) }
+        cmdFactory.register(SitState::class) { SitState() }
+        cmdFactory.register(GetUpState::class) { GetUpState() }
     }
 
-    override fun onTick() {
+    override fun onReset() {
         // The rest ends with getting up once rain has started or after 120 seconds of animTime;
         // otherwise the next bench clip comes from moodCurve.
         if (rainStarted || animTime > 2 * 60f) {
@@ -82,11 +81,11 @@ class GrandpaBenchChickenFeedScene(controller: Controller, actor: Actor, mood: M
     override fun subscribeEvents() {
         super.subscribeEvents()
         // Removing this listener right after the base subscribes means rain reaches it only
-        // through the subscribe call at the end of enqueueActions.
+        // through the subscribe call at the end of onStart.
         commandQueue.unsubscribe(this)
     }
 
-    override fun onEvent(ao: Any) {
+    override fun onEvent(ao: Any?) {
         // Every event delivered here is cast to EventBus.Event; any other type throws.
         this.onRainEvent(ao as EventBus.Event)
     }
@@ -108,36 +107,34 @@ class GrandpaBenchChickenFeedScene(controller: Controller, actor: Actor, mood: M
         return super.getTransitionDelay(cur, next)
     }
 
-    override fun enqueueActions() {
+    override fun onStart() {
         addCommandOf(UmbrellaGrandpa.ResetSkelAction::class)
         addCommandOf(UmbrellaGrandpa.DefaultSkinAction::class)
         addCommandOf(RestAction::class)
         addCommandOf(ActionEvents.ClickAction::class, 0)
-        if (mood.needsStretch() && !hasUmbrella()) {
+        if (mood.wantsStretch() && !isBusy()) {
             addCommandOf(UmbrellaGrandpa.StretchAction::class)
         }
         // The seat x comes from the bench layout for this actor, with a fixed offset of 65 on the
         // second axis.
-        val offset = Vector2(villageDirector.benchLayout.getSeatX(glActor), 65f)
+        val offset = Vector2(villageDirector.getBias().offsetFor(glActor), 65f)
         addCommandOf(SetOffset::class, offset)
         addCommandOf(MoveAction::class, 34, MoveAction.MoveType.MOVE_OFFSET)
         addCommandOf(SitState::class)
         // The first bench clip is always the feeding one, at index 3.
         addCommandOf(ActionState::class, 3)
-        super.enqueueActions()
+        super.onStart()
         commandQueue.subscribe("rain", this)
     }
 
     inner class SitState : Action() {
         private val name = "sit"
 
-        override fun getName(): String {
-            return name
-        }
+        override val label: String
+            get() = name
 
         override fun update2(dt: Float) {
             updateTrack(0, dt)
-            advanceTime(dt)
         }
 
         override fun begin() {
@@ -148,13 +145,11 @@ class GrandpaBenchChickenFeedScene(controller: Controller, actor: Actor, mood: M
     inner class GetUpState() : Action() {
         private val name = "getup"
 
-        override fun getName(): String {
-            return name
-        }
+        override val label: String
+            get() = name
 
         override fun update2(dt: Float) {
             updateTrack(0, dt)
-            advanceTime(dt)
         }
 
         override fun begin() {
@@ -167,9 +162,8 @@ class GrandpaBenchChickenFeedScene(controller: Controller, actor: Actor, mood: M
     inner class ActionState(private val index: Int) : Action() {
         private val name = "action($index)"
 
-        override fun getName(): String {
-            return name
-        }
+        override val label: String
+            get() = name
 
         override fun update2(dt: Float) {
             var te = tracks[0]
@@ -178,13 +172,12 @@ class GrandpaBenchChickenFeedScene(controller: Controller, actor: Actor, mood: M
                 // half the clip.
                 if (canFeed && te != null) {
                     if ((te.getTrackTime() / te.getTrackDuration()) > 0.5f) {
-                        villageDirector.chickens.feed(34)
+                        villageDirector.chickens.scareAtSpot(34)
                         canFeed = false
                     }
                 }
             }
             updateTrack(0, dt)
-            advanceTime(dt)
         }
 
         override fun begin() {

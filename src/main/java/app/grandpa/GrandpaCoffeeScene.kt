@@ -1,6 +1,7 @@
 package app.grandpa
 
-import actors.Actor
+import app.grandpa.UmbrellaGrandpa as BaseActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 import app.welrivex.actions.Action
 import app.welrivex.actions.DelayAction
 import app.welrivex.actions.IdleAction
@@ -9,12 +10,12 @@ import app.welrivex.actions.RainEffect
 import app.welrivex.actions.RestAction
 import app.welrivex.actions.SetOffset
 import events.EventBus
-import geom.Easing
-import geom.Vector2
-import moods.Mood
+import math.Easing
+import rs.lib.mp.math.Vector2
+import app.mood.Mood
 import rs.lib.mp.spine.SpineObject
 
-class GrandpaCoffeeScene private constructor(controller: Controller, actor: Actor, mood: Mood, i: Int = 0) :
+class GrandpaCoffeeScene(controller: Controller, actor: Actor, mood: Mood, i: Int = 0) :
     BaseActor("grandpa_coffee", controller, actor, i), EventBus.Listener<EventBus.Event> {
     private var speedScale6: Float = 1 / baseSpeed
     private val animNames: Array<String> =
@@ -30,20 +31,19 @@ class GrandpaCoffeeScene private constructor(controller: Controller, actor: Acto
         setGravityEnabled(false)
         setWalkAnimSpeed(0.65f)
         this.mood = mood
-        getTimers().add(villageDirector.getLogicTimer())
         cmdFactory.register(
             IndexedAction::class,
-            newInstance = { args ->
+            creatorFunc = { args ->
                 IndexedAction(args[0] as Int)
             }
         )
         cmdFactory.register(
-            SitAction::class, newInstance = {
+            SitAction::class, creatorFunc = {
                 SitAction()
             }
         )
         cmdFactory.register(
-            GetUpAction::class, newInstance = {
+            GetUpAction::class, creatorFunc = {
                 GetUpAction()
             }
         )
@@ -58,13 +58,13 @@ class GrandpaCoffeeScene private constructor(controller: Controller, actor: Acto
         if (v == cupShown) return
         cupShown = v
         if (cupShown) {
-            attachObject(1, 0, "cup_of_coffee", null, 1f, 1f, Vector2(10f, 0f), Vector2(0f), 0f, 0f)
+            attachProp(1, 0, "cup_of_coffee", null, 1f, 1f, Vector2(10f, 0f), Vector2(0f), 0f, 0f)
         } else {
-            detachObject("cup_of_coffee")
+            detachProp("cup_of_coffee")
         }
     }
 
-    override fun enter() {
+    override fun onReset() {
         val animationTime = animTime
         // Rain or more than 180 units of animation time end the sitting loop: he gets up, waits,
         // rests and goes idle.
@@ -72,12 +72,12 @@ class GrandpaCoffeeScene private constructor(controller: Controller, actor: Acto
             addCommandOf(GetUpAction::class)
             addCommandOf(DelayAction::class, 2)
             addCommandOf(RestAction::class)
-            addCommandOf(ClickAction::class)
+            addCommandOf(ActionStart::class)
             addCommandOf(IdleAction::class)
         } else {
             // Index 1 to 3 picks one of the coffee idles; index 0 is the bench sit and is never
             // chosen here.
-            addCommandOf(IndexedAction::class, collider.nextIntBetween(1, 4))
+            addCommandOf(IndexedAction::class, collider.nextInt(1, 4))
         }
     }
 
@@ -115,10 +115,9 @@ class GrandpaCoffeeScene private constructor(controller: Controller, actor: Acto
 
         override fun update2(delta: Float) {
             advanceTrack(0, delta)
-            advanceMovement(delta)
         }
 
-        override fun getLabel(): String = "action($index)"
+        override val label = "action($index)"
 
         override fun begin() {
             applyCupShown(false)
@@ -130,10 +129,9 @@ class GrandpaCoffeeScene private constructor(controller: Controller, actor: Acto
 
         override fun update2(delta: Float) {
             advanceTrack(0, delta)
-            advanceMovement(delta)
         }
 
-        override fun getLabel(): String = "sit"
+        override val label = "sit"
 
         override fun begin() {
             playAnimationOnTrack(0, animNames[0], false)
@@ -144,10 +142,9 @@ class GrandpaCoffeeScene private constructor(controller: Controller, actor: Acto
 
         override fun update2(delta: Float) {
             advanceTrack(0, delta)
-            advanceMovement(delta)
         }
 
-        override fun getLabel(): String = "getup"
+        override val label = "getup"
 
         override fun begin() {
             applyCupShown(true)
@@ -156,20 +153,20 @@ class GrandpaCoffeeScene private constructor(controller: Controller, actor: Acto
 
     }
 
-    override fun updateCupAlpha(delta: Long) {
-        super.updateCupAlpha(delta)
+    override fun updateState(delta: Long) {
+        super.updateState(delta)
         coffeeObject?.state?.getCurrent(1)?.alpha =
-            Easing.joinTo0To1((velocity.length() / 1.5f))
+            Easing.map(velocity.length() / 1.5f, 0f, 1f)
     }
 
-    override fun release() {
+    override fun reset() {
         coffeeCup?.dispose()
-        detachObject("cup_of_coffee")
+        detachProp("cup_of_coffee")
         commandQueue.unsubscribe(this)
-        // The bench event was posted sticky in setup, so it has to be removed here or later
+        // The bench event was posted sticky in onStart, so it has to be removed here or later
         // subscribers would still get it.
         commandQueue.removeEvent("grandpa_bench")
-        super.release()
+        super.reset()
     }
 
     override fun getTransitionDelay(cur: String, next: String): Float {
@@ -181,21 +178,21 @@ class GrandpaCoffeeScene private constructor(controller: Controller, actor: Acto
         return super.getTransitionDelay(cur, next)
     }
 
-    override fun setup() {
+    override fun onStart() {
         addCommandOf(ResetSkelAction::class)
 
         addCommandOf(DefaultSkinAction::class)
 
-        val offset = Vector2(villageDirector.getSlots().getOffset(view), 65f)
+        val offset = Vector2(villageDirector.getBias().offsetFor(view), 65f)
         // With flag 1 he is placed straight at node 34 plus the slot offset; otherwise he walks
         // there first.
         if (hasFlag(1)) {
-            val wa = routeGraph.getNode(34).getPosition()
+            val wa = routeGraph.getNode(34).position
             view.setWorldPositionXZ(wa.add(offset))
         } else {
             addCommandOf(RestAction::class)
-            addCommandOf(ClickStepAction::class, 0)
-            if (mood.isGood() && !isBusy()) {
+            addCommandOf(ClickAction::class, 0)
+            if (mood.wantsStretch() && !isBusy()) {
                 addCommandOf(StretchAction::class)
             }
             addCommandOf(SetOffset::class, offset)
@@ -206,11 +203,11 @@ class GrandpaCoffeeScene private constructor(controller: Controller, actor: Acto
 
         addCommandOf(IndexedAction::class, 3)
 
-        // The cup is attached before setup ends so it is held from the first frame; the first
+        // The cup is attached before onStart ends so it is held from the first frame; the first
         // IndexedAction hides it again.
         applyCupShown(true)
 
-        super.setup()
+        super.onStart()
         commandQueue.subscribe("rain", this)
         commandQueue.post(EventBus.Event("grandpa_bench", this, sticky = true))
     }

@@ -1,9 +1,10 @@
 package app.grandpa
 
-import app.Actor
-import app.Mood
-import app.math.Vector2
-import app.util.EventBus
+import app.grandpa.UmbrellaGrandpa as BaseActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
+import app.mood.Mood
+import rs.lib.mp.math.Vector2
+import events.EventBus
 import app.scene.CharacterActor
 import app.welrivex.actions.Action
 import app.welrivex.actions.DelayAction
@@ -15,6 +16,7 @@ import app.welrivex.actions.RestAction
 import app.welrivex.actions.SetOffset
 import app.welrivex.actions.StartIdle
 import app.welrivex.actions.Thinking
+import rs.lib.mp.math.MathUtil
 import kotlin.math.abs
 import kotlin.math.roundToInt
 import kotlin.math.sqrt
@@ -37,7 +39,7 @@ class GrandpaDiggingActor(controller: Controller, actor: Actor, private val mood
     private var rainStarted = false
     private var fading = false
 
-    override fun onEvent(event: Any) {
+    override fun onEvent(event: Any?) {
         // Every event delivered here must be an EventBus.Event, or the cast throws
         // ClassCastException.
         onRainEvent(event as EventBus.Event)
@@ -45,9 +47,9 @@ class GrandpaDiggingActor(controller: Controller, actor: Actor, private val mood
 
     // Walks a longer route before reaching the digging place
     private fun planDetour(point: Int) {
-        addCommandOf(CharacterActor.ClickAction::class, 0)
-        if (mood.isActive() && !isBusy()) {
-            addCommandOf(BaseActor.MoodAction::class)
+        addCommandOf(ClickAction::class, 0)
+        if (mood.wantsStretch() && !isBusy()) {
+            addCommandOf(BaseActor.StretchAction::class)
         }
         if (point == 20) {
             addCommandOf(DelayAction::class, 3)
@@ -59,7 +61,7 @@ class GrandpaDiggingActor(controller: Controller, actor: Actor, private val mood
         addCommandOf(PlayAnimAction::class, 16)
         addCommandOf(DelayAction::class, 2)
         addCommandOf(RestAction::class)
-        addCommandOf(CharacterActor.ActionStart::class)
+        addCommandOf(ActionStart::class)
         addCommandOf(DelayTask::class, 1000)
     }
 
@@ -88,15 +90,15 @@ class GrandpaDiggingActor(controller: Controller, actor: Actor, private val mood
             "mini_scene/forgot_something"
         )
         variant = collider.nextInt(2)
-        setFlag(true)
+        isDirectionLocked = true
         // Arguments from addCommandOf are cast by position. A wrong type or count throws when the
         // command is built.
-        cmdFactory.register(PlayAnimAction::class) { t: Array<Any?> -> PlayAnimAction(t[0] as Int) }
-        cmdFactory.register(BeginLineAction::class) { _: Array<Any?> -> BeginLineAction() }
-        cmdFactory.register(DigAction::class) { t: Array<Any?> -> DigAction(t[0] as Int) }
-        cmdFactory.register(DigDeepAction::class) { t: Array<Any?> -> DigDeepAction(t[0] as Int) }
-        cmdFactory.register(TreasureAction::class) { _: Array<Any?> -> TreasureAction() }
-        cmdFactory.register(ShowSpadeAction::class) { t: Array<Any?> -> ShowSpadeAction(t[0] as Boolean) }
+        cmdFactory.register(PlayAnimAction::class) { t -> PlayAnimAction(t[0] as Int) }
+        cmdFactory.register(BeginLineAction::class) { _ -> BeginLineAction() }
+        cmdFactory.register(DigAction::class) { t -> DigAction(t[0] as Int) }
+        cmdFactory.register(DigDeepAction::class) { t -> DigDeepAction(t[0] as Int) }
+        cmdFactory.register(TreasureAction::class) { _ -> TreasureAction() }
+        cmdFactory.register(ShowSpadeAction::class) { t -> ShowSpadeAction(t[0] as Boolean) }
     }
 
     // Plays a sound for spine events named "snd_<sound>"
@@ -148,7 +150,7 @@ class GrandpaDiggingActor(controller: Controller, actor: Actor, private val mood
         ) else detachProp("chest")
     }
 
-    override fun getFlipAnim(walkAnim: String, vertical: Boolean): String? {
+    override fun getRotationAnimation(walkAnim: String, vertical: Boolean): String? {
         // The dig loop and the sweat loop turn using the rotation animation. Other animations from
         // this actor use "rotation/0". Anything else falls back to the base behaviour.
         if (walkAnim == animations[0] || walkAnim == animations[5]) {
@@ -156,7 +158,7 @@ class GrandpaDiggingActor(controller: Controller, actor: Actor, private val mood
         } else if (walkAnim in animations) {
             if (vertical) return "rotation/0"
         } else {
-            return super.getFlipAnim(walkAnim, vertical)
+            return super.getRotationAnimation(walkAnim, vertical)
         }
         return null
     }
@@ -190,11 +192,11 @@ class GrandpaDiggingActor(controller: Controller, actor: Actor, private val mood
         if (digType == 20) {
             // The offset between node 20 and node 3, scaled by 0.99, is reused below as the
             // SetOffset for the move. digTarget is node 20 shifted by that offset.
-            val points = routeGraph.node(digType).position().diff(routeGraph.node(3).position())
+            val points = routeGraph.getNode(digType).position.sub(routeGraph.getNode(3).position)
             vector = points.scale(0.99f)
-            digTarget = routeGraph.node(digType).position().sub(vector)
+            digTarget = routeGraph.getNode(digType).position.add(vector)
         } else {
-            digTarget = routeGraph.node(digType).position()
+            digTarget = routeGraph.getNode(digType).position
         }
         addCommandOf(BaseActor.ResetSkelAction::class)
         addCommandOf(BaseActor.DefaultSkinAction::class)
@@ -210,9 +212,9 @@ class GrandpaDiggingActor(controller: Controller, actor: Actor, private val mood
             }
             addCommandOf(ShowSpadeAction::class, true)
             addCommandOf(RestAction::class)
-            addCommandOf(CharacterActor.ClickAction::class, 0)
-            if (mood.isActive() && !isBusy()) {
-                addCommandOf(BaseActor.MoodAction::class)
+            addCommandOf(ClickAction::class, 0)
+            if (mood.wantsStretch() && !isBusy()) {
+                addCommandOf(BaseActor.StretchAction::class)
             }
             if (digType == 20) {
                 addCommandOf(DelayAction::class, 3)
@@ -247,7 +249,7 @@ class GrandpaDiggingActor(controller: Controller, actor: Actor, private val mood
             addCommandOf(MoveAction::class, digType, MoveAction.MoveType.MOVE)
             addCommandOf(DelayAction::class, 2)
             addCommandOf(RestAction::class)
-            addCommandOf(CharacterActor.ActionStart::class)
+            addCommandOf(ActionStart::class)
             addCommandOf(IdleAction::class)
             return
         }
@@ -263,7 +265,7 @@ class GrandpaDiggingActor(controller: Controller, actor: Actor, private val mood
                 addCommandOf(MoveAction::class, digType, MoveAction.MoveType.MOVE)
                 addCommandOf(DelayAction::class, 2)
                 addCommandOf(RestAction::class)
-                addCommandOf(CharacterActor.ActionStart::class)
+                addCommandOf(ActionStart::class)
                 addCommandOf(IdleAction::class)
             }
         } else if (freshAnim) {
@@ -272,7 +274,7 @@ class GrandpaDiggingActor(controller: Controller, actor: Actor, private val mood
                 addCommandOf(MoveAction::class, digType, MoveAction.MoveType.MOVE)
                 addCommandOf(DelayAction::class, 2)
                 addCommandOf(RestAction::class)
-                addCommandOf(CharacterActor.ActionStart::class)
+                addCommandOf(ActionStart::class)
                 addCommandOf(IdleAction::class)
             } else {
                 // The chance of an emotional dig grows as mood.level drops. For example, a level
@@ -286,14 +288,14 @@ class GrandpaDiggingActor(controller: Controller, actor: Actor, private val mood
                     if (emotionalDig) {
                         addCommandOf(PlayAnimAction::class, 5)
                     }
-                    addCommandOf(CharacterActor.FaceDirectionAction::class, 0)
+                    addCommandOf(StateAction3::class, 1)
                     addCommandOf(BeginLineAction::class)
                     addCommandOf(DigAction::class, 10)
                 } else if (picked < 0.0f && abs(picked) > 125.0f) {
                     if (emotionalDig) {
                         addCommandOf(PlayAnimAction::class, 5)
                     }
-                    addCommandOf(CharacterActor.FaceDirectionAction::class, 1)
+                    addCommandOf(StateAction3::class, 0)
                     addCommandOf(BeginLineAction::class)
                     addCommandOf(DigAction::class, 10)
                 } else {
@@ -324,23 +326,23 @@ class GrandpaDiggingActor(controller: Controller, actor: Actor, private val mood
 
     override fun onBeforeRun() {
         super.onBeforeRun()
-        loadProp("chest", "animation", 1.0f)
-        loadProp("shovel", "animation", 1.0f)
+        loadSkeleton("chest", "animation", 1.0f)
+        loadSkeleton("shovel", "animation", 1.0f)
         // The dig prop starts on oil_jet at the actor's scale on layer 1. It is kept so update and
         // dispose can reach it.
-        val digProp = loadProp("diging_add", secondaryAnimations[2], actor.getScale());
+        val digProp = loadSkeleton("diging_add", secondaryAnimations[2], actor.getScale());
         digProp.setLayer(1)
         digActor = digProp
     }
 
-    override fun onDispose() {
+    override fun reset() {
         // The dig prop is disposed and the props are detached before the unsubscribe, so no rain
         // command is queued during teardown.
         digActor?.dispose()
         detachProp("chest")
         detachProp("shovel")
         commandQueue.unsubscribe(this)
-        super.onDispose()
+        super.reset()
     }
 
     override fun getMixDuration(cur: String, next: String): Float {
@@ -359,8 +361,8 @@ class GrandpaDiggingActor(controller: Controller, actor: Actor, private val mood
         return super.getMixDuration(cur, next)
     }
 
-    override fun onUpdate(deltaMs: Long) {
-        super.onUpdate(deltaMs)
+    override fun updateState(deltaMs: Long) {
+        super.updateState(deltaMs)
         val digSpine = digSpineObject()
         if (fading && digSpine != null) {
             // Alpha drops by deltaMs / 9000 on each update, so a full fade from 1 takes 9 seconds.
@@ -390,7 +392,7 @@ class GrandpaDiggingActor(controller: Controller, actor: Actor, private val mood
         }
 
         override fun update2(deltaMs: Float) {
-            val directionVector = facingSign().roundToInt()
+            val directionVector = MathUtil.toSign(direction)
             val speed = getCurrentSpeed()
             // When the current speed is zero, a fixed gain of 6 pulls the actor back to rest
             // between strokes.
@@ -403,7 +405,7 @@ class GrandpaDiggingActor(controller: Controller, actor: Actor, private val mood
         }
     }
 
-    inner class DigDeepAction(private val stage: Int) : Action() {
+    inner class DigDeepAction(private val depthStage: Int) : Action() {
         override val label = "digDeep"
 
         override fun begin()  {
@@ -411,10 +413,10 @@ class GrandpaDiggingActor(controller: Controller, actor: Actor, private val mood
             setTrackListener(entry)
             // The hole prop copies the actor's direction before its animation starts, so both face
             // the same way.
-            digActor?.direction = actor.direction
+            digActor?.direction = spineActor.direction
             digSpineObject()?.setDefaultMix(0f)
             digSpineObject()?.setAnimation(0, secondaryAnimations[0], false)
-            when (stage) {
+            when (depthStage) {
                 // Each stage queues follow-up animations to play once dig_hole completes. Stages 0
                 // to 3 differ in what is thrown out or climbed out with.
                 0 -> { entry?.runOnComplete {
@@ -454,7 +456,7 @@ class GrandpaDiggingActor(controller: Controller, actor: Actor, private val mood
             // shows the chest, and stage 3 shows both shovels.
             simpleStateUpdate(0, deltaMs) {
                 fading = true
-                when (stage) {
+                when (depthStage) {
                     2 -> setChestShown(true)
                     3 -> {
                         setLeftShovelShown(true)
@@ -483,7 +485,7 @@ class GrandpaDiggingActor(controller: Controller, actor: Actor, private val mood
         }
 
         override fun update2(deltaMs: Float) {
-            updateAnimation(0, deltaMs)
+            updateTrack(0, deltaMs)
         }
     }
 

@@ -3,20 +3,24 @@ package app.grandpa
 import app.scene.ActionEvents
 import app.welrivex.actions.Action
 import app.welrivex.actions.IdleAction
-import app.welrivex.actions.IdleAction2
+import app.welrivex.actions.RestAction as IdleAction2
 import app.welrivex.actions.MoveAction
 import app.welrivex.actions.PlayAnimation
-import core.Debug
-import graphics.ColorTransforms
+import app.grandpa.UmbrellaGrandpa as BaseActor
+import platform.Debug
+import rs.lib.mp.pixi.ColorTransform
+import rs.lib.mp.pixi.ColorTransforms
 import graphics.Wave
-import math.ColorVector
+import rs.lib.mp.math.Color4 as ColorVector
 import math.Easing
-import numbers.RandomGenerator
-import stage.Actor
+import kotlin.random.Random as RandomGenerator
+import light.fillColorTransform
+import rs.lib.mp.math.MathUtil
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 
-class GrandpaFishing private constructor(controller: Controller, actor: Actor, i: Int) : BaseActor("grandpa_fishing", controller, actor, i, null) {
+class GrandpaFishing(controller: Controller, actor: Actor, i: Int = 0) : BaseActor("grandpa_fishing", controller, actor, i) {
     inner class FishermanState() : Action() {
-        override fun getLabel(): String {
+        override val label: String get() {
             return "skel_fisherman"
         }
 
@@ -25,14 +29,14 @@ class GrandpaFishing private constructor(controller: Controller, actor: Actor, i
             // skeleton is carried over.
             getTrackAnims()[0] = ""
             getSpineObject().setSkeleton("fisherman.skel")
-            updateAnimFlags()
+            detectAnimationFeatures()
             fishermanReady = true
             this.switchToThinking()
         }
     }
 
     inner class FishingStartState() : PlayAnimation("fishing_start") {
-        override fun getLabel(): String {
+        override val label: String get() {
             return "startFishing"
         }
 
@@ -43,7 +47,7 @@ class GrandpaFishing private constructor(controller: Controller, actor: Actor, i
     }
 
     inner class FishingFinishState() : PlayAnimation("fishing_finish") {
-        override fun getLabel(): String {
+        override val label: String get() {
             return "stopFishing"
         }
 
@@ -64,19 +68,19 @@ class GrandpaFishing private constructor(controller: Controller, actor: Actor, i
     }
 
     inner class FishingIdleState() : PlayAnimation("fishing_idle") {
-        override fun getLabel(): String {
+        override val label: String get() {
             return "fishing_idle"
         }
     }
 
     inner class FishingSleepState() : PlayAnimation(listOf("fishing_sleep_start", "fishing_sleep_idle", "fishing_sleep_end"), false, false) {
-        override fun getLabel(): String {
+        override val label: String get() {
             return "fishing_idle_sleep"
         }
     }
 
     inner class FishingFailState() : PlayAnimation("fishing_fail") {
-        override fun getLabel(): String {
+        override val label: String get() {
             return "fishingFail";
         }
 
@@ -94,7 +98,7 @@ class GrandpaFishing private constructor(controller: Controller, actor: Actor, i
     }
 
     inner class FishingSuccessState() : Action() {
-        override fun getLabel(): String {
+        override val label: String get() {
             return "fishingSuccess"
         }
 
@@ -109,7 +113,7 @@ class GrandpaFishing private constructor(controller: Controller, actor: Actor, i
                 // flicker in step.
                 val dynamicAlpha = Wave.pulse(getAnimTime(), 60f, 0.5f)
                 val dynamicTint = ColorTransforms.copy(getSpineObject().requestColorTransform())
-                getLandscape().getLight().applyToTransform(dynamicTint, body.distanceMeters, "light")
+                landscapeView.context.fillColorTransform(dynamicTint, body.distanceMeters, "light")
                 val dynamicModColor = ColorVector(1f, 1f, 1f, dynamicAlpha)
                 val tint2 = ColorTransforms.multiply(dynamicTint, dynamicModColor)
                 val duration = track.trackTime
@@ -118,27 +122,27 @@ class GrandpaFishing private constructor(controller: Controller, actor: Actor, i
                     val tint = ColorTransforms.multiply(tint2, glareColor)
                     getSpineObject().setSlotColorTransform("fish", tint2, true)
                     getSpineObject().setSlotColorTransform("glare", tint, true)
-                    getSpineObject().setSlotColorTransform("glare_in_bucket", ColorTransforms.ofAlpha(0f))
-                    getSpineObject().setSlotColorTransform("fish_in_bucket", ColorTransforms.ofAlpha(-1f))
+                    getSpineObject().setSlotColorTransform("glare_in_bucket", ColorTransform.create(0f))
+                    getSpineObject().setSlotColorTransform("fish_in_bucket", ColorTransform.create(-1f))
                 } else {
                     // After the hand-off the bucket glare fades in with track progress between
                     // fishTime and the track's full duration, scaled to at most 0.75 alpha.
-                    val floatTime = Easing.linearStep(duration, track.trackDuration, fishTime)
+                    val floatTime = Easing.map(duration, fishTime, track.trackDuration)
                     val glareColor = ColorVector(1f, 1f, 1f, floatTime * 0.75f)
                     val tint = ColorTransforms.multiply(tint2, glareColor)
                     getSpineObject().setSlotColorTransform("fish_in_bucket", tint2, true)
-                    getSpineObject().setSlotColorTransform("glare", ColorTransforms.ofAlpha(0f))
+                    getSpineObject().setSlotColorTransform("glare", ColorTransform.create(0f))
                     getSpineObject().setSlotColorTransform("glare_in_bucket", tint, true)
                     this@GrandpaFishing.setFishAlpha(-1f)
                 }
                 if (!Debug.simpleLighting) {
                     // The gold ground glow ramps in smoothly between frames 192 and 449 (6.4 s to
                     // about 14.97 s) and is skipped entirely under simple lighting.
-                    val alpha = Easing.smoothStep(192 / 30.0f, 449 / 30.0f, duration)
+                    val alpha = MathUtil.smoothStep(duration, 192 / 30.0f, 449 / 30.0f)
                     // apply modifyColor with glare light and alpha
                     val modifyColor = getSpineObject().requestColorTransform()
                     val goldfishColor = ColorVector(1f, 0.9f, 0.3f, dynamicAlpha * alpha * 0.5f)
-                    getLandscape().getLight().applyToTransform(modifyColor, body.distanceMeters, "ground")
+                    landscapeView.context.fillColorTransform(modifyColor, body.distanceMeters, "ground")
                     // Each RGB channel gets the gold colour premultiplied by its alpha added on
                     // top of the ground-lit transform, so at full strength red rises by up to 0.5.
                     modifyColor[0] += goldfishColor.getValues()[0] * goldfishColor.getValues()[3]
@@ -147,9 +151,9 @@ class GrandpaFishing private constructor(controller: Controller, actor: Actor, i
                     getSpineObject().applyColorTransform()
                 }
             } else {
-                getSpineObject().setSlotColorTransform("glare", ColorTransforms.ofAlpha(0f), true)
-                getSpineObject().setSlotColorTransform("glare_in_bucket", ColorTransforms.ofAlpha(0f))
-                getSpineObject().setSlotColorTransform("fish_in_bucket", ColorTransforms.ofAlpha(-1f))
+                getSpineObject().setSlotColorTransform("glare", ColorTransform.create(0f), true)
+                getSpineObject().setSlotColorTransform("glare_in_bucket", ColorTransform.create(0f))
+                getSpineObject().setSlotColorTransform("fish_in_bucket", ColorTransform.create(-1f))
             }
             this@GrandpaFishing.simpleStateUpdate(0, dt)
         }
@@ -184,25 +188,31 @@ class GrandpaFishing private constructor(controller: Controller, actor: Actor, i
 
     private var fishermanReady: Boolean = false
     var fishKind: String? = null
+
+    /** "goldenFish" lands the gold fish at once, as the seasonal track asks. */
+    fun setMode(value: String?) {
+        fishKind = value
+    }
+
     private var goldCaught: Boolean = false
     /**
      * Fixed seed 1, so the idle/sleep/success choice in onReset repeats the same sequence each
      * run.
      */
-    private val random = RandomGenerator(1)
+    private val rng = RandomGenerator(1)
     private var fishAlpha: Float = 1.0f
     private var garbageAlpha: Float = 1.0f
     private var fishName: String = ""
 
     private fun setFishAlpha(a: Float) {
         this.fishAlpha = a
-        this.getSpineObject().setSlotColorTransform("fish", floatArrayOf(1f, 1f, 1f, a, 0f, 0f, 0f, 0f))
+        this.getSpineObject().setSlotColorTransform("fish", ColorTransform.create(a))
     }
 
     private fun setGarbageAlpha(a: Float) {
         this.garbageAlpha = a
         garbageSlots.forEach { slot: String ->
-            this.getSpineObject().setSlotColorTransform(slot, floatArrayOf(1f, 1f, 1f, a, 0f, 0f, 0f, 0f))
+            this.getSpineObject().setSlotColorTransform(slot, ColorTransform.create(a))
         }
     }
 
@@ -214,8 +224,8 @@ class GrandpaFishing private constructor(controller: Controller, actor: Actor, i
 
     init {
         setFacing(2)
-        actor.setDirection(2)
-        setForceLimit(1f)
+        actor.direction = 2
+        forceLimit = 1f
         getCmdFactory().register(FishermanState::class) { args ->
             FishermanState()
         }
@@ -251,9 +261,9 @@ class GrandpaFishing private constructor(controller: Controller, actor: Actor, i
         } else if (this.getCollider().nextInt(3) == 0) {
             this.addCommandOf(FishingFailState::class)
         } else {
-            // random.nextInt(3) here yields 0..2, so the case 3 branch is never taken by this
+            // rng.nextInt(3) here yields 0..2, so the case 3 branch is never taken by this
             // call; fail is reached through the getCollider() roll above instead.
-            when (random.nextInt(3)) {
+            when (rng.nextInt(3)) {
                 0 -> this.addCommandOf(FishingIdleState::class)
                 1 -> this.addCommandOf(FishingSleepState::class)
                 2 -> this.addCommandOf(FishingSuccessState::class)
@@ -262,7 +272,7 @@ class GrandpaFishing private constructor(controller: Controller, actor: Actor, i
         }
     }
 
-    override fun applyCommand(action: Action) {
+    override fun setState(action: Action) {
         // Before the fisherman skeleton is loaded these slots may not exist, so hiding the fish,
         // garbage and glare waits for fishermanReady.
         if (this.fishermanReady) {
@@ -274,7 +284,7 @@ class GrandpaFishing private constructor(controller: Controller, actor: Actor, i
 
         // Props from the previous state are cleared first, so each new command starts with an
         // empty hand and bucket.
-        super.applyCommand(action)
+        super.setState(action)
     }
 
     override fun getMixDuration(animationFrom: String, animationTo: String): Float {
@@ -299,10 +309,10 @@ class GrandpaFishing private constructor(controller: Controller, actor: Actor, i
             this.addCommandOf(MoveAction::class, 3, MoveAction.MoveType.MOVE)
             this.addCommandOf(MoveAction::class, 18, MoveAction.MoveType.MOVE)
         } else {
-            val point = this.getRouteGraph().getNode(18).getPoint()
+            val point = this.getRouteGraph().getNode(18).point
             // reference point to use its coordinates
-            this.body.worldX = point.getCoords()[0]
-            this.body.worldZ = point.getCoords()[1]
+            this.body.worldX = point.values[0]
+            this.body.worldZ = point.values[1]
         }
         // The golden variant goes straight to the catch without the casting animation.
         if (this.fishKind == "goldenFish") {

@@ -1,17 +1,20 @@
 package app.grandpa
 
-import actors.Actor
+import app.grandpa.UmbrellaGrandpa as BaseActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 import app.welrivex.actions.IdleAction
 import app.welrivex.actions.SetOffset
 import app.welrivex.actions.SetRouteNodes
 import events.EventBus
-import geom.Vector2
-import moods.Mood
+import rs.lib.mp.math.Vector2
+import app.mood.Mood
+import app.scene.CharacterActor
+import paths.Path
 import rs.core.p
 import rs.lib.mp.spine.SpineTrackEntry
-import util.MathUtil
+import rs.lib.mp.math.MathUtil
 
-class GrandpaSkiScene private constructor(controller: Controller, actor: Actor, mood: Mood, i: Int = 0) :
+class GrandpaSkiScene(controller: Controller, actor: Actor, mood: Mood, i: Int = 0) :
     BaseActor("grandpa_ski", controller, actor, i), EventBus.Listener<EventBus.Event> {
     private var phase = 0
     private var bewareRoad = false
@@ -21,23 +24,25 @@ class GrandpaSkiScene private constructor(controller: Controller, actor: Actor, 
     companion object
 
     private val animNames = arrayOf("ski/push2", "ski/walk2", "ski/walk")
+    // The road along the front of the village, from the left edge to the right
+    private val routeNodes = listOf(24, 5, 1, 21, 22)
 
     init {
-        setTurnSpeedFactor(0.5f)
-        setRouteGraph(villageDirector.getGraphFactory().create(listOf(24, 5, 1, 21, 22)))
+        turnSpeedFactor = 0.5f
+        setRouteGraph(villageDirector.path.createSubgraph(routeNodes))
         setGravityEnabled(false)
     }
 
     private fun updatePosition(x: Float) {
         val pos = Vector2(x, 0f)
-        val rightSide = x > landscape.getView().frame.getWidth() * 0.5f
+        val rightSide = x > landscape.width * 0.5f
         // Repeats the snap five times so the Z value settles onto the route graph before the
         // screen X is recomputed from the new position.
         for (i in 0..4) {
             val current = Vector2(view.worldX, view.worldZ)
-            val closest = routeGraph.getClosestPoint(current)
-            view.worldZ = closest.getValues()[1]
-            view.screenX = container.globalToLocal(pos).getValues()[0]
+            val closest = snapToRoute(current)
+            view.worldZ = closest.values[1]
+            view.setScreenX(container.globalToLocal(pos).values[0])
         }
         // Starting on the right half spawns him 45 units further right and walking left along
         // nodes ordered from the right; the left half mirrors this.
@@ -52,16 +57,16 @@ class GrandpaSkiScene private constructor(controller: Controller, actor: Actor, 
             addCommandOf(SetOffset::class, +50, 0)
             addCommandOf(SetRouteNodes::class, routeGraph.getNodesFromLeft(), true)
         }
-        refreshPosition()
+        updateDirection()
         updateSpeed()
     }
 
     private fun updateSpeed() {
         // Sign follows facing, so phases 0, 1, 2 give 4.8, 3.2 and 2.0 units in the facing
         // direction; Z velocity is zeroed so he keeps to the route line.
-        val f = MathUtil.directionSign(facing) * .8f * 0.5f
-        velocity.getComponents()[2] = 0f
-        velocity.getComponents()[0] = f * when (phase) {
+        val f = MathUtil.toSign(facing) * .8f * 0.5f
+        velocity.values[2] = 0f
+        velocity.values[0] = f * when (phase) {
             0 -> 12f
             1 -> 8f
             2 -> 5f
@@ -77,7 +82,7 @@ class GrandpaSkiScene private constructor(controller: Controller, actor: Actor, 
             // Any of the three animations may be picked here, with 2 to 4 repeats, while
             // run_through always uses push2 with 0 or 1 repeats.
             phase = collider.nextInt(animNames.size)
-            playAnimation(phase, collider.nextIntBetween(2, 5))
+            playAnimation(phase, collider.nextInt(2, 5))
         }
     }
 
@@ -93,16 +98,16 @@ class GrandpaSkiScene private constructor(controller: Controller, actor: Actor, 
         te?.runOnComplete {
             // Without this check a finished track would restart animation after the scene has
             // stopped.
-            if (isRunning) {
+            if (isStarted) {
                 startAnimation()
             }
         }
     }
 
-    override fun enter() {
-        setRouteGraph(villageDirector.getGraphFactory().create(villageDirector.getRouteNodes()))
+    override fun onReset() {
+        setRouteGraph(villageDirector.path.createSubgraph(routeNodes))
         if (view.worldX > 0f) {
-            updatePosition(landscape.getView().frame.getWidth())
+            updatePosition(landscape.width)
         } else {
             updatePosition(0f)
         }
@@ -116,7 +121,13 @@ class GrandpaSkiScene private constructor(controller: Controller, actor: Actor, 
         return super.getAnimationDuration(track, name)
     }
 
-    override fun getOffset(): Float {
+    override fun updateState(t: Long) {
+        super.updateState(t)
+        tuningValue = getOffset()
+    }
+
+    // The pull across the route that the moves apply
+    private fun getOffset(): Float {
         val te: SpineTrackEntry? = spineObject.state.getCurrent(0)
         if (te == null) {
             return 0f
@@ -125,15 +136,14 @@ class GrandpaSkiScene private constructor(controller: Controller, actor: Actor, 
         val animName = te.animationName
         val time = te.trackTime
         if (animName == animNames[2]) {
-            // Only the "ski/walk" cycle steers toward the route; other animations fall back to the
-            // base speed value.
-            val closest = routeGraph.getClosestPoint(currentPos)
+            // Only the "ski/walk" cycle steers toward the route; other animations get no pull.
+            val closest = snapToRoute(currentPos)
             if (bewareRoad) {
                 // While beware_road is set, the skier is pulled toward a line 20 units off the
                 // route, at a tenth of the gap per call.
-                rt = (currentPos.getValues()[1] - closest.getValues()[1] - 20f) * -.1f
+                rt = (currentPos.values[1] - closest.values[1] - 20f) * -.1f
             } else {
-                val distance = (currentPos.getValues()[1] - closest.getValues()[1]) * 0.1f
+                val distance = (currentPos.values[1] - closest.values[1]) * 0.1f
                 // In these frames a full speedScale5 step is applied one way and in frames 32..43
                 // the other way, so each walk cycle sways side to side.
                 if (SpineTrackEntry.isInFrames(time, IntRange(10, 21))) {
@@ -144,13 +154,11 @@ class GrandpaSkiScene private constructor(controller: Controller, actor: Actor, 
                 }
                 rt -= distance
             }
-        } else {
-            rt = super.getSpeed()
         }
         return rt
     }
 
-    override fun getSpeed(): Float {
+    override fun getCurrentSpeed(): Float {
         val te: SpineTrackEntry? = spineObject.state.getCurrent(0)
         if (te == null) {
             return 0f
@@ -192,7 +200,7 @@ class GrandpaSkiScene private constructor(controller: Controller, actor: Actor, 
                 }
             }
         } else {
-            rt = super.getSpeed()
+            rt = super.getCurrentSpeed()
         }
         return rt
     }
@@ -212,19 +220,19 @@ class GrandpaSkiScene private constructor(controller: Controller, actor: Actor, 
             "disappear" -> {
                 // A disappear event without a source is treated as a broken state rather than
                 // ignored.
-                val e = event.getSource() ?: throw IllegalStateException("Required value was null.")
+                val e = event.target as? CharacterActor ?: throw IllegalStateException("Required value was null.")
                 // Only the tractor leaving clears the road warning; other actors disappearing keep
                 // it set.
-                if (e.view.name == "tractor") {
+                if (e.spineActor.name == "tractor") {
                     bewareRoad = false
                 }
             }
         }
     }
 
-    override fun onTap(x: Int): Boolean {
+    fun onTap(x: Int): Boolean {
         view.visible = true
-        setPrevPos(Vector2(view.worldX, view.worldZ))
+        startPos = Vector2(view.worldX, view.worldZ)
         return true
     }
 
@@ -232,12 +240,12 @@ class GrandpaSkiScene private constructor(controller: Controller, actor: Actor, 
         mode = value
     }
 
-    override fun release() {
-        super.release()
+    override fun reset() {
+        super.reset()
         commandQueue.unsubscribe(this)
     }
 
-    override fun setup() {
+    override fun onStart() {
         addCommandOf(ResetSkelAction::class)
         if ("run_through" == mode) {
             addCommandOf(DefaultSkinAction::class)
@@ -247,11 +255,11 @@ class GrandpaSkiScene private constructor(controller: Controller, actor: Actor, 
             addCommandOf(SportHatAction::class)
             when (collider.nextInt(2)) {
                 0 -> updatePosition(0f)
-                1 -> updatePosition(landscape.getView().frame.getWidth())
+                1 -> updatePosition(landscape.width)
             }
         }
-        super.setup()
-        // Runs after super.setup so the animation starts on the initialised skeleton; updateSpeed
+        super.onStart()
+        // Runs after super.onStart so the animation starts on the initialised skeleton; updateSpeed
         // then uses the phase it picked.
         startAnimation()
         updateSpeed()
@@ -259,3 +267,8 @@ class GrandpaSkiScene private constructor(controller: Controller, actor: Actor, 
         commandQueue.subscribe("disappear", this)
     }
 }
+
+/** The route's nodes from the left edge to the right. */
+private fun Path.getNodesFromLeft() = getNodes().values.sortedBy { it.position.x }.map { it.id }.toIntArray()
+
+private fun Path.getNodesFromRight() = getNodesFromLeft().reversedArray()

@@ -1,21 +1,22 @@
 package app.grandpa
 
-import actors.Actor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 import app.welrivex.actions.Action
 import app.welrivex.actions.DelayAction
 import app.welrivex.actions.IdleAction
-import app.welrivex.actions.IdleAction2
+import app.welrivex.actions.RestAction as IdleAction2
 import app.welrivex.actions.MoveAction
 import app.welrivex.actions.SetOffset
-import behavior.Mood
+import app.mood.Mood
+import core.Clock
 import json.JsonUtil
 import kotlinx.serialization.json.JsonObject
-import math.Vector2
-import names.NameHash
-import rand.RandomUtil
+import rs.lib.mp.math.Vector2
+import hashing.NameHash
+import q5.RandomUtil
 import rs.lib.mp.spine.SpineObject
 
-class GrandpaSnowmanScene private constructor(controller: Controller, actor: Actor, mood: Mood, variant: Int) : UmbrellaGrandpa("grandpa_snowman", controller, actor, variant) {
+class GrandpaSnowmanScene(controller: Controller, actor: Actor, mood: Mood, variant: Int) : UmbrellaGrandpa("grandpa_snowman", controller, actor, variant) {
     private val mood: Mood
     private var snowmanActor: Actor? = null
     private var keepActor = false
@@ -25,11 +26,11 @@ class GrandpaSnowmanScene private constructor(controller: Controller, actor: Act
         this.mood = mood
         timeScale = 1 / baseSpeed
         // builds the queued actions from their class and arguments
-        commandFactory.register(SnowmanAction::class) { SnowmanAction(it[0] as Int) }
-        commandFactory.register(IdleAction2::class) { IdleAction2() }
+        cmdFactory.register(SnowmanAction::class) { SnowmanAction(it[0] as Int) }
+        cmdFactory.register(IdleAction2::class) { IdleAction2() }
     }
 
-    override fun addBehaviors() {
+    override fun onReset() {
         addCommandOf(IdleAction::class)
     }
 
@@ -50,20 +51,21 @@ class GrandpaSnowmanScene private constructor(controller: Controller, actor: Act
         }
     }
 
-    override fun onDispose() {
-        super.onDispose()
+    override fun reset() {
+        super.reset()
         if (!keepActor) {
             snowmanActor?.dispose()
         }
     }
 
-    override fun onActivate() {
-        // reuse a snowman that is already on the stage
-        val snowmanNameHash = NameHash.fromName("snowman_spn")
-        snowmanActor = container.children.firstOrNull { it.nameHash == snowmanNameHash } as? Actor
+    override fun onStart() {
+        // reuse a snowman that is already on the stage, in place of the one initActor loaded
+        val snowmanNameHash = NameHash.of("snowman_spn")
+        val standing = container.children.firstOrNull { it.nameHash == snowmanNameHash && it !== snowmanActor } as? Actor
+        if (standing != null) snowmanActor?.dispose().also { snowmanActor = standing }
         // If a snowman already stands and flag 2 is not set, the scene ends at once and keeps that
-        // actor so onDispose leaves it alive.
-        if (snowmanActor != null && !hasFlag(2)) {
+        // actor so reset leaves it alive.
+        if (standing != null && !hasFlag(2)) {
             keepActor = true
             finish()
             return
@@ -74,20 +76,19 @@ class GrandpaSnowmanScene private constructor(controller: Controller, actor: Act
         // With flag 1 the character is placed straight at node 8 plus the 90 unit offset;
         // otherwise it walks there after the intro actions.
         if (hasFlag(1)) {
-            val nodePoint = routeGraph.getNodeAt(8).toVector().plus(snowmanOffset)
-            character.worldX = nodePoint.xy[0]
-            character.worldZ = nodePoint.xy[1]
+            val nodePoint = routeGraph.getNode(8).position.plus(snowmanOffset)
+            character.worldX = nodePoint.values[0]
+            character.worldZ = nodePoint.values[1]
             setFacing(1)
         } else {
             addCommandOf(IdleAction2::class)
             addCommandOf(ClickAction::class, *arrayOf<Any?>(0))
-            if (mood.isHappy && !isOutside) {
+            if (mood.isHappy && !isBusy()) {
                 addCommandOf(StretchAction::class)
             }
             addCommandOf(SetOffset::class, snowmanOffset)
             addCommandOf(MoveAction::class, 8, MoveAction.MoveType.MOVE_OFFSET)
         }
-        addCommandOf(SnowmanActionBase::class)
         addCommandOf(SnowmanAction::class, 0)
         addCommandOf(SnowmanAction::class, 1)
         addCommandOf(SnowmanAction::class, 2)
@@ -100,8 +101,8 @@ class GrandpaSnowmanScene private constructor(controller: Controller, actor: Act
         addCommandOf(IdleAction2::class)
         addCommandOf(ActionStart::class)
         addCommandOf(IdleAction::class)
-        super.onActivate()
-        spineObject.isUseCulling = false
+        super.onStart()
+        spineObject.setUseCulling(false)
     }
 
     private fun getSnowmanSpineObject(): SpineObject? {
@@ -109,8 +110,8 @@ class GrandpaSnowmanScene private constructor(controller: Controller, actor: Act
     }
 
     private fun saveSnowmanBuildTime() {
-        val timestamp = landscape.timeline.clock.now()
-        val info = landscapeContext.landscapeInfo
+        val timestamp = Clock.now()
+        val info = getVillageLandscape().landscapeInfo
         // Other keys in customJson are kept; only the timestamp entry is set before the info is
         // written back.
         val map = JsonUtil.toMutableMap(info.customJson)
@@ -126,9 +127,8 @@ class GrandpaSnowmanScene private constructor(controller: Controller, actor: Act
             myLabel = "action(" + this.id + ")"
         }
 
-        override fun getLabel(): String {
-            return myLabel
-        }
+        override val label: String
+            get() = myLabel
 
         override fun begin() {
             val d = this@GrandpaSnowmanScene
@@ -140,7 +140,7 @@ class GrandpaSnowmanScene private constructor(controller: Controller, actor: Act
             // the first four parts are also played by the snowman
             if (id < 4) {
                 d.snowmanActor?.isVisible = true
-                d.getSnowmanSpineObject()?.isUseCulling = false
+                d.getSnowmanSpineObject()?.setUseCulling(false)
                 // Only the first part places the snowman: same scale, position and facing as the
                 // character, one unit further along z.
                 if (id == 0) {
@@ -154,19 +154,19 @@ class GrandpaSnowmanScene private constructor(controller: Controller, actor: Act
             }
         }
 
-        override fun update(dt: Float) {
+        override fun update2(dt: Float) {
             val d = this@GrandpaSnowmanScene
             d.simpleStateUpdate(0, dt) {
                 if (id == 2) {
                     playSpeak(checkNotNull(d.getSnowmanSpineObject()))
                     d.setFacing(2)
-                    d.stopMovement()
+                    d.resetMoveState()
                 }
                 // From part 3 on the snowman is handed to the village director and its build time
-                // is saved, so keepActor stops onDispose from disposing it.
+                // is saved, so keepActor stops reset from disposing it.
                 if (id >= 2) {
                     d.keepActor = true
-                    d.villageDirector.attach(d.getSnowmanSpineObject())
+                    d.snowmanActor?.let { d.villageDirector.content.addChild(it) }
                     d.saveSnowmanBuildTime()
                 }
             }
@@ -185,13 +185,13 @@ class GrandpaSnowmanScene private constructor(controller: Controller, actor: Act
          */
         fun playIdle(snowman: SpineObject) {
             val animName = LOOK_ANIMATIONS[4]
-            val intervalSec = RandomUtil.range(1.5f, 4f)
+            val intervalSec = RandomUtil.nextFloat(1.5f, 4f)
             snowman.state.addAnimation(1, animName, false, intervalSec)
                 .runOnComplete { playIdle(snowman) }
         }
 
         fun playSpeak(snowman: SpineObject) {
-            val intervalSec = RandomUtil.range(4f, 6f)
+            val intervalSec = RandomUtil.nextFloat(4f, 6f)
             val currentName = snowman.state.getCurrent(2)?.animationName
             // Alternates head turns: if track 2 is now on head/to_right the next is head/to_left,
             // otherwise head/to_right, each queued 4 to 6 seconds later.

@@ -1,22 +1,21 @@
 package app.grandpa
 
-import actor.Actor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 import app.scene.ActionEvents
 import app.welrivex.actions.Action
 import app.welrivex.actions.DelayTask
 import app.welrivex.actions.IdleAction
-import app.welrivex.actions.IdleAction2
+import app.welrivex.actions.RestAction as IdleAction2
 import app.welrivex.actions.MoveAction
 import app.welrivex.actions.MoveAction.MoveType
 import app.welrivex.actions.PauseAction
 import app.welrivex.actions.RainEffect
 import app.welrivex.actions.SetOffset
 import app.welrivex.actions.Thinking
-import app.welrivex.actions.WaitAction
-import character.Mood
-import concurrent.Clock
-import event.EventBus
-import geom.Vector2
+import app.mood.Mood
+import core.Clock
+import events.EventBus
+import rs.lib.mp.math.Vector2
 import kotlin.math.roundToInt
 import kotlin.math.sign
 import rs.lib.mp.spine.SpineObject
@@ -47,6 +46,7 @@ class GrandpaSwimming(
             DuckSlideState::class,
             DuckSitBackState::class,
             DuckQuackState::class,
+            IdleSwimState::class,
         )
     }
 
@@ -87,7 +87,7 @@ class GrandpaSwimming(
         addState(DuckSlideState::class) { DuckSlideState(it[0] as Int) }
     }
 
-    override fun scheduleBehaviors() {
+    private fun scheduleBehaviors() {
         addCommandOf(JumpState::class)
         // Number of swim laps grows with energy: 0.5 gives round(2.5) = 3 laps, and zero energy
         // still gives one lap.
@@ -153,10 +153,10 @@ class GrandpaSwimming(
         addCommandOf(IdleAction::class)
     }
 
-    override fun getModeAnimationName(
+    override fun getWalkAnimationByAngle(
         reach: Float,
         isRunnable: Boolean,
-    ): String = modeAnimation ?: super.getModeAnimationName(reach, isRunnable)
+    ): String = modeAnimation ?: super.getWalkAnimationByAngle(reach, isRunnable)
 
     override fun getAnimationDuration(
         track: Int,
@@ -177,13 +177,13 @@ class GrandpaSwimming(
     override fun initActor() {
         super.initActor()
         splashActor =
-            createSpineActor(
+            loadSkeleton(
                 "water_pluh",
                 "animation",
                 0.78124994f
             )
         splashLoopActor =
-            createSpineActor(
+            loadSkeleton(
                 "water_splash",
                 "animation",
                 0.23437499f
@@ -198,7 +198,7 @@ class GrandpaSwimming(
     override fun getCloseHomeAnimation(fromRun: Boolean): Pair<String, String> =
         if (isDuck) Pair("duck/home_out", "open_home_out") else super.getCloseHomeAnimation(fromRun)
 
-    override fun getCurrentSpeedScale(): Float {
+    override fun getCurrentSpeed(): Float {
         // Returns 0 when track 0 has nothing playing.
         val name = spineObject.state.getCurrent(0)?.animationName ?: return 0f
         return when (name) {
@@ -211,13 +211,13 @@ class GrandpaSwimming(
             }
 
             "duck/krya_krya" -> 0.1f
-            else -> super.getCurrentSpeedScale()
+            else -> super.getCurrentSpeed()
         }
     }
 
-    override fun dispose() {
-        super.dispose()
-        // The listener was added in buildScenario; removing it stops rain events from reaching a
+    override fun reset() {
+        super.reset()
+        // The listener was added in onStart; removing it stops rain events from reaching a
         // disposed actor.
         commandQueue.removeListener(this)
         splashActor.dispose()
@@ -242,10 +242,10 @@ class GrandpaSwimming(
             else -> super.getTransitionDelay(cur, next)
         }
 
-    override fun buildScenario() {
+    override fun onStart() {
         // Start position is node 2, hidden, so that a home-out or click action can reveal it. Flag
         // 1 starts it at node 18 instead, already at the water and facing 2.
-        var target = routeGraph.node(2).position()
+        var target = routeGraph.getNode(2).position
         glActor.worldX = target.toArray()[0]
         glActor.worldZ = target.toArray()[1] + 2f
         glActor.isVisible = false
@@ -255,7 +255,7 @@ class GrandpaSwimming(
         // With flag 1 the walk-out commands below are skipped, since the figure is already in
         // place.
         if (hasFlag(1)) {
-            target = routeGraph.node(18).position()
+            target = routeGraph.getNode(18).position
             glActor.worldX = target.toArray()[0]
             glActor.worldZ = target.toArray()[1] + 40
             facing = 2
@@ -293,8 +293,8 @@ class GrandpaSwimming(
             if (!hasFlag(1)) {
                 addCommandOf(IdleAction2::class)
                 addCommandOf(ActionEvents.ClickAction::class, 0)
-                // Only a sleepy grandpa without an umbrella stretches before walking.
-                if (mood.isSleepy() && !hasUmbrella()) {
+                // Only a stiff grandpa with nothing in his hands stretches before walking.
+                if (mood.wantsStretch() && !isBusy()) {
                     addCommandOf(StretchAction::class)
                 }
                 addCommandOf(PauseAction::class)
@@ -303,7 +303,8 @@ class GrandpaSwimming(
             }
             addCommandOf(TryWaterState::class)
         }
-        super.buildScenario()
+        scheduleBehaviors()
+        super.onStart()
         // Registered after the scenario is built, so a rain event always finds a full queue to
         // clear.
         commandQueue.addListener("rain", this)
@@ -345,10 +346,10 @@ class GrandpaSwimming(
                     // DelayTask only runs between a dive and a surface in the swim schedule, so it
                     // also means grandpa is still under water.
                     if (currentCmdType == DiveState::class || currentCmdType == DelayTask::class) {
-                        addCommandOf(SurfaceState::class)
+                        addCommandOf(SurfaceState::class, 0)
                     } else if (facing == 2) {
                         addCommandOf(DiveState::class)
-                        addCommandOf(SurfaceState::class)
+                        addCommandOf(SurfaceState::class, 0)
                     }
                     addCommandOf(SwimState::class, 140)
                     addCommandOf(IdleSwimState::class, 500)
@@ -447,14 +448,14 @@ class GrandpaSwimming(
             clearTracks()
             // The second rotation runs with no mix, so it does not blend with the first rotation.
             val track = playAnimation(0, "duck/rotation", false, false, true)
-            track?.mixDuration = 0f
+            track?.setMixDuration(0f)
             track?.runOnComplete { onFlipRotationEnd() }
         }
 
         private fun onFlipRotationEnd() {
             // Posted to the landscape thread, not run inside the Spine completion callback, so the
             // switch happens outside the animation update.
-            landscape.thread.post { finishFlip() }
+            checkNotNull(Clock.thread).schedule({ finishFlip() }, 0L)
         }
 
         private fun finishFlip() {
@@ -473,7 +474,7 @@ class GrandpaSwimming(
                 playAnimation(0, "duck/rotation", false)?.runOnComplete { onFlipRotationStart() }
             } else {
                 // Already facing the right way, so the flip is skipped.
-                addCommandOf(Thinking::class)
+                switchToThinking()
             }
         }
     }
@@ -486,9 +487,9 @@ class GrandpaSwimming(
             // The turn factor is lowered only while this track updates, then set back to the
             // current speed.
             val speed = currentSpeed
-            setTurnSpeedFactor(0.2f)
+            turnSpeedFactor = 0.2f
             updateTrack(0, dt)
-            setTurnSpeedFactor(speed)
+            turnSpeedFactor = speed
         }
 
         override fun begin() {
@@ -525,7 +526,7 @@ class GrandpaSwimming(
             get() = "duckSitBack"
 
         override fun begin() {
-            val target = routeGraph.node(18).position()
+            val target = routeGraph.getNode(18).position
             targetX = target.toArray()[0] + offset
             speedX = targetX - glActor.worldX
             playAnimation(0, "duck/swimming_idle2", true)
@@ -550,7 +551,7 @@ class GrandpaSwimming(
             get() = "duckSlide"
 
         override fun begin() {
-            val target = routeGraph.node(18).position()
+            val target = routeGraph.getNode(18).position
             targetX = target.toArray()[0] + offset
             speedX = targetX - glActor.worldX
             playAnimation(0, "duck/swimming_idle", true)
@@ -572,7 +573,7 @@ class GrandpaSwimming(
             get() = "duckSwim"
 
         override fun begin() {
-            val target = routeGraph.node(18).position()
+            val target = routeGraph.getNode(18).position
             targetX = target.toArray()[0] + offset
             speedX = targetX - glActor.worldX
             playAnimation(0, "duck/swimming", true)
@@ -596,17 +597,12 @@ class GrandpaSwimming(
         override fun begin() {
             facing = 2
             clearTracks()
-            val target = routeGraph.node(2).position()
+            val target = routeGraph.getNode(2).position
             glActor.worldX = target.toArray()[0]
             glActor.worldY = 0f
             glActor.worldZ = 457f
             glActor.isVisible = true
-            playAnimation(0, "home_out/home_out_run", false)
-            villageDirector.home.setAnimation(
-                "open_home_out_run",
-                baseSpeed
-            )
-            villageDirector.home.addAnimation("idle", baseSpeed, true)
+            playWithHouse("home_out/home_out_run", "open_home_out_run")
         }
 
         override fun update2(dt: Float) {
@@ -628,7 +624,7 @@ class GrandpaSwimming(
         }
     }
 
-    inner class IdleSwimState(t: Int) : WaitAction(t) {
+    inner class IdleSwimState(t: Int) : DelayTask(t) {
         override val label: String
             get() = "idleSwim"
 
@@ -740,7 +736,7 @@ class GrandpaSwimming(
             get() = "swim"
 
         override fun begin() {
-            val target = routeGraph.node(18).position()
+            val target = routeGraph.getNode(18).position
             // Example: offset 550 puts the target about 859 units right of node 18.
             targetX = target.toArray()[0] + offset * 1.5624999f
             speedX = targetX - glActor.worldX

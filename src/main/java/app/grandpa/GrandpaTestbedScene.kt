@@ -1,11 +1,12 @@
 package app.grandpa
 
-import actors.Actor
+import app.grandpa.UmbrellaGrandpa as BaseActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 import app.welrivex.actions.MoveAction
 import app.welrivex.actions.SetOffset
-import moods.Mood
+import app.mood.Mood
 
-class GrandpaTestbedScene private constructor(
+class GrandpaTestbedScene(
     controller: Controller,
     actor: Actor,
     mood: Mood,
@@ -15,25 +16,24 @@ class GrandpaTestbedScene private constructor(
     private var stage3 = 1
 
     init {
-        setDebugLog(true)
+        isDebugLog = true
     }
 
     /**
-     * Left empty so the scene only runs the route set up in setup.
+     * Left empty so the scene only runs the route set up in onStart.
      */
-    override fun enter() {}
-    override val randomStage: Int
-        get() = 2
+    override fun onReset() {}
+    override fun randomStage(): Int = 2
 
-    override fun setup() {
+    override fun onStart() {
         addCommandOf(ResetSkelAction::class)
-        val p = routeGraph.getNode(23).getPosition()
-        view.worldX = p.getValues()[0]
-        view.worldZ = p.getValues()[1]
+        val p = routeGraph.getNode(23).position
+        view.worldX = p.values[0]
+        view.worldZ = p.values[1]
         // The -50 offset applies to the walk from node 23 to node 29.
         addCommandOf(SetOffset::class, -50, 0)
         addCommandOf(MoveAction::class, 29, MoveAction.MoveType.MOVE_OFFSET)
-        super.setup()
+        super.onStart()
     }
 
     companion object

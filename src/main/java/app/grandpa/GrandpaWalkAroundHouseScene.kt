@@ -1,6 +1,6 @@
 package app.grandpa
 
-import actors.Actor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 import app.scene.CharacterActor
 import app.welrivex.actions.MoveAction
 
@@ -12,7 +12,7 @@ class GrandpaWalkAroundHouseScene(controller: Controller, actor: Actor) : Umbrel
         isDebugLog = true
     }
 
-    override fun addBehaviors() {
+    override fun onReset() {
         // The route is a fixed loop of nodes, queued in this order every time behaviors are added.
         val moveType = MoveAction.MoveType.MOVE
         addCommandOf(MoveAction::class, 9, moveType)
@@ -25,6 +25,8 @@ class GrandpaWalkAroundHouseScene(controller: Controller, actor: Actor) : Umbrel
         addCommandOf(MoveAction::class, 20, moveType)
         addCommandOf(MoveAction::class, 3, moveType)
         addCommandOf(MoveAction::class, 2, moveType)
+        // Back at the door after one loop, he goes in.
+        addCommandOf(ActionStart::class)
     }
 
     override fun initActor() {
@@ -34,17 +36,17 @@ class GrandpaWalkAroundHouseScene(controller: Controller, actor: Actor) : Umbrel
         playUmbrellaAnimation()
     }
 
-    override fun onActivate() {
+    override fun onStart() {
         addCommandOf(ResetSkelAction::class)
         addCommandOf(DefaultSkinAction::class)
-        addCommandOf(StateAction::class, 0)
+        addCommandOf(StateAction3::class, 0)
         // The character is put straight at node 2, where the loop ends, so the first move to node
         // 9 starts from there.
-        val nodePoint = routeGraph.getNodeAt(2).toVector()
-        character.worldX = nodePoint.xy[0]
-        character.worldZ = nodePoint.xy[1]
+        val nodePoint = routeGraph.getNode(2).position
+        character.worldX = nodePoint.values[0]
+        character.worldZ = nodePoint.values[1]
 
-        super.onActivate()
+        super.onStart()
     }
 
     companion object

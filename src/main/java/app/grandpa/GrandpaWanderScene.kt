@@ -1,20 +1,20 @@
 package app.grandpa
 
-import actors.Actor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 import app.welrivex.actions.DelayAction
 import app.welrivex.actions.IdleAction
-import app.welrivex.actions.IdleAction2
+import app.welrivex.actions.RestAction as IdleAction2
 import app.welrivex.actions.PlayAnimation
-import behavior.Mood
+import app.mood.Mood
 import events.EventBus
 import kotlin.reflect.KClass
-import rand.RandomGenerator
+import kotlin.random.Random as RandomGenerator
 
-class GrandpaWanderScene private constructor(controller: Controller, actor: Actor, mood: Mood, variant: Int = 0) :
-    UmbrellaGrandpa("grandpa_wander", controller, actor, variant), EventBus.EventListener<EventBus.Event> {
+class GrandpaWanderScene(controller: Controller, actor: Actor, mood: Mood, variant: Int = 0) :
+    UmbrellaGrandpa("grandpa_wander", controller, actor, variant), EventBus.Listener<EventBus.Event> {
     private val mood: Mood
     private lateinit var points: List<Int>
-    private val random: RandomGenerator
+    private val rng: RandomGenerator
     private var ambientVolume = 1f
     private val ANIMATIONS_WANDER: Array<String> = arrayOf(
         "mini_scene/forgot_something", "mini_scene/it_seemed", "mini_scene/look_in_the_sky",
@@ -23,16 +23,16 @@ class GrandpaWanderScene private constructor(controller: Controller, actor: Acto
     )
 
     init {
-        random = RandomGenerator(2)
+        rng = RandomGenerator(2)
         this.mood = mood
         walkAnimSpeed = .65f
     }
 
-    override fun addBehaviors() {
+    override fun onReset() {
         // After more than 90 seconds (1.5 * 60) of animTime the wander ends by walking to node 2
         // and settling into idle, rather than picking another point.
         if (animTime > 1.5f * 60) {
-            goTo(2)
+            addRouteToNode(2)
             addCommandOf(IdleAction2::class)
             addCommandOf(ActionStart::class)
             addCommandOf(IdleAction::class)
@@ -41,38 +41,38 @@ class GrandpaWanderScene private constructor(controller: Controller, actor: Acto
         // pick random points until one of them can be reached
         do {
             val point = points.random()
-            val walkResult = goTo(point)
+            val walkResult = addRouteToNode(point)
         } while (walkResult == 0)
 
-        if (mood.isBored && collider.getRatio() > 0.7f) {
+        if (mood.isBored && collider.nextFloat() > 0.7f) {
             addCommandOf(PlayAnimation::class, ANIMATIONS_WANDER[7])
         }
 
-        val animCount = collider.getRandomInt(2, 5)
+        val animCount = collider.nextInt(2, 5)
         var i = 0
         while (i < animCount) {
             // nextInt(7) picks only indices 0 to 6, so the sweat animation at index 7 is played
             // only by the bored checks around this loop.
-            addCommandOf(PlayAnimation::class, ANIMATIONS_WANDER[random.nextInt(7)])
+            addCommandOf(PlayAnimation::class, ANIMATIONS_WANDER[rng.nextInt(7)])
 
             i++
         }
-        if (mood.isBored && collider.getRatio() > 0.7f) {
+        if (mood.isBored && collider.nextFloat() > 0.7f) {
             addCommandOf(PlayAnimation::class, ANIMATIONS_WANDER[7])
         }
     }
 
-    override fun onDispose() {
-        super.onDispose()
-        // Unsubscribes the rain listener registered in onActivate so no event reaches a disposed
+    override fun reset() {
+        super.reset()
+        // Unsubscribes the rain listener registered in onStart so no event reaches a disposed
         // scene.
         commandQueue.unsubscribe(this)
     }
 
-    override fun onActivate() {
-        // Clear conditions choose one set of route nodes, otherwise another; points must be set
+    override fun onStart() {
+        // A coin toss chooses one set of route nodes or the other; points must be set
         // before hasFlag(1) picks a start node from it.
-        points = if (collider.isClear) {
+        points = if (collider.nextBoolean()) {
             listOf(8, 9, 34, 2, 3, 18)
         } else {
             listOf(1, 23, 0, 5)
@@ -81,28 +81,28 @@ class GrandpaWanderScene private constructor(controller: Controller, actor: Acto
         addCommandOf(ResetSkelAction::class)
         addCommandOf(DefaultSkinAction::class)
         if (hasFlag(1)) {
-            val nodePoint = routeGraph.getNodeAt(points.random()).toVector()
-            character.worldX = nodePoint.xy[0]
-            character.worldZ = nodePoint.xy[1]
+            val nodePoint = routeGraph.getNode(points.random()).position
+            character.worldX = nodePoint.values[0]
+            character.worldZ = nodePoint.values[1]
         } else {
             addCommandOf(IdleAction2::class)
             addCommandOf(ClickAction::class, 0)
-            if (mood.isHappy && !isOutside) {
+            if (mood.isHappy && !isBusy()) {
                 addCommandOf(StretchAction::class)
             }
         }
-        super.onActivate()
+        super.onStart()
         commandQueue.subscribe("rain", this)
     }
 
     override fun onEvent(event: EventBus.Event) {
-        if (event._type == "rain") {
+        if (event.type == "rain") {
             // Rain is ignored once the scene has reached its closing actions, so the ending is not
             // restarted.
             if (listOf<KClass<*>>(ActionStart::class, IdleAction::class).contains(currentCmdType)) return
             // Pending commands are dropped so the umbrella sequence runs next and the scene then
             // ends.
-            interruptCommands()
+            removeCmd()
             addCommandOf(UmbrellaOpenAction::class)
             addCommandOf(DelayAction::class, 2)
             addCommandOf(UmbrellaCloseAction::class)
@@ -112,7 +112,7 @@ class GrandpaWanderScene private constructor(controller: Controller, actor: Acto
         }
     }
 
-    override fun getRotationAnimation(walkAnim: String, rotated: Boolean): String {
+    override fun getRotationAnimation(walkAnim: String, rotated: Boolean): String? {
         if (walkAnim in ANIMATIONS_WANDER && rotated) {
             return "rotation/0"
         }
@@ -124,10 +124,10 @@ class GrandpaWanderScene private constructor(controller: Controller, actor: Acto
         return super.getAnimationDuration(trackIndex, animName)
     }
 
-    override fun onUpdate(elapsed: Long) {
+    override fun updateState(elapsed: Long) {
         // goes from 0.7 down to 0.5 as the mood level rises
-        ambientVolume = 0.7f + (0.5f - 0.7f) * mood.getLevel()
-        super.onUpdate(elapsed)
+        ambientVolume = 0.7f + (0.5f - 0.7f) * mood.level
+        super.updateState(elapsed)
     }
 
     override fun initActor() {

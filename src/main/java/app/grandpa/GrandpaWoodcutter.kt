@@ -1,23 +1,23 @@
 package app.grandpa
 
-import app.actor.Actor
-import app.event.EventBus
-import app.geom.Vector2
+import app.grandpa.UmbrellaGrandpa as BaseActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
+import events.EventBus
+import rs.lib.mp.math.Vector2
 import app.mood.Mood
-import app.random.RandomUtils
+import kotlin.random.Random
 import app.scene.ActionEvents
 import app.welrivex.actions.Action
 import app.welrivex.actions.IdleAction
-import app.welrivex.actions.IdleAction2
+import app.welrivex.actions.RestAction as IdleAction2
 import app.welrivex.actions.MoveAction
 import app.welrivex.actions.PlayAnimation
-import app.time.Clock
-import app.util.FrameRanges
+import core.Clock
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 import kotlin.math.sqrt
 
-class GrandpaWoodcutter private constructor(controller: Controller, actor: Actor, mood: Mood, noLoad: Int = 0) : BaseActor("grandpa_woodcutter", controller, actor, noLoad), EventBus.Listener {
+class GrandpaWoodcutter(controller: Controller, actor: Actor, mood: Mood, noLoad: Int = 0) : BaseActor("grandpa_woodcutter", controller, actor, noLoad), EventBus.EventListener {
   private val mood: Mood
   private val animNames = arrayOf("woodcutter/choop_wood_start", "woodcutter/choop_wood_finish", "woodcutter/choop_sweat")
   private var chopInterval: Float
@@ -30,32 +30,29 @@ class GrandpaWoodcutter private constructor(controller: Controller, actor: Actor
   }
 
   private fun attachActor(child: Actor) {
-    val svd = getVillageDirector()
-    if (!svd.isFake) {
-      val container = svd.getLandscape()
+    val svd = villageDirector
+    if (!svd.isDisposed) {
+      val container = svd.content
       container.addChild(child)
     }
-  }
-
-  override fun clearState() {
   }
 
   override fun initActor() {
     super.initActor()
     val firewood = Actor(landscape)
     firewood.setVisible(false)
-    firewood.setName("firewood")
-    firewood.setPath("grandpa")
+    firewood.name = "firewood"
+    firewood.setDirectory("grandpa")
     firewood.setAtlasName("grandpa")
-    firewood.setSkeletons(arrayOf("firewood.skel"))
-    firewood.setAnimationName("animation")
+    firewood.setSkeletonNames(arrayOf("firewood.skel"))
+    firewood.setDefaultAnimation("animation")
     firewood.setScale(1f)
     // The firewood actor goes into the landscape only once it is ready, and not at all when the
-    // village director is fake.
-    firewood.onReady { _ -> attachActor(firewood) }
+    // village life is disposed by then.
+    firewood.onLoad { _ -> attachActor(firewood) }
   }
 
-  override fun getRotationAnimation(walkAnim: String, reverse: Boolean): String {
+  override fun getRotationAnimation(walkAnim: String, reverse: Boolean): String? {
     // Finish and collect animations play at a fixed "rotation/0" regardless of walk direction.
     if (walkAnim == "woodcutter/choop_wood_finish" || walkAnim == "woodcutter/choop_wood_collect") {
       return "rotation/0"
@@ -81,29 +78,29 @@ class GrandpaWoodcutter private constructor(controller: Controller, actor: Actor
     if (event.getType() == "rain") removeCmdIf { e -> isAction(e as Action) }
   }
 
-  override fun onEnter() {
-    super.onEnter()
-    commandQueue.removeListener(this)
-    removeChildActor("firewood")
+  override fun reset() {
+    super.reset()
+    commandQueue.unsubscribe(this)
+    detachProp("firewood")
   }
 
   private fun isAction(e: Action): Boolean {
     return e is PlayAnimation || e is ChopAction
   }
 
-  override fun buildSchedule() {
+  override fun onStart() {
     val woodcutterNode = this.routeGraph.getNode(2)
-    val pos = woodcutterNode.getPosition()
-    this.view.setWorldX(pos.getCoordinates()[0])
-    this.view.setWorldZ(pos.getCoordinates()[1] + 2f)
+    val pos = woodcutterNode.position
+    this.view.setWorldX(pos.values[0])
+    this.view.setWorldZ(pos.values[1] + 2f)
     this.view.setVisible(false)
     this.addCommandOf(BaseActor.ResetSkelAction::class)
     this.addCommandOf(BaseActor.DefaultSkinAction::class)
     if (this.hasFlag(1)) {
       val targetNode = this.routeGraph.getNode(35)
-      val p2 = targetNode.getPosition()
-      this.view.setWorldX(p2.getCoordinates()[0])
-      this.view.setWorldZ(p2.getCoordinates()[1])
+      val p2 = targetNode.position
+      this.view.setWorldX(p2.values[0])
+      this.view.setWorldZ(p2.values[1])
     }
     else {
       this.addCommandOf(IdleAction2::class)
@@ -113,11 +110,11 @@ class GrandpaWoodcutter private constructor(controller: Controller, actor: Actor
     }
     this.addCommandOf(PlayAnimation::class, this.animNames[0])
     // Seeded from the clock, so each schedule build gets a different chop sequence.
-    val rnd = RandomUtils.create(Clock.now())
+    val rnd = Random(Clock.now())
     // Chop count scales with energy, 18 per unit, before limiting with 8; energy 0.25 gives 4, and
     // energy 0 gives no chops, so the schedule goes straight from the start animation to the
     // finish animation.
-    val numChops = FrameRanges.limit((mood.getEnergy() * 18f).toInt(), 8)
+    val numChops = minOf((mood.energy * 18f).toInt(), 8)
     // chop a few times, with random failures and sweat breaks
     for (i in 0..<numChops) {
       // Values 0 and 1 of the five possible pick a fail animation, so about two chops in five
@@ -129,14 +126,14 @@ class GrandpaWoodcutter private constructor(controller: Controller, actor: Actor
           this.addCommandOf(ChopAction::class, "woodcutter/choop_wood", "chop.ogg")
           // Level 1 always pauses after a good chop, level 2 pauses about a third of the time, and
           // other levels never do.
-          if (mood.getLevel() == 1 || (mood.getLevel() == 2 && rnd.nextFloat() < 0.33f)) {
+          if (mood.getActivityCount() == 1 || (mood.getActivityCount() == 2 && rnd.nextFloat() < 0.33f)) {
             this.addCommandOf(PlayAnimation::class, "woodcutter/choop_wood_idle")
           }
         }
       }
       // Sweat odds rise as energy falls: energy 1 gives 0, energy 0.75 gives 0.5 * 0.5 = 0.25,
       // energy 0 gives 0.5; checked once per chop, after the chop's own commands.
-      val sweatChance = 0.5f * sqrt(1f - mood.getEnergy())
+      val sweatChance = 0.5f * sqrt(1f - mood.energy)
       if (rnd.nextFloat() < sweatChance) {
         this.addCommandOf(PlayAnimation::class, this.animNames[2])
       }
@@ -149,9 +146,9 @@ class GrandpaWoodcutter private constructor(controller: Controller, actor: Actor
     this.addCommandOf(IdleAction2::class)
     this.addCommandOf(ActionEvents.ActionStart::class)
     this.addCommandOf(IdleAction::class)
-    super.buildSchedule()
-    // Registered after the whole schedule is queued, and removed again in onEnter.
-    commandQueue.addListener("rain", this)
+    super.onStart()
+    // Registered after the whole schedule is queued, and removed again in reset.
+    commandQueue.subscribe("rain", this)
   }
 
   override fun onEvent(param: Any?) {
@@ -175,27 +172,27 @@ class GrandpaWoodcutter private constructor(controller: Controller, actor: Actor
   inner class CollectAction() : Action() {
     private val actionName = "collect"
 
-    override fun getLabel(): String {
+    override val label: String get() {
       return actionName
     }
 
-    override fun update(delta: Float) {
+    override fun update2(delta: Float) {
       // The wood pile is shown through the state-0 step of simpleStateUpdate.
       simpleStateUpdate(0, delta) { showWoodPile() }
     }
 
     fun showWoodPile() {
-      this@GrandpaWoodcutter.showProp(0, 2, "firewood", null, 0.0f, 1f, Vector2(0f), Vector2(-10f, -91f), 0.5f)
+      this@GrandpaWoodcutter.attachProp(0, 2, "firewood", null, 0.0f, 1f, Vector2(0f), Vector2(-10f, -91f), 0.5f)
     }
 
     override fun begin() {
-      this@GrandpaWoodcutter.setAnimation(0, "woodcutter/choop_wood_collect", false)
+      this@GrandpaWoodcutter.playAnimation(0, "woodcutter/choop_wood_collect", false)
     }
   }
 
   inner class ChopAction(private val animName: String, private val soundName: String) : PlayAnimation(animName) {
     override fun begin() {
-      val entry = this@GrandpaWoodcutter.setAnimation(0, this.animName, false)
+      val entry = this@GrandpaWoodcutter.playAnimation(0, this.animName, false)
       entry?.setListener { state: SpineAnimationState, index: Int, e: SpineTrackEntry, type: String -> onChopEvent(state, index, e, type) }
     }
 
@@ -204,7 +201,7 @@ class GrandpaWoodcutter private constructor(controller: Controller, actor: Actor
       // on track 0.
       if (trackIndex != 5) return
       when (eventName) {
-        "snd" -> updateSoundPan(this@GrandpaWoodcutter.createSound(this.soundName))
+        "snd" -> updateSoundPosition(this@GrandpaWoodcutter.playSound(this.soundName))
       }
     }
   }

@@ -3,17 +3,17 @@ package app.grandpa
 import app.welrivex.actions.Action
 import app.welrivex.actions.DelayAction
 import app.welrivex.actions.IdleAction
-import app.welrivex.actions.IdleAction2
+import app.welrivex.actions.RestAction as IdleAction2
 import app.welrivex.actions.PlayAnimation
 import app.welrivex.actions.SetOffset
 import app.welrivex.actions.SetRouteNodes
-import actors.Actor
-import geom.Vector2
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
+import rs.lib.mp.math.Vector2
 import kotlin.math.absoluteValue
 import kotlin.random.Random
-import moods.Mood
+import app.mood.Mood
 import rs.lib.mp.spine.SpineTrackEntry
-import time.Clock
+import core.Clock
 
 class GrandpaWorkoutScene(
     controller: Controller,
@@ -58,17 +58,17 @@ class GrandpaWorkoutScene(
     )
     private var season: String? = null
 
-    private var walkSpeed = 1f / getSpeedFactor()
+    private var exerciseScale = 1f / baseSpeed
 
     inner class WheelState(private val steps: Int): Action() {
         override val label: String = "wheel($steps)"
         override fun update2(dt: Float) {
-            tickTrack(0, dt)
+            simpleStateUpdateWaitTrack(0, dt)
         }
 
         override fun begin() {
             // Velocity is cleared so movement during the wheel comes only from getCurrentSpeed.
-            velocity.setTo(Vector2(0f))
+            velocity.set(0f, 0f, 0f)
             playAnim(0, animationNames[1], false)
             // The idle loop is queued |steps| times, so a negative step count plays the same
             // number of loops; zero plays only start and finish.
@@ -83,9 +83,9 @@ class GrandpaWorkoutScene(
     init {
         // The factory reads the first argument as an Int, so every WheelState command must pass a
         // step count, as addCommandOf(WheelState::class, s) does.
-        actionFactory.register(WheelState::class) { WheelState(it[0] as Int) }
-        actionFactory.register(MoonwalkLeftState::class) { MoonwalkLeftState() }
-        actionFactory.register(MoonwalkRightState::class) { MoonwalkRightState() }
+        cmdFactory.register(WheelState::class) { WheelState(it[0] as Int) }
+        cmdFactory.register(MoonwalkLeftState::class) { MoonwalkLeftState() }
+        cmdFactory.register(MoonwalkRightState::class) { MoonwalkRightState() }
     }
 
     inner class MoonwalkLeftState: Action() {
@@ -95,7 +95,7 @@ class GrandpaWorkoutScene(
             val end = walkVector + Vector2( 70f, 0f)
             val t = trackMoonwalk
             // progress of the moonwalk animation, 0..1
-            val alpha = t.trackTime / (t.trackTime + t.trackRemainingTime)
+            val alpha = t.trackTime / (t.trackTime + t.getTrackRemainingTime())
             val a = alpha.coerceIn(0f, 1f)
             glActor.setWorldX(end[0] + (walkVector[0] - end[0]) * a)
         }
@@ -109,7 +109,7 @@ class GrandpaWorkoutScene(
                     // The completion handler sets facing 1 here and 2 in the right leg, then
                     // returns to idle and thinking.
                     facing = 1
-                    startIdle()
+                    playAnimation(0, "idle/default")
                     switchToThinking()
                 }
             }
@@ -125,7 +125,7 @@ class GrandpaWorkoutScene(
             val end = walkVector + Vector2( 70f, 0f)
             val t = trackMoonwalk
             // progress of the moonwalk animation, 0..1
-            val alpha = t.trackTime / (t.trackTime + t.trackRemainingTime)
+            val alpha = t.trackTime / (t.trackTime + t.getTrackRemainingTime())
             val a = alpha.coerceIn(0f, 1f)
             // Right leg interpolates from walkVector toward end; the left leg below runs the same
             // path backwards.
@@ -140,15 +140,15 @@ class GrandpaWorkoutScene(
             playAnim(0, "rotation/0", false, true)?.apply {
                 runOnComplete {
                     facing = 2
-                    startIdle()
+                    playAnimation(0, "idle/default")
                     switchToThinking()
                 }
             }
-            velocity.setTo(Vector2(0f))
+            velocity.set(0f, 0f, 0f)
         }
     }
 
-    fun setSeason(value: String?) {
+    fun setMode(value: String?) {
         season = value
     }
 
@@ -278,10 +278,10 @@ class GrandpaWorkoutScene(
         val segmentIndex: Int
         var start = Vector2(0f)
         if (season == "autumn") {
-            val straightRun = routeGraph.node(0).pos.between(routeGraph.node(2).pos)
+            val straightRun = routeGraph.getNode(2).position - routeGraph.getNode(0).position
             // In autumn the start is a quarter of the way from node 0 to node 2, with its X
             // component cleared.
-            start = straightRun.scaledBy(0.25f)
+            start = straightRun.scale(0.25f)
             start[0] = 0f
             segmentIndex = 0
         } else if (loc == 1) {
@@ -289,14 +289,14 @@ class GrandpaWorkoutScene(
         } else if (collider.nextInt(2) == 0) {
             segmentIndex = 9
         } else {
-            val straightRun = routeGraph.node(0).pos.between(routeGraph.node(2).pos)
+            val straightRun = routeGraph.getNode(2).position - routeGraph.getNode(0).position
             // Otherwise the start falls at a random 20% to 50% of the node 0 to node 2 run.
-            start = straightRun.scaledBy(0.2f + collider.nextFloat() * 0.3f)
+            start = straightRun.scale(0.2f + collider.nextFloat() * 0.3f)
             segmentIndex = 0
         }
         addCommandOf(ResetSkelAction::class)
         if (season == "autumn") {
-            spineObject.skeleton.setSkin("naked_flowers")
+            spineObject.skeleton.skin = "naked_flowers"
         } else {
             when (mood.hatStyle()) {
                 Mood.HatStyle.NAKED -> addCommandOf(NakedSkinAction::class)
@@ -307,19 +307,19 @@ class GrandpaWorkoutScene(
         // With flag 1 the actor is placed at once from the node position and start offset;
         // otherwise the walk-in commands and route are queued instead.
         if (hasFlag(1)) {
-            val t = routeGraph.node(segmentIndex).pos.between(start)
+            val t = routeGraph.getNode(segmentIndex).position + start
             glActor.setWorldX(t[0])
             glActor.setWorldZ(t[1])
         } else {
             addCommandOf(IdleAction2::class)
             addCommandOf(ClickAction::class, 0)
             if (mood.wantsStretch()) {
-                if (!hasStretched()) {
+                if (!isBusy()) {
                     addCommandOf(StretchAction::class)
                 }
             }
-            // The route offset is the length of the start vector, not its components.
-            addCommandOf(SetOffset::class, start.length)
+            // The walk ends at the node plus the start offset, where flag 1 places him.
+            addCommandOf(SetOffset::class, start)
             addCommandOf(SetRouteNodes::class, segmentIndex, true)
         }
         if (season == "autumn") {
@@ -347,8 +347,8 @@ class GrandpaWorkoutScene(
 
 
     /**
-     * These exercise animations take their duration from walkSpeed, which is derived from
-     * getSpeedFactor at construction.
+     * These exercise animations take their duration from exerciseScale, which is derived from
+     * baseSpeed at construction.
      */
     override fun getAnimationDuration(trackIndex: Int, name: String): Float {
         return when (name) {
@@ -365,12 +365,12 @@ class GrandpaWorkoutScene(
             "fitness/workout_plank_start",
             "fitness/workout_plank_finish",
             "fitness/press_finish",
-            "fitness/moon_walk" -> walkSpeed
+            "fitness/moon_walk" -> exerciseScale
             else -> super.getAnimationDuration(trackIndex, name)
         }
     }
 
-    override fun isBaseAnimInterruptible(baseAnim: String): Boolean {
+    override fun canPlay(baseAnim: String): Boolean {
         // The lotus animations cannot be interrupted, so meditation sequences play through.
         if (baseAnim in setOf(
                 animationNames[3],
@@ -382,10 +382,10 @@ class GrandpaWorkoutScene(
                 animationNames[21],
                 animationNames[22],
                 animationNames[23])) return false
-        return super.isBaseAnimInterruptible(baseAnim)
+        return super.canPlay(baseAnim)
     }
 
-    override fun getRotationAnimation(walkAnim: String, facingLeft: Boolean): String {
+    override fun getRotationAnimation(walkAnim: String, facingLeft: Boolean): String? {
         // Any of this scene's animations rotates with "rotation/0" whatever the facing.
         return if (walkAnim in animationNames) {
             "rotation/0"

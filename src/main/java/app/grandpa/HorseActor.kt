@@ -1,32 +1,35 @@
 package app.grandpa
 
-import chance.RandomGenerator
-import chance.WeightedChoice
+import kotlin.random.Random as RandomGenerator
+import q5.Sequencer as WeightedChoice
 import core.Clock
-import core.Debug
-import easing.Easing
-import hash.NameHash
+import platform.Debug
+import math.Easing
+import hashing.NameHash
 import horse.HorseScript
-import math.MathUtil
-import mood.Mood
-import rs.lib.mp.gl.actor.ActorEventData
+import app.mood.Mood
+import rs.lib.mp.gl.actor.ActorScript as ActorEventData
 import script.IdleScript
-import script.Script
-import spine.Actor
+import rs.lib.mp.script.Script
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 import app.scene.ActionRegistry
 import app.scene.SpawnRule
 import village.Village
-import village.VillageLandscape
+import app.scene.VillageLandscape
 import app.scene.VillageLifePart
-import village.WalkScript
+import app.grandpa.UmbrellaGrandpa as BaseActor
+import app.welrivex.actions.IdleAction
+import app.welrivex.actions.IdleTask
+import app.welrivex.actions.PauseAction
+import landscape.Weather
 import kotlin.math.max
 import kotlin.random.Random
 import kotlin.random.nextInt
 
-class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor) {
+class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor), Controller {
     private val landscapeView = spineActor.landscapeView
 
-    private val landscape: VillageLandscape = landscapeView.getLandscape() as VillageLandscape
+    private val landscape: VillageLandscape = landscapeView.landscape as VillageLandscape
 
     /**
      * The life part and the rules are built on first use, not during construction.
@@ -51,9 +54,10 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor) {
 
     private val seasons = listOf("holiday", "normal")
 
-    private var season: String = seasons.random()
+    override var season: String = seasons.random()
+        private set
 
-    private var busy = false
+    override var busy = false
 
     private var skin: String? = null
 
@@ -63,27 +67,29 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor) {
         }
     }
 
+    private val onWeatherChange = { _: Weather -> updateHerd() }
+
     private val onDoneReset = object : Script.Callback {
         override fun onFinish(s: Script) {
             // The herd gets a large update of 1000 on every finished action before the next idle
             // is scheduled.
-            getHerd().update(1000f)
+            getMood().update(1000f)
             scheduleIdle()
         }
     }
 
     private fun createHorseScript(): VillageLifePart {
-        return landscape.getLifePart()
+        return landscape.life
     }
 
     private fun loadStateMap(): Map<String, SpawnRule> {
         return ActionRegistry.createRules()
     }
 
-    private fun getContainer() = horse.getContainer()
+    private fun getContainer() = horse.container
 
     private fun getHorseActor(): Actor? {
-        return horse.getHorseSpineActor()
+        return getContainer().children.firstOrNull { it.nameHash == NameHash.of("horse") } as? Actor
     }
 
     private fun startHorseRide(): Pair<ActionStatus, BaseActor?> {
@@ -98,11 +104,11 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor) {
     }
 
     private fun updateSeason() {
-        val region = landscape.getVillage().getRegion()
+        val region = Village(landscape).region
         // In winter the WEST region uses "winter_american" and the others use "winter2". Outside
         // winter, WEST uses "american". Other regions use the set skin, or a random pick between
         // "holiday" and "normal" when no skin is set.
-        season = if (landscapeView.getLandscapeContext().getSeasonState().getSeasonId() == "winter") {
+        season = if (landscapeView.context.season == "winter") {
             if (region == Village.Region.WEST) {
                 "winter_american"
             } else {
@@ -118,34 +124,29 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor) {
     private fun isActionAllowed(action: BaseActor): Boolean {
         // Every action's rule id must be present in the map from ActionRegistry. A missing id
         // throws IllegalStateException rather than silently allowing the action.
-        val rule = checkNotNull(stateMap[action.getRuleId()])
-        val temperatureRange = rule.getTemperature().getMin()..rule.getTemperature().getMax()
-        val feelsLikeRange = rule.getFeelsLike().getMin()..rule.getFeelsLike().getMax()
-        val context = landscapeView.getLandscapeContext()
-        val weather = context.getWeather()
-        val hour = MathUtil.floor(context.moment.getLocalHour())
-        val sky = context.getWeather().sky
-        val clouds = sky.clouds.getValue()
-        val precipitation = sky.precipitation
-        // Prefer the felt temperature when it is known
-        val feelsLike = if (weather.feelsLike.temperature.isProvided()) {
-            weather.feelsLike.temperature
-        } else {
-            weather.temperature
-        }
+        val rule = checkNotNull(stateMap[action.id])
+        val temperatureRange = rule.temperature
+        val feelsLikeRange = rule.feelsLike
+        val context = landscapeView.context
+        val weather = context.weather
+        val hour = context.hour.toInt()
+        // The weather's kind ("clear", "rain", "thunderstorm" …) stands for the cloudiness
+        val clouds = weather.kind
+        // The stand-in's weather has no felt temperature: the measured one stands for it
+        val feelsLike = weather.temperature
         // Seasons and hours must match the rule. An empty cloud list in a rule means any
         // cloudiness is accepted. Both temperature ranges are inclusive at min and max.
-        if (rule.getSeasons().contains(context.getSeasonState().getSeasonId()) &&
-            (rule.getClouds().isEmpty() || rule.getClouds().contains(clouds)) &&
-            (!weather.temperature.isProvided() || weather.temperature.getValue() in temperatureRange) &&
-            (!feelsLike.isProvided() || feelsLike.getValue() in feelsLikeRange)
+        if (rule.seasons.contains(context.season) &&
+            (rule.clouds.isEmpty() || rule.clouds.contains(clouds)) &&
+            weather.temperature in temperatureRange &&
+            feelsLike in feelsLikeRange
         ) {
             // The tired, rain and thunderstorm flags only loosen the rule. For example, a rule
             // without allowsRain rejects the action whenever it is raining.
-            if (hour in rule.getHours() &&
-                (rule.allowsTired() || !herd.isTired()) &&
-                (rule.allowsRain() || !precipitation.isRain()) &&
-                (rule.allowsThunderstorm() || !sky.isThunderstorm())
+            if (hour in rule.hours &&
+                (rule.allowsTired || !herd.isTired()) &&
+                (rule.allowsRain || weather.kind != "rain") &&
+                (rule.allowsThunderstorm || weather.kind != "thunderstorm")
             ) {
                 return true
             }
@@ -163,7 +164,7 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor) {
         script?.cancel()
         script = null
         busy = false
-        (horse.getHorse().script as HorseScript).release()
+        (checkNotNull(getHorseActor()).script as HorseScript).release()
     }
 
     private fun isChickenReady(): Boolean {
@@ -172,12 +173,12 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor) {
             return false
         }
         val container = getContainer()
-        val chickenHash = NameHash.get("chicken")
+        val chickenHash = NameHash.of("chicken")
         // The first child whose name hash matches "chicken" is taken. If it is missing or not an
         // Actor, chickens are not ready.
         val chicken = container.children.firstOrNull { it.nameHash == chickenHash } as? Actor
             ?: return false
-        return chicken.getSpine().isLoaded
+        return chicken.spineObject.isLoaded
     }
 
     private fun pickChickenAction(): Pair<ActionStatus, BaseActor?> {
@@ -190,22 +191,22 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor) {
         // returns null and the pick fails. On ties the first activity inserted wins, because
         // LinkedHashMap keeps insertion order.
         horse.getChickens().forEach { chicken ->
-            counts[chicken.getActivity()] = counts[chicken.getActivity()]?.let { count -> 1 + count } ?: 1
+            counts[chicken.currentAction] = counts[chicken.currentAction]?.let { count -> 1 + count } ?: 1
         }
         val entry = counts.entries.maxByOrNull { it.value } ?: return Pair(ActionStatus.FAILED, null)
         return if (entry.key == 25) {
             Pair(ActionStatus.SUCCESS, GrandpaSingleActionScene(this, spineActor, 1))
         } else {
-            Pair(ActionStatus.SUCCESS, GrandpaChickenScene(this, spineActor, herd))
+            Pair(ActionStatus.SUCCESS, GrandpaBenchChickenFeedScene(this, spineActor, herd))
         }
     }
 
     private fun getHorseScript(): HorseScript? {
-        return horse.getHorse().script as? HorseScript
+        return getHorseActor()?.script as? HorseScript
     }
 
     private fun isPaused(): Boolean {
-        return spineActor.context.clock.isPaused()
+        return Debug.isFrozen
     }
 
     private fun updateHerd() {
@@ -218,7 +219,7 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor) {
 
     private fun pickCalmAction(): Pair<ActionStatus, BaseActor?> {
         // The two entries have equal weight, so each is picked half the time.
-        return when (WeightedChoice(arrayOf(Pair(1f, 0), Pair(1f, 1))).pick()) {
+        return when (WeightedChoice(arrayOf(Pair(1f, 0), Pair(1f, 1))).next()) {
             0 -> Pair(ActionStatus.SUCCESS, GrandpaSingleActionScene(this, spineActor, 0))
             1 -> Pair(ActionStatus.SUCCESS, GrandpaSingleActionScene(this, spineActor, 3))
             else -> throw Exception("Unknown action")
@@ -261,33 +262,33 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor) {
         // WeightedChoice picks by relative weight over a total of about 136 at base values. Index
         // 23 has weight 100, so it wins roughly 73% of draws. Index 11 rises to 9 when the herd
         // wants to sit. Index 20 is 9 when the herd wants to work and 0.1 otherwise.
-        return when (WeightedChoice(weights).pick()) {
-            0 -> Pair(ActionStatus.SUCCESS, GrandpaStrollScene(this, spineActor, 0, herd))
-            1 -> Pair(ActionStatus.SUCCESS, GrandpaStrollScene(this, spineActor, 1, herd))
+        return when (WeightedChoice(weights).next()) {
+            0 -> Pair(ActionStatus.SUCCESS, GrandpaWorkoutScene(this, spineActor, 0, herd))
+            1 -> Pair(ActionStatus.SUCCESS, GrandpaWorkoutScene(this, spineActor, 1, herd))
             2 -> Pair(ActionStatus.SUCCESS, GrandpaSwimming(this, spineActor, false, herd))
             3 -> Pair(ActionStatus.SUCCESS, GrandpaSwimming(this, spineActor, true, herd))
             4 -> Pair(ActionStatus.SUCCESS, WellActor(this, spineActor))
             5 -> Pair(ActionStatus.SUCCESS, GrandpaWoodcutter(this, spineActor, herd))
             6 -> Pair(ActionStatus.SUCCESS, GrandpaWanderScene(this, spineActor, herd))
             7 -> tryRunAction(getHorseActor(), 0) { it.setTempo(herd.getTempo()) }
-            8 -> Pair(ActionStatus.SUCCESS, GrandpaPorchScene(this, spineActor))
-            9 -> Pair(ActionStatus.SUCCESS, GrandpaMowScene2(this, spineActor, herd))
+            8 -> Pair(ActionStatus.SUCCESS, GrandpaWalkAroundHouseScene(this, spineActor))
+            9 -> Pair(ActionStatus.SUCCESS, GrandpaMowScene(this, spineActor, herd))
             10 -> Pair(ActionStatus.SUCCESS, PigSleddingScene(this, spineActor, herd))
             11 -> Pair(ActionStatus.SUCCESS, GrandpaBench(this, spineActor, 0, herd))
             12 -> Pair(ActionStatus.SUCCESS, GrandpaAppleTree(this, spineActor, herd))
-            13 -> Pair(ActionStatus.SUCCESS, GrandpaYardScene(this, spineActor, herd))
+            13 -> Pair(ActionStatus.SUCCESS, ShamanScene(this, spineActor, herd))
             14 -> Pair(ActionStatus.SUCCESS, GrandpaMushroomsScene(this, spineActor, herd))
-            15 -> Pair(ActionStatus.SUCCESS, GrandpaBench2(this, spineActor, rng.nextInt(2)))
+            15 -> Pair(ActionStatus.SUCCESS, ArtistScene(this, spineActor, rng.nextInt(2)))
             16 -> Pair(ActionStatus.SUCCESS, GrandpaSkiScene(this, spineActor, herd))
             17 -> Pair(ActionStatus.SUCCESS, GrandpaCoffeeScene(this, spineActor, herd))
-            18 -> Pair(ActionStatus.SUCCESS, GrandpaPeckScene(this, spineActor, herd))
+            18 -> Pair(ActionStatus.SUCCESS, GrandpaBenchChickenFeedScene(this, spineActor, herd))
             19 -> tryRunTimedAction(0) { it.setTempo(herd.getTempo()) }
-            20 -> Pair(ActionStatus.SUCCESS, GrandpaGardenScene(this, spineActor, herd))
+            20 -> Pair(ActionStatus.SUCCESS, GrandpaDiggingActor(this, spineActor, herd))
             21 -> startHorseRide()
-            22 -> Pair(ActionStatus.SUCCESS, SkatingGrandpa(this, spineActor))
+            22 -> Pair(ActionStatus.SUCCESS, SkatingGrandpa(this, spineActor, herd))
             23 -> pickChickenAction()
             24 -> createSeasonalScript()
-            25 -> Pair(ActionStatus.SUCCESS, GrandpaStrollScene(this, spineActor, 2, herd))
+            25 -> Pair(ActionStatus.SUCCESS, GrandpaWorkoutScene(this, spineActor, 2, herd))
             26 -> Pair(ActionStatus.SUCCESS, GrandpaBench(this, spineActor, 3, herd))
             27 -> Pair(ActionStatus.SUCCESS, GrandpaBench(this, spineActor, 1, herd))
             28 -> Pair(ActionStatus.SUCCESS, GrandpaBench(this, spineActor, 2, herd))
@@ -298,7 +299,7 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor) {
     fun scheduleMove(value: Int) {
         stopScript()
         updateSeason()
-        startScript(GrandpaMowScene2(this, spineActor, herd, value), onDoneReset)
+        startScript(GrandpaMowScene(this, spineActor, herd, value), onDoneReset)
     }
 
     fun tryRunAction(
@@ -337,7 +338,7 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor) {
             } else {
                 GrandpaSingleActionScene(this, spineActor, 0)
             }
-        } else if (landscapeView.getLandscapeContext().daylight.isNight()) {
+        } else if (landscapeView.context.daylight < 1f) {
             GrandpaSingleActionScene(this, spineActor, 5)
         } else {
             GrandpaSingleActionScene(this, spineActor, 4)
@@ -354,16 +355,16 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor) {
     }
 
     fun playAnimationIndex(value: Int = 0) {
-        runScript(createSeasonalScript(value).second)
+        startScene(createSeasonalScript(value).second)
     }
 
     fun schedulePeck(value: Int) {
         stopScript()
         updateSeason()
-        startScript(GrandpaPeckScene(this, spineActor, herd, value), onDoneReset)
+        startScript(GrandpaBenchChickenFeedScene(this, spineActor, herd, value), onDoneReset)
     }
 
-    fun runScript(script: Script) {
+    fun startScene(script: Script) {
         stopScript()
         updateSeason()
         startScript(script, onDoneReset)
@@ -372,7 +373,7 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor) {
     fun scheduleSit(value: Int = 0) {
         stopScript()
         updateSeason()
-        startScript(GrandpaSnowmanActor(this, spineActor, value), onDoneReset)
+        startScript(SunbatheActor(this, spineActor, value), onDoneReset)
     }
 
     fun scheduleEat(value: Int = 0) {
@@ -390,7 +391,7 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor) {
     fun scheduleDrink() {
         stopScript()
         updateSeason()
-        startScript(SkatingGrandpa(this, spineActor), onDoneReset)
+        startScript(SkatingGrandpa(this, spineActor, herd), onDoneReset)
     }
 
     fun scheduleStretch(value: Int) {
@@ -408,9 +409,9 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor) {
     /**
      * Unlike the schedule methods, this does not stop the current script first.
      */
-    fun playAnimation(animation: String, direction: Int = 0) {
+    override fun playAnimation(animation: String, direction: Int) {
         updateSeason()
-        startScript(GrandpaSwimming2(this, spineActor, animation, direction), onDoneReset)
+        startScript(SingleAnimGrandpa(this, spineActor, animation, direction), onDoneReset)
     }
 
     /**
@@ -421,7 +422,7 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor) {
             return false
         }
         val current = script ?: return false
-        return current is IdleScript && current.isRunning
+        return current is IdleScript && current.isStarted
     }
 
     fun scheduleHide(value: Int) {
@@ -445,7 +446,7 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor) {
     fun schedulePorch(value: Int) {
         stopScript()
         updateSeason()
-        startScript(GrandpaPorchScene(this, spineActor, value), onDoneReset)
+        startScript(GrandpaWalkAroundHouseScene(this, spineActor), onDoneReset)
     }
 
     fun scheduleTurn(unit: Boolean, value: Int = 0) {
@@ -465,7 +466,7 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor) {
     fun scheduleGroom() {
         stopScript()
         updateSeason()
-        val action = GrandpaTestbedScene(this, spineActor)
+        val action = GrandpaTestbedScene(this, spineActor, herd)
         action.setTempo(herd.getTempo())
         startScript(action, onDoneReset)
     }
@@ -499,10 +500,10 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor) {
     }
 
     fun createSeasonalScript(value: Int = 0): Pair<ActionStatus, BaseActor> {
-        return if (landscapeView.getLandscapeContext().getSeasonState().getSeasonId() == "winter") {
-            Pair(ActionStatus.SUCCESS, GrandpaWinterScene(this, spineActor, value))
+        return if (landscapeView.context.season == "winter") {
+            Pair(ActionStatus.SUCCESS, WinterFishingScene(this, spineActor, value))
         } else {
-            Pair(ActionStatus.SUCCESS, GrandpaSummerScene(this, spineActor, value))
+            Pair(ActionStatus.SUCCESS, GrandpaFishing(this, spineActor, value))
         }
     }
 
@@ -512,7 +513,7 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor) {
         // The variant is 0, 1 or 2, drawn from the generator seeded with 1, so the sequence
         // repeats from run to run.
         val variant = random.nextInt(3)
-        val action = GrandpaStrollScene(this, spineActor, variant, herd, value)
+        val action = GrandpaWorkoutScene(this, spineActor, variant, herd, value)
         action.setTempo(herd.getTempo())
         startScript(action, onDoneReset)
     }
@@ -520,13 +521,13 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor) {
     fun scheduleStroll(value: Int) {
         stopScript()
         updateSeason()
-        val action = GrandpaStrollScene(this, spineActor, 2, herd, value)
+        val action = GrandpaWorkoutScene(this, spineActor, 2, herd, value)
         action.setTempo(herd.getTempo())
         startScript(action, onDoneReset)
     }
 
     fun runNextAction() {
-        if (!isDisposed && isStarted && !Debug.isFrozen) {
+        if (!spineActor.isDisposed && isStarted && !Debug.isFrozen) {
             if (busy) {
                 scheduleIdle()
                 return
@@ -551,13 +552,13 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor) {
                         // An action can come back already running because tryRunAction and
                         // tryRunTimedAction start their own script. Starting it again here would
                         // restart it, so only the tempo-and-start step is skipped.
-                        if (!action.isRunning) {
+                        if (!action.isStarted) {
                             action.setTempo(herd.getTempo())
                             startScript(action, onDoneReset)
                         }
                         return
                     }
-                    if (action.isRunning) {
+                    if (action.isStarted) {
                         action.cancel()
                     }
                 }
@@ -566,18 +567,17 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor) {
         }
     }
 
-    fun scheduleIdle() {
-        if (!isDisposed && isStarted) {
+    override fun scheduleIdle() {
+        if (!spineActor.isDisposed && isStarted) {
             // Mode 4 always uses the 20–30 s range. Otherwise the debug build uses 8000..8001 ms,
             // an almost fixed wait, and the normal build uses 20000..30000 ms. nextInt on an
             // IntRange includes both ends.
-            val length = if (landscapeView.getLandscapeContext().mode == 4) {
+            val length = if (landscapeView.context.mode == 4) {
                 rng.nextInt(SCRIPT_LONG_IDLE_RANGE)
             } else {
                 rng.nextInt(SCRIPT_IDLE_RANGE)
             }
             val idleScript = IdleScript(length)
-            idleScript.setTicker(landscapeView.getStage().ticker)
             // An idle script finishes into onDoneNext, which picks the next action. Action scripts
             // finish into onDoneReset, which schedules another idle. So actions and idles
             // alternate.
@@ -585,14 +585,12 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor) {
         }
     }
 
-    override fun onActivate() {
-        super.onActivate()
-        landscapeView.getLandscapeContext().getWeather().onChange.remove {
-            updateHerd()
-        }
+    override fun doFinish() {
+        super.doFinish()
+        landscapeView.context.onWeatherChange.remove(onWeatherChange)
     }
 
-    fun getHerd(): Mood {
+    fun getMood(): Mood {
         return herd
     }
 
@@ -600,32 +598,22 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor) {
         skin = value
     }
 
-    fun getSeason(): String {
-        return season
-    }
-
-    fun setBusy(busy: Boolean) {
-        this.busy = busy
-    }
-
     fun getCurrentScript(): Script? {
         return script
     }
 
-    override fun onStart() {
+    override fun doStart() {
         // The herd is refreshed on every weather change, and once now so the first pick sees
         // current weather.
-        landscapeView.getLandscapeContext().getWeather().onChange.add {
-            updateHerd()
-        }
+        landscapeView.context.onWeatherChange.add(onWeatherChange)
         updateHerd()
         // In mode 4 or in debug, start with an idle pause instead of picking an action at once.
-        if (landscapeView.getLandscapeContext().mode != 4 && !Debug.isDebug) {
+        if (landscapeView.context.mode != 4 && !Debug.enabled) {
             runNextAction()
         } else {
             scheduleIdle()
         }
-        super.onStart()
+        super.doStart()
     }
 
     fun isScriptInterruptible(): Boolean {
@@ -636,19 +624,14 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor) {
         val action = current as? BaseActor ?: return false
         // Sitting, dozing and sleeping states of a single-action scene can be interrupted, as can
         // walk stand and pause states. Any other state or script type cannot.
-        if (action is GrandpaSingleActionScene && action.getState() in listOf(
-                GrandpaSingleActionScene.SitState::class,
-                GrandpaSingleActionScene.DozeState::class,
-                GrandpaSingleActionScene.SleepState::class
-            )
-        ) {
+        if (action is GrandpaSingleActionScene && action.currentCmdType == IdleAction::class) {
             return true
         }
-        return listOf(WalkScript.StandState::class, WalkScript.PauseState::class).contains(action.getState())
+        return listOf(IdleTask::class, PauseAction::class).contains(action.currentCmdType)
     }
 
-    override fun onUpdate(timeDelta: Long) {
-        super.onUpdate(timeDelta)
+    override fun doTick(timeDelta: Long) {
+        super.doTick(timeDelta)
         // timeDelta is in milliseconds; the herd is advanced in seconds, so 16 ms becomes 0.016.
         val deltaSeconds = timeDelta / 1000f
         herd.update(deltaSeconds)
@@ -657,13 +640,13 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor) {
     fun scheduleYard(value: Int) {
         stopScript()
         updateSeason()
-        startScript(GrandpaYardScene(this, spineActor, herd, value), onDoneReset)
+        startScript(ShamanScene(this, spineActor, herd, value), onDoneReset)
     }
 
     fun scheduleGallop(type: Int, value: Int = 0) {
         stopScript()
         updateSeason()
-        startScript(GrandpaBench2(this, spineActor, type, value), onDoneReset)
+        startScript(ArtistScene(this, spineActor, type, value), onDoneReset)
     }
 
     fun scheduleJump(type: Int, value: Int) {
@@ -675,7 +658,7 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor) {
     fun scheduleGarden(value: Int) {
         stopScript()
         updateSeason()
-        startScript(GrandpaGardenScene(this, spineActor, herd, value), onDoneReset)
+        startScript(GrandpaDiggingActor(this, spineActor, herd, value), onDoneReset)
     }
 
     enum class ActionStatus {
@@ -687,7 +670,7 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor) {
         /**
          * Debug idles last about 8 seconds so actions follow each other quickly.
          */
-        private val SCRIPT_IDLE_RANGE: IntRange = if (Debug.isDebug) IntRange(8000, 8001) else IntRange(20000, 30000)
+        private val SCRIPT_IDLE_RANGE: IntRange = if (Debug.enabled) IntRange(8000, 8001) else IntRange(20000, 30000)
         private val SCRIPT_LONG_IDLE_RANGE: IntRange = IntRange(20000, 30000)
     }
 }

@@ -1,24 +1,24 @@
 package app.grandpa
 
-import app.core.Actor
-import app.core.Controller
-import app.core.MathUtil
-import app.core.RandomGenerator
-import app.core.Vector2
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
+import app.grandpa.Controller
+import rs.lib.mp.math.MathUtil
+import chance.RandomGenerator
+import rs.lib.mp.math.Vector2
 import app.welrivex.actions.DelayAction
 import app.welrivex.actions.IdleAction
 import app.welrivex.actions.RainEffect
 import kotlin.random.Random
 
-class PigPursuitScene(controller: Controller, actor: Actor) : UmbrellaGrandpa("grandpa_pig_pursuit", controller, actor) {
-    private val spine = villageDirector.pigActor.spineObject
-    private val random = RandomGenerator(2)
+class PigPursuitScene(controller: Controller, actor: Actor) : UmbrellaGrandpa("grandpa_pig_pursuit", controller, actor, 0) {
+    private val spine = pigActor.spineObject
+    private val rng = RandomGenerator(2)
     private var nextSoundTime = 0f
     /**
-     * The pig's route runs over tree spawn ids when the collider is reversed and over plant spawn
-     * ids otherwise; lazy so the choice is made once, on first use.
+     * The pig's route runs along the pasture row at the back or along the road in front, picked at
+     * random; lazy so the choice is made once, on first use.
      */
-    private val pigFrames = lazy { if (collider.isReversed()) villageDirector.treeSpawnIds else villageDirector.plantSpawnIds }
+    private val pigFrames = lazy { if (collider.nextBoolean()) villageDirector.routeNodes else villageDirector.routeIndex }
     private val pigFrameList: List<Int> get() = pigFrames.value
 
     companion object {
@@ -28,24 +28,26 @@ class PigPursuitScene(controller: Controller, actor: Actor) : UmbrellaGrandpa("g
     }
 
     override fun onReset() {
+        // Past the screen edge the chase is over: he goes home there, out of sight.
+        addCommandOf(ActionStart::class)
         addCommandOf(IdleAction::class)
     }
 
     override fun onBeforeRun() {
         super.onBeforeRun()
-        val pig = villageDirector.pigActor
-        pig.addListener { playRunAnimation(this, it) }
+        val pig = pigActor
+        pig.onLoad { playRunAnimation(this, it) }
     }
 
-    override fun onDetach() {
-        super.onDetach()
-        if (villageDirector.pigActor.stage != null) {
-            villageDirector.container.removeChild(villageDirector.pigActor)
+    override fun reset() {
+        super.reset()
+        if (pigActor.stage != null) {
+            villageDirector.container.removeChild(pigActor)
         }
     }
 
 init {
-        val graph = villageDirector.getLandscapeMap().createRouteGraph(pigFrameList)
+        val graph = villageDirector.landscapeMap.createSubgraph(pigFrameList)
         setRouteGraph(graph)
         origin.y = -30f
     }
@@ -56,11 +58,11 @@ init {
         addCommandOf(RainEffect::class, this)
         // Direction is -1 or +1: nextInt(2) gives 0 or 1, so 0*2-1 = -1 and 1*2-1 = +1.
         val direction = (collider.nextInt(2) * 2 - 1)
-        val screenPosition = Vector2(if (direction > 0) 0f else landscape.getRenderer().viewport.getWidth(), 0f)
+        val screenPosition = Vector2(if (direction > 0) 0f else landscape.viewport.width, 0f)
         // Snapping to the route and setting the screen X are repeated five times, each pass
         // starting from the position the last pass left.
         repeat(5) {
-            val route = routeGraph.snapToRoute(glActor.getWorldPositionXZ())
+            val route = snapToRoute(glActor.worldPositionXZ)
             glActor.setWorldZ(route.y + origin.y)
             glActor.setScreenX(container.globalToLocal(screenPosition).x)
         }
@@ -73,16 +75,16 @@ init {
         super.onStart()
     }
 
-    override fun onUpdate(time: Long) {
-        super.onUpdate(time)
+    override fun updateState(time: Long) {
+        super.updateState(time)
         if (animTime > nextSoundTime) {
-            playSound("pig" + (random.nextInt(5) + 1) + ".ogg")
+            playSound("pig" + (rng.nextInt(5) + 1) + ".ogg")
             // The next pig sound comes 1 to 3 time units later, since the upper bound of nextInt
             // is exclusive.
             nextSoundTime = animTime + Random.nextInt(1, 4)
         }
         // The pig runs beside grandpa, offset to the side it is facing
-        val pig = villageDirector.pigActor
+        val pig = pigActor
         pig.isVisible = true
         pig.direction = glActor.getDirection()
         pig.setWorldPosition(glActor.getWorldPosition())

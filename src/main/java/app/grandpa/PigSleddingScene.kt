@@ -1,9 +1,10 @@
 package app.grandpa
 
-import app.core.Actor
-import app.core.Controller
-import app.core.ColorTransform
-import app.core.Vector2
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
+import app.grandpa.Controller
+import app.mood.Mood
+import rs.lib.mp.pixi.ColorTransform
+import rs.lib.mp.math.Vector2
 import app.welrivex.actions.IdleAction
 import app.welrivex.actions.SetOffset
 import app.welrivex.actions.SetRouteNodes
@@ -22,21 +23,23 @@ class PigSleddingScene(controller: Controller, actor: Actor, private val mood: M
     private val frameIndices = arrayOf(24, 22)
 
     private val pigSpine: SpineObject
-        get() = villageDirector.pigActor.spineObject
+        get() = pigActor.spineObject
 
     init {
         // The order of these node ids sets the sled route; 24 and 22 are its ends and match
         // frameIndices.
-        setRouteGraph(villageDirector.getLandscapeMap().createRouteGraph(listOf(24, 5, 0, 23, 1, 21, 22)))
+        setRouteGraph(villageDirector.landscapeMap.createSubgraph(listOf(24, 5, 0, 23, 1, 21, 22)))
     }
     override fun onReset() {
+        // Past the screen edge the crossing is over: he goes home there, out of sight.
+        addCommandOf(ActionStart::class)
         addCommandOf(IdleAction::class)
     }
 
     /**
      * Always returns the sled walk, whatever the arguments, so no other walk animation is chosen.
      */
-    override fun computeAnimName(r: Float, noCheck: Boolean): String? {
+    override fun getWalkAnimationByAngle(r: Float, noCheck: Boolean): String {
         return walkAnimations[0]
     }
 
@@ -51,9 +54,9 @@ class PigSleddingScene(controller: Controller, actor: Actor, private val mood: M
             // that has been torn down.
             if (sled.villageDirector.isDisposed) return
             sled.villageDirector.container.addChild(pig)
-            sled.villageDirector.pigActor.isVisible = true
+            sled.pigActor.isVisible = true
             val spine = sled.pigSpine
-            spine.isPlaying = true
+            spine.setPlaying(true)
             // Queues idle three times; the first call has the fourth argument false and the other
             // two true.
             for (i in 0..2) {
@@ -67,8 +70,8 @@ class PigSleddingScene(controller: Controller, actor: Actor, private val mood: M
 
     override fun onBeforeRun() {
         super.onBeforeRun()
-        val pig = villageDirector.pigActor
-        pig.addListener { startSledSequence(this, pig, it) }
+        val pig = pigActor
+        pig.onLoad { startSledSequence(this, pig, it) }
     }
 
     override fun getCurrentSpeed(): Float {
@@ -80,9 +83,9 @@ class PigSleddingScene(controller: Controller, actor: Actor, private val mood: M
         }
     }
 
-    override fun onDetach() {
-        super.onDetach()
-        detachSkeleton("pig", "sled")
+    override fun reset() {
+        super.reset()
+        detachFromSlot("pig", "sled")
     }
 
     override fun onStart() {
@@ -97,7 +100,7 @@ class PigSleddingScene(controller: Controller, actor: Actor, private val mood: M
                 screenPosition = Vector2(0f, 0f)
                 repeat(5) {
                     val position = Vector2(glActor.getWorldX(), glActor.getWorldZ())
-                    val route = routeGraph.snapToRoute(position)
+                    val route = snapToRoute(position)
                     glActor.setWorldZ(route.y)
                     glActor.setScreenX(container.globalToLocal(screenPosition).x)
                 }
@@ -107,10 +110,10 @@ class PigSleddingScene(controller: Controller, actor: Actor, private val mood: M
                 addCommandOf(SetRouteNodes::class, frameIndices.last(), true)
             }
             1 -> {
-                screenPosition = Vector2(landscape.getRenderer().viewport.getWidth(), 0f)
+                screenPosition = Vector2(landscape.viewport.width, 0f)
                 repeat(5) {
                     val position = Vector2(glActor.getWorldX(), glActor.getWorldZ())
-                    val route = routeGraph.snapToRoute(position)
+                    val route = snapToRoute(position)
                     glActor.setWorldZ(route.y)
                     glActor.setScreenX(container.globalToLocal(screenPosition).x)
                 }
@@ -121,8 +124,8 @@ class PigSleddingScene(controller: Controller, actor: Actor, private val mood: M
             }
             else -> throw Exception("Unknown start type: $start")
         }
-        // Adds the sled slot to the pig skeleton; onDetach removes it again with the same names.
-        attachSkeletonSlot("sled", "sled", 1.0f, 1.0f, 0f, 0f, 0f, -5f, 0f, 0f, false, "pig")
+        // Adds the sled slot to the pig skeleton; reset removes it again with the same names.
+        attachActorToSlot("sled", "sled", 1.0f, 1.0f, 0f, 0f, 0f, -5f, 0f, 0f, false, "pig")
         getSpineObject().setSlotColorTransform("wite", ColorTransform.create(1f))
 
 

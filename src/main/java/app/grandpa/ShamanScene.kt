@@ -1,12 +1,13 @@
 package app.grandpa
 
-import app.core.Actor
-import app.core.Controller
-import app.core.EventBus
-import app.core.Vector2
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
+import app.grandpa.Controller
+import app.mood.Mood
+import events.EventBus
+import rs.lib.mp.math.Vector2
 import app.welrivex.actions.DelayAction
 import app.welrivex.actions.IdleAction
-import app.welrivex.actions.IdleAction2
+import app.welrivex.actions.RestAction as IdleAction2
 import app.welrivex.actions.MoveAction
 import app.welrivex.actions.PlayAnimation
 import app.welrivex.actions.SetOffset
@@ -45,13 +46,13 @@ class ShamanScene(controller: Controller, actor: Actor, private val mood: Mood, 
         super.onBeforeRun()
         val buben = Actor(landscape)
         buben.isVisible = false
-        buben.setName("buben")
-        buben.setSkin("grandpa")
-        buben.setAtlas("grandpa")
-        buben.setSkeletonFiles(arrayOf("buben.skel"))
+        buben.name = "buben"
+        buben.setDirectory("grandpa")
+        buben.setAtlasName("grandpa")
+        buben.setSkeletonNames(arrayOf("buben.skel"))
         buben.setDefaultAnimation("animation")
         buben.setScale(1.0f)
-        buben.addListener { addActorToStage(this, buben, it) }
+        buben.onLoad { addActorToStage(this, buben, it) }
     }
 
     fun onRainEvent(event: EventBus.Event) {
@@ -59,7 +60,7 @@ class ShamanScene(controller: Controller, actor: Actor, private val mood: Mood, 
             // Rain only interrupts while track 0 plays one of these animations, so repeated rain
             // events outside the dance are ignored.
             if (trackAnims[0] !in animations) return
-            clearAnimations()
+            clearTracks()
             addCommandOf(PlayAnimation::class, animations[1])
             addCommandOf(PlayAnimation::class, animations[4])
             addCommandOf(DelayAction::class, 2)
@@ -75,12 +76,12 @@ class ShamanScene(controller: Controller, actor: Actor, private val mood: Mood, 
      * While a shaman animation plays, flipping uses "rotation/0", or no animation when not
      * flipped.
      */
-    override fun getFlipAnim(walkAnim: String, flipped: Boolean): String? {
+    override fun getRotationAnimation(walkAnim: String, flipped: Boolean): String? {
         if (walkAnim in animations)  return if (flipped) "rotation/0" else null
-        return super.getFlipAnim(walkAnim, flipped)
+        return super.getRotationAnimation(walkAnim, flipped)
     }
-    override fun onDetach() {
-        super.onDetach()
+    override fun reset() {
+        super.reset()
         commandQueue.unregister(this)
     }
     override fun onStart() {
@@ -90,39 +91,39 @@ class ShamanScene(controller: Controller, actor: Actor, private val mood: Mood, 
         // offsetK lies in [0.4, 0.6), so the actor stops 40–60% of the way back from the end node
         // toward the start node.
         val offsetK = 0.4f + 0.2f * collider.nextFloat()
-        val displacement = routeGraph.getNode(selected.value).getPosition().minus(routeGraph.getNode(selected.key).getPosition()).scaled(offsetK)
+        val displacement = routeGraph.getNode(selected.value).position.minus(routeGraph.getNode(selected.key).position).mul(offsetK)
         addCommandOf(ResetSkelAction::class)
         addCommandOf(DefaultSkinAction::class)
         // With flag 1 the actor is placed at the spot at once; otherwise it walks there through
         // the queued commands.
         if (hasFlag(1)) {
-            val point = routeGraph.getNode(selected.value).getPosition().minus(displacement)
+            val point = routeGraph.getNode(selected.value).position.minus(displacement)
             glActor.setWorldX(point.x)
             glActor.setWorldZ(point.y)
         }
         else {
             addCommandOf(IdleAction2::class)
             addCommandOf(ClickAction::class, 0)
-            if (mood.isActive() && !isPaused()) addCommandOf(StretchAction::class)
+            if (mood.wantsStretch() && !isBusy()) addCommandOf(StretchAction::class)
             // On the path ending at node 1, the actor first moves to node 3.
             if (selected.value == 1) addCommandOf(MoveAction::class, 3, MoveAction.MoveType.MOVE)
-            addCommandOf(SetOffset::class, displacement.copy())
+            // MoveAction adds the offset to the end node, so it goes back by the displacement.
+            addCommandOf(SetOffset::class, -displacement)
             addCommandOf(MoveAction::class, selected.value, MoveAction.MoveType.MOVE_OFFSET)
         }
         addCommandOf(PlayAnimation::class, animations[0])
         addCommandOf(PlayAnimation::class, animations[2])
         addCommandOf(PlayAnimation::class, animations[3])
-        if (collider.isReversed()) addCommandOf(PlayAnimation::class, animations[2])
-        setLooping(true)
+        if (collider.nextBoolean()) addCommandOf(PlayAnimation::class, animations[2])
         // Spawns the drum actor 25 units above the actor, matching the "buben" name set in
         // onBeforeRun.
-        spawnActor(1, 0, "buben", null, 0.0f, 1.0f, Vector2(0.0f, -25.0f))
+        attachProp(1, 0, "buben", null, 0.0f, 1.0f, Vector2(0.0f, -25.0f))
         super.onStart()
-        // Registering for rain comes after super.onStart(); onDetach unregisters it.
+        // Registering for rain comes after super.onStart(); reset unregisters it.
         commandQueue.register("rain", this)
     }
 
-    override fun onEvent(e: Any) {
+    override fun onEvent(e: Any?) {
         // The cast fails with an exception for any event that is not an EventBus.Event.
         onRainEvent(e as EventBus.Event)
     }

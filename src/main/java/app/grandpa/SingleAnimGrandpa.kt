@@ -1,10 +1,10 @@
 package app.grandpa
 
 import app.welrivex.actions.PlayAnimation
-import character.Names
-import math.RandomUtil
+import app.anims.Names
+import q5.RandomUtil
 import app.scene.ActionEvents
-import world.Actor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 
 /**
  * Grandpa that plays one looping animation passed in by the caller and queues no other actions.
@@ -20,24 +20,24 @@ class SingleAnimGrandpa(controller: Controller, actor: Actor, private val animat
     )
 
 
-    override fun setupActions() {
+    override fun onReset() {
 
     }
 
-    override fun getSpeedForHead(headAnim: String): Float {
+    override fun getAnimationDuration(index: Int, headAnim: String): Float {
         // For "sleigh/idle", the head animations listed here get a random speed between 7 and 14,
         // and every other head animation runs at 1.
         return if (animation == animPaths[0]) {
-            if (headAnim == Names.headAnimNames()[1] || headAnim == "head") RandomUtil.randomRange(
+            if (headAnim == Names.headAnimNames()[1] || headAnim == "head") RandomUtil.nextFloat(
                 7f,
                 14f
             ) else 1f
         } else {
-            super.getSpeedForHead(headAnim)
+            super.getAnimationDuration(index, headAnim)
         }
     }
 
-    override fun enter() {
+    override fun onStart() {
 
         addCommandOf(ResetSkelAction::class)
         addCommandOf(DefaultSkinAction::class)
@@ -46,9 +46,9 @@ class SingleAnimGrandpa(controller: Controller, actor: Actor, private val animat
 
         if (animation == animPaths[0]) {
             // Only the sleigh idle starts a random-forward target action.
-            startAction(ActionEvents.ActorTarget.RANDOM_FORWARD);
+            setTarget(ActionEvents.ActorTarget.RANDOM_FORWARD);
         }
 
-        super.enter()
+        super.onStart()
     }
 }

@@ -2,12 +2,12 @@ package app.grandpa
 
 import app.welrivex.actions.Action
 import app.welrivex.actions.IdleAction
-import app.welrivex.actions.IdleAction2
+import app.welrivex.actions.RestAction as IdleAction2
 import app.welrivex.actions.MoveAction
-import character.Mood
+import app.mood.Mood
 import app.scene.ActionEvents
-import util.ArrayUtil
-import world.Actor
+import o3.ArrayUtil
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 
 /**
  * Grandpa on ice skates who loops through skating figures before returning to the regular idle and
@@ -21,7 +21,13 @@ class SkatingGrandpa(controller: Controller, actor: Actor, private val mood: Moo
     private var isReady = false
     private val speedScale4: Float
 
-    var state = "jump"
+    // "jump" starts him mid-figure on the ice, as the seasonal track asks; the brain's skating
+    // walks him out of the house to the rink.
+    var state = ""
+
+    fun setMode(value: String) {
+        state = value
+    }
 
     private val animNames = arrayOf(
         "skates/start",
@@ -36,14 +42,14 @@ class SkatingGrandpa(controller: Controller, actor: Actor, private val mood: Moo
         override val label = "action($index)"
 
         override fun update2(delta: Float) {
-            advanceSpine(0, delta)
+            simpleStateUpdateWaitTrack(0, delta)
         }
 
 
         override fun begin() {
             playAnimation(0, animNames[index], false)
             spineObject.setUseCulling(false)
-            setRenderMode(1)
+            spineObject.setRenderMode(1)
             updateDirection(false)
         }
     }
@@ -55,12 +61,12 @@ class SkatingGrandpa(controller: Controller, actor: Actor, private val mood: Moo
         }
     }
 
-    override fun setupActions() {
+    override fun onReset() {
         val time = animTime
         // Keeps queuing random figures (indices 2 to 5) until ready or animTime passes 180; after
         // that, one finish figure and the walk-away sequence.
         if (!isReady && !(time > 180)) {
-            addCommandOf(SkateAction::class, collider.randomInt(2, 6))
+            addCommandOf(SkateAction::class, collider.nextInt(2, 6))
         } else {
             addCommandOf(SkateAction::class, 1)
             addCommandOf(MoveAction::class, 2, MoveAction.MoveType.MOVE)
@@ -76,30 +82,30 @@ class SkatingGrandpa(controller: Controller, actor: Actor, private val mood: Moo
         return if (ArrayUtil.contains(animNames, name)) speedScale4 else super.getAnimationDuration(track, name);
     }
 
-    override fun prepareAction(v: Action) {
+    override fun setState(v: Action) {
         // Culling is turned back on before each action because SkateAction.begin turns it off.
         spineObject.setUseCulling(true)
-        super.prepareAction(v)
+        super.setState(v)
     }
 
 
-    override fun enter() {
+    override fun onStart() {
         if (state == "jump") {
-            super.enter()
-            // On the "jump" path, super.enter runs first and the skater then starts already placed
+            super.onStart()
+            // On the "jump" path, super.onStart runs first and the skater then starts already placed
             // at an offset from node 18.
             addCommandOf(ResetSkelAction::class)
             clearAllTracks()
-            spineObject.skeleton.setSkin("sport2")
+            spineObject.skeleton.skin = "sport2"
             spineObject.skeleton.setToSetupPose()
             setSlotsTinted(true)
-            val p = routeGraph.node(18).location()
+            val p = routeGraph.getNode(18).position
             body.setWorldX(p.coords()[0] + 80)
             body.setWorldZ(p.coords()[1] + 50)
             // Start with the last figure already in progress
             val entry = playAnimation(0, animNames[5], false)
             spineObject.setUseCulling(false)
-            setRenderMode(1)
+            spineObject.setRenderMode(1)
             updateDirection(false)
             // Seeking below needs a real track entry, so a failed play stops here.
             checkNotNull(entry)
@@ -114,7 +120,7 @@ class SkatingGrandpa(controller: Controller, actor: Actor, private val mood: Moo
         // With flag 1 set, the grandpa is placed at node 18 directly; otherwise he walks there
         // through node 3.
         if (hasFlag(1)) {
-            val p = routeGraph.node(18).location()
+            val p = routeGraph.getNode(18).position
             body.setWorldX(p.coords()[0])
             body.setWorldZ(p.coords()[1])
         } else {
@@ -125,6 +131,6 @@ class SkatingGrandpa(controller: Controller, actor: Actor, private val mood: Moo
         }
         addCommandOf(SkateAction::class, 0)
 
-        super.enter()
+        super.onStart()
     }
 }

@@ -3,13 +3,14 @@ package app.grandpa
 import app.scene.ActionEvents
 import app.welrivex.actions.DelayAction
 import app.welrivex.actions.IdleAction
-import app.welrivex.actions.IdleAction2
+import app.welrivex.actions.RestAction as IdleAction2
 import app.welrivex.actions.MoveAction
 import app.welrivex.actions.PlayAnimation
 import app.welrivex.actions.SetOffset
-import jh.EventBus
+import events.EventBus
 import q5.Sequencer
-import yc.SpineActor
+import rs.lib.mp.math.Vector2
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 
 class SunbatheActor : UmbrellaGrandpa, EventBus.EventListener {
     private val animations: Array<String> = arrayOf("sunbathe/start", "sunbathe/end", "sunbathe/idle", "sunbathe/idle2", "sunbathe/idle_stomach", "sunbathe/rotation", "sunbathe/rotation2")
@@ -21,7 +22,7 @@ class SunbatheActor : UmbrellaGrandpa, EventBus.EventListener {
      * @param controller owner controller
      * @param actor      owner actor
      */
-    private constructor(controller: Controller, actor: SpineActor, flags: Int = 0) : super("grandpa_sunbathe", controller, actor, flags)
+    constructor(controller: Controller, actor: SpineActor, flags: Int = 0) : super("grandpa_sunbathe", controller, actor, flags)
 
     override fun onReset() {
         // Only "sunbathe/idle_stomach" and "sunbathe/rotation" count as lying on the stomach; the
@@ -46,7 +47,7 @@ class SunbatheActor : UmbrellaGrandpa, EventBus.EventListener {
             if (hasAnimation) {
                 // Weights 3:1, so three times in four the actor stays on the stomach and once in
                 // four turns back over.
-                val ss = Sequencer(Pair(3f, 0), Pair(1f, 1))
+                val ss = Sequencer(arrayOf(Pair(3f, 0), Pair(1f, 1)))
                 if (ss.next() as Int == 0) {
                     this.addCommandOf(PlayAnimation::class, this.animations[4])
                 }
@@ -57,7 +58,7 @@ class SunbatheActor : UmbrellaGrandpa, EventBus.EventListener {
             else {
                 // Weights 2:2:1 give idle and idle2 two chances in five each and rotation onto the
                 // stomach one in five.
-                val s = Sequencer(Pair(2f, 0), Pair(2f, 1), Pair(1f, 2))
+                val s = Sequencer(arrayOf(Pair(2f, 0), Pair(2f, 1), Pair(1f, 2)))
                 when (s.next() as Int) {
                     0 -> this.addCommandOf(PlayAnimation::class, this.animations[2])
                     1 -> this.addCommandOf(PlayAnimation::class, this.animations[3])
@@ -92,42 +93,42 @@ class SunbatheActor : UmbrellaGrandpa, EventBus.EventListener {
         return super.getRotationAnimation(walkAnim, face)
     }
 
-    override fun onAttach() {
-        super.onAttach()
-        // The rain subscription is removed on attach and added again only at the end of
-        // setupAnimations, so rain is not handled before that point.
+    override fun reset() {
+        super.reset()
+        // The rain subscription is removed when the scene ends; it is added only at the end of
+        // onStart, so rain is not handled before that point.
         this.commandQueue.unsubscribe(this)
     }
 
-    override fun setupAnimations() {
-        // k grows with collider size; with size 2 it is 0.8, scaling the midpoint offset between
-        // route nodes.
-        var k: Float = (0.4f + this.collider.size * 0.2f)
-        val p: q7.Vector2
+    override fun onStart() {
+        // k is a random 0.4 to 0.6, the share of the run between two route nodes where he lies
+        // down.
+        var k: Float = (0.4f + this.collider.nextFloat() * 0.2f)
+        val p: Vector2
         val routeIndex: Int
-        when (this.collider.randomIndex(3)) {
+        when (this.collider.nextInt(3)) {
             1 -> {
                 routeIndex = 1
-                // Offset from the sum of node 1 and node 3 positions scaled by k; route 1 is then
-                // entered by way of node 3.
-                p = (this.routeGraph.node(1).position + this.routeGraph.node(3).position).times(k)
+                // Offset from node 1 toward node 3 scaled by k; route 1 is then entered by way of
+                // node 3.
+                p = (this.routeGraph.getNode(3).position - this.routeGraph.getNode(1).position).times(k)
             }
             0 -> {
                 routeIndex = 0
-                p = (this.routeGraph.node(0).position + this.routeGraph.node(2).position).times(k)
+                p = (this.routeGraph.getNode(2).position - this.routeGraph.getNode(0).position).times(k)
             }
             else -> {
                 routeIndex = 0
                 // The fallback case uses a fixed offset, only its x scaled by k, and starts from
                 // route node 0.
-                p = q7.Vector2(50f * k, 100f)
+                p = Vector2(50f * k, 100f)
             }
         }
         this.addCommandOf(ResetSkelAction::class)
         this.addCommandOf(NakedSkinAction::class)
         // With flag 1 the actor is placed at the spot directly, with no walk-in and no click step.
         if (hasFlag(1)) {
-            val p1 = this.routeGraph.node(routeIndex).position + p
+            val p1 = this.routeGraph.getNode(routeIndex).position + p
             this.view.setWorldX(p1.values[0])
             this.view.setWorldZ(p1.values[1])
             if (routeIndex == 0) {
@@ -140,25 +141,25 @@ class SunbatheActor : UmbrellaGrandpa, EventBus.EventListener {
             if (routeIndex == 1) {
                 this.addCommandOf(MoveAction::class, 3, MoveAction.MoveType.MOVE)
             }
-            // Only the y part of the offset is queued before the offset move along the route.
-            this.addCommandOf(SetOffset::class, p.y)
+            // The offset is queued before the offset move along the route.
+            this.addCommandOf(SetOffset::class, p)
             this.addCommandOf(MoveAction::class, routeIndex, MoveAction.MoveType.MOVE_OFFSET)
         }
         this.addCommandOf(PlayAnimation::class, this.animations[0])
-        super.setupAnimations()
+        super.onStart()
         this.commandQueue.subscribe("rain", this);
     }
 
-    override fun onEvent(e: Any) {
+    override fun onEvent(e: Any?) {
         onRain(e as EventBus.Event)
     }
 
-    override fun canPlayAnimation(baseAnim: String): Boolean {
+    override fun canPlay(baseAnim: String): Boolean {
         // Stomach and rotation clips are never picked directly; onReset queues them itself.
         if (baseAnim in listOf(this.animations[4], this.animations[5], this.animations[6])) {
             return false
         }
-        return super.canPlayAnimation(baseAnim)
+        return super.canPlay(baseAnim)
     }
 
     companion object

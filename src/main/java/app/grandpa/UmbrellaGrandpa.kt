@@ -1,8 +1,8 @@
 package app.grandpa
 
-import app.actor.Actor
-import app.animation.AnimationUtil
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 import app.anims.Names
+import rs.lib.mp.pixi.ColorTransform
 import app.scene.ActionEvents
 import app.welrivex.actions.Action
 import app.welrivex.actions.Thinking
@@ -12,18 +12,18 @@ import rs.lib.mp.spine.SpineTrackEntry
 
 sealed class UmbrellaGrandpa(id: String, val controller: Controller, actor: Actor, index: Int) : ActionEvents(id, actor, index, null) {
     private var stage: Int = 0
-    private val speedScale: Float = 1.3f
-    private val spineActor: Actor
+    protected val speedScale: Float = 1.3f
+    private var tempo = 1f
 
     inner class UmbrellaOpenAction : Action() {
         private val name = "umbrellaOpen"
         private fun playUmbrellaOpen(grandpa: UmbrellaGrandpa) {
             // The open action plays the umbrella action animation. Track 0 is advanced through the
             // 0-state update.
-            grandpa.playActionAnim(0, 0, "umbrella", null, 0f, 0.93f)
+            grandpa.attachActorToSlot("umbrella", "umbrella", 0f, 0.93f, 0f, 1f, 1f, 0f, 0f, 0f, false, "umbrella")
         }
 
-        override fun getLabel(): String {
+        override val label: String get() {
             return name
         }
 
@@ -33,48 +33,48 @@ sealed class UmbrellaGrandpa(id: String, val controller: Controller, actor: Acto
         }
 
         public override fun begin() {
-            bodyActor.visible = true
-            playTrackAnim(0, "umbrella/start_left", false)
+            spineActor.visible = true
+            playAnimation(0, "umbrella/start_left", false)
         }
     }
 
     inner class UmbrellaCloseAction : Action() {
         private val name = "umbrellaClose"
-        override fun getLabel(): String {
+        override val label: String get() {
             return name
         }
 
         public override fun update2(delta: Float) {
-            this@UmbrellaGrandpa.seekTrack(0, delta)
+            this@UmbrellaGrandpa.simpleStateUpdate(0, delta)
         }
 
         public override fun begin() {
-            bodyActor.visible = true
+            spineActor.visible = true
             // Any running umbrella animation is stopped before the closing animation plays.
-            stopAnimation("umbrella")
-            playTrackAnim(0, "umbrella/end_left", false)
+            detachFromSlot("umbrella", "umbrella")
+            playAnimation(0, "umbrella/end_left", false)
         }
     }
 
     inner class StretchAction : Action() {
         private val name = "stretch"
-        override fun getLabel(): String {
+        override val label: String get() {
             return name
         }
 
         public override fun update2(delta: Float) {
-            this@UmbrellaGrandpa.seekTrack(0, delta)
+            this@UmbrellaGrandpa.simpleStateUpdate(0, delta)
         }
 
         public override fun begin() {
-            bodyActor.visible = true
-            playTrackAnim(0, "stretch", false)
+            spineActor.visible = true
+            playAnimation(0, "stretch", false)
         }
     }
 
     inner class SportHatAction : Action() {
         private val name = "skinSportHat"
-        override fun getLabel(): String {
+        override val label: String get() {
             return name
         }
 
@@ -91,7 +91,7 @@ sealed class UmbrellaGrandpa(id: String, val controller: Controller, actor: Acto
 
     inner class SportHeadbandAction : Action() {
         private val name = "skinSportHeadband"
-        override fun getLabel(): String {
+        override val label: String get() {
             return name
         }
 
@@ -106,7 +106,7 @@ sealed class UmbrellaGrandpa(id: String, val controller: Controller, actor: Acto
 
     inner class NakedSkinAction : Action() {
         private val name = "skinNaked"
-        override fun getLabel(): String {
+        override val label: String get() {
             return name
         }
 
@@ -123,7 +123,7 @@ sealed class UmbrellaGrandpa(id: String, val controller: Controller, actor: Acto
 
     inner class DefaultSkinAction : Action() {
         private val name = "skinDefault"
-        override fun getLabel(): String {
+        override val label: String get() {
             return name
         }
 
@@ -142,7 +142,7 @@ sealed class UmbrellaGrandpa(id: String, val controller: Controller, actor: Acto
 
     inner class ResetSkelAction : Action() {
         private val name = "skelMan"
-        override fun getLabel(): String {
+        override val label: String get() {
             return name
         }
 
@@ -153,13 +153,12 @@ sealed class UmbrellaGrandpa(id: String, val controller: Controller, actor: Acto
             // skeleton.
             grandpa.trackAnims[0] = ""
             grandpa.spineObject.setSkeleton("grandpa.skel")
-            grandpa.updateAnimFlags()
+            grandpa.detectAnimationFeatures()
             this@UmbrellaGrandpa.switchTo(Thinking::class)
         }
     }
 
     init {
-        spineActor = villageDirector.variant
         actor.setLayer(1)
         forceLimit = 50f
         walkSpeed = 2.2f
@@ -179,11 +178,16 @@ sealed class UmbrellaGrandpa(id: String, val controller: Controller, actor: Acto
     }
 
     private fun spineObjectOfActor(): SpineObject {
-        return spineActor.spine
+        return pigActor.spine
     }
 
     override fun getSpeedScale(): Float {
-        return speedScale
+        return speedScale * tempo
+    }
+
+    /** The pace the brain gives this scene, from grandpa's mood. */
+    fun setTempo(tempo: Float) {
+        this.tempo = tempo
     }
 
     /**
@@ -228,9 +232,9 @@ sealed class UmbrellaGrandpa(id: String, val controller: Controller, actor: Acto
     }
 
     protected fun setSlotsTinted(isTinted: Boolean) {
-        // This is an eight-value transform for every slot. The fourth value is 1 when tinted and 0
-        // when not; the first three stay at 1 and the last four at 0.
-        var transform: FloatArray = floatArrayOf(1f, 1f, 1f, if (isTinted) 1f else 0f, 0f, 0f, 0f, 0f)
+        // This is one transform for every slot. Its alpha multiplier (row 4, column 4) is 1 when
+        // tinted and 0 when not; the rest is the identity.
+        var transform = ColorTransform().apply { values[18] = if (isTinted) 1f else 0f }
 
         for (slotName in Names.slotNames()) {
             spineObject.setSlotColorTransform(slotName, transform)
@@ -238,20 +242,20 @@ sealed class UmbrellaGrandpa(id: String, val controller: Controller, actor: Acto
     }
 
     protected fun playUmbrellaAnimation() {
-        this.playAnimation("umbrella", "animation", 1f)
+        loadSkeleton("umbrella", "animation", 1f)
     }
 
     override fun onBeforeRun() {
         super.onBeforeRun()
-        spineActor.onReady { _ -> }
+        pigActor.onLoad { _ -> }
     }
 
     override protected fun reset() {
         super.reset()
-        spineActor.visible = false
+        pigActor.visible = false
         // On reset the second actor is hidden and the umbrella animation is stopped, so neither
         // carries into the next run.
-        stopAnimation("umbrella")
+        detachFromSlot("umbrella", "umbrella")
     }
 
     override fun getRotationAnimation(walkAnim: String, inWater: Boolean): String? {
@@ -276,7 +280,7 @@ sealed class UmbrellaGrandpa(id: String, val controller: Controller, actor: Acto
 
     public override fun getOpenHomeAnimation(stage: Int): Pair<String, String> {
         val openAnim: String
-        if (!isInScene()) {
+        if (parent == null) {
             if (stage != 1) {
                 if (stage == 2) {
                     // The stage-specific open animations are used only when the skeleton has them.
@@ -300,7 +304,7 @@ sealed class UmbrellaGrandpa(id: String, val controller: Controller, actor: Acto
         val openStage: Int
         // Inside the scene the stage is forced to 0, so getOpenHomeAnimation skips the
         // stage-specific variants. Outside the scene randomStage picks 0, 1 or 2.
-        if (isInScene()) openStage = 0 else openStage = randomStage()
+        if (parent != null) openStage = 0 else openStage = randomStage()
 
         val result = getOpenHomeAnimation(openStage)
 
@@ -312,62 +316,55 @@ sealed class UmbrellaGrandpa(id: String, val controller: Controller, actor: Acto
             else -> 1f
         }
 
-        applyTrackSpeed(trackEntry)
-        val mainEntry = playTrackAnim(0, result.component1(), false, brain)
-
-        val trackEntry2 = AnimationUtil.playTrack(villageDirector.walkAnimSet, result.component2(), getSpeedScale())
-
-        if (mainEntry != null && trackEntry2 != null) {
-            trackLinks.add(Pair(mainEntry, trackEntry2))
-        }
+        val mainEntry = playWithHouse(result.component1(), result.component2(), brain)
+        mainEntry?.setTimeScale(trackEntry * getSpeedScale())
         // Stage 2 is the only stage that also drives the second actor. Its door animation is
         // linked to the main track, so the door follows the main entry.
         if (openStage == 2) {
             // The second actor plays the door scene next to the house
-            spineActor.visible = true
-            spineActor.direction = 2
-            spineActor.flipX = false
-            spineActor.worldX = bodyActor.worldX
-            spineActor.worldY = bodyActor.worldY
-            // One unit in front of the walk set's anchor, so the door scene draws above it.
-            spineActor.worldZ = checkNotNull(villageDirector.walkAnimSet.anchor).worldZ + 1f
+            pigActor.visible = true
+            pigActor.direction = 2
+            pigActor.flipX = false
+            pigActor.worldX = spineActor.worldX
+            pigActor.worldY = spineActor.worldY
+            // One unit in front of the house, so the door scene draws above it.
+            pigActor.worldZ = house.worldZ + 1f
             spineObjectOfActor().setPlaying(true)
             // nextInt(3, 6) gives 3, 4 or 5, so the sound file is one of pig3.ogg, pig4.ogg or
             // pig5.ogg.
             val pigSound = this.getCollider().nextInt(3, 6)
             // The delay is 120 frames at 30 fps: 120 * 1000 / 30 = 4000 ms after the open
             // animation starts.
-            playSoundAfter(120 * 1000L / 30L, "pig" + pigSound + ".ogg")
+            playSoundDelayed(120 * 1000L / 30L, "pig" + pigSound + ".ogg")
             val listOf = listOf("scene/open_door", "scene/open_door2")
 
             val doorAnim: String = listOf.random(Random)
             val spineTrackEntry: SpineTrackEntry = spineObjectOfActor().setAnimation(0, doorAnim, false, true)
-            spineTrackEntry.timeScale = getSpeedScale()
+            spineTrackEntry.setTimeScale(getSpeedScale())
             // The second actor hides itself only when the door animation completes. updateState
             // also hides it when track 0 ends or is missing.
-            spineTrackEntry.runOnComplete { spineActor.visible = false }
+            spineTrackEntry.runOnComplete { pigActor.visible = false }
             if (mainEntry != null) {
-                trackLinks.add(Pair(mainEntry, spineTrackEntry))
+                syncedTracks.add(Pair(mainEntry, spineTrackEntry))
             }
             // Updating by zero time applies the new animation's first pose at once. Without it the
             // second actor would show a stale pose for one frame.
             spineObjectOfActor().update(0f)
         }
-        villageDirector.walkAnimSet.playAnim("idle", 1f, true)
     }
 
     override fun updateState(t: Long) {
         super.updateState(t)
-        if (this.getCurrentCmdType() == ActionEvents.ActionStart::class) {
+        if (this.currentCmdType == ActionEvents.ActionStart::class) {
             val entry = tracks[0]
             // A missing track 0 during ActionStart means the start animation never began. The
             // second actor is hidden and control returns to Thinking so the grandpa does not
             // stall.
             if (entry == null) {
-                spineActor.visible = false
+                pigActor.visible = false
                 this.switchTo(Thinking::class)
             } else if (entry.isComplete()) {
-                spineActor.visible = false
+                pigActor.visible = false
             }
         }
     }
@@ -402,7 +399,7 @@ sealed class UmbrellaGrandpa(id: String, val controller: Controller, actor: Acto
             else -> "open_home_out"
         }
         // If the walk set lacks the happy or sad variant, the plain open_home_out is used.
-        if (!villageDirector.walkAnimSet.has(sceneAnim)) {
+        if (!house.spineObject.state.hasAnimation(sceneAnim)) {
             sceneAnim = "open_home_out"
         }
         return Pair(animName, sceneAnim)

@@ -1,16 +1,18 @@
 package app.grandpa
 
-import actors.Actor
+import app.grandpa.UmbrellaGrandpa as BaseActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 import app.scene.ActionEvents
 import app.welrivex.actions.Action
 import app.welrivex.actions.DelayAction
 import app.welrivex.actions.IdleAction
 import app.welrivex.actions.RestAction
-import color.ColorMath
-import color.ColorTransforms
-import math.ColorVector
+import graphics.LightUtil
+import rs.lib.mp.pixi.ColorTransforms
+import rs.lib.mp.math.Color4 as ColorVector
+import light.fillColorTransform
 import math.Easing
-import math.Vector2
+import rs.lib.mp.math.Vector2
 
 class WinterFishingScene
     (
@@ -31,7 +33,7 @@ class WinterFishingScene
         override fun begin() {
             playAnimationOnTrack(0, animationNames[index], false)
             when (index) {
-                0 -> removeProp("bucket")
+                0 -> detachProp("bucket")
                 5 -> {
                     attachedItem = fishItems.random()
                     spineObject.setAttachment("fish", attachedItem)
@@ -47,10 +49,10 @@ class WinterFishingScene
             // The rarest catch glows while it is being pulled out
             if (index == 5 && attachedItem == fishItems.last()) {
                 val param1 = 185 / 30f
-                val entry = animationEntries[0] ?: error("Required value was null.")
-                val adjustedSpeed = ColorMath.ramp(animTime, 60.0f, 0.5f)
+                val entry = trackEntries[0] ?: error("Required value was null.")
+                val adjustedSpeed = LightUtil.flicker(animTime, 60.0f, 0.5f)
                 val baseTransform = ColorTransforms.copy(spineObject.requestColorTransform())
-                renderContext.lightModel.applyTo(
+                landscape.context.fillColorTransform(
                     baseTransform,
                     glActor.distanceMeters,
                     "light"
@@ -65,10 +67,10 @@ class WinterFishingScene
                 val param4 = 213 / 30f
                 // Progress runs from 0 to 1 between frames 64 and 213 at 30 fps, about 2.13 s to
                 // 7.1 s, fading the ground glare in over that span.
-                val progress = Easing.progressBetween(64 / 30f, param4, transformTime)
+                val progress = Easing.map(transformTime, 64 / 30f, param4)
                 val glareTransform = spineObject.requestColorTransform()
                 val glareColor = ColorVector(1.0f, 0.9f, 0.3f, adjustedSpeed * progress * 0.5f)
-                renderContext.lightModel.applyTo(
+                landscape.context.fillColorTransform(
                     glareTransform,
                     glActor.distanceMeters,
                     "ground"
@@ -82,9 +84,8 @@ class WinterFishingScene
             }
             updateTrack(0, dt) {
                 if (index == 3) {
-                    // The bucket prop is re-added every track update of the finish animation, not
-                    // once at its end.
-                    addProp(
+                    // The bucket prop is re-added once the finish animation has ended.
+                    attachProp(
                         1,
                         1,
                         "bucket",
@@ -99,7 +100,7 @@ class WinterFishingScene
     }
 
     init {
-        commandFactory.register(FishingAction::class) { args -> FishingAction(args[0] as Int) }
+        cmdFactory.register(FishingAction::class) { args -> FishingAction(args[0] as Int) }
     }
 
     override fun onReset() {
@@ -135,10 +136,10 @@ class WinterFishingScene
 
     override fun initActor() {
         super.initActor()
-        val bucketActor = Actor(renderContext).apply {
+        val bucketActor = Actor(landscape).apply {
             visible = false
             name = "bucket"
-            setSkeletonDir("grandpa")
+            setDirectory("grandpa")
             setAtlasName("grandpa")
             setSkeletonNames(arrayOf("bucket.skel"))
             setDefaultAnimation("animation")
@@ -150,18 +151,18 @@ class WinterFishingScene
     }
 
     private fun attachBucketToParent(bucketActor: Actor, it: Actor) {
-        if (!landscape.isDisposed) {
-            landscape.content.addChild(bucketActor)
+        if (!villageDirector.isDisposed) {
+            villageDirector.content.addChild(bucketActor)
         }
     }
 
-    override fun clearAttachments(parent: Action) {
+    override fun setState(parent: Action) {
         // Empty attachment names hide the caught item and glare so a later catch never shows a
         // leftover.
         spineObject.setAttachment("garbage", "")
         spineObject.setAttachment("fish", "")
         spineObject.setAttachment("fx_0003_glare_3", "")
-        super.clearAttachments(parent)
+        super.setState(parent)
     }
 
     override fun getTransitionDelay(cur: String, next: String): Float {
@@ -174,7 +175,7 @@ class WinterFishingScene
         addCommandOf(ResetSkelAction::class)
         addCommandOf(DefaultSkinAction::class)
         if (hasFlag(1)) {
-            val worldPos = routeGraph.node(18).position
+            val worldPos = routeGraph.getNode(18).position
             glActor.worldX = worldPos.toArray()[0]
             glActor.worldZ = worldPos.toArray()[1]
         } else {
@@ -187,7 +188,7 @@ class WinterFishingScene
         addCommandOf(FishingAction::class, 1)
         addCommandOf(FishingAction::class, 2)
         // The bucket is shown while he walks out; the start animation removes it again.
-        addProp(
+        attachProp(
             1, 1, "bucket", null, 0.0f, 1.0f, Vector2(0.0f, -40.0f)
         )
         super.onStart()

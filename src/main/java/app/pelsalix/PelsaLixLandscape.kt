@@ -1,9 +1,9 @@
 package app.pelsalix
 
-import i5.FloatPoint
+import rs.lib.mp.math.Vector2 as FloatPoint
 import k9.SoundFlag
 import kc.DisplayObject
-import kc.LandscapeView
+import landscape.LandscapeView
 import kc.PathActor
 import nc.BirdFlock
 import nc.ChildGroup

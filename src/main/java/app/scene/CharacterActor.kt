@@ -169,6 +169,36 @@ abstract class CharacterActor(
     fun toImageSpace2(posWS: Vector2) = toImageSpace(posWS)
     fun imageToWorld(posIS: Vector2) = toWorldSpace(posIS)
     fun applyPlanarForce(force: Vector2, friction: Float, dt: Float) = applyForce(force, friction, dt)
+    fun addCommandOf(cmd: Action) = addCmd(cmd)
+    fun removeCmdIf(predicate: (Action) -> Boolean) = removeCmd(predicate)
+    fun clearCommands() = removeCmd()
+    fun playAnimationOnTrack(trackIndex: Int, name: String, loop: Boolean = true, queued: Boolean = false, reverse: Boolean = false) =
+        playAnimation(trackIndex, name, loop, queued, reverse)
+    val active get() = isStarted
+    val display get() = spineActor
+    val spineEvents get() = spineObject.onEvent
+    fun stop() = removeCmd()
+    fun clearAllTracks() = clearTracks()
+    @JvmName("getTrackArray")
+    fun getTracks() = trackEntries
+    fun resetMoveState() = velocity.set(0f, 0f, 0f)
+    @JvmName("setMoveSpeedTo")
+    fun setMoveSpeed(s: Float) { speed = s }
+    protected val runSpeedValue get() = runSpeed
+    val glActor get() = spineActor
+    protected val origin get() = worldOffset
+    @JvmName("routeGraphOf")
+    fun getRouteGraph() = path
+    fun setRouteGraph(graph: Path) { path = graph }
+    @JvmName("trackAnimsOf")
+    fun getTrackAnims() = trackAnimations
+    fun setShowing(notify: Boolean = true) = updateDirection(notify)
+    fun updateTrack(trackIndex: Int, dt: Float, onFinish: () -> Unit = {}) = simpleStateUpdateWaitTrack(trackIndex, dt, onFinish)
+    @JvmName("walkSpeedOf")
+    protected fun getWalkSpeed() = walkSpeed
+    @JvmName("randomOf")
+    protected fun getRandom() = random
+    protected fun addRouteToNodeDirect(from: Int, to: Int) = addRoute(from, to)
 
     init {
         cmdFactory.register(StopAction::class) { StopAction() }
@@ -884,7 +914,7 @@ abstract class CharacterActor(
     }
 
     fun addDelay(ms: Long) {
-        addCmd(DelayAction(ms.toInt()))
+        addCmd(DelayTask(ms.toInt()))
     }
 
     open fun getCurrentSpeed(): Float {

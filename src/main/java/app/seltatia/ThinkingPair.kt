@@ -9,6 +9,8 @@ import app.welrivex.actions.Thinking
  */
 abstract class ThinkingPair(private val a: CharacterActor, private val b: CharacterActor, private val startNow: StartMode) {
     var moveOrder: MoveOrder = MoveOrder.DEFAULT
+    private val callA: (Any?) -> Unit = { thinkingA(it as CharacterActor) }
+    private val callB: (Any?) -> Unit = { thinkingB(it as CharacterActor) }
 
     enum class StartMode {
         BOTH,
@@ -20,13 +22,13 @@ abstract class ThinkingPair(private val a: CharacterActor, private val b: Charac
     fun releaseLinked() {
         // Each side is reset only if its callback is still this pair's, so an actor relinked
         // elsewhere is left alone.
-        if (a.clearCallbackIfMatches(::thinkingA)) {
+        if (a.cancelCallback(callA)) {
             a.observers.remove(b)
             a.stop()
             // Thinking is pushed again only for an actor that is still active.
             if (a.active) a.pushCommand(Thinking::class)
         }
-        if (b.clearCallbackIfMatches(::thinkingB)) {
+        if (b.cancelCallback(callB)) {
             b.observers.remove(a)
             b.stop()
             if (b.active) b.pushCommand(Thinking::class)
@@ -39,11 +41,11 @@ abstract class ThinkingPair(private val a: CharacterActor, private val b: Charac
         b.observers.clear()
         a.observers.add(b)
         b.observers.add(a)
-        a.pendingCallback = ::thinkingA
-        b.pendingCallback = ::thinkingB
+        a.setCallback(callA)
+        b.setCallback(callB)
         // Any spine event on either actor releases both sides.
-        a.spineEvents.subscribe { releaseLinked() }
-        b.spineEvents.subscribe { releaseLinked() }
+        a.spineEvents.add { releaseLinked() }
+        b.spineEvents.add { releaseLinked() }
         when (startNow) {
             StartMode.BOTH -> {
                 // Each actor is stopped before Thinking is pushed, so it starts from an empty

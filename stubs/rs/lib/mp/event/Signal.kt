@@ -9,4 +9,11 @@ class Signal<T> {
     fun removeAll() = handlers.clear()
     fun clear() = handlers.clear()
     operator fun invoke(value: T) = handlers.toList().forEach { it(value) }
+
+    /** Adds a handler that is removed after its first call. */
+    fun once(f: (T) -> Unit) {
+        lateinit var h: (T) -> Unit
+        h = { remove(h); f(it) }
+        add(h)
+    }
 }

@@ -10,5 +10,11 @@ object MathUtil {
     /** Direction 1 (left) gives -1, 2 (right) gives 1. */
     fun toSign(direction: Int): Int = if (direction == 2) 1 else -1
 
+    /** Where v lies between a (0) and b (1). */
+    fun normalize(v: Float, a: Float, b: Float): Float = (v - a) / (b - a)
+
+    /** A sign above 0 gives direction 2 (right), otherwise 1 (left). */
+    fun toFacing(sign: Int): Int = if (sign > 0) 2 else 1
+
     fun flip(direction: Int): Int = if (direction == 2) 1 else 2
 }

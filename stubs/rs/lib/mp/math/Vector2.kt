@@ -19,12 +19,23 @@ class Vector2(val values: FloatArray) {
         set(v) { values[1] = v }
 
     operator fun get(i: Int) = values[i]
+    fun toArray() = values
+    val array get() = values
+    fun coords() = values
+    fun values() = values
+    val coords get() = values
     operator fun set(i: Int, v: Float) { values[i] = v }
     fun set(x: Float, y: Float) { this.x = x; this.y = y }
     fun copy() = Vector2(x, y)
     fun add(v: Vector2) = Vector2(x + v.x, y + v.y)
     fun sub(v: Vector2) = Vector2(x - v.x, y - v.y)
     fun mul(f: Float) = Vector2(x * f, y * f)
+    fun scale(f: Float) = mul(f)
+    /** Turned by the angle in degrees. */
+    fun rotate(deg: Float): Vector2 {
+        val a = deg * 0.017453292f
+        return Vector2(x * cos(a) - y * sin(a), x * sin(a) + y * cos(a))
+    }
     operator fun plus(v: Vector2) = add(v)
     operator fun minus(v: Vector2) = sub(v)
     operator fun times(f: Float) = mul(f)
@@ -33,6 +44,7 @@ class Vector2(val values: FloatArray) {
     operator fun unaryMinus() = Vector2(-x, -y)
     fun length() = sqrt(x * x + y * y)
     fun normalized(): Vector2 = copy().also { it.normalize() }
+    fun setLength(l: Float) { normalize(); set(x * l, y * l) }
     fun normalize() {
         val l = length()
         if (l > 0f) set(x / l, y / l)

@@ -18,6 +18,11 @@ class Vector3(val values: FloatArray) {
         set(v) { values[2] = v }
 
     operator fun get(i: Int) = values[i]
+    operator fun times(f: Float) = Vector3(x * f, y * f, z * f)
+    fun toArray() = values
+    fun values() = values
+    fun components() = values
+    val xyz get() = values
     fun set(x: Float, y: Float, z: Float) { this.x = x; this.y = y; this.z = z }
     fun length() = sqrt(x * x + y * y + z * z)
 }

@@ -16,12 +16,25 @@ open class DisplayObject {
     var color = 0
     var pivotY = 0f
     open var width = 0f
+    open var height = 0f
+    var rotation = 0f
     var parent: DisplayObjectContainer? = null
         internal set
     open val stage: Stage? get() = parent?.stage
 
     @JvmName("setVisibleTo")
     fun setVisible(v: Boolean) { visible = v }
+    @JvmName("nameOf")
+    fun getName() = name
+    @JvmName("setAlphaTo")
+    fun setAlpha(a: Float) { alpha = a }
+    @JvmName("alphaOf")
+    fun getAlpha() = alpha
+    @JvmName("isVisibleCall")
+    fun isVisible() = visible
+    var isVisible: Boolean
+        @JvmName("isVisibleNow") get() = visible
+        @JvmName("setIsVisible") set(v) { visible = v }
 
     /** Called when this object has been added to a parent. */
     internal open fun onAdded() {}
@@ -36,6 +49,15 @@ open class DisplayObjectContainer : DisplayObject() {
         child.parent = this
         child.onAdded()
     }
+
+    fun addChildAt(child: DisplayObject, index: Int) {
+        child.parent?.removeChild(child)
+        children.add(index, child)
+        child.parent = this
+        child.onAdded()
+    }
+
+    open fun getChildByName(name: String): DisplayObject? = children.find { it.name == name }
 
     fun removeChild(child: DisplayObject) {
         children.remove(child)
@@ -55,6 +77,9 @@ class Stage : DisplayObjectContainer() {
     val root: DisplayObjectContainer = this
     val onMotion = rs.lib.mp.event.Signal<RsMotionEvent?>()
     override val stage: Stage get() = this
+
+    /** Brings the tree's screen places up to date; the stand-in's are always current. */
+    fun update() {}
 }
 
 /** A pointer event on the stage, in screen coordinates. */

@@ -29,7 +29,18 @@ open class Script {
         events.toList().forEach { it() }
     }
 
+    /** Finishes without telling the listeners in events. */
+    fun cancel() {
+        events.clear()
+        finish()
+    }
+
     protected open fun doStart() {}
     protected open fun doTick(delta: Long) {}
     protected open fun doFinish() {}
+
+    /** Told when a script that an actor script started finishes. */
+    interface Callback {
+        fun onFinish(s: Script)
+    }
 }

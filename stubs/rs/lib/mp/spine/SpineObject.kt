@@ -13,6 +13,8 @@ class SpineObject : DisplayObject() {
     val skeleton = Skeleton()
     val onPreUpdate = Signal<SpineObject>()
     val onPostUpdate = Signal<SpineObject>()
+    /** The events keyed in the clips, by name, as they play; the placeholder clips have none. */
+    val onEvent = Signal<String>()
     val isLoaded = true
     val texture: Any? = "blank"
     val slots = HashMap<String, SpineObject>()
@@ -25,6 +27,26 @@ class SpineObject : DisplayObject() {
     }
 
     fun setUseCulling(v: Boolean) {}
+    /** How the skeleton is drawn; nothing is, so it is only kept. */
+    var renderMode = 0
+        private set
+    @JvmName("setRenderModeTo")
+    fun setRenderMode(mode: Int) { renderMode = mode }
+    fun setColorTransform(ct: ColorTransform) = ct.values.copyInto(colorTransform.values)
+    /** The skeleton file shown; the art is blank, so only its name is kept. */
+    var skeletonName = ""
+    fun setSkeleton(name: String) { skeletonName = name }
+    fun setDefaultMix(v: Float) {}
+    @JvmName("stateOf")
+    fun getState() = state
+    fun setAttachment(slot: String, name: String) {}
+    /** Nothing is drawn, so a slot's colour transform is only kept. */
+    fun setSlotColorTransform(slot: String, ct: ColorTransform, keep: Boolean = false) { slotColors[slot] = ct }
+    val slotColors = HashMap<String, ColorTransform>()
+
+    /** Plays the clip at once, or after the clips on the track when queued. */
+    fun setAnimation(track: Int, name: String, loop: Boolean, queued: Boolean = false): SpineTrackEntry =
+        if (queued) state.addAnimation(track, name, loop, 0f) else state.setAnimation(track, name, loop)
     fun requestColorTransform() = colorTransform
     fun applyColorTransform() {}
 
@@ -92,6 +114,7 @@ class SpineAnimationState {
 
     fun setEmptyAnimations(mix: Float) = tracks.keys.toList().forEach { setEmptyAnimation(it, mix) }
     fun clearTracks() = tracks.clear()
+    fun clearTrack(track: Int) = tracks.remove(track)
 
     fun update(dt: Float) {
         for (queue in tracks.values) {
@@ -117,6 +140,9 @@ class SpineTrackEntry(val animationName: String?, val loop: Boolean, val delay: 
     var reverse = false
         private set
     val isComplete get() = trackTime >= trackDuration
+    /** The part of the clip that plays: all of it. */
+    val animationStart get() = 0f
+    val animationEnd get() = trackDuration
     private val listeners = mutableListOf<() -> Unit>()
 
     fun setTimeScale(v: Float) { timeScale = v }
@@ -124,6 +150,22 @@ class SpineTrackEntry(val animationName: String?, val loop: Boolean, val delay: 
     fun setReverse(v: Boolean) { reverse = v }
     fun runOnComplete(f: () -> Unit) { listeners.add(f) }
     fun removeListener() = listeners.clear()
+    var alpha = 1f
+    /** Hears the clip's events (type 5, with the event's name); the placeholder clips have none. */
+    var listener: ((SpineAnimationState, Int, SpineTrackEntry, String) -> Unit)? = null
+    @JvmName("isCompleteNow")
+    fun isComplete() = isComplete
+    @JvmName("trackTimeOf")
+    fun getTrackTime() = trackTime
+    @JvmName("trackDurationOf")
+    fun getTrackDuration() = trackDuration
+    fun getTrackRemainingTime() = trackDuration - trackTime
+    @JvmName("animationNameOf")
+    fun getAnimationName() = animationName
+    @JvmName("timeScaleOf")
+    fun getTimeScale() = timeScale
+    @JvmName("setListenerTo")
+    fun setListener(l: (SpineAnimationState, Int, SpineTrackEntry, String) -> Unit) { listener = l }
 
     internal fun advance(dt: Float) {
         val wasComplete = isComplete
@@ -137,5 +179,8 @@ class SpineTrackEntry(val animationName: String?, val loop: Boolean, val delay: 
 
     companion object {
         const val PLACEHOLDER_DURATION = 1f
+
+        /** Whether track time t falls in the frames (30 a second) of the range. */
+        fun isInFrames(t: Float, frames: IntRange) = (t * 30f).toInt() in frames
     }
 }

@@ -1,6 +1,6 @@
 package app.cat.behavior
 
-import actors.Actor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 import app.welrivex.actions.Action
 import app.welrivex.actions.MoveAction
 import app.welrivex.actions.PlayAnimation
@@ -15,10 +15,11 @@ import app.welrivex.actions.ZTransition
 import app.welrivex.actions.DelayTask
 import app.cat.behavior.CatBehavior.NodeCheck
 import app.cat.behavior.CatBehavior.NodeReach
+import app.scene.CharacterActor
 import events.EventBus
-import geom.Vector2
+import rs.lib.mp.math.Vector2
 import logging.Log
-import random.Sequencer
+import q5.Sequencer
 import rs.core.p
 import kotlin.math.abs
 
@@ -26,7 +27,7 @@ import kotlin.math.abs
  * Walks the cat between a few fixed routes of nodes and plays random idle animations
  */
 class CatWalkBehavior(actor: Actor, private val startIndex: Int) : CatBehavior(actor), EventBus.EventListener {
-    private var routeIndex = 0
+    private var routeIndex = startIndex
     private val routes = arrayOf(
         listOf(
             5,
@@ -62,7 +63,7 @@ class CatWalkBehavior(actor: Actor, private val startIndex: Int) : CatBehavior(a
             2 -> {
                 addCommandOf(StartIdle::class)
                 addCommandOf(PlayAnimation::class, "idle/lies_down", true)
-                addCommandOf(DelayTask::class, collider.randomInt(6000) + 4000)
+                addCommandOf(DelayTask::class, collider.nextInt(6000) + 4000)
                 addCommandOf(PlayAnimation::class, "idle/rises", true)
                 addCommandOf(StopIdle::class)
             }
@@ -97,7 +98,7 @@ class CatWalkBehavior(actor: Actor, private val startIndex: Int) : CatBehavior(a
                     addCommandOf(NodeReach::class, 0)
                     addCommandOf(ZTransition("walk/transition/0_to_0_tree", "motion", 8))
                     addCommandOf(NodeCheck::class, 0)
-                    val random = collider.randomInt(5, 7);
+                    val random = collider.nextInt(5, 8);
                     // The range is inclusive, so this queues random + 1 checks of node 1.
                     // "tree_shake" removes these checks.
                     for (i in 0..random) {
@@ -176,7 +177,7 @@ class CatWalkBehavior(actor: Actor, private val startIndex: Int) : CatBehavior(a
 
                     2 -> {
                         // to backyard
-                        if (collider.isNear()) {
+                        if (collider.nextBoolean()) {
                             addCommandOf(MoveAction::class, 9, MoveAction.MoveType.MOVE)
                             addCommandOf(NodeReach::class, 0)
                         } else {
@@ -217,7 +218,7 @@ class CatWalkBehavior(actor: Actor, private val startIndex: Int) : CatBehavior(a
 
                     3 -> {
                         // from backyard
-                        if (collider.isNear()) {
+                        if (collider.nextBoolean()) {
                             addCommandOf(MoveAction::class, 15, MoveAction.MoveType.MOVE)
                             addCommandOf(NodeReach::class, 0)
                         } else {
@@ -257,8 +258,7 @@ class CatWalkBehavior(actor: Actor, private val startIndex: Int) : CatBehavior(a
         if (isDebugLog) p("===" + this.actor.getName() + ".onEvent(" + e.type + ")")
         when (e.type) {
             "beware_road" -> {
-                val index = villageDirector.currentNodeId
-                val lane = routeGraph.route(index).nearest(currentPos)
+                val lane = nearest(road, currentPos)
                 // Signed distance along the second axis from the nearest point of the current
                 // lane; negative means the cat is below the lane.
                 val z = currentPos.toArray()[1] - lane.toArray()[1]
@@ -276,7 +276,7 @@ class CatWalkBehavior(actor: Actor, private val startIndex: Int) : CatBehavior(a
                 // node is found.
                 setWalkMultiplier(2f)
 
-                val followNodeId = villageDirector.findNodeAhead(currentPos, facing, 250f)
+                val followNodeId = findNodeAhead(currentPos, facing, 250f)
                 // A negative id means there is no node within 250 ahead; the cat keeps its current
                 // commands.
                 if (followNodeId < 0) {
@@ -307,9 +307,9 @@ class CatWalkBehavior(actor: Actor, private val startIndex: Int) : CatBehavior(a
 
             "disappear" ->
             {
-                // Only a disappear event for the director's queue clears the flag. After that, the
+                // Only grandpa's disappear event (he shook the tree) clears the flag. After that, the
                 // tree idle options in cases 8 and 9 can be picked again.
-                if (checkNotNull(e.target).actor == villageDirector.cmdQueue)
+                if ((checkNotNull(e.target) as CharacterActor).actor.name == "grandpa")
                 {
                     treeShaken = false
                 }
@@ -317,15 +317,15 @@ class CatWalkBehavior(actor: Actor, private val startIndex: Int) : CatBehavior(a
         }
     }
 
-    override val currentSpeed: Float
-        get() {
+    override fun getCurrentSpeed(): Float
+        {
             // Animation on track 0. With no current animation the speed is 0.
             val currentAnim = spineObject.state.getCurrent(0)?.animationName
             if (currentAnim != null) {
                 val speed = walkSpeed * walkAnimSpeed
                 // The lazy walk moves at 45% of walkSpeed * walkAnimSpeed. Every other animation
                 // uses the base speed.
-                return if (currentAnim == "walk/0_lazy") speed * 0.45f else super.currentSpeed
+                return if (currentAnim == "walk/0_lazy") speed * 0.45f else super.getCurrentSpeed()
             }
             return 0f
         }
@@ -338,18 +338,18 @@ class CatWalkBehavior(actor: Actor, private val startIndex: Int) : CatBehavior(a
 
     override fun placeOnRoute() {
         val currentRoute = this.currentRoute
-        val routeGraph = villageDirector.pathGraph
-        val route = routeGraph.route(currentRoute)
+        val routeGraph = path
+        val route = routeGraph.createSubgraph(currentRoute)
         // The cat starts at the first node of its current route.
         val firstNode = currentRoute[0]
-        actor.setWorldX(route.nodeAt(firstNode).position().toArray()[0])
-        actor.setWorldZ(route.nodeAt(firstNode).position().toArray()[1])
+        actor.setWorldX(route.getNode(firstNode).position.toArray()[0])
+        actor.setWorldZ(route.getNode(firstNode).position.toArray()[1])
 
         val testGlobal = Vector2(0f, 0f)
         // Nine passes that each snap the Z coordinate to the nearest lane point for the current
         // position.
         for (i in 0 until 9) {
-            val lane = route.nearest(Vector2(actor.getWorldX(), actor.getWorldZ()))
+            val lane = nearest(route, Vector2(actor.getWorldX(), actor.getWorldZ()))
             actor.setWorldZ(lane.toArray()[1])
             actor.setScreenX((container.globalToLocal(testGlobal).toArray()[0]))
         }

@@ -5,7 +5,7 @@ import rs.lib.mp.math.Vector2
 /**
  * Stands still for the given milliseconds, braking any motion left, then hands back to Thinking.
  */
-open class DelayAction(private val ms: Int) : Action() {
+open class DelayTask(private val ms: Int) : Action() {
     private var elapsed = 0f
 
     override val label: String
@@ -22,9 +22,10 @@ open class DelayAction(private val ms: Int) : Action() {
     }
 }
 
-class DelayTask(ms: Int) : DelayAction(ms)
-
-class WaitAction(ms: Int) : DelayAction(ms)
+class WaitAction(ms: Int) : DelayTask(ms)
 
 /** A short stop between two moves. */
-class PauseAction : DelayAction(500)
+class PauseAction : DelayTask(500)
+
+/** Walks the route to a node (2 is by the house, 34 the bench): the scenes' step to a place. */
+class DelayAction(nodeId: Int) : SetRouteNodes(nodeId, false)

@@ -2,18 +2,18 @@ package app.welrivex.symbols
 
 import layer.SymbolLayer
 import variant.SymbolVariant
-import random.RandomUtil
-import geom.Vector2
+import q5.RandomUtil
+import rs.lib.mp.math.Vector2
 import street.StreetLife
 import rs.lib.mp.pixi.PixiUtil
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.TapEvent
-import numbers.NumberUtil
+import q5.RandomUtil as NumberUtil
 import symbol.StreetLifeSymbol
 import strings.StringUtil
 import kotlin.math.PI
 import kotlin.math.max
-import kotlin.random.Random
+import platform.Platform.random as Random
 
 /**
  * Street-life symbol whose rotation, hit area and base animation are picked at random when it is

@@ -3,4 +3,18 @@ package rs.lib.mp.gl.actor
 
 import rs.lib.mp.script.Script
 
-open class ActorScript(val actor: GlActor) : Script()
+open class ActorScript(val actor: GlActor) : Script() {
+    /** The script that this one runs now, for example a scene that a brain started. */
+    var script: Script? = null
+
+    /** Cancels the running script and starts s, which tells callback when it finishes. */
+    fun startScript(s: Script, callback: Callback) {
+        script?.cancel()
+        script = s
+        s.events.add {
+            if (script === s) script = null
+            callback.onFinish(s)
+        }
+        s.start()
+    }
+}

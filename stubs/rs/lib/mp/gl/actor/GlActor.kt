@@ -38,7 +38,26 @@ open class GlActor(val content: DisplayObject) : DisplayObjectContainer() {
     @JvmName("setWorldZTo")
     fun setWorldZ(v: Float) { worldZ = v }
     fun setWorldPositionXZ(v: Vector2) { worldPositionXZ = v }
+    /** The depth the actor is drawn at, when it is not its world z. */
+    var pseudoZ: Float? = null
+        private set
+    @JvmName("setPseudoZTo")
+    fun setPseudoZ(z: Float) { pseudoZ = z }
+    @JvmName("worldXOf")
+    fun getWorldX() = worldX
+    @JvmName("worldZOf")
+    fun getWorldZ() = worldZ
+    /** Moves the actor so that it stands at the screen x. */
+    open fun setScreenX(v: Float) { x = v }
     fun setWorldPosition(v: Vector3) { worldX = v.x; worldY = v.y; worldZ = v.z }
+    @JvmName("worldYOf")
+    fun getWorldY() = worldY
+    @JvmName("scaleOf")
+    fun getScale() = scale
+    fun getWorldPosition() = Vector3(worldX, worldY, worldZ)
+    /** The position in the upright plane: x and height. */
+    fun getWorldPositionXY() = Vector2(worldX, worldY)
+    fun setWorldPositionXY(v: Vector2) { worldX = v.x; worldY = v.y }
 
     /** Runs the script on this actor, finishing the one that ran before. */
     fun runScript(s: ActorScript) {

@@ -10,6 +10,11 @@ open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObje
     override var x: Float
         get() = landscapeView.camera.project(Vector3(worldX, worldY, worldZ)).x
         set(_) {}
+    override fun setScreenX(v: Float) { worldX = landscapeView.camera.unprojectX(v, worldZ) }
+    final override var screenX: Float
+        get() = x
+        @JvmName("setScreenXTo")
+        set(v) = setScreenX(v)
     override var y: Float
         get() = landscapeView.camera.project(Vector3(worldX, worldY, worldZ)).y
         set(_) {}

@@ -2,11 +2,14 @@
 package yo.lib.mp.gl.landscape.parts.skeleton
 
 import landscape.LandscapeView
+import platform.Platform
+import rs.lib.mp.math.Vector2
 import rs.lib.mp.spine.SpineObject
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 open class SpineActor(landscapeView: LandscapeView) : LandscapeActor(landscapeView, SpineObject()) {
     val spineObject = content as SpineObject
+    val spine get() = spineObject
     /** 1 faces left, 2 faces right. */
     var direction = 1
     var directory = ""
@@ -14,9 +17,23 @@ open class SpineActor(landscapeView: LandscapeView) : LandscapeActor(landscapeVi
 
     fun setDirectory(d: String) { directory = d }
     fun setAtlasName(n: String) {}
+    /** Nothing is drawn: the draw layer and the mirroring are only kept. */
+    fun setLayer(layer: Int) {}
+    var flipX = false
     fun setSkeletonNames(n: Array<String>) {}
     fun setDefaultAnimation(n: String) { spineObject.state.setAnimation(0, n, true) }
     @JvmName("setScaleTo")
     fun setScale(s: Float) { scale = s }
     fun onLoad(f: (SpineActor) -> Unit) = f(this)
+    @JvmName("spineOf")
+    fun getSpine() = spineObject
+    @JvmName("spineObjectOf")
+    fun getSpineObject() = spineObject
+    @JvmName("directionOf")
+    fun getDirection() = direction
+    /** Where the slot's bone stands in the world (x and height). */
+    fun getSlotPosition(slot: String) =
+        spineObject.getBonePosition(slot, 0f).let { Vector2(worldX + it.x * scale, worldY + it.y * scale) }
+    /** Runs f on the actor at the start of the next frame. */
+    fun addAction(f: (SpineActor) -> Unit) = checkNotNull(Platform.getMainThread()).schedule({ f(this) }, 0L)
 }

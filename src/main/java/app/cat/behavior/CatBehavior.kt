@@ -1,0 +1,107 @@
+package app.cat.behavior
+
+import app.scene.CharacterActor
+import app.welrivex.actions.Action
+import app.welrivex.actions.IdleTask
+import app.welrivex.actions.PlayAnimation
+import app.welrivex.actions.SetRouteNodes
+import paths.Path
+import rs.lib.mp.math.MathUtil
+import rs.lib.mp.math.Vector2
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
+import kotlin.math.max
+
+/**
+ * The cat: shown where it is placed, it stands idle; its walks (CatWalkBehavior) queue their steps
+ * in advanceRoute whenever the queue runs empty.
+ */
+open class CatBehavior(actor: SpineActor) : CharacterActor("cat", actor) {
+    /** The village bus, on which the cat hears the others. */
+    val commandQueue get() = getEvents()
+
+    /** The road along the front of the village, which the cat steps off when warned. */
+    protected val road = path.createSubgraph(listOf(24, 5, 0, 23, 1, 21, 22))
+
+    init {
+        turnRateFrom = 1f
+        turnRateMid = 1f
+        turnRateTo = 1f
+        cmdFactory.register(NodeReach::class) { NodeReach(it[0] as Int) }
+        cmdFactory.register(NodeCheck::class) { NodeCheck(it[0] as Int) }
+        cmdFactory.register(SetRouteNodes::class) {
+            SetRouteNodes(it[0] as IntArray, it[1] as Boolean)
+        }
+    }
+
+    override fun initialize() = advanceRoute()
+
+    /** Queues the next steps; the cat alone idles until told otherwise. */
+    open fun advanceRoute() {
+        addCommandOf(IdleTask::class)
+    }
+
+    /** Puts the cat on its way; called as it starts. */
+    open fun placeOnRoute() {
+        actor.setVisible(true)
+    }
+
+    /** Stops hearing the bus; called as it finishes. */
+    open fun detachListeners() {}
+
+    override fun onStart() = placeOnRoute()
+
+    /** Chooses the walk clip for the angle of the way ahead; below 20 degrees, the straight one. */
+    open fun pickAnimation(velocity: Float, isWalk: Boolean) =
+        super.getWalkAnimationByAngle(velocity, isWalk)
+
+    override fun getWalkAnimationByAngle(angle: Float, isForward: Boolean) =
+        pickAnimation(angle, isForward)
+
+    /** Queues the walk to the node; 0 when no route leads there. */
+    fun walkToNode(node: Int) = addRouteToNode(node)
+
+    fun stopMovement() = removeCmd()
+
+    fun resetMotion() = velocity.set(0f, 0f, 0f)
+
+    fun setWorldZ(z: Float) = actor.setWorldZ(z)
+
+    /** Speeds the walk up by the factor. */
+    fun setWalkMultiplier(m: Float) {
+        walkAnimSpeed = m
+    }
+
+    override fun doFinish() {
+        detachListeners()
+        super.doFinish()
+    }
+
+    /** The point of the route's edges nearest to p. */
+    protected fun nearest(route: Path, p: Vector2): Vector2 = (0 until route.size).map {
+        val e = checkNotNull(route.getEdge(it))
+        val a = route.getPosition(e.nodeA)
+        val ab = route.getPosition(e.nodeB).sub(a)
+        val t = (p.sub(a).x * ab.x + p.sub(a).y * ab.y) / max(ab.x * ab.x + ab.y * ab.y, 1e-6f)
+        a.add(ab.mul(t.coerceIn(0f, 1f)))
+    }.minBy { it.sub(p).length() }
+
+    /** The road node nearest to p on the side it faces (1 left, 2 right) within dist, or -1. */
+    protected fun findNodeAhead(p: Vector2, facing: Int, dist: Float): Int = road.getNodes().values
+        .filter { (it.position.x - p.x) * MathUtil.toSign(facing) > 0f }
+        .filter { it.position.sub(p).length() <= dist }
+        .minByOrNull { it.position.sub(p).length() }?.id ?: -1
+
+    /** Turns the cat to a side before it jumps: 0 left, 1 right. */
+    class NodeReach(val nodeIndex: Int) : Action() {
+        override val label = "nodeReach($nodeIndex)"
+
+        override fun begin() {
+            stage.direction = nodeIndex + 1
+            stage.updateDirection()
+            switchToThinking()
+        }
+    }
+
+    /** Plays the tree clip of the step: 0 climbs up, 1 sits, 2 climbs down, 6 claws the trunk. */
+    class NodeCheck(val nodeIndex: Int) : PlayAnimation("tree/$nodeIndex")
+}

@@ -1,0 +1,247 @@
+package app.dog
+
+import app.scene.CharacterActor
+import app.seltatia.ThinkingPair
+import app.welrivex.actions.Action
+import app.welrivex.actions.IdleAction
+import app.welrivex.actions.PlayAnimation
+import app.welrivex.actions.RainEffect
+import app.welrivex.actions.RestAction
+import app.welrivex.actions.Thinking
+import events.EventBus
+import paths.Path
+import rs.lib.mp.event.Signal
+import rs.lib.mp.math.MathUtil
+import rs.lib.mp.math.Vector2
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
+import kotlin.math.abs
+import kotlin.math.sign
+
+/**
+ * The base of the dog's behaviors, each a character script on the dog's actor. An empty queue is
+ * refilled by onReset (by default onIdle); an IdleAction is a behavior's last step, so the queue
+ * running empty after one ends the behavior.
+ */
+open class DogActor(actor: SpineActor) : CharacterActor("dog", actor), EventBus.EventListener {
+    /** The village bus, on which the dog hears the others. */
+    val commandQueue get() = getEvents()
+    protected val signals get() = getEvents()
+
+    /** Set while grandpa plays fetch with the dog; the roam waits then. */
+    protected var isFetchActive = false
+
+    /** Whether the dog may move its head, and so be petted. */
+    var isHeadAllowed = true
+        private set
+
+    /** The image-space point that an entrance arc starts from. */
+    protected var headOffset = Vector2()
+    protected val groundPoint get() = getPosition()
+    private var idled = false
+    private var targetZ = Float.NaN
+    private var zSpeed = 1f
+    private val finishSignal = Signal<DogActor>()
+
+    /** The road along the front of the village, which the dog steps off when warned. */
+    private val road by lazy { path.createSubgraph(listOf(24, 5, 0, 23, 1, 21, 22)) }
+
+    /** The pair the dog plays in with a human; assigning one links the two. */
+    var physics: ThinkingPair? = null
+        set(v) {
+            field = v
+            v?.linkPair()
+        }
+
+    init {
+        // Move speeds are world units per second, as for the other animals.
+        turnRateFrom = 1f
+        turnRateMid = 1f
+        turnRateTo = 1f
+        cmdFactory.register(AllowHeadCommand::class) { AllowHeadCommand(it[0] as Boolean) }
+        cmdFactory.register(TurnCommand::class) { TurnCommand(it[0] as Int) }
+        cmdFactory.register(HowlCommand::class) { HowlCommand(it[0] as Int) }
+        cmdFactory.register(ScratchCommand::class) { ScratchCommand() }
+        cmdFactory.register(BarkCommand::class) { BarkCommand() }
+        cmdFactory.register(WaitTailCommand::class) { WaitTailCommand() }
+        cmdFactory.register(WaitHeadCommand::class) { WaitHeadCommand() }
+        cmdFactory.register(RunFromOffscreenCommand::class) { RunFromOffscreenCommand(it[0] as Int) }
+        cmdFactory.register(RunToOffscreenCommand::class) { RunToOffscreenCommand() }
+        cmdFactory.register(ActionCommand::class) { ActionCommand(it[0] as Int) }
+        cmdFactory.register(RainEffect::class) { RainEffect() }
+    }
+
+    override fun initialize() = if (idled) finish() else onReset()
+
+    /** Refills the empty queue; the entrance roams here, the other behaviors in onIdle. */
+    protected open fun onReset() = onIdle()
+
+    /** Refills the empty queue; a behavior that does nothing else ends here. */
+    protected open fun onIdle() = finish()
+
+    /** Queues the opening commands, as the behavior starts. */
+    protected open fun onEnter() {}
+
+    /** Starts hearing the bus, as the behavior starts. */
+    protected open fun onAttach() {
+        signals.subscribe("dog_fetch_start", this)
+        signals.subscribe("dog_fetch_finish", this)
+    }
+
+    /** Stops hearing the bus, as the behavior finishes. */
+    protected open fun onDetach() = signals.unsubscribe(this)
+
+    override fun onEvent(event: Any?) = onEvent(event as EventBus.Event)
+
+    open fun onEvent(e: EventBus.Event) = handleFetchEvent(e)
+
+    /** Hears grandpa's fetch game start and end; the roam goes on after it. */
+    protected open fun handleFetchEvent(event: EventBus.Event) {
+        when (event.type) {
+            "dog_fetch_start" -> isFetchActive = true
+            "dog_fetch_finish" -> {
+                isFetchActive = false
+                if (isIdle()) pushCommand(Thinking::class)
+            }
+        }
+    }
+
+    override fun doStart() {
+        onAttach()
+        onEnter()
+        super.doStart()
+    }
+
+    override fun doFinish() {
+        onDetach()
+        // A bench script that still runs ends with the behavior that started it.
+        (currentCmd as? RestAction)?.cancel()
+        super.doFinish()
+        finishSignal(this)
+    }
+
+    override fun doTick(delta: Long) {
+        super.doTick(delta)
+        if (targetZ.isNaN()) return
+        // The depth moves toward the target at zSpeed times the walk speed.
+        val dz = targetZ - spineActor.worldZ
+        val step = walkSpeed * zSpeed * delta / 1000f
+        if (abs(dz) > step) spineActor.worldZ += step * sign(dz) else spineActor.worldZ = targetZ.also { targetZ = Float.NaN }
+    }
+
+    override fun setState(v: Action) {
+        if (v is IdleAction) idled = true
+        super.setState(v)
+    }
+
+    @JvmName("setMoveModeTo")
+    fun setMoveMode(mode: String) { moveMode = mode }
+    fun setTargetZ(z: Float) { targetZ = z }
+    fun setZSpeed(s: Float) { zSpeed = s }
+    fun addMoveOffsetCmd(nodeId: Int, dx: Float, dy: Float) = addMoveWithOffset(nodeId, dx, dy)
+    /** Queues a clip on track 0. */
+    fun playAnimation(name: String, clearOthers: Boolean = false) = addCmd(PlayAnimation(name, clearOthers))
+    protected fun Path.getMarker(id: Int) = getNode(id)
+    /** Told when the behavior finishes. */
+    fun getFinishSignal() = finishSignal
+    fun canBePetted() = isHeadAllowed && !isRunning()
+
+    /** The point of the road nearest to p, at p's x. */
+    protected fun roadPoint(p: Vector2): Vector2 {
+        val e = checkNotNull(road.findNearestEdge(p))
+        val a = road.getPosition(e.nodeA)
+        val b = road.getPosition(e.nodeB)
+        return a.add(b.sub(a).mul(((p.x - a.x) / (b.x - a.x)).coerceIn(0f, 1f)))
+    }
+
+    /** The road node ahead of p on the side the dog faces (1 left, 2 right), within dist; -1 if none. */
+    protected fun findRoadNode(p: Vector2, facing: Int, dist: Float): Int = road.getNodes().values
+        .filter { (it.position.x - p.x) * MathUtil.toSign(facing) > 0f && it.position.sub(p).length() <= dist }
+        .minByOrNull { it.position.sub(p).length() }?.id ?: -1
+
+    /** Lets the dog move its head, or holds it still. */
+    inner class AllowHeadCommand(private val allow: Boolean) : Action() {
+        override val label = "allowHead($allow)"
+
+        override fun begin() {
+            isHeadAllowed = allow
+            switchToThinking()
+        }
+    }
+
+    /** Turns the dog with its turn clip: side 1 to face right (direction 2), 0 to face left. */
+    inner class TurnCommand(private val side: Int) : Action() {
+        override val label = "turn($side)"
+
+        override fun begin() {
+            val d = if (side == 1) 2 else 1
+            if (d == direction) return switchToThinking()
+            direction = d
+            playAnimation(0, "$moveMode/turn", false)
+        }
+
+        override fun update2(deltaTime: Float) = simpleStateUpdateWaitTrack(0, deltaTime) { updateDirection() }
+    }
+
+    /** Waits until the clip on the dog's head track (1) has played out. */
+    open inner class WaitHeadCommand(private val track: Int = 1) : Action() {
+        override val label = "waitTrack($track)"
+
+        override fun begin() {}
+
+        override fun update2(deltaTime: Float) = simpleStateUpdateWaitTrack(track, deltaTime)
+    }
+
+    /** Waits until the clip on the dog's tail track (2) has played out. */
+    inner class WaitTailCommand : WaitHeadCommand(2)
+
+    /** Howls in the given variant. */
+    inner class HowlCommand(variant: Int) : PlayAnimation("idle/howl_$variant") {
+        override fun begin() {
+            super.begin()
+            playSound("dog_howl.ogg")
+        }
+    }
+
+    inner class ScratchCommand : PlayAnimation("idle/scratch")
+
+    /** Barks; grandpa and grandma hear it on the bus. */
+    inner class BarkCommand : PlayAnimation("idle/bark") {
+        override fun begin() {
+            super.begin()
+            playSound("dog_bark.ogg")
+            signals.post(EventBus.Event("dog_bark", this@DogActor))
+        }
+    }
+
+    /** Plays the dog's numbered action clip (in the petting pair: 16, 17 petted, 18 after). */
+    inner class ActionCommand(index: Int) : PlayAnimation("action/$index")
+
+    /** Puts the dog, running, just off the screen edge nearer to the node, at the node's depth. */
+    inner class RunFromOffscreenCommand(private val node: Int) : Action() {
+        override val label = "runFromOffscreen($node)"
+
+        override fun begin() {
+            val target = path.getNode(node).position
+            val width = landscapeView.viewport.width
+            val right = landscapeView.camera.projectX(target.x, target.y) > width / 2f
+            spineActor.worldZ = target.y
+            spineActor.screenX = if (right) width + 50f else -50f
+            direction = if (right) 1 else 2
+            updateDirection()
+            setRunMode()
+            spineActor.visible = true
+            switchToThinking()
+        }
+    }
+
+    /** Runs off the screen by the nearer exit: node 24 on the left, 22 on the right. */
+    inner class RunToOffscreenCommand : Action() {
+        override val label = "runToOffscreen"
+
+        override fun begin() {
+            setRunMode()
+            addRouteToNode(if (spineActor.screenX < landscapeView.viewport.width / 2f) 24 else 22, toFront = true)
+            switchToThinking()
+        }
+    }
+}

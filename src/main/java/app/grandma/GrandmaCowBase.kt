@@ -1,0 +1,46 @@
+package app.grandma
+
+import app.scene.ActionEvents
+import app.welrivex.actions.Action
+import rs.lib.mp.gl.actor.GlActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
+
+/**
+ * The base of grandma's scenes: a scene that her controller runs on her actor, with her names for
+ * the base's hooks.
+ */
+abstract class GrandmaCowBase(id: String, val controller: SpeechScript, actor: SpineActor, index: Int) :
+    ActionEvents(id, actor, index, null) {
+    /** The scene's start flags; the bench sends them with its interaction requests. */
+    val variant get() = flags.toInt()
+
+    init {
+        cmdFactory.register(SkinDefaultState::class) { SkinDefaultState() }
+    }
+
+    // Grandma's names for the base's hooks
+    override fun onStart() = setupTasks()
+    protected open fun setupTasks() = super.onStart()
+    override fun onReset() = addStateTasks()
+    protected open fun addStateTasks() = super.onReset()
+    override fun reset() = release()
+    protected open fun release() = super.reset()
+    override fun getRotationAnimation(walkAnim: String, isRun: Boolean) = getWalkReplacement(walkAnim, isRun)
+    protected open fun getWalkReplacement(walkAnim: String, flag: Boolean) = super.getRotationAnimation(walkAnim, flag)
+    override fun getTransitionDelay(cur: String, next: String) = getTransitionTime(cur, next)
+    protected open fun getTransitionTime(cur: String, next: String) = super.getTransitionDelay(cur, next)
+    override fun getSpeedScale(trackIndex: Int, name: String) = getSpeedFor(trackIndex, name)
+    protected open fun getSpeedFor(speedIndex: Int, name: String) = super.getSpeedScale(speedIndex, name)
+    fun setLookTarget(type: ActorTarget, other: GlActor? = null, ms: Int = 0) = setTarget(type, other, ms)
+
+    /** Dresses her in the default skin. */
+    inner class SkinDefaultState : Action() {
+        override val label = "skinDefault"
+
+        override fun begin() {
+            spineObject.skeleton.skin = "default"
+            spineObject.skeleton.setToSetupPose()
+            switchToThinking()
+        }
+    }
+}

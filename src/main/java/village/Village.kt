@@ -1,0 +1,14 @@
+package village
+
+import landscape.Landscape
+import kotlinx.serialization.json.jsonPrimitive
+
+/** Where the village stands, from the landscape's settings ("region"); a western village dresses grandpa its own way. */
+class Village(landscape: Landscape) {
+    val region = Region.valueOf(landscape.landscapeInfo.customJson["region"]?.jsonPrimitive?.content ?: "EAST")
+
+    enum class Region {
+        WEST,
+        EAST
+    }
+}
