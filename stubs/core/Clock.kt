@@ -7,6 +7,9 @@ object Clock {
     /** Milliseconds of simulated time. */
     fun now(): Long = Platform.getTime()
 
+    /** The host pauses the landscape's time with the debug freeze. */
+    fun isPaused() = platform.Debug.isFrozen
+
     /** The main thread, which runs scheduled calls at the start of a later frame. */
     val thread get() = Platform.getMainThread()
 }

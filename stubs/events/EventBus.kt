@@ -12,12 +12,21 @@ open class EventBus {
             this.sticky = sticky
         }
         constructor(type: String, target: Any?, sticky: Boolean) : this(type, target, 0, sticky)
+        constructor(type: String, target: Any?, isSticky: Boolean, value: Int = 0) : this(type, target, value, isSticky)
 
         @JvmName("typeOf")
         fun getType() = type
         val name get() = type
+        val id get() = type
+        val label get() = type
+        @JvmName("labelOf")
+        fun getLabel() = type
+        val _type get() = type
+        val code get() = value
         @JvmName("targetOf")
         fun getTarget() = target
+        @get:JvmName("sourceOf")
+        val source get() = target
         @JvmName("valueOf")
         fun getValue() = value
         @Suppress("UNCHECKED_CAST")
@@ -51,9 +60,12 @@ open class EventBus {
     fun dispatch(e: Event) = post(e)
     fun addListener(type: String, l: Listener<Event>) = subscribe(type, l)
     fun removeListener(l: Listener<Event>) = unsubscribe(l)
+    fun addListener(type: String, l: EventListener) = subscribe(type, l)
+    fun removeListener(l: EventListener) = unsubscribe(l)
     fun addEventListener(type: String, l: EventListener) = subscribe(type, l)
     fun removeEventListener(l: EventListener) = unsubscribe(l)
     fun register(type: String, l: EventListener) = subscribe(type, l)
+    fun register(type: String, l: Listener<Event>) = subscribe(type, l)
     fun unregister(l: EventListener) = unsubscribe(l)
 
     /** The types of the sticky events posted and not cancelled yet. */

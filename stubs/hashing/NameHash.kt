@@ -3,4 +3,7 @@ package hashing
 
 object NameHash {
     fun of(name: String?): Int = name?.hashCode() ?: 0
+    fun fromName(name: String) = of(name)
+    fun getNameHash(name: String) = of(name)
+    fun get(name: String?) = of(name)
 }

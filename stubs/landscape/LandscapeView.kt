@@ -3,6 +3,7 @@
 package landscape
 
 import kotlinx.serialization.json.JsonObject
+import lighting.LightModel
 import nc.ChildGroup
 import platform.Platform
 import rs.lib.mp.event.Signal
@@ -18,8 +19,29 @@ class LandscapeView(val context: LandscapeContext) {
     /** The landscape shown; set by the landscape when it is created. */
     lateinit var landscape: Landscape
     val root: Landscape get() = landscape
+    val scene get() = landscape
+    @JvmName("landscapeOf")
+    fun getLandscape() = landscape
+    fun getLandscapeContext() = context
     val width get() = viewport.width
+    val bounds get() = viewport
+    fun getView() = this
+    val frame get() = viewport
+    /** The landscape's thread, which runs posted calls at the start of the next frame. */
+    val thread get() = context.threadController
+    fun getScreenWidth() = width
     val soundManager = SoundManager()
+    /** The light that falls on what the view shows. */
+    val lightModel get() = LightModel(context)
+    fun getLight() = lightModel
+    /** The view draws itself: its renderer's viewport is its own. */
+    @JvmName("rendererOf")
+    fun getRenderer() = this
+    /** The landscape's time line, which runs on the simulated clock. */
+    val timeline get() = Timeline
+    /** The view's pages: their renderer is the sound manager here. */
+    val pages get() = this
+    val renderer: SoundManager? get() = soundManager
     /** The parts shown, and the settings a landscape gives its view. */
     val layers = ChildGroup()
     var parallax = 0f
@@ -36,6 +58,8 @@ class LandscapeView(val context: LandscapeContext) {
     fun setHorizonHeight(v: Float) { horizonHeight = v }
     fun setFrontScale(v: Float) { frontScale = v }
     fun getScale() = frontScale
+    @JvmName("stageOf")
+    fun getStage() = stage
 }
 
 /** The base of a landscape: it is shown by a view and lives on the view's stage. */
@@ -54,12 +78,17 @@ open class Landscape(val view: LandscapeView) {
 
 class LandscapeInfo {
     var customJson = JsonObject(emptyMap())
+    @JvmName("customJsonOf")
+    fun getCustomJson() = customJson
 
     /** Stores the info; the stand-in keeps it in memory only. */
     fun apply() {}
 }
 
-class Viewport(val width: Float, val height: Float)
+class Viewport(val width: Float, val height: Float) {
+    @JvmName("widthOf")
+    fun getWidth() = width
+}
 
 /**
  * A pinhole camera looking along +z from 400 units above the ground (world y grows downward):
@@ -91,14 +120,45 @@ class LandscapeConfig {
 class Weather(val kind: String, val temperature: Float) {
     /** Rain, snow and thunderstorms send the characters under shelter. */
     val isSheltered get() = kind == "rain" || kind == "snow" || kind == "thunderstorm"
+    /** The wind, in m/s. */
+    var wind = 0f
+}
+
+/** The weather as the engine's model gives it. The stand-in knows every value; the felt temperature is the measured one. */
+class WeatherModel(weather: Weather) {
+    val temperature = ModelValue(weather.temperature)
+    val feelsLike get() = this
+    val sky = Sky(weather.kind)
+}
+
+/** A model value that may be unknown: the stand-in's are all known. */
+class ModelValue<T>(private val value: T) {
+    fun isProvided() = true
+    fun getValue() = value
+}
+
+/** The sky: the weather's kind stands for its clouds and its precipitation. */
+class Sky(private val kind: String) {
+    val clouds = ModelValue(kind)
+    val precipitation get() = this
+    fun isRain() = kind == "rain"
+    fun isThunderstorm() = kind == "thunderstorm"
 }
 
 class LandscapeContext(val season: String, private val startHour: Float, var weather: Weather) {
     val model get() = this
     val seasonState get() = SeasonState(season)
+    @JvmName("seasonStateOf")
+    fun getSeasonState() = seasonState
+    fun getWeather() = WeatherModel(weather)
     /** The hour of the day on the simulated clock. */
     val hour: Float get() = (startHour + Platform.getTime() / 3_600_000f) % 24f
     val daylight: Float get() = if (hour in 6f..20f) 1f else 0.3f
+    fun isNight() = daylight < 1f
+    /** The moment of the day, and the clock, which the host's debug freeze pauses. */
+    val moment get() = this
+    fun getLocalHour() = hour
+    val clock get() = core.Clock
     val config = LandscapeConfig()
     /** The landscape's thread: the stand-in runs all on the main thread. */
     val threadController get() = checkNotNull(Platform.getMainThread())
@@ -108,5 +168,12 @@ class LandscapeContext(val season: String, private val startHour: Float, var wea
     val onWeatherChange = Signal<Weather>()
 }
 
+object Timeline {
+    val clock get() = core.Clock
+}
+
 /** The season, as the landscape's season state names it. */
-class SeasonState(val seasonId: String)
+class SeasonState(val seasonId: String) {
+    @JvmName("seasonIdOf")
+    fun getSeasonId() = seasonId
+}

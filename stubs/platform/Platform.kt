@@ -18,6 +18,8 @@ object Platform {
         /** Everything runs on this thread in the stand-in, so the check always passes. */
         fun checkThread() {}
 
+        fun post(fn: () -> Unit) = schedule(fn, 0L)
+
         fun schedule(fn: () -> Unit, ms: Long) {
             tasks.add(clock + ms to fn)
         }
@@ -38,6 +40,7 @@ object Ticker {
 
     fun add(f: (Long) -> Unit) { listeners.add(f) }
     fun remove(f: (Long) -> Unit) { listeners.remove(f) }
+    fun has(f: (Long) -> Unit) = f in listeners
 
     fun advance(ms: Long) {
         Platform.clock += ms

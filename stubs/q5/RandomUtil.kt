@@ -10,4 +10,8 @@ object RandomUtil {
     fun nextFloat() = Platform.random.nextFloat()
     /** A number from [from] to [to]. */
     fun nextFloat(from: Float, to: Float) = from + Platform.random.nextFloat() * (to - from)
+    fun range(from: Float, to: Float) = nextFloat(from, to)
+    fun randomRange(from: Float, to: Float) = nextFloat(from, to)
+    /** A random source of its own, seeded with seed. */
+    fun create(seed: Long) = kotlin.random.Random(seed)
 }

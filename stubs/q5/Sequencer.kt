@@ -5,6 +5,8 @@ import platform.Platform
 
 /** Picks one of the items, each as likely as its weight. */
 class Sequencer<T>(private val items: Array<Pair<Float, T>>) {
+    constructor(first: Pair<Float, T>, vararg rest: Pair<Float, T>) : this(arrayOf(first, *rest))
+
     fun next(): T {
         var r = Platform.random.nextFloat() * items.sumOf { it.first.toDouble() }.toFloat()
         for ((weight, item) in items) {
@@ -15,6 +17,7 @@ class Sequencer<T>(private val items: Array<Pair<Float, T>>) {
     }
 
     fun pick() = next()
+    fun choose() = next()
     fun pickAction() = next()
     /** The picked item, or null when there are none. */
     fun pickValue(): T? = if (items.isEmpty()) null else next()

@@ -9,6 +9,9 @@ class IdleScript(private val ms: Long) : Script() {
 
     constructor(ms: Int) : this(ms.toLong())
 
+    /** The stand-in runs every script on its one ticker. */
+    fun setTicker(ticker: platform.Ticker) {}
+
     override fun doStart() {
         elapsed = 0L
     }

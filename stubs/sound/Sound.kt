@@ -21,4 +21,5 @@ class Sound(val name: String) {
 class SoundManager {
     fun getSound(name: String) = Sound(name)
     fun play(name: String, volume: Float, pan: Float) = getSound(name).apply { setVolume(volume); setPan(pan) }.play()
+    fun draw(name: String, volume: Float, pan: Float) = play(name, volume, pan)
 }

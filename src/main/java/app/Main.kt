@@ -2,6 +2,9 @@ package app
 
 import app.scene.CharacterActor
 import app.scene.VillageLandscape
+import game.GameRoot
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import landscape.LandscapeContext
 import landscape.LandscapeView
 import landscape.Weather
@@ -32,8 +35,13 @@ fun startVillage(o: Options): VillageLandscape {
     Debug.enabled = true
     Debug.verbose = true
     val weather = Weather(o.get("weather", "clear"), o.get("temperature", "20").toFloat())
+    weather.wind = o.get("wind", "0").toFloat()
     val context = LandscapeContext(o.get("season", "summer"), o.get("hour", "12").toFloat(), weather)
     val village = VillageLandscape(LandscapeView(context))
+    GameRoot.getInstance().setView(village.view)
+    if (o.get("nav-graph", "off") == "on") {
+        village.landscapeInfo.customJson = JsonObject(village.landscapeInfo.customJson + ("showNavGraph" to JsonPrimitive(true)))
+    }
     village.life.events.subscribeAll { e ->
         if (e.type == "appear" || e.type == "disappear") {
             val actor = (e.target as CharacterActor).actor

@@ -25,7 +25,7 @@ import kotlin.random.Random
 
 /**
  * _initType picks the entry: 0 from the right screen edge (or a fixed pasture spot in far_graze
- * mode), 1 from the left edge, 2 near route node 11; any other value throws at the start.
+ * mode), 1 from the left edge, 2 near route node 11; any other value throws in onInit.
  */
 class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow", actor), EventBus.Listener<EventBus.Event> {
     companion object {
@@ -47,19 +47,19 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
     )
 
     init {
-        forceLimit = 1f
-        walkSpeed = 100f
-        turnRateFrom = 1.333f
-        turnRateMid = 1f
-        turnRateTo = 1f
-        turnSpeedFactor = 4f
-        setRouteGraph(villageDirector.landscapeMap.createSubgraph(villageDirector.routeNodes + 25))
+        setForceLimit(1f)
+        setWalkSpeed(100f)
+        setTurnRateFrom(1.333f)
+        setTurnRateMid(1f)
+        setTurnRateTo(1f)
+        setTurnSpeedFactor(4f)
+        setRouteGraph(landscape.getWalkAnimSet().createRouteGraph(landscape.routeNodes + 25))
 
-        cmdFactory.register(TurnState::class) { TurnState(it[0] as Int) }
-        cmdFactory.register(WalkStep1State::class) { WalkStep1State() }
-        cmdFactory.register(WalkStep2State::class) { WalkStep2State() }
-        cmdFactory.register(WalkPastureStopState::class) { WalkPastureStopState() }
-        cmdFactory.register(SetSlowWalkState::class) { SetSlowWalkState() }
+        cmdFactory.add(TurnState::class) { TurnState(it[0] as Int) }
+        cmdFactory.add(WalkStep1State::class) { WalkStep1State() }
+        cmdFactory.add(WalkStep2State::class) { WalkStep2State() }
+        cmdFactory.add(WalkPastureStopState::class) { WalkPastureStopState() }
+        cmdFactory.add(SetSlowWalkState::class) { SetSlowWalkState() }
         cmdFactory.register(LeaveAction::class) { LeaveAction() }
     }
 
@@ -76,7 +76,7 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
             // facing flipped and control returned to thinking.
             if (track == null || track.isComplete()) {
 
-                setFacing(Direction.flip(facing))
+                setFacing(Direction.reverse(getFacing()))
                 setShowing()
                 pushCommand(Thinking::class)
 
@@ -88,7 +88,7 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
             glActor.setVisible(true)
             resetMoveState()
 
-            playAnimationOnTrack(0, "$moveMode/turn", false)
+            playAnimationOnTrack(0, "$pose/turn", false)
         }
     }
 
@@ -105,7 +105,7 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
 
         override fun update2(dt: Float) {
 
-            updateTrack(0, dt)
+            resumeWalkAnim(0, dt)
 
             updateStepTimers(2)
 
@@ -122,7 +122,7 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
 
         override fun update2(dt: Float) {
 
-            updateTrack(0, dt)
+            resumeWalkAnim(0, dt)
 
             updateStepTimers(2)
         }
@@ -133,7 +133,7 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
         override val label: String get() = _name
 
         override fun update2(dt: Float) {
-            updateTrack(2, dt)
+            resumeWalkAnim(2, dt)
         }
 
         override fun begin() {
@@ -157,10 +157,12 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
 
     }
 
+    override fun initialize() = think()
+
     /**
      * No autonomous choice while far grazing or while the milking script owns the command queue.
      */
-    override fun initialize() {
+    override fun think() {
         if (grazeMode == "far_graze") {
             return
         }
@@ -168,8 +170,8 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
             return
         }
         // After more than 180 idle seconds the cow turns if needed, walks to node 32 and leaves.
-        if (lifeTime > 180f) {
-            if (facing == 1) {
+        if (getIdleTime() > 180f) {
+            if (getFacing() == 1) {
                 addCommandOf(TurnState::class, 1)
             }
             addCommandOf(GoToNode::class, 32)
@@ -184,9 +186,9 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
                 // Redraws until the target differs from the start node, so a route always has
                 // length; this would loop forever if routeNodes held only that node.
                 while (to == from) {
-                    to = villageDirector.routeNodes.random()
+                    to = landscape.routeNodes.random()
                 }
-                addRoute(from, to)
+                setRoute(from, to)
             }
             1 -> {
                 // Seven step pairs with 2-10 s pauses each, e.g. roughly 28-140 s of grazing
@@ -209,7 +211,7 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
     override fun getCurrentSpeed(): Float {
 
         var speed = 0f
-        val trackEntry = spineObject.state.getCurrent(0)
+        val trackEntry = getScheme().state.getCurrent(0)
         if (trackEntry != null) {
             val animAtTrack0 = trackEntry.getAnimationName()
             if (animAtTrack0 != null) {
@@ -232,17 +234,17 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
 
     override fun onEvent(event: EventBus.Event) {
 
-        if (isDebugLog) log("===${glActor.getName()}.onEvent(${event.type})")
+        if (isDebugLog()) log("===${glActor.getName()}.onEvent(${event.type})")
         when (event.type) {
             "cow_init_milk" -> {
                 val startPose = event.value.toUInt()
-                val milkingRef: ScriptGrandmaMilkCow = event.target as ScriptGrandmaMilkCow
+                val milkingRef: ScriptGrandmaMilkCow = event.source as ScriptGrandmaMilkCow
                 milking = true
                 clearCommands()
                 // Bit 0 of the event value means start already in place: snap to the milking node
                 // plus bucket offset with no walk-in.
                 if ((startPose and 1u) != 0u) {
-                    glActor.setWorldPositionXZ(villageDirector.landscapeMap.getNode(milkingRef.cowPose).position.add(milkingRef.getBucketOffset()))
+                    glActor.setWorldPositionXZ(landscape.getWalkAnimSet().getNode(milkingRef.cowPose).getPosition().add(milkingRef.getBucketOffset()))
                     clearAllTracks()
                     setFacing(2)
                     setShowing()
@@ -256,7 +258,7 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
                     if (milkingRef.cowPose == 25) {
                         // For pose 25 the cow is placed off node 11 and moves by offset instead of
                         // along the route graph.
-                        glActor.setWorldPositionXZ(getRouteGraph().getNode(11).position.add(Vector2(-190f, -100f)))
+                        glActor.setWorldPositionXZ(getRouteGraph().getNode(11).getPosition().add(Vector2(-190f, -100f)))
                         setFacing(2)
                         setShowing()
                         addCommandOf(MoveAction::class, milkingRef.cowPose, MoveType.MOVE_OFFSET)
@@ -294,9 +296,9 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
 
     }
 
-    override fun subscribeEvents() {
+    override fun onInit() {
 
-        // Hidden until a command shows it; far_graze cows are made visible at the end of this hook.
+        // Hidden until a command shows it; far_graze cows are made visible at the end of onInit.
         glActor.setVisible(false)
 
         setMoveSpeed(getWalkSpeed())
@@ -308,15 +310,15 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
                     // just off screen.
                     val dragPos = Vector2(landscapeView.width, 0f)
 
-                    val leftEdgeZ = getRouteGraph().getNode(o_2.V(villageDirector.routeNodes)).position.values[1]
+                    val leftEdgeZ = getRouteGraph().getNode(o_2.V(landscape.routeNodes)).getPosition().values[1]
                     glActor.setWorldZ(leftEdgeZ)
 
                     glActor.setScreenX(container.globalToLocal(dragPos, dragPos).values[0])
 
                     // keep the last node before the first one at or beyond the start x (world space)
                     var node = 39
-                    for (n in villageDirector.routeNodes) {
-                        if (getRouteGraph().getNode(n).position.values[0] >= glActor.getWorldX()) {
+                    for (n in landscape.routeNodes) {
+                        if (getRouteGraph().getNode(n).getPosition().values[0] >= glActor.getWorldX()) {
                             break
                         } else {
                             node = n
@@ -331,7 +333,7 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
                     addCommandOf(MoveAction::class, node, MoveType.MOVE)
                     addCommandOf(SetSlowWalkState::class)
                 } else {
-                    val leftEdgeZ = getRouteGraph().getNode(o_2.V(villageDirector.routeNodes)).position.values[1]
+                    val leftEdgeZ = getRouteGraph().getNode(o_2.V(landscape.routeNodes)).getPosition().values[1]
                     glActor.setWorldZ(leftEdgeZ)
                     glActor.setWorldX(700f)
                     setFacing(1)
@@ -348,7 +350,7 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
             }
 
             1 -> {
-                val rightEdgeZ = getRouteGraph().getNode(o_2.V(villageDirector.routeNodes)).position.values[1]
+                val rightEdgeZ = getRouteGraph().getNode(o_2.V(landscape.routeNodes)).getPosition().values[1]
                 glActor.setWorldZ(rightEdgeZ)
                 glActor.setScreenX(container.globalToLocal(Vector2(0f, 0f)).values[0])
 
@@ -356,8 +358,8 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
                 var node = 31
                 // Mirror of the right-edge search; node stays 31 when the first node checked
                 // already lies at or left of the start x.
-                for (n in villageDirector.routeNodes.reversed()) {
-                    if (getRouteGraph().getNode(n).position.values[0] <= glActor.getWorldX()) {
+                for (n in landscape.routeNodes.reversed()) {
+                    if (getRouteGraph().getNode(n).getPosition().values[0] <= glActor.getWorldX()) {
                         break
                     } else {
                         node = n
@@ -373,7 +375,7 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
             }
 
             2 -> {
-                glActor.setWorldPositionXZ(getRouteGraph().getNode(11).position)
+                glActor.setWorldPositionXZ(getRouteGraph().getNode(11).getPosition())
                 glActor.setWorldX(glActor.getWorldX() - 150f)
                 setFacing(2)
                 setShowing()
@@ -384,12 +386,12 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
 
         // Base init runs after position and facing are set, and event registration follows so
         // milking events cannot arrive before the queue is set up.
-        super.subscribeEvents()
+        super.onInit()
 
         setShowing()
 
-        getEvents().subscribe("cow_init_milk", this)
-        getEvents().subscribe("cow_finish_milk", this)
+        commandQueue.register("cow_init_milk", this)
+        commandQueue.register("cow_finish_milk", this)
 
         if (grazeMode == "far_graze") {
             glActor.setVisible(true)
@@ -397,14 +399,14 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
 
     }
 
-    override fun doTick(dt: Long) {
+    override fun onUpdate(dt: Long) {
 
-        super.doTick(dt)
+        super.onUpdate(dt)
 
         val dtS = dt * 0.001f
 
         // While waiting the cow is braked to a stop but side animations keep cycling.
-        if (currentCmd is DelayTask) {
+        if (getCurrentCmd() is DelayTask) {
             applyPlanarForce(Vector2(0f), 6f, dtS)
             updateStepTimers(2)
         }
@@ -516,7 +518,7 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
                     if (stepTimers[i].startTime != 0L) {
 
                         val track = getTracks()[offset]
-                        val trackDuration = if (track == null) 0f else track.animationEnd-track.animationStart
+                        val trackDuration = if (track == null) 0f else track.getAnimationEnd()-track.getAnimationStart()
 
                         // Skips until the delay has passed beyond the current track's own length,
                         // e.g. a 2 s tail animation with delay 9 fires after 11 s.

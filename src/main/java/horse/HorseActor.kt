@@ -25,7 +25,7 @@ import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 import kotlin.random.Random
 import kotlin.random.nextInt
 
-class HorseActor(actor: Actor, private var startType: Int) : CharacterActor("horse", actor) {
+class HorseActor(actor: Actor, private var startType: Int) : CharacterActor("horse", actor, 0, null) {
     private var vehicleActor: Actor? = null
     private val isLongWalk = startType in listOf(6, 7)
     private var stepTimers = arrayOf(StepTimer(0f, 0), StepTimer(0f, 0))
@@ -65,7 +65,7 @@ class HorseActor(actor: Actor, private var startType: Int) : CharacterActor("hor
     }
 
     private val ownerActor: Actor
-        get() = container.getChildByName("grandpa") as Actor
+        get() = villageDirector.grandpaActor
 
     private fun isOnVehicle(): Boolean = startType in 2..5
 
@@ -141,7 +141,7 @@ class HorseActor(actor: Actor, private var startType: Int) : CharacterActor("hor
                         if (!isOnVehicle()) {
                             // The head clip is chosen from what the body track is doing, so it
                             // matches running, grazing or standing.
-                            val curAnim = trackAnimations[0]
+                            val curAnim = trackAnims[0]
                             if (curAnim == "run/default") {
                                 val anims = listOf(animationNames[4])
                                 playAnimationOnTrack(tno, anims.random(Random), false, false)
@@ -164,12 +164,14 @@ class HorseActor(actor: Actor, private var startType: Int) : CharacterActor("hor
         }
     }
 
-    override fun initialize() {
+    override fun initialize() = onReset()
+
+    override fun onReset() {
         if (isOnVehicle()) return
 
         // After 120 seconds of animation time the horse turns to face direction 2 if needed and
         // leaves through the rain effect instead of choosing a new activity.
-        if (lifeTime > 120f) {
+        if (animTime > 120f) {
             if (facing == 1) addCommandOf(TurnBehavior::class)
             addCommandOf(RainEffect::class)
             // Long-walk start types leave by the pasture's far end (node 32), the others by the road's.
@@ -192,7 +194,7 @@ class HorseActor(actor: Actor, private var startType: Int) : CharacterActor("hor
         val code = seq.next()
         when (code) {
             0 -> {
-                val start = routeGraph.createSubgraph(stopIndices.toList()).nearestNode(currentPos)
+                val start = routeGraph.findClosestNode(currentPos, stopIndices.toList())
                 var dst = start
                 // Keeps drawing until the destination differs from the start; this needs at least
                 // two distinct stop indices, which both lists have.
@@ -210,16 +212,18 @@ class HorseActor(actor: Actor, private var startType: Int) : CharacterActor("hor
         return super.getStraightAnimations() + setOf(animationNames[0], animationNames[1], animationNames[3], animationNames[4])
     }
 
-    override fun subscribeEvents() {
-        super.subscribeEvents()
+    override fun subscribeEvents() = onBeforeRun()
+
+    override fun onBeforeRun() {
+        super.onBeforeRun()
 
         when (startType) {
             in 2..3 -> {
                 // Start types 2 and 3 pull a cart with a random skin; 4 and 5 pull a sleigh.
-                vehicleActor = loadSkeletonFromAtlas("cart", "cart", "default", glActor.scale) {
+                vehicleActor = createActor("cart", "cart", "default", glActor.scale) {
                     it.visible = true
-                    villageDirector.content.addChild(it)
-                    it.spine.skeleton.skin = listOf("harvest", "haymaking", "pigs").random(Random)
+                    villageDirector.layer.addActor(it)
+                    it.spine.skeleton.setSkin(listOf("harvest", "haymaking", "pigs").random(Random))
                     it.spine.setAnimation(0, "default", true, false)
                     container.addChild(it)
 
@@ -247,9 +251,9 @@ class HorseActor(actor: Actor, private var startType: Int) : CharacterActor("hor
             }
 
             in 4..5 -> {
-                vehicleActor = loadSkeletonFromAtlas("sleigh", "sleigh", "default", glActor.scale) {
+                vehicleActor = createActor("sleigh", "sleigh", "default", glActor.scale) {
                     it.visible = true
-                    villageDirector.content.addChild(it)
+                    villageDirector.layer.addActor(it)
                     it.spine.setAnimation(0, "default", true, false)
                     container.addChild(it)
                     vehicleActor = it
@@ -279,8 +283,8 @@ class HorseActor(actor: Actor, private var startType: Int) : CharacterActor("hor
         }
     }
 
-    override fun doFinish() {
-        super.doFinish()
+    override fun onStop() {
+        super.onStop()
         // Stops both idle tracks and zeroes their timers before the vehicle is removed.
         updateIdleAnimation(1)
         // The owner is detached and freed only when a vehicle was created, so on foot start types
@@ -295,7 +299,9 @@ class HorseActor(actor: Actor, private var startType: Int) : CharacterActor("hor
         }
     }
 
-    fun setWalkMode(value: String?) {
+    fun setWalkMode(value: String?) = setWalkType(value)
+
+    fun setWalkType(value: String?) {
         walkType = value
     }
 
@@ -336,7 +342,7 @@ class HorseActor(actor: Actor, private var startType: Int) : CharacterActor("hor
         moveSpeed = walkSpeed
         when (startType) {
             0, 1 -> {
-                setRouteGraph(villageDirector.landscapeMap.createSubgraph(villageDirector.routeIndex))
+                routeGraph = villageDirector.routes.random(villageDirector.routeIndex)
                 // Start type 0 gives direction 1 and enters from the left edge; type 1 gives -1
                 // and enters from the right.
                 val direction = (1 - startType) * 2 - 1
@@ -344,19 +350,19 @@ class HorseActor(actor: Actor, private var startType: Int) : CharacterActor("hor
                     if (direction > 0)
                         0f
                     else
-                        landscape.width,
+                        landscape.getView().bounds.getWidth(),
                     0f
                 )
                 // Position is refined five times because the depth and the screen x depend on each
                 // other through the projection.
                 repeat(5) {
-                    glActor.worldZ = routeGraph.getNode(routeGraph.nearestNode(glActor.worldPositionXZ)).position.toArray()[1] + origin.toArray()[1]
+                    glActor.worldZ = routeGraph.project(glActor.worldPositionXZ).toArray()[1] + origin.toArray()[1]
                     glActor.screenX = container.globalToLocal(emergePoint).toArray()[0]
                 }
                 // Moves the start point 100 units further outside the entry edge so the horse
                 // walks in from off screen.
                 glActor.worldX -= direction * 100f
-                facing = MathUtil.toFacing(direction)
+                facing = MathUtil.facingOf(direction)
                 addCommandOf(RainEffect::class)
                 // Targets the stop next to the far end of the list for one direction and the
                 // second stop for the other.
@@ -367,49 +373,49 @@ class HorseActor(actor: Actor, private var startType: Int) : CharacterActor("hor
             }
 
             2, 4 -> {
-                setRouteGraph(villageDirector.landscapeMap.createSubgraph(villageDirector.routeIndex))
+                routeGraph = villageDirector.routes.random(villageDirector.routeIndex)
                 val emergePoint = Vector2(0f, 0f)
                 repeat(5) {
-                    glActor.worldZ = routeGraph.getNode(routeGraph.nearestNode(Vector2(glActor.worldX, glActor.worldZ))).position.toArray()[1]
+                    glActor.worldZ = routeGraph.project(Vector2(glActor.worldX, glActor.worldZ)).toArray()[1]
                     glActor.screenX = container.globalToLocal(emergePoint).toArray()[0]
                 }
                 glActor.worldX -= 80f
                 facing = 2
-                startMoveToNode(villageDirector.routeIndex.last())
+                moveToNode(villageDirector.routeIndex.last())
                 addCommandOf(SetOffset::class, 150, 0)
                 addCommandOf(MoveAction::class, 22, MoveAction.MoveType.MOVE_OFFSET)
                 addCommandOf(IdleAction::class)
             }
 
             3, 5 -> {
-                setRouteGraph(villageDirector.landscapeMap.createSubgraph(villageDirector.routeIndex))
-                val emergePoint = Vector2(landscape.width, 0f)
+                routeGraph = villageDirector.routes.random(villageDirector.routeIndex)
+                val emergePoint = Vector2(landscape.getView().bounds.getWidth(), 0f)
                 repeat(5) {
-                    glActor.worldZ = routeGraph.getNode(routeGraph.nearestNode(Vector2(glActor.worldX, glActor.worldZ))).position.toArray()[1]
+                    glActor.worldZ = routeGraph.project(Vector2(glActor.worldX, glActor.worldZ)).toArray()[1]
                     glActor.screenX = container.globalToLocal(emergePoint).toArray()[0]
                 }
                 glActor.worldX += 80f
                 facing = 1
-                startMoveToNode(villageDirector.routeIndex.first())
+                moveToNode(villageDirector.routeIndex.first())
                 addCommandOf(SetOffset::class, -150, 0)
                 addCommandOf(MoveAction::class, 24, MoveAction.MoveType.MOVE_OFFSET)
                 addCommandOf(IdleAction::class)
             }
 
             6 -> {
-                setRouteGraph(villageDirector.landscapeMap.createSubgraph(villageDirector.pastureIndex))
+                routeGraph = villageDirector.routes.random(villageDirector.pastureIndex)
                 if (walkType == "far_walk") {
-                    glActor.worldZ = routeGraph.getNode(stopIndices.first()).position.toArray()[1]
-                    glActor.screenX = landscape.width * 0.7f
+                    glActor.worldZ = routeGraph.getNode(stopIndices.first()).getPosition().toArray()[1]
+                    glActor.screenX = landscape.getScreenWidth() * 0.7f
                     facing = 1
                     addCommandOf(MoveAction::class, 43, MoveAction.MoveType.MOVE)
                     addCommandOf(StartIdle::class)
                     addCommandOf(PauseAction::class)
                     addCommandOf(StopIdle::class)
                 } else {
-                    val emergePoint = Vector2(landscape.width, 0f)
-                    val stopPoint = routeGraph.getNode(stopIndices[1]).position
-                    glActor.worldZ = routeGraph.getNode(stopIndices.first()).position.toArray()[1]
+                    val emergePoint = Vector2(landscape.getView().bounds.getWidth(), 0f)
+                    val stopPoint = routeGraph.getNode(stopIndices[1]).getPosition()
+                    glActor.worldZ = routeGraph.getNode(stopIndices.first()).getPosition().toArray()[1]
                     glActor.screenX = container.globalToLocal(emergePoint, emergePoint).toArray()[0]
                     glActor.worldX += 100f
                     // The horse never starts left of the second stop, so it cannot appear past
@@ -427,9 +433,9 @@ class HorseActor(actor: Actor, private var startType: Int) : CharacterActor("hor
             }
 
             7 -> {
-                setRouteGraph(villageDirector.landscapeMap.createSubgraph(villageDirector.pastureIndex))
-                glActor.worldZ = routeGraph.getNode(stopIndices.first()).position.toArray()[1]
-                glActor.screenX = RandomUtil.nextFloat(0f, landscape.width)
+                routeGraph = villageDirector.routes.random(villageDirector.pastureIndex)
+                glActor.worldZ = routeGraph.getNode(stopIndices.first()).getPosition().toArray()[1]
+                glActor.screenX = RandomUtil.nextFloat(0f, landscape.getScreenWidth())
                 facing = listOf(1, 2).random(Random)
                 queueWalkSequence()
             }
@@ -439,11 +445,11 @@ class HorseActor(actor: Actor, private var startType: Int) : CharacterActor("hor
 
         // Commands are queued before the base start runs, then movement is restarted.
         super.onStart()
-        updateDirection()
+        restartMove()
     }
 
-    override fun doTick(dt: Long) {
-        super.doTick(dt)
+    override fun onUpdate(dt: Long) {
+        super.onUpdate(dt)
         val curCmd = currentCmd
         if (curCmd is DelayTask) {
             // While delaying, a zero target force slows the horse to a stop, with time converted
@@ -489,7 +495,7 @@ class HorseActor(actor: Actor, private var startType: Int) : CharacterActor("hor
         if (trackIndex == 0 && prevEntry0 != tracks[0]) {
             // Walking, running and the two pasture step clips keep the tail and head idles
             // running; any other body clip stops them.
-            if (trackAnimations[0] in setOf("walk/default", "run/default", "walk/stay", animationNames[0], animationNames[1])) {
+            if (trackAnims[0] in setOf("walk/default", "run/default", "walk/stay", animationNames[0], animationNames[1])) {
                 updateIdleAnimation(0)
             } else {
                 updateIdleAnimation(1)
@@ -529,8 +535,8 @@ class HorseActor(actor: Actor, private var startType: Int) : CharacterActor("hor
 
             // Facing flips only after the clip ends, then movement restarts and a new decision is
             // pushed.
-            facing = MathUtil.flip(facing)
-            updateDirection()
+            facing = MathUtil.opposite(facing)
+            restartMove()
             pushCommand(Thinking::class)
         }
 

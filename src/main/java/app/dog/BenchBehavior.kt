@@ -17,11 +17,11 @@ class BenchBehavior(actor: Actor) : DogActor(actor) {
     private val seatedHumans: MutableList<CharacterId> = ArrayList()
 
     init {
-        hideOnFinish = false
+        setShowing(false)
     }
 
     private fun getBenchPoint(): Vector2 {
-        return routeGraph.getNode(34).position
+        return routeGraph.n(34).a()
     }
 
     private fun getBenchOffset(): Float {
@@ -42,26 +42,26 @@ class BenchBehavior(actor: Actor) : DogActor(actor) {
     private fun startMusicRoutine() {
         // Facing 2, the dog sits 180 left of the bench point; otherwise 100 right. It moves only
         // if not already past that spot in its facing direction.
-        val offset = if (spineActor.direction == 2) -180f else 100f
-        if (spineActor.direction == 2 && actor.worldX < getBenchPoint().array[0] + offset ||
-            spineActor.direction == 1 && actor.worldX > getBenchPoint().array[0] + offset
+        val offset = if (actor.direction == 2) -180f else 100f
+        if (actor.direction == 2 && actor.worldX < getBenchPoint().array[0] + offset ||
+            actor.direction == 1 && actor.worldX > getBenchPoint().array[0] + offset
         ) {
             addCommand(AllowHeadCommand(false))
             addMoveOffsetCmd(34, offset, 50f)
         }
         playAnimation("idle/seat_start", true)
-        addScript(MusicBehavior(spineActor))
+        runScript(MusicBehavior(spineActor))
     }
 
     private fun startLieDownRoutine(human: CharacterId) {
         // Lying down beside a human is only valid while facing direction 1.
-        check(spineActor.direction == 1)
+        check(actor.direction == 1)
         // Stops one human width, plus 18, right of the bench point, so it lies beside that human's
         // seat.
-        addMoveWithExactOffset(34, getHumanWidth(human), 50f)
+        addMoveOffsetExactCmd(34, getHumanWidth(human), 50f)
         addCommand(StartIdle())
         playAnimation("idle/lie_down", false)
-        addDelay(random.nextInt(0, 5) * 1000L)
+        addDelayCmd(random.nextInt(0, 5) * 1000L)
         // The human is recorded as seated only after the interaction script finishes, so it cannot
         // be chosen again until onEnter clears the list.
         addScript(InteractionBehavior(spineActor, human)) {
@@ -96,7 +96,7 @@ class BenchBehavior(actor: Actor) : DogActor(actor) {
         addCommand(action)
         if (!shakeOff) {
             // Holds the chosen pose for 2 to 10 seconds before getting up.
-            addDelay((random.nextDouble(2.0, 10.0) * 1000L).toLong())
+            addDelayCmd((random.nextDouble(2.0, 10.0) * 1000L).toLong())
             playAnimation("idle/getting_up")
         }
     }
@@ -118,7 +118,7 @@ class BenchBehavior(actor: Actor) : DogActor(actor) {
     }
 
     private fun findAvailableHuman(): CharacterId? {
-        check(spineActor.direction == 1)
+        check(actor.direction == 1)
         val candidates = ArrayList<Pair<Float, CharacterId>>()
         // A human is a candidate only when flagged on the bench, not already lain beside, and the
         // dog is right of that human's seat. With no candidates the result is null.
@@ -139,7 +139,7 @@ class BenchBehavior(actor: Actor) : DogActor(actor) {
      * Gives 50 to 249 units, signed to the facing direction.
      */
     private fun randomWalkDistance(): Int {
-        return random.nextInt(50, 250) * MathUtil.toSign(spineActor.direction)
+        return random.nextInt(50, 250) * MathUtil.directionSign(actor.direction)
     }
 
     private fun handleWalkRight() {
@@ -179,14 +179,14 @@ class BenchBehavior(actor: Actor) : DogActor(actor) {
             startMusicRoutine()
             return
         }
-        when (spineActor.direction) {
+        when (actor.direction) {
             2 -> handleWalkLeft()
             1 -> handleWalkRight()
         }
     }
 
     override fun onEnter() {
-        setFacing(spineActor.direction)
+        setFacing(actor.direction)
         // Seated humans are forgotten on each entry, so all can be lain beside again.
         seatedHumans.clear()
         super.onEnter()

@@ -20,8 +20,8 @@ class DiggingBehavior(actor: Actor) : DogActor(actor) {
         // Places the dog at route node 1 before making it visible, so it never shows at its
         // previous position.
         val rg = routeGraph
-        val n = rg.getNode(1)
-        val vector = n.position
+        val n = rg.n(1)
+        val vector = n.a()
         actor.worldX = vector.array[0]
         actor.worldZ = vector.array[1]
         actor.visible = true

@@ -11,8 +11,10 @@ import app.welrivex.actions.Thinking
 import events.EventBus
 import paths.Path
 import rs.lib.mp.event.Signal
+import rs.lib.mp.gl.actor.GlActor
 import rs.lib.mp.math.MathUtil
 import rs.lib.mp.math.Vector2
+import rs.lib.mp.script.Script
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import kotlin.math.abs
 import kotlin.math.sign
@@ -23,8 +25,6 @@ import kotlin.math.sign
  * running empty after one ends the behavior.
  */
 open class DogActor(actor: SpineActor) : CharacterActor("dog", actor), EventBus.EventListener {
-    /** The village bus, on which the dog hears the others. */
-    val commandQueue get() = getEvents()
     protected val signals get() = getEvents()
 
     /** Set while grandpa plays fetch with the dog; the roam waits then. */
@@ -37,6 +37,9 @@ open class DogActor(actor: SpineActor) : CharacterActor("dog", actor), EventBus.
     /** The image-space point that an entrance arc starts from. */
     protected var headOffset = Vector2()
     protected val groundPoint get() = getPosition()
+    protected val heading get() = direction
+    /** The start flags, sent with the dog's requests. */
+    protected val variant get() = flags.toInt()
     private var idled = false
     private var targetZ = Float.NaN
     private var zSpeed = 1f
@@ -44,6 +47,7 @@ open class DogActor(actor: SpineActor) : CharacterActor("dog", actor), EventBus.
 
     /** The road along the front of the village, which the dog steps off when warned. */
     private val road by lazy { path.createSubgraph(listOf(24, 5, 0, 23, 1, 21, 22)) }
+    protected val street = Street()
 
     /** The pair the dog plays in with a human; assigning one links the two. */
     var physics: ThinkingPair? = null
@@ -73,13 +77,10 @@ open class DogActor(actor: SpineActor) : CharacterActor("dog", actor), EventBus.
     override fun initialize() = if (idled) finish() else onReset()
 
     /** Refills the empty queue; the entrance roams here, the other behaviors in onIdle. */
-    protected open fun onReset() = onIdle()
+    override fun onReset() = onIdle()
 
     /** Refills the empty queue; a behavior that does nothing else ends here. */
     protected open fun onIdle() = finish()
-
-    /** Queues the opening commands, as the behavior starts. */
-    protected open fun onEnter() {}
 
     /** Starts hearing the bus, as the behavior starts. */
     protected open fun onAttach() {
@@ -145,18 +146,41 @@ open class DogActor(actor: SpineActor) : CharacterActor("dog", actor), EventBus.
     fun getFinishSignal() = finishSignal
     fun canBePetted() = isHeadAllowed && !isRunning()
 
-    /** The point of the road nearest to p, at p's x. */
-    protected fun roadPoint(p: Vector2): Vector2 {
-        val e = checkNotNull(road.findNearestEdge(p))
-        val a = road.getPosition(e.nodeA)
-        val b = road.getPosition(e.nodeB)
+    /** The street's path of the id: the road (0) is the only one. */
+    protected fun Path.getPath(@Suppress("UNUSED_PARAMETER") id: Int) = road
+
+    /** The point of the path nearest to p, at p's x. */
+    protected fun Path.closestPoint(p: Vector2): Vector2 {
+        val e = checkNotNull(findNearestEdge(p))
+        val a = getPosition(e.nodeA)
+        val b = getPosition(e.nodeB)
         return a.add(b.sub(a).mul(((p.x - a.x) / (b.x - a.x)).coerceIn(0f, 1f)))
     }
 
-    /** The road node ahead of p on the side the dog faces (1 left, 2 right), within dist; -1 if none. */
-    protected fun findRoadNode(p: Vector2, facing: Int, dist: Float): Int = road.getNodes().values
-        .filter { (it.position.x - p.x) * MathUtil.toSign(facing) > 0f && it.position.sub(p).length() <= dist }
-        .minByOrNull { it.position.sub(p).length() }?.id ?: -1
+    /** The street the dog roams along: its road is path 0 of the street. */
+    protected inner class Street {
+        val roadPathId = 0
+
+        /** The road node ahead of p on the side the dog faces (1 left, 2 right), within dist; -1 if none. */
+        fun findNode(p: Vector2, facing: Int, dist: Float): Int = road.getNodes().values
+            .filter { (it.position.x - p.x) * MathUtil.toSign(facing) > 0f && it.position.sub(p).length() <= dist }
+            .minByOrNull { it.position.sub(p).length() }?.id ?: -1
+    }
+
+    // The dog's names for the members of CharacterActor
+    /** A sub-script (bench, music, petting) passes false: it leaves the dog shown when it finishes. */
+    override fun setShowing(notify: Boolean) { hideOnFinish = notify }
+    protected val GlActor.direction get() = (this as SpineActor).direction
+    protected val EventBus.Event.responder get() = target as? CharacterActor
+    fun runScript(script: Script) = addScript(script)
+    fun addMoveOffsetExactCmd(nodeId: Int, dx: Float, dy: Float) = addMoveWithExactOffset(nodeId, dx, dy)
+    fun addDelayCmd(ms: Long) = addDelay(ms)
+    fun stopWalking() = resetMoveState()
+    @JvmName("setInertiaModeTo")
+    fun setInertiaMode(mode: InertiaMode) { inertiaMode = mode }
+    /** The bench script, which the bench state runs. */
+    protected val scriptContext get() = BenchBehavior(spineActor)
+    fun applyScript(action: Action) = setState(action)
 
     /** Lets the dog move its head, or holds it still. */
     inner class AllowHeadCommand(private val allow: Boolean) : Action() {

@@ -127,7 +127,7 @@ class EntranceBehavior(actor: Actor, startType: Int) : DogActor(actor) {
         if (direction != currentDir) {
             addCommandOf(WaitTailCommand::class)
             addCommandOf(WaitHeadCommand::class)
-            addCommandOf(TurnCommand::class, (MathUtil.toSign(direction) + 1) / 2)
+            addCommandOf(TurnCommand::class, (MathUtil.direction(direction) + 1) / 2)
         }
         // Weighted choice of an idle activity; the weights sum to 9.75, so activity 0 (weight 2)
         // adds nothing but the move and comes up about 21% of the time.
@@ -212,13 +212,13 @@ class EntranceBehavior(actor: Actor, startType: Int) : DogActor(actor) {
 
     override fun onEvent(event: EventBus.Event) {
         if (isDebug) {
-            p("===" + spineActor.name + ".onEvent(" + event.type + ")")
+            p("===" + spineActor.name + ".onEvent(" + event.id + ")")
         }
         landscape.context.threadController.checkThread()
         super.onEvent(event)
-        if (event.type == "beware_road") {
+        if (event.id == "beware_road") {
             if (isFetchActive) return
-            val roadPoint = roadPoint(groundPoint)
+            val roadPoint = routeGraph.getPath(street.roadPathId).closestPoint(groundPoint)
             // Signed depth from the closest road point decides which side to step away to, using
             // 20 units on that side.
             val dz = groundPoint.values[1] - roadPoint.values[1]
@@ -229,7 +229,7 @@ class EntranceBehavior(actor: Actor, startType: Int) : DogActor(actor) {
             // offset 20 and a shift of 15.
             setTargetZ(spineActor.worldZ + (offset - dz))
             setZSpeed(2f)
-            val node = findRoadNode(groundPoint, direction, 250f)
+            val node = street.findNode(groundPoint, heading, 250f)
             // With no node within 250 units along the heading, only the depth shift applies and
             // the queue is kept.
             if (node < 0) return
@@ -330,7 +330,7 @@ class EntranceBehavior(actor: Actor, startType: Int) : DogActor(actor) {
                 addCommandOf(AllowHeadCommand::class, false)
                 // Head movement is blocked before the run to marker 34.
                 addCommandOf(RunFromOffscreenCommand::class, 34)
-                addMoveWithExactOffset(34, -200f, 0f)
+                addMoveOffsetExactCmd(34, -200f, 0f)
                 addCommandOf(ResetPose::class)
                 addCommandOf(BenchLifeState::class)
             }
@@ -539,7 +539,7 @@ class EntranceBehavior(actor: Actor, startType: Int) : DogActor(actor) {
         override val label: String get() = stateName
 
         override fun begin() {
-            val benchAction = RestAction(BenchBehavior(spineActor))
+            val benchAction = RestAction(scriptContext)
             // Non-blocking, so the behavior keeps running while the bench script plays.
             benchAction.setBlocking(false)
             benchAction.setCallback { script ->
@@ -549,7 +549,7 @@ class EntranceBehavior(actor: Actor, startType: Int) : DogActor(actor) {
                     pushCommand(Thinking::class)
                 }
             }
-            setState(benchAction)
+            applyScript(benchAction)
         }
     }
 }

@@ -18,8 +18,11 @@ class InteractionBehavior(
     private var responder: CharacterActor? = null
     private var responseCode = 0
 
+    @JvmName("humanOf")
+    fun getHuman() = human
+
     init {
-        hideOnFinish = false
+        setShowing(false)
     }
 
     private fun waitRandomTime() {
@@ -33,7 +36,7 @@ class InteractionBehavior(
      */
     private fun requestInteraction(): Boolean {
         responseCode = 0
-        commandQueue.dispatch(EventBus.Event("interaction_request", this, 0))
+        commandQueue.dispatch(EventBus.Event("interaction_request", this, variant))
         // Code 1 means a human accepted; the responder must then have been set by the same
         // response.
         if (responseCode == 1) {
@@ -50,7 +53,7 @@ class InteractionBehavior(
 
     override fun onIdle() {
         // After 30 units of animation time the dog gives up and the behavior finishes.
-        if (lifeTime >= 30f) {
+        if (animTime >= 30f) {
             finish()
             return
         }
@@ -68,9 +71,9 @@ class InteractionBehavior(
     override fun handleFetchEvent(event: EventBus.Event) {
         landscapeView.stage.update()
         super.handleFetchEvent(event)
-        if (event.type == "interaction_response") {
-            responseCode = event.value
-            responder = event.target as? CharacterActor
+        if (event.label == "interaction_response") {
+            responseCode = event.code
+            responder = event.responder
         }
     }
 
@@ -87,7 +90,7 @@ class InteractionBehavior(
     }
 
     override fun onEnter() {
-        setFacing(spineActor.direction)
+        setFacing(actor.direction)
         actor.visible = true
         super.onEnter()
     }

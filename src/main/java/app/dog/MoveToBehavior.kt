@@ -19,20 +19,20 @@ class MoveToBehavior(
         clearAllTracks()
 
         val vector2 = Vector2(0f, 0f)
-        var vector = routeGraph.getNode(24).position
+        var vector = routeGraph.n(24).a()
         actor.worldZ = vector.array[1]
         // The local X is shifted 40 units left so the dog starts just off its target point before
         // moving to node 22.
         var vector3 = container.globalToLocal(vector2, vector2)
         spineActor.screenX = vector3.array[0] - 40f
         setFacing(2)
-        resetMoveState()
+        stopWalking()
         addCommandOf(DelayTask::class, delay)
         addCommandOf(RainEffect::class)
         addCommandOf(MoveAction::class, 22, MoveAction.MoveType.MOVE)
         super.onEnter()
         // Inertia is switched off after the base onEnter, so it cannot be reset by it.
-        inertiaMode = CharacterActor.InertiaMode.NO_INERTIA
+        setInertiaMode(CharacterActor.InertiaMode.NO_INERTIA)
         actor.visible = true
     }
 }

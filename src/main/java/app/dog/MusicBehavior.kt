@@ -8,7 +8,7 @@ import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 class MusicBehavior(actor: Actor) : DogActor(actor) {
 
     init {
-        hideOnFinish = false
+        setShowing(false)
     }
 
     override fun onIdle() {

@@ -21,7 +21,7 @@ class SpineActorBehavior(
      */
     private val random: Random by lazy { Random(Clock.now()) }
     private val landscape: LandscapeView = spineActor.landscapeView
-    private val village: VillageLifePart = (landscape.landscape as VillageLandscape).villageLife
+    private val village: VillageLifePart = (landscape.scene as VillageLandscape).villageLife
     private val container: Container = village.container
 
     /**
@@ -59,7 +59,7 @@ class SpineActorBehavior(
      * Returns without rescheduling once disposed or inactive, which ends the wait/walk cycle.
      */
     private fun scheduleWait() {
-        if (actor.isDisposed || !isStarted) return
+        if (disposed || !active) return
 
         // Waits between 25 and 35 seconds; the upper bound of nextLong is exclusive.
         val script = IdleScript(random.nextLong(25_000, 35_000))
@@ -67,15 +67,15 @@ class SpineActorBehavior(
     }
 
     private fun schedulePick() {
-        // A frozen Debug flag also stops random walks while leaving waits running.
-        if (actor.isDisposed || !isStarted || Debug.isFrozen) return
+        // A disabled Debug flag also stops random walks while leaving waits running.
+        if (disposed || !active || Debug.disabled) return
 
         spineActor.addAction { a -> walkToRandomSpot(this, a) }
     }
 
-    override fun doStart() {
+    override fun onEnter() {
         scheduleWait()
-        super.doStart()
+        super.onEnter()
     }
 
     companion object {

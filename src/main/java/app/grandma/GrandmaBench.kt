@@ -32,13 +32,13 @@ class GrandmaBench(controller: Controller, actor: Actor, private val myBenchVari
 
     init {
         isGravityEnabled = false
-        targets.add(villageDirector.getPartner())
+        friendToCast.add(villageDirector.getPartner())
         // BenchAction is built through the command factory from its first argument, which must be
         // an Int step into animations.
-        cmdFactory.register(BenchAction::class) { myConstructor2(it) }
+        getCmdFactory().register(BenchAction::class) { myConstructor2(it) }
     }
 
-    private fun myConstructor2(array: Array<out Any?>): Action {
+    private fun myConstructor2(array: Array<Any?>): Action {
         val snap: Int = array[0] as Int
         return BenchAction(snap)
     }
@@ -64,7 +64,7 @@ class GrandmaBench(controller: Controller, actor: Actor, private val myBenchVari
     }
 
     override fun onEvent(event: EventBus.Event) {
-        if (Debug.enabled && isDebugLog) {
+        if (Debug.enabled && isDebugLog()) {
             p("===${actor.name}.onEvent(${event.getType()})")
         }
         when (event.getType()) {
@@ -77,7 +77,7 @@ class GrandmaBench(controller: Controller, actor: Actor, private val myBenchVari
 
             "disappear" -> {
                 val ev = checkNotNull(event.getSource<ActorScript>())
-                if (ev.actor.name == "tractor" && this.target == ev.actor) {
+                if (ev.actor.name == "tractor" && this.getLookTarget() == ev.actor) {
                     setLookTarget(ActionEvents.ActorTarget.RANDOM)
                 }
             }
@@ -90,7 +90,7 @@ class GrandmaBench(controller: Controller, actor: Actor, private val myBenchVari
                     // The partner only gets a positive response while its script is a HorseActor
                     // running ArtistScene.
                     commandQueue.post(EventBus.Event("interaction_response", this, 1))
-                } else if (ev is InteractionBehavior && ev.human == CharacterId.GRANDMA) {
+                } else if (ev is InteractionBehavior && ev.getHuman() == CharacterId.GRANDMA) {
                     commandQueue.post(EventBus.Event("interaction_response", this, 1))
                 }
             }
@@ -153,8 +153,8 @@ class GrandmaBench(controller: Controller, actor: Actor, private val myBenchVari
         }
     }
 
-    override fun onApproach(data: CharacterActor.ApproachData) {
-        val actor = checkNotNull(data.cachedActor)
+    override fun onActorVisible(data: CharacterActor.ApproachData) {
+        val actor = checkNotNull(data.getCachedActor())
         when (actor.name) {
                 "grandpa" -> targetGrandpa(actor)
         }
@@ -192,7 +192,7 @@ class GrandmaBench(controller: Controller, actor: Actor, private val myBenchVari
         // with that offset.
         if (this.hasFlag(1)) {
             val road = this.routeGraph.getNode(34)
-            val t = road.position
+            val t = road.getPosition()
             actor.setWorldPositionXZ(t.plus(offset))
         } else {
             addCommandOf(IdleAction2::class)
@@ -212,7 +212,7 @@ class GrandmaBench(controller: Controller, actor: Actor, private val myBenchVari
         commandQueue.subscribe("interaction_request", this)
         commandQueue.subscribe("interaction_response", this)
         addApproach(CharacterActor.ApproachData("grandpa", dist = 100f))
-        commandQueue.post(EventBus.Event("grandma_bench", this, sticky = true))
+        commandQueue.post(EventBus.Event("grandma_bench", this, isSticky = true))
     }
 
     /**
@@ -222,12 +222,12 @@ class GrandmaBench(controller: Controller, actor: Actor, private val myBenchVari
         override val label = "action"
 
         override fun update2(progress: Float) {
-            updateLook(progress)
+            updateProgress(progress)
             this@GrandmaBench.advanceTrack(0, progress)
         }
 
         override fun begin() {
-            this@GrandmaBench.playAnimation(0, animations[step], false)
+            this@GrandmaBench.setTrackAnimation(0, animations[step], false)
             // While idling, at most two requests are sent: none once two responses were counted.
             if (step == 2 && interactionCount < 2) {
                 this@GrandmaBench.commandQueue.post(EventBus.Event("interaction_request", this@GrandmaBench, this@GrandmaBench.variant))

@@ -24,11 +24,11 @@ class GrandmaCoffee(controller: Controller, actor: Actor, index: Int = 0) : Gran
         // Walk runs at 0.65 of the normal walk speed.
         this.setWalkAnimSpeed(0.65f)
         isGravityEnabled = false
-        targets.add(villageDirector.getPartner())
-        cmdFactory.register(CoffeeAction::class) { myConstructor2(it) }
+        friendToCast.add(villageDirector.getPartner())
+        getCmdFactory().register(CoffeeAction::class) { myConstructor2(it) }
     }
 
-    private fun myConstructor2(array: Array<out Any?>): Action {
+    private fun myConstructor2(array: Array<Any?>): Action {
         val step: Int = array[0] as Int
         return CoffeeAction(step)
     }
@@ -52,7 +52,7 @@ class GrandmaCoffee(controller: Controller, actor: Actor, index: Int = 0) : Gran
         when (type) {
             "disappear" -> {
                 val ev = checkNotNull(event.getSource<ActorScript>())
-                if (ev.actor.name == "tractor" && target == ev.actor) {
+                if (ev.actor.name == "tractor" && getLookTarget() == ev.actor) {
                     setLookTarget(ActionEvents.ActorTarget.RANDOM)
                 }
             }
@@ -78,7 +78,7 @@ class GrandmaCoffee(controller: Controller, actor: Actor, index: Int = 0) : Gran
     }
 
     private fun playCupLoop(a: Actor) {
-        a.spineObject.state.setAnimation(0, "animation", true)
+        a.getSpineObject().setAnimation(0, "animation", true)
     }
     override fun getWalkReplacement(walkAnim: String, flag: Boolean): String? {
         return if (walkAnim == coffeeAnimations[1]) {
@@ -91,7 +91,7 @@ class GrandmaCoffee(controller: Controller, actor: Actor, index: Int = 0) : Gran
     override fun release() {
         super.release()
         cupActor.dispose()
-        detachProp("cup")
+        removeAttachment("cup")
         commandQueue.unsubscribe(this)
         // Clears the sticky grandma_bench event this script posts in setupTasks.
         commandQueue.removeEvent("grandma_bench")
@@ -121,15 +121,15 @@ class GrandmaCoffee(controller: Controller, actor: Actor, index: Int = 0) : Gran
         if (shown == cupShown) return
         cupShown = shown
         if (shown)
-            this.attachProp(0, 0, "cup", null, 1f, 1f, Vector2(10f, 0f), Vector2(0f), 0f, 0.0f)
-        else detachProp("cup")
+            this.addAttachment(0, 0, "cup", null, 1f, 1f, Vector2(10f, 0f), Vector2(0f), 0f, 0.0f)
+        else removeAttachment("cup")
     }
 
     override fun setupTasks() {
         addCommandOf(SkinDefaultState::class)
         // Posted before setup, unlike the bench, so listeners learn of it before she has reached
         // node 34.
-        commandQueue.post(EventBus.Event("grandma_bench", this, sticky = true))
+        commandQueue.post(EventBus.Event("grandma_bench", this, isSticky = true))
         val bias = villageDirector.getBias()
         val offsetX = bias.offsetFor(actor)
         val offset = Vector2(offsetX, 65f)
@@ -137,7 +137,7 @@ class GrandmaCoffee(controller: Controller, actor: Actor, index: Int = 0) : Gran
         // skipped.
         if (this.hasFlag(1)) {
             val road = this.routeGraph.getNode(34)
-            val t = road.position
+            val t = road.getPosition()
             actor.setWorldPositionXZ(t.plus(offset))
         } else {
             addCommandOf(IdleAction2::class)
@@ -157,7 +157,7 @@ class GrandmaCoffee(controller: Controller, actor: Actor, index: Int = 0) : Gran
         override val label = "action"
 
         override fun update2(progress: Float) {
-            updateLook(progress)
+            updateProgress(progress)
             this@GrandmaCoffee.advanceTrack(0, progress)
         }
 
@@ -170,7 +170,7 @@ class GrandmaCoffee(controller: Controller, actor: Actor, index: Int = 0) : Gran
             } else if (step == 1) {
                 setCupShown(true)
             }
-            this@GrandmaCoffee.playAnimation(0, coffeeAnimations[step], false)
+            this@GrandmaCoffee.setTrackAnimation(0, coffeeAnimations[step], false)
         }
     }
 

@@ -3,6 +3,7 @@ package app.grandma
 import app.scene.ActionEvents
 import app.welrivex.actions.Action
 import rs.lib.mp.gl.actor.GlActor
+import rs.lib.mp.math.Vector2
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 
 /**
@@ -23,8 +24,6 @@ abstract class GrandmaCowBase(id: String, val controller: SpeechScript, actor: S
     protected open fun setupTasks() = super.onStart()
     override fun onReset() = addStateTasks()
     protected open fun addStateTasks() = super.onReset()
-    override fun reset() = release()
-    protected open fun release() = super.reset()
     override fun getRotationAnimation(walkAnim: String, isRun: Boolean) = getWalkReplacement(walkAnim, isRun)
     protected open fun getWalkReplacement(walkAnim: String, flag: Boolean) = super.getRotationAnimation(walkAnim, flag)
     override fun getTransitionDelay(cur: String, next: String) = getTransitionTime(cur, next)
@@ -32,6 +31,18 @@ abstract class GrandmaCowBase(id: String, val controller: SpeechScript, actor: S
     override fun getSpeedScale(trackIndex: Int, name: String) = getSpeedFor(trackIndex, name)
     protected open fun getSpeedFor(speedIndex: Int, name: String) = super.getSpeedScale(speedIndex, name)
     fun setLookTarget(type: ActorTarget, other: GlActor? = null, ms: Int = 0) = setTarget(type, other, ms)
+    fun getLookTarget() = target
+    val friendToCast get() = targets
+    override fun onApproach(data: ApproachData) = onActorVisible(data)
+    protected open fun onActorVisible(data: ApproachData) = super.onApproach(data)
+    protected fun ApproachData.getCachedActor() = cachedActor
+    fun updateProgress(dt: Float) = updateLook(dt)
+    fun setTrackAnimation(trackIndex: Int, name: String, loop: Boolean) = playAnimation(trackIndex, name, loop)
+    fun addAttachment(
+        hand: Int, kind: Int, name: String, skin: String?, mass: Float, scale: Float, offset: Vector2, pivot: Vector2,
+        mixDuration: Float, angle: Float
+    ) = attachProp(hand, kind, name, skin, mass, scale, offset, pivot, mixDuration, angle)
+    fun removeAttachment(name: String) = detachProp(name)
 
     /** Dresses her in the default skin. */
     inner class SkinDefaultState : Action() {

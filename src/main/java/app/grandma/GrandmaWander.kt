@@ -13,7 +13,7 @@ class GrandmaWander(controller: Controller, actor: Actor, variant: Int = 0) : Gr
     override fun addStateTasks() {
         // Past 60 of anim time the wander ends with the leave sequence; before that she walks to
         // one node on each pass.
-        if (animTime > 60) {
+        if (getAnimTime() > 60) {
             addCommandOf(DelayAction::class, 2)
             addCommandOf(IdleAction2::class)
             addCommandOf(ActionStart::class)

@@ -27,6 +27,8 @@ class ArtistScene(
 ) : BaseActor("grandpa_artist", controller, actor, direction), EventBus.EventListener {
     private var speedFactor = 1.0f / baseSpeed
     private var interactionResult = 0
+    /** What the interaction request carries: the variant asked for. */
+    private val eventContext get() = variant
 
     private val animationNames = arrayOf(
         "artist/home_out", "artist/summer_tree/home_in", "artist/walk", "artist/summer_tree/walk2",
@@ -44,11 +46,11 @@ class ArtistScene(
     )
 
     init {
-        // The default ActionStart is replaced by this scene's own return step, which goes home.
-        cmdFactory.replace(ActionEvents.ActionStart::class) { ArtistReturnAction() }
-        cmdFactory.register(ArtistAction::class) { args -> ArtistAction(args[0] as Int) }
-        walkAnimSpeed = 1.2f
-        tuningValue = 0.1f
+        // The default ActionStart is replaced so the return step calls startAction on this scene.
+        commandFactory.replace(ActionEvents.ActionStart::class) { ArtistReturnAction() }
+        commandFactory.register(ArtistAction::class) { args -> ArtistAction(args[0] as Int) }
+        walkMultiplier = 1.2f
+        moveMultiplier = 0.1f
     }
 
     override fun onReset() {
@@ -76,7 +78,7 @@ class ArtistScene(
 
     inner class ArtistReturnAction : ActionEvents.ActionStart() {
         override fun begin() {
-            super.begin()
+            this@ArtistScene.startAction()
         }
     }
 
@@ -103,8 +105,8 @@ class ArtistScene(
         }
     }
 
-    override fun getWalkAnimationByAngle(f: Float, z: Boolean): String {
-        return if (moveMode == "walk") {
+    override fun computeAnimName(f: Float, z: Boolean): String {
+        return if (pages == "walk") {
             if (z) {
                 if (f < 20.0f) {
                     // Short moves facing direction 1 use the plain walk; otherwise the monalisa or
@@ -117,7 +119,7 @@ class ArtistScene(
                 if (f < 20.0f) animationNames[2] else animationNames[5]
             }
         } else {
-            super.getWalkAnimationByAngle(f, z)
+            super.computeAnimName(f, z)
         }
     }
 
@@ -158,7 +160,7 @@ class ArtistScene(
     }
 
     fun onInteractionEvent(event: EventBus.Event) {
-        if (Debug.enabled && isDebugLog) {
+        if (Debug.enabled && isDebugLog()) {
             p("===${glActor.name}.onEvent(${event.getType()})")
         }
 
@@ -179,8 +181,8 @@ class ArtistScene(
         }
     }
 
-    override fun reset() {
-        super.reset()
+    override fun unregisterListeners() {
+        super.unregisterListeners()
         commandQueue.removeEventListener(this)
     }
 
@@ -202,7 +204,7 @@ class ArtistScene(
             commandQueue.addEventListener("interaction_response", this)
             // The request is dispatched synchronously, so a partner that answers at once has
             // already set interactionResult when it is checked below.
-            commandQueue.dispatch(EventBus.Event("interaction_request", this, variant))
+            commandQueue.dispatch(EventBus.Event("interaction_request", this, eventContext))
             // Without a partner answer the plain variant is played instead
             if (!hasFlag(2) && interactionResult == 0) {
                 variant = 0
@@ -211,8 +213,8 @@ class ArtistScene(
         val (initialPos, routeIndex) = if (variant == 1) {
             Vector2(0.0f, -20.0f) to 7
         } else {
-            val startPos = routeGraph.getNode(0).position
-            val endPos = routeGraph.getNode(2).position
+            val startPos = routeGraph.node(0).position
+            val endPos = routeGraph.node(2).position
             // Variant 0 starts 45 percent of the way from node 0 to node 2, used as an offset from
             // node 0.
             endPos.sub(startPos).scale(0.45f) to 0
@@ -220,7 +222,7 @@ class ArtistScene(
         // Flag 1 places him directly at the route node plus offset; otherwise he walks there from
         // home.
         if (hasFlag(1)) {
-            val worldPos = routeGraph.getNode(routeIndex).position
+            val worldPos = routeGraph.node(routeIndex).position
             val startPos = worldPos.add(initialPos)
             glActor.worldX = startPos.toArray()[0]
             glActor.worldZ = startPos.toArray()[1]
@@ -236,13 +238,13 @@ class ArtistScene(
         super.onStart()
     }
 
-    override fun updateState(dt: Long) {
-        super.updateState(dt)
+    override fun onUpdate(dt: Long) {
+        super.onUpdate(dt)
         val cmd = currentCmd
         if (cmd is MoveAction) {
             val dtSec = dt / 1000.0f
-            if (facing == 2 && cmd.offsetIndex == 9) {
-                val targetPos = routeGraph.getNode(9).position
+            if (facing == 2 && cmd.getOffsetIndex() == 9) {
+                val targetPos = routeGraph.node(9).position
                 if (glActor.worldZ > targetPos.toArray()[1]) {
                     // Moving towards node 9 while facing 2, the depth gap shrinks by exp(-0.5 per
                     // second), e.g. a gap of 10 becomes about 6.1 after one second.

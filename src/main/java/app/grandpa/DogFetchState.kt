@@ -39,21 +39,22 @@ class DogFetchState(controller: Controller, actor: Actor, private val mood: Mood
     private val animationNames = arrayOf("dog/throw_stick", "dog/pet_the_dog", "dog/sosiska")
 
     init {
-        cmdFactory.register(ThrowInMouthState::class) { args -> ThrowInMouthState() }
-        cmdFactory.register(ThrowOverState::class) { args -> ThrowOverState(args[0] as Float) }
-        cmdFactory.register(SausageState::class) { args -> SausageState() }
-        cmdFactory.register(PetHeadState::class) { args -> PetHeadState() }
-        cmdFactory.register(EndGameState::class) { args -> EndGameState() }
+        getCmdFactory().add(ThrowInMouthState::class) { args -> ThrowInMouthState() }
+        getCmdFactory().add(ThrowOverState::class) { args -> ThrowOverState(args[0] as Float) }
+        getCmdFactory().add(SausageState::class) { args -> SausageState() }
+        getCmdFactory().add(PetHeadState::class) { args -> PetHeadState() }
+        getCmdFactory().add(EndGameState::class) { args -> EndGameState() }
         getCmdFactory().replace(Thinking::class) { args -> FinishState() }
     }
     private fun canStartFetch(): Boolean {
         val dogScript = findDogScript()
-        return dogScript != null && dogScript.getPhase() != 4 && dogActor().getWorldZ() <= 350f && dogActor().content.alpha >= 0.9f
+        return dogScript != null && dogScript.getPhase() != 4 && getActor().getWorldZ() <= 350f && getActor().content.getAlpha() >= 0.9f
     }
 
-    private fun dogActor(): Actor = container.children.first { it.name == "dog" } as Actor
+    @JvmName("dogActor")
+    private fun getActor(): Actor = getVillageDirector().getDogActor()
 
-    private fun findDogScript(): EntranceBehavior? = (dogActor().script as? SpineActorBehavior)?.getCurrentScript() as? EntranceBehavior
+    private fun findDogScript(): EntranceBehavior? = (getActor().getScript() as? SpineActorBehavior)?.getCurrentScript() as? EntranceBehavior
 
 
     private fun updateStick(dt: Float) {
@@ -138,7 +139,7 @@ class DogFetchState(controller: Controller, actor: Actor, private val mood: Mood
 
                 // Angles are interpolated in degrees and converted to radians; 0.017453292 is
                 // π/180.
-                stick.rotation = (stickRot[0] + (stickRot[1] - stickRot[0]) * throwProgress) * 0.017453292f
+                stick.setRotation((stickRot[0] + (stickRot[1] - stickRot[0]) * throwProgress) * 0.017453292f)
 
                 if (throwProgress >= 1f) {
                     throwActive = false
@@ -171,7 +172,7 @@ class DogFetchState(controller: Controller, actor: Actor, private val mood: Mood
             if (throwActive) {
                 val grandpaPos = Vector2(actor.getWorldX(), actor.getWorldY())
                 val start = grandpaPos.add(restOffset)
-                val end = routeGraph.getNode(5).position.copy()
+                val end = getRouteGraph().getNode(5).getPosition().copy()
                 // Lands the stick (offset + 40) units left of route node 5, with y forced to 0;
                 // offset comes from nextInt(-120, 120), so the shift runs from -80 up to but not
                 // including 160.
@@ -193,7 +194,7 @@ class DogFetchState(controller: Controller, actor: Actor, private val mood: Mood
 
                 val throwOverRot = fetchPosition.coords()
 
-                stick.rotation = (throwOverRot[0] + (throwOverRot[1] - throwOverRot[0]) * throwProgress) * 0.017453292f
+                stick.setRotation((throwOverRot[0] + (throwOverRot[1] - throwOverRot[0]) * throwProgress) * 0.017453292f)
 
                 if (throwProgress >= 1f) {
                     throwActive = false
@@ -211,7 +212,7 @@ class DogFetchState(controller: Controller, actor: Actor, private val mood: Mood
         override fun begin() {
             fetchCount -= 1
             setSausageHighlighted(true)
-            val transform = velocity
+            val transform = getTransform()
             transform.components()[0] = 0f
             transform.components()[1] = 0f
             transform.components()[2] = 0f
@@ -219,7 +220,7 @@ class DogFetchState(controller: Controller, actor: Actor, private val mood: Mood
         }
 
         override fun update2(dt: Float) {
-            simpleStateUpdate(dt) { tweenSausageToDog(dt) }
+            moveUntil(dt) { tweenSausageToDog(dt) }
         }
 
         // Сосиска плавно уменьшается и опускается к слоту "sosiska"; true, когда размер достигнут
@@ -229,7 +230,7 @@ class DogFetchState(controller: Controller, actor: Actor, private val mood: Mood
             // The sausage tween waits until the grandpa's sausage animation track is finished or
             // gone.
             if (track == null || track.isComplete()) {
-                val dogPos = spineActor.getSlotPosition("sosiska")
+                val dogPos = getSpineActor().getSlotPosition("sosiska")
                 if (sausage.isVisible()) {
                     val scale = sausage.getScale()
                     val decay = exp(-dt * 1f)
@@ -257,8 +258,8 @@ class DogFetchState(controller: Controller, actor: Actor, private val mood: Mood
         override val label = "petHead"
 
         override fun begin() {
-            setTarget(ActionEvents.ActorTarget.RANDOM)
-            playAnimation(0, animationNames[1], false, false, false)
+            lookAt(ActionEvents.ActorTarget.RANDOM)
+            setTrack(0, animationNames[1], false, false, false, 1f)
         }
 
         override fun update2(dt: Float) {
@@ -274,7 +275,7 @@ class DogFetchState(controller: Controller, actor: Actor, private val mood: Mood
         }
 
         override fun begin() {
-            setTarget(ActionEvents.ActorTarget.RANDOM)
+            lookAt(ActionEvents.ActorTarget.RANDOM)
             stickActor?.setVisible(false)
             EventBus.post(getCommandQueue(), EventBus.Event("dog_fetch_finish", this@DogFetchState))
             switchTo(Thinking::class)
@@ -305,12 +306,12 @@ class DogFetchState(controller: Controller, actor: Actor, private val mood: Mood
         }else{
             addCommandOf(RestAction::class)
             addCommandOf(ActionEvents.ClickAction::class, 0)
-            if(mood.wantsStretch() && !isBusy()) addCommandOf(UmbrellaGrandpa.StretchAction::class)
+            if(mood.isGood() && !isHurrying()) addCommandOf(UmbrellaGrandpa.StretchAction::class)
             addCommandOf(SetOffset::class, 0f, 30f)
             addCommandOf(SetRouteNodes::class, 1, true)
             addCommandOf(ActionEvents.StateAction3::class, 1)
         }
-        setTarget(ActionEvents.ActorTarget.TARGET, dogActor())
+        lookAt(ActionEvents.ActorTarget.TARGET, getActor())
         super.onStart()
     }
 
@@ -321,11 +322,11 @@ class DogFetchState(controller: Controller, actor: Actor, private val mood: Mood
         // If the dog is not ready yet, the start event is deferred until its actor has loaded and
         // has been forced into action 3.
         if (dogScript != null && canStartFetch()) {
-            EventBus.post(getCommandQueue(), EventBus.Event("dog_fetch_start", this, flags.toInt()))
+            EventBus.post(getCommandQueue(), EventBus.Event("dog_fetch_start", this, getVariant()))
         } else {
-            dogActor().onLoad { _ ->
-                (dogActor().script as SpineActorBehavior).playAction(3)
-                EventBus.post(getCommandQueue(), EventBus.Event("dog_fetch_start", this, flags.toInt()))
+            getActor().onLoaded { _ ->
+                (getActor().getScript() as SpineActorBehavior).playAction(3)
+                EventBus.post(getCommandQueue(), EventBus.Event("dog_fetch_start", this, getVariant()))
             }
         }
         val scale = 0.78124994f
@@ -399,8 +400,8 @@ class DogFetchState(controller: Controller, actor: Actor, private val mood: Mood
 
     }
 
-    override fun reset() {
-        super.reset()
+    override fun onDispose() {
+        super.onDispose()
         // The finish event is posted again on dispose even if EndGameState already sent it, so
         // listeners must tolerate duplicates.
         EventBus.post(getCommandQueue(), EventBus.Event("dog_fetch_finish", this))

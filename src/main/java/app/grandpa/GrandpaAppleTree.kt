@@ -3,6 +3,8 @@ package app.grandpa
 import rs.lib.mp.pixi.ColorTransform
 import events.EventBus
 import math.Easing
+import rs.lib.mp.math.Vector2
+import app.grandpa.UmbrellaGrandpa.DefaultSkinAction as TaskType
 import app.mood.Mood
 import app.welrivex.actions.Action
 import app.welrivex.actions.DelayAction
@@ -51,11 +53,11 @@ class GrandpaAppleTree(controller: Controller, actor: SpineActor, private val mo
     private var treeAddActor: SpineActor? = null
 
     init {
-        cmdFactory.register(TreeAction::class) {
+        actionFactories.add(TreeAction::class) {
             TreeAction(it[0] as Int)
         }
 
-        cmdFactory.register(ShakeMegaAction::class) {
+        actionFactories.add(ShakeMegaAction::class) {
             ShakeMegaAction()
         }
     }
@@ -136,7 +138,7 @@ class GrandpaAppleTree(controller: Controller, actor: SpineActor, private val mo
         playUmbrellaAnimation()
 
         // The extra layer is attached with "shake_winter_tree_mega" as its starting animation.
-        treeAddActor = loadSkeleton("tree_add", treeAnimationNames[2], 1f)
+        treeAddActor = attachActor("tree_add", treeAnimationNames[2], 1f)
     }
 
     override fun getRotationAnimation(walkAnim: String, isFor8DirPlayer: Boolean) = when {
@@ -150,10 +152,10 @@ class GrandpaAppleTree(controller: Controller, actor: SpineActor, private val mo
         else -> null
     }
 
-    override fun reset() {
-        super.reset()
+    override fun onHide() {
+        super.onHide()
 
-        commandQueue.unsubscribe(this)
+        commandQueue.removeListener(this)
 
         treeAddSpineObject?.visible = false
     }
@@ -166,20 +168,20 @@ class GrandpaAppleTree(controller: Controller, actor: SpineActor, private val mo
         }
     }
 
-    override fun onStart() {
-        addAction(DefaultSkinAction::class)
+    override fun addActions() {
+        addAction(TaskType::class)
         addAction(ResetSkelAction::class)
         if (hasFlag(1)) {
             // With flag 1 the grandpa is placed right at route node 8, the tree spot, and starts
             // with TreeAction 4.
-            var p = routeGraph.getNode(8).position
+            var p = routeGraph.getNode(8).position()
             glActor.worldX = p[0]
             glActor.worldZ = p[1]
             addAction(TreeAction::class, 4)
         } else {
             addAction(IdleAction2::class)
             addAction(ClickAction::class, 0)
-            if (!mood.isExcited() && !isBusy()) {
+            if (mood.isCalm && !isBusy) {
                 addAction(StretchAction::class)
             }
             addAction(DelayAction::class, 8)
@@ -189,7 +191,7 @@ class GrandpaAppleTree(controller: Controller, actor: SpineActor, private val mo
         val count = collider.nextInt(1, 3)
         for (i in 0..count) {
             addAction(TreeAction::class, 0)
-            if (collider.nextBoolean()) {
+            if (collider.chance()) {
                 addAction(TreeAction::class, 4)
             }
         }
@@ -214,7 +216,7 @@ class GrandpaAppleTree(controller: Controller, actor: SpineActor, private val mo
                 // The inclusive range runs shakeCount+1 shake actions, so a result of 3 gives four
                 // shakes.
                 for (i in 0..shakeCount) {
-                    var n3 = collider.nextInt(3)
+                    var n3 = collider.randomIndex(3)
                     // Pick 0 is the light shake (TreeAction 1). Outside summer it becomes the
                     // normal shake (TreeAction 2).
                     if (n3 == 0 && !summerSeasons.contains(landscape.context.seasonState.seasonId)) {
@@ -229,7 +231,7 @@ class GrandpaAppleTree(controller: Controller, actor: SpineActor, private val mo
                 // Picking apples up, then juggling or eating them, happens only in summer.
                 if (summerSeasons.contains(landscape.context.seasonState.seasonId)) {
                     addAction(TreeAction::class, 7)
-                    if (collider.nextBoolean()) {
+                    if (collider.chance()) {
                         addAction(TreeAction::class, 3)
                     } else {
                         addAction(TreeAction::class, 8)
@@ -239,14 +241,14 @@ class GrandpaAppleTree(controller: Controller, actor: SpineActor, private val mo
         }
         // Posted as sticky, so listeners that register later still get "tree_shake".
         commandQueue.post(EventBus.Event("tree_shake", this, sticky = true))
-        super.onStart()
-        // Listening for "rain" starts only after the actions are queued. reset removes this
+        super.addActions()
+        // Listening for "rain" starts only after the actions are queued. onHide removes this
         // listener again.
-        commandQueue.subscribe("rain", this)
+        commandQueue.addListener("rain", this)
     }
 
-    override fun updateState(dt: Long) {
-        super.updateState(dt)
+    override fun onUpdate(dt: Long) {
+        super.onUpdate(dt)
 
         // dt comes in as milliseconds and is turned into seconds here, so 16 ms becomes 0.016.
         val dt = dt / 1000f
@@ -268,7 +270,7 @@ class GrandpaAppleTree(controller: Controller, actor: SpineActor, private val mo
                 // Rain interrupts the scene only when the grandpa is not already in ActionStart or
                 // IdleAction. It then queues the umbrella sequence and restarts from ActionStart.
                 if (!listOf(ActionStart::class, IdleAction::class).contains(type)) {
-                    clearTracks()
+                    stopAllAnimations()
                     addAction(UmbrellaOpenAction::class)
                     addAction(DelayAction::class, 2)
                     addAction(UmbrellaCloseAction::class)
@@ -284,19 +286,19 @@ class GrandpaAppleTree(controller: Controller, actor: SpineActor, private val mo
         override val label = "action($index)"
 
         override fun update2(dt: Float) {
-            var p = routeGraph.getNode(8).position
+            var p = routeGraph.getNode(8).position()
             // Each frame eases the grandpa toward route node 8 and damps velocity by 0.7 so that
             // he settles at the tree.
             glActor.worldX = Easing.towards(glActor.worldX, p[0], 2f, dt)
             glActor.worldZ = Easing.towards(glActor.worldZ, p[1], 2f, dt)
             velocity = velocity * 0.7f
-            simpleStateUpdate(dt) {
+            advanceTime(dt) {
                 val track0 = tracks[0]
                 val currentTrack = treeSpine.state.getCurrent(0)
                 // The step stays unfinished while either the grandpa's track 0 or the tree's track
                 // 0 is still playing, so the action ends only after both animations have
                 // completed.
-                if (track0 != null && !track0.isComplete || currentTrack != null && !currentTrack.isComplete) return@simpleStateUpdate false
+                if (track0 != null && !track0.isComplete || currentTrack != null && !currentTrack.isComplete) return@advanceTime false
                 // Once both are done the tree is put back on its looping "idle" animation, so it
                 // does not stay frozen on the last frame of a kick or shake.
                 treeSpine.setAnimation(0, shortAnimationNames[8], true, false)
@@ -309,7 +311,7 @@ class GrandpaAppleTree(controller: Controller, actor: SpineActor, private val mo
         }
 
         override fun begin() {
-            velocity.set(0f, 0f, 0f)
+            velocity.set(Vector2(0f))
             val index2 = winterAdjustedIndex(index)
             val entry = playAnimation(0, animationNames[index2], false)
             when (index2) {
@@ -317,18 +319,18 @@ class GrandpaAppleTree(controller: Controller, actor: SpineActor, private val mo
                 // (type 5).
                 0, 5 -> entry?.listener = { _: SpineAnimationState, type: Int, _: SpineTrackEntry, eventName: String ->
                     if (type == 5 && eventName == "snd") {
-                        updateSoundPosition(playSound("kick.ogg"))
+                        updatePan(playSound("kick.ogg"))
                     }
                 }
                 1 -> entry?.listener = { _: SpineAnimationState, type: Int, _: SpineTrackEntry, eventName: String ->
                     if (type == 5 && eventName == "snd") {
-                        updateSoundPosition(playSound("treeshake.ogg"))
+                        updatePan(playSound("treeshake.ogg"))
                     }
                 }
                 // The mega shake and its winter version, 2 and 6, play "treeshake2.ogg".
                 2, 6 -> entry?.listener = { _: SpineAnimationState, type: Int, _: SpineTrackEntry, eventName: String ->
                     if (type == 5 && eventName == "snd") {
-                        updateSoundPosition(playSound("treeshake2.ogg"))
+                        updatePan(playSound("treeshake2.ogg"))
                     }
                 }
             }
@@ -342,7 +344,7 @@ class GrandpaAppleTree(controller: Controller, actor: SpineActor, private val mo
                 val entry2 = treeSpine.setAnimation(0, seasonAnimationName, false, false)
                 entry2.listener = { _: SpineAnimationState, type: Int, _: SpineTrackEntry, eventName: String ->
                     if (type == 5 && eventName == "snd") {
-                        updateSoundPosition(playSound("kick2.ogg"))
+                        updatePan(playSound("kick2.ogg"))
                     }
                 }
                 val shakeIndex = seasonalShakeIndex(index)
@@ -362,14 +364,14 @@ class GrandpaAppleTree(controller: Controller, actor: SpineActor, private val mo
         override val label = "shakeMega2"
 
         override fun update2(dt: Float) {
-            var p = routeGraph.getNode(8).position
+            var p = routeGraph.getNode(8).position()
             glActor.worldX = Easing.towards(glActor.worldX, p[0], 2f, dt)
             glActor.worldZ = Easing.towards(glActor.worldZ, p[1], 2f, dt)
             velocity = velocity * 0.7f
-            simpleStateUpdate(dt) {
+            advanceTime(dt) {
                 val track0 = tracks[0]
                 val currentTrack = treeSpine.state.getCurrent(0)
-                if (track0 != null && !track0.isComplete || currentTrack != null && !currentTrack.isComplete) return@simpleStateUpdate false
+                if (track0 != null && !track0.isComplete || currentTrack != null && !currentTrack.isComplete) return@advanceTime false
                 treeSpine.setAnimation(0, shortAnimationNames[8], true, false)
                 true
             }
@@ -379,14 +381,14 @@ class GrandpaAppleTree(controller: Controller, actor: SpineActor, private val mo
         }
 
         override fun begin() {
-            velocity.set(0f, 0f, 0f)
+            velocity.set(Vector2(0f))
             // This uses the same grandpa animation as TreeAction 2, which becomes index 6 in
             // winter.
             val ownIndex = winterAdjustedIndex(2)
             val entry = playAnimation(0, animationNames[ownIndex], false)
             entry?.listener = { _: SpineAnimationState, type: Int, _: SpineTrackEntry, eventName: String ->
                 if (type == 5 && eventName == "snd") {
-                    updateSoundPosition(playSound("treeshake2.ogg"))
+                    updatePan(playSound("treeshake2.ogg"))
                 }
             }
             // The tree animation is "shake_autumn_tree_mega" in autumn and
@@ -400,7 +402,7 @@ class GrandpaAppleTree(controller: Controller, actor: SpineActor, private val mo
             val entry2 = treeSpine.setAnimation(0, shortName, false, false)
             entry2.listener = { _: SpineAnimationState, type: Int, _: SpineTrackEntry, eventName: String ->
                 if (type == 5 && eventName == "snd") {
-                    updateSoundPosition(playSound("kick2.ogg"))
+                    updatePan(playSound("kick2.ogg"))
                 }
             }
             val shakeIndex = seasonalShakeIndex(2)

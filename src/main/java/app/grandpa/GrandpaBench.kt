@@ -9,6 +9,10 @@ import app.welrivex.actions.RestAction
 import app.welrivex.actions.SetOffset
 import app.welrivex.actions.Thinking
 import app.grandpa.UmbrellaGrandpa as BaseActor
+import app.grandpa.UmbrellaGrandpa.ResetSkelAction as ShowAction
+import app.grandpa.UmbrellaGrandpa.DefaultSkinAction as SkinAction
+import app.grandpa.UmbrellaGrandpa.StretchAction as WalkAction
+import app.scene.ActionEvents.ClickAction as ActionClick
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 import app.dog.InteractionBehavior
 import events.EventBus
@@ -33,8 +37,8 @@ class GrandpaBench(controller: Controller, actor: Actor, private val variant: In
         override val label = "sit"
 
         override fun update2(dt: Float) {
-            simpleStateUpdateWaitTrack(0, dt)
-            updateLook(dt)
+            updateCommands(0, dt)
+            advanceClock(dt)
         }
 
         override fun begin() {
@@ -48,8 +52,8 @@ class GrandpaBench(controller: Controller, actor: Actor, private val variant: In
         override val label = "getup"
 
         override fun update2(dt: Float) {
-            simpleStateUpdateWaitTrack(0, dt)
-            updateLook(dt)
+            updateCommands(0, dt)
+            advanceClock(dt)
         }
 
         override fun begin() {
@@ -63,8 +67,8 @@ class GrandpaBench(controller: Controller, actor: Actor, private val variant: In
         override val label = "action($frame)"
 
         override fun update2(dt: Float) {
-            simpleStateUpdateWaitTrack(0, dt)
-            updateLook(dt)
+            updateCommands(0, dt)
+            advanceClock(dt)
         }
 
         override fun begin() {
@@ -76,12 +80,12 @@ class GrandpaBench(controller: Controller, actor: Actor, private val variant: In
             // The guitar loop sound is started only while no music is held, so repeated loop
             // frames don't stack sounds. The early return skips the stop branch below.
             if (music == null && frame in 14..15) {
-                music = playSound("village_guitar_loop.ogg", true)
+                music = playVillageSound("village_guitar_loop.ogg", true)
                 playAnimationOnTrack(0, animations[frame], false)
                 return
             }
             else if(music == null && frame == 9) {
-                music = playSound("balalaika.ogg",true)
+                music = playVillageSound("balalaika.ogg",true)
             }
             else if(frame == 13 || frame == 11) {
                 // finishing animations stop the music
@@ -105,12 +109,12 @@ class GrandpaBench(controller: Controller, actor: Actor, private val variant: In
                 bookFallen = true
                 commandQueue.post(EventBus.Event("book_fall", this@GrandpaBench))
             }
-            simpleStateUpdateWaitTrack(0, dt)
-            updateLook(dt)
+            updateCommands(0, dt)
+            advanceClock(dt)
 
             // Depth follows the route point under the actor, plus 1, for as long as the fear
             // reaction plays.
-            glActor.worldZ = snapToRoute(getCurrentPos()).values[1] + 1
+            glActor.worldZ = getRouteGraph().getPointAt(getCurrentPos()).getCoords()[1] + 1
         }
 
         override fun begin() {
@@ -123,7 +127,7 @@ class GrandpaBench(controller: Controller, actor: Actor, private val variant: In
         override val label = "bookSurprise"
 
         override fun update2(dt: Float) {
-            simpleStateUpdateWaitTrack(0, dt)
+            updateCommands(0, dt)
         }
 
         override fun begin() {
@@ -138,7 +142,7 @@ class GrandpaBench(controller: Controller, actor: Actor, private val variant: In
         override val label = "bookLeafThrough"
 
         override fun update2(dt: Float) {
-            simpleStateUpdateWaitTrack(0, dt)
+            updateCommands(0, dt)
         }
 
         override fun begin() {
@@ -170,7 +174,7 @@ class GrandpaBench(controller: Controller, actor: Actor, private val variant: In
     init {
         setGravityEnabled(false)
         setWalkAnimSpeed(0.65f)
-        targets.add(villageDirector.getGrandmaActor())
+        targets.add(villageDirector.getGrandma())
         cmdFactory.register(FrameAction::class) {
             FrameAction(it[0] as Int)
         }
@@ -213,7 +217,7 @@ class GrandpaBench(controller: Controller, actor: Actor, private val variant: In
         }
     }
 
-    override fun onReset() {
+    override fun pickAction() {
         // The balalaika variant gets up after 30 s; the others wait 180 s.
         val maxTime = if (variant == 2) 30f else 180f
         if (raining || animTime > maxTime) {
@@ -236,20 +240,20 @@ class GrandpaBench(controller: Controller, actor: Actor, private val variant: In
             0 -> {
                 if (collider.nextInt(5) == 0) {
                     addCommandOf(FrameAction::class, 6)
-                    val n = collider.nextInt(8, 12)
+                    val n = collider.nextInRange(8, 12)
                     // 0..n is inclusive, so n = 8 queues nine sleep loops.
                     for (i in 0..n) {
                         addCommandOf(FrameAction::class, 8)
                     }
                     addCommandOf(FrameAction::class, 7)
                 } else {
-                    val n = collider.nextInt(1, 5)
+                    val n = collider.nextInRange(1, 5)
                     addCommandOf(FrameAction::class, n)
                 }
             }
             1 -> {
-                val a = collider.nextInt(2, 4)
-                val n = collider.nextInt(2, 5)
+                val a = collider.nextInRange(2, 4)
+                val n = collider.nextInRange(2, 5)
                 for (i in 0..n) {
                     // The frame is 12 + a, so a = 2 gives guitar/guitar (14) and a = 3 gives
                     // guitar/guitar2 (15).
@@ -258,13 +262,13 @@ class GrandpaBench(controller: Controller, actor: Actor, private val variant: In
             }
 
             2 -> {
-                val n = collider.nextInt(2, 5)
+                val n = collider.nextInRange(2, 5)
                 for (i in 0..n) {
                     addCommandOf(FrameAction::class, 9)
                 }
             }
             3 -> {
-                val n = collider.nextInt(7, 10)
+                val n = collider.nextInRange(7, 10)
                 // Each pass adds one book idle and one page turn. The inclusive range makes n = 7
                 // give eight passes.
                 for (i in 0..n) {
@@ -286,7 +290,7 @@ class GrandpaBench(controller: Controller, actor: Actor, private val variant: In
     override fun getSpeedScale(trackIndex: Int, name: String): Float {
         // Dividing by the base speed cancels the actor-wide speed, so bench animations play at
         // their own rate.
-        return if (name in animations) 1f / baseSpeed else super.getSpeedScale(
+        return if (name in animations) 1f / getBaseSpeed() else super.getSpeedScale(
             trackIndex,
             name
         )
@@ -300,7 +304,7 @@ class GrandpaBench(controller: Controller, actor: Actor, private val variant: In
         }
     }
 
-    override fun onApproach(data: CharacterActor.ApproachData) {
+    override fun onApproachUpdate(data: CharacterActor.ApproachData) {
         val f = checkNotNull(data.cachedActor)
         when (f.name) {
             "grandma" -> wakeUpFor(f)
@@ -330,11 +334,11 @@ class GrandpaBench(controller: Controller, actor: Actor, private val variant: In
         return super.canPlay(baseAnim)
     }
 
-    override fun reset() {
+    override fun release() {
         // Music is stopped before the base release. The events this actor posted are then
         // cancelled and its subscriptions dropped.
         music?.stop()
-        super.reset()
+        super.release()
         commandQueue.cancelEvent("music_play")
         commandQueue.cancelEvent("grandpa_bench")
         commandQueue.unsubscribe(this)
@@ -350,20 +354,20 @@ class GrandpaBench(controller: Controller, actor: Actor, private val variant: In
         return super.getTransitionDelay(cur, next)
     }
 
-    override fun onStart() {
-        addCommandOf(ResetSkelAction::class)
-        addCommandOf(DefaultSkinAction::class)
+    override fun setup() {
+        addCommandOf(ShowAction::class)
+        addCommandOf(SkinAction::class)
         val d = Vector2(villageDirector.getBias().offsetFor(glActor), 65f)
         // With flag 1 the actor is placed straight at node 34 plus the offset. Otherwise it rests,
         // may walk, and moves there.
         if (hasFlag(1)) {
-            val p = getRouteGraph().getNode(34).position
+            val p = getRouteGraph().getNode(34).getPosition()
             glActor.setWorldPositionXZ(p.add(d))
         } else {
             addCommandOf(RestAction::class)
-            addCommandOf(ClickAction::class, 0)
-            if (mood.isHappy && !this.isBusy()) {
-                addCommandOf(StretchAction::class)
+            addCommandOf(ActionClick::class, 0)
+            if (mood.isCheerful() && !this.isDogNearby()) {
+                addCommandOf(WalkAction::class)
             }
 
             addCommandOf(SetOffset::class, d)
@@ -383,23 +387,23 @@ class GrandpaBench(controller: Controller, actor: Actor, private val variant: In
             3 -> addCommandOf(FrameAction::class, 16)
         }
 
-        super.onStart()
+        super.setup()
         commandQueue.subscribe("rain", this)
         commandQueue.subscribe("appear", this)
         commandQueue.subscribe("disappear", this)
         commandQueue.subscribe("dog_bark", this)
         commandQueue.subscribe("beware_road", this)
         commandQueue.subscribe("interaction_request", this)
-        // Approach data for grandma triggers onApproach, which calls wakeUpFor.
+        // Approach data for grandma triggers onApproachUpdate, which calls wakeUpFor.
         addApproach(CharacterActor.ApproachData("grandma", null, 100f, 0, false))
-        // Announces that the grandpa bench behaviour is active. reset() cancels this event.
+        // Announces that the grandpa bench behaviour is active. release() cancels this event.
         commandQueue.post(EventBus.Event("grandpa_bench", this, 0, true))
     }
 
-    override fun updateState(now: Long) {
-        super.updateState(now)
+    override fun onUpdate(now: Long) {
+        super.onUpdate(now)
         music?.also {
-            updateSoundPosition(it)
+            updateSoundPan(it)
         }
     }
 
@@ -412,32 +416,32 @@ class GrandpaBench(controller: Controller, actor: Actor, private val variant: In
             "rain" -> {
                 raining = true
                 // Queued idle frames are removed before RainEffect is added. The raining flag then
-                // makes the next onReset queue the get-up sequence.
+                // makes the next pickAction queue the get-up sequence.
                 removeCmdIf { isIdleFrame(it) }
                 addCommandOf(RainEffect::class)
             }
             "appear" -> {
-                val e = checkNotNull(event.target as? CharacterActor)
+                val e = checkNotNull(event.data)
                 if (e.glActor.name == "tractor") {
                     setTarget(ActionEvents.ActorTarget.TARGET, e.glActor)
                 }
             }
             "disappear" -> {
-                val e = checkNotNull(event.target as? CharacterActor)
+                val e = checkNotNull(event.data)
                 // Only the tractor that is currently targeted resets the target to random.
                 if (e.glActor.name == "tractor" && e.glActor == target) {
                     setTarget(ActionEvents.ActorTarget.RANDOM)
                 }
             }
             "dog_bark", "beware_road" -> {
-                val b = checkNotNull((event.target as? CharacterActor)?.glActor)
+                val b = checkNotNull(event.data?.glActor)
                 wakeUpFor(b)
             }
             "interaction_request" -> {
-                val e = checkNotNull(event.target as? CharacterActor)
+                val e = checkNotNull(event.data)
                 val script = checkNotNull(e.glActor.script)
-                if (e.glActor == villageDirector.getGrandmaActor() && script is SpeechScript) {
-                    val a = currentCmd
+                if (e.glActor == villageDirector.getGrandma() && script is SpeechScript) {
+                    val a = getCurrentCmd()
                     val readyFlag =
                         if (script.isReadyForInteraction() && a is FrameAction) {
                             a.frame == 6 || a.frame == 8
@@ -445,7 +449,7 @@ class GrandpaBench(controller: Controller, actor: Actor, private val variant: In
                     commandQueue.post(
                         EventBus.Event("interaction_response", this, if (readyFlag) 1 else 0)
                     )
-                } else if (e.glActor == villageDirector.container.getChildByName("dog") && e is InteractionBehavior && e.human == CharacterId.GRANDPA) {
+                } else if (e.glActor == villageDirector.getDog() && e is InteractionBehavior && e.getHuman() == CharacterId.GRANDPA) {
                     commandQueue.post(EventBus.Event("interaction_response", this, 1))
                 }
             }

@@ -45,12 +45,12 @@ class GrandpaBenchChickenFeedScene(controller: Controller, actor: Actor, mood: M
     init {
         setGravityEnabled(false)
         // Factories for the states queued by class
-        cmdFactory.register(ActionState::class) { ActionState(it[0] as Int) }
-        cmdFactory.register(SitState::class) { SitState() }
-        cmdFactory.register(GetUpState::class) { GetUpState() }
+        actionRegistry.register(ActionState::class) { ActionState(it[0] as Int) }
+        actionRegistry.register(SitState::class) { SitState() }
+        actionRegistry.register(GetUpState::class) { GetUpState() }
     }
 
-    override fun onReset() {
+    override fun onTick() {
         // The rest ends with getting up once rain has started or after 120 seconds of animTime;
         // otherwise the next bench clip comes from moodCurve.
         if (rainStarted || animTime > 2 * 60f) {
@@ -81,7 +81,7 @@ class GrandpaBenchChickenFeedScene(controller: Controller, actor: Actor, mood: M
     override fun subscribeEvents() {
         super.subscribeEvents()
         // Removing this listener right after the base subscribes means rain reaches it only
-        // through the subscribe call at the end of onStart.
+        // through the subscribe call at the end of enqueueActions.
         commandQueue.unsubscribe(this)
     }
 
@@ -107,23 +107,23 @@ class GrandpaBenchChickenFeedScene(controller: Controller, actor: Actor, mood: M
         return super.getTransitionDelay(cur, next)
     }
 
-    override fun onStart() {
+    override fun enqueueActions() {
         addCommandOf(UmbrellaGrandpa.ResetSkelAction::class)
         addCommandOf(UmbrellaGrandpa.DefaultSkinAction::class)
         addCommandOf(RestAction::class)
         addCommandOf(ActionEvents.ClickAction::class, 0)
-        if (mood.wantsStretch() && !isBusy()) {
+        if (mood.needsStretch() && !hasUmbrella()) {
             addCommandOf(UmbrellaGrandpa.StretchAction::class)
         }
         // The seat x comes from the bench layout for this actor, with a fixed offset of 65 on the
         // second axis.
-        val offset = Vector2(villageDirector.getBias().offsetFor(glActor), 65f)
+        val offset = Vector2(villageDirector.benchLayout.getSeatX(glActor), 65f)
         addCommandOf(SetOffset::class, offset)
         addCommandOf(MoveAction::class, 34, MoveAction.MoveType.MOVE_OFFSET)
         addCommandOf(SitState::class)
         // The first bench clip is always the feeding one, at index 3.
         addCommandOf(ActionState::class, 3)
-        super.onStart()
+        super.enqueueActions()
         commandQueue.subscribe("rain", this)
     }
 
@@ -172,7 +172,7 @@ class GrandpaBenchChickenFeedScene(controller: Controller, actor: Actor, mood: M
                 // half the clip.
                 if (canFeed && te != null) {
                     if ((te.getTrackTime() / te.getTrackDuration()) > 0.5f) {
-                        villageDirector.chickens.scareAtSpot(34)
+                        villageDirector.chickens.feed(34)
                         canFeed = false
                     }
                 }

@@ -33,17 +33,17 @@ class GrandpaCoffeeScene(controller: Controller, actor: Actor, mood: Mood, i: In
         this.mood = mood
         cmdFactory.register(
             IndexedAction::class,
-            creatorFunc = { args ->
+            newInstance = { args ->
                 IndexedAction(args[0] as Int)
             }
         )
         cmdFactory.register(
-            SitAction::class, creatorFunc = {
+            SitAction::class, newInstance = {
                 SitAction()
             }
         )
         cmdFactory.register(
-            GetUpAction::class, creatorFunc = {
+            GetUpAction::class, newInstance = {
                 GetUpAction()
             }
         )
@@ -58,9 +58,9 @@ class GrandpaCoffeeScene(controller: Controller, actor: Actor, mood: Mood, i: In
         if (v == cupShown) return
         cupShown = v
         if (cupShown) {
-            attachProp(1, 0, "cup_of_coffee", null, 1f, 1f, Vector2(10f, 0f), Vector2(0f), 0f, 0f)
+            attachObject(1, 0, "cup_of_coffee", null, 1f, 1f, Vector2(10f, 0f), Vector2(0f), 0f, 0f)
         } else {
-            detachProp("cup_of_coffee")
+            detachObject("cup_of_coffee")
         }
     }
 
@@ -77,7 +77,7 @@ class GrandpaCoffeeScene(controller: Controller, actor: Actor, mood: Mood, i: In
         } else {
             // Index 1 to 3 picks one of the coffee idles; index 0 is the bench sit and is never
             // chosen here.
-            addCommandOf(IndexedAction::class, collider.nextInt(1, 4))
+            addCommandOf(IndexedAction::class, collider.nextIntBetween(1, 4))
         }
     }
 
@@ -153,20 +153,20 @@ class GrandpaCoffeeScene(controller: Controller, actor: Actor, mood: Mood, i: In
 
     }
 
-    override fun updateState(delta: Long) {
-        super.updateState(delta)
+    override fun updateCupAlpha(delta: Long) {
+        super.updateCupAlpha(delta)
         coffeeObject?.state?.getCurrent(1)?.alpha =
-            Easing.map(velocity.length() / 1.5f, 0f, 1f)
+            Easing.joinTo0To1((velocity.length() / 1.5f))
     }
 
-    override fun reset() {
+    override fun release() {
         coffeeCup?.dispose()
-        detachProp("cup_of_coffee")
+        detachObject("cup_of_coffee")
         commandQueue.unsubscribe(this)
-        // The bench event was posted sticky in onStart, so it has to be removed here or later
+        // The bench event was posted sticky in setup, so it has to be removed here or later
         // subscribers would still get it.
         commandQueue.removeEvent("grandpa_bench")
-        super.reset()
+        super.release()
     }
 
     override fun getTransitionDelay(cur: String, next: String): Float {
@@ -178,21 +178,21 @@ class GrandpaCoffeeScene(controller: Controller, actor: Actor, mood: Mood, i: In
         return super.getTransitionDelay(cur, next)
     }
 
-    override fun onStart() {
+    override fun setup() {
         addCommandOf(ResetSkelAction::class)
 
         addCommandOf(DefaultSkinAction::class)
 
-        val offset = Vector2(villageDirector.getBias().offsetFor(view), 65f)
+        val offset = Vector2(villageDirector.getSlots().getOffset(view), 65f)
         // With flag 1 he is placed straight at node 34 plus the slot offset; otherwise he walks
         // there first.
         if (hasFlag(1)) {
-            val wa = routeGraph.getNode(34).position
+            val wa = routeGraph.getNode(34).getPosition()
             view.setWorldPositionXZ(wa.add(offset))
         } else {
             addCommandOf(RestAction::class)
             addCommandOf(ClickAction::class, 0)
-            if (mood.wantsStretch() && !isBusy()) {
+            if (mood.isGood() && !isBusy()) {
                 addCommandOf(StretchAction::class)
             }
             addCommandOf(SetOffset::class, offset)
@@ -203,11 +203,11 @@ class GrandpaCoffeeScene(controller: Controller, actor: Actor, mood: Mood, i: In
 
         addCommandOf(IndexedAction::class, 3)
 
-        // The cup is attached before onStart ends so it is held from the first frame; the first
+        // The cup is attached before setup ends so it is held from the first frame; the first
         // IndexedAction hides it again.
         applyCupShown(true)
 
-        super.onStart()
+        super.setup()
         commandQueue.subscribe("rain", this)
         commandQueue.post(EventBus.Event("grandpa_bench", this, sticky = true))
     }

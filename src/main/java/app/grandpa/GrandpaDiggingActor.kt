@@ -16,7 +16,6 @@ import app.welrivex.actions.RestAction
 import app.welrivex.actions.SetOffset
 import app.welrivex.actions.StartIdle
 import app.welrivex.actions.Thinking
-import rs.lib.mp.math.MathUtil
 import kotlin.math.abs
 import kotlin.math.roundToInt
 import kotlin.math.sqrt
@@ -48,7 +47,7 @@ class GrandpaDiggingActor(controller: Controller, actor: Actor, private val mood
     // Walks a longer route before reaching the digging place
     private fun planDetour(point: Int) {
         addCommandOf(ClickAction::class, 0)
-        if (mood.wantsStretch() && !isBusy()) {
+        if (mood.isActive() && !isBusy()) {
             addCommandOf(BaseActor.StretchAction::class)
         }
         if (point == 20) {
@@ -90,15 +89,15 @@ class GrandpaDiggingActor(controller: Controller, actor: Actor, private val mood
             "mini_scene/forgot_something"
         )
         variant = collider.nextInt(2)
-        isDirectionLocked = true
+        setFlag(true)
         // Arguments from addCommandOf are cast by position. A wrong type or count throws when the
         // command is built.
-        cmdFactory.register(PlayAnimAction::class) { t -> PlayAnimAction(t[0] as Int) }
-        cmdFactory.register(BeginLineAction::class) { _ -> BeginLineAction() }
-        cmdFactory.register(DigAction::class) { t -> DigAction(t[0] as Int) }
-        cmdFactory.register(DigDeepAction::class) { t -> DigDeepAction(t[0] as Int) }
-        cmdFactory.register(TreasureAction::class) { _ -> TreasureAction() }
-        cmdFactory.register(ShowSpadeAction::class) { t -> ShowSpadeAction(t[0] as Boolean) }
+        cmdFactory.register(PlayAnimAction::class) { t: Array<Any?> -> PlayAnimAction(t[0] as Int) }
+        cmdFactory.register(BeginLineAction::class) { _: Array<Any?> -> BeginLineAction() }
+        cmdFactory.register(DigAction::class) { t: Array<Any?> -> DigAction(t[0] as Int) }
+        cmdFactory.register(DigDeepAction::class) { t: Array<Any?> -> DigDeepAction(t[0] as Int) }
+        cmdFactory.register(TreasureAction::class) { _: Array<Any?> -> TreasureAction() }
+        cmdFactory.register(ShowSpadeAction::class) { t: Array<Any?> -> ShowSpadeAction(t[0] as Boolean) }
     }
 
     // Plays a sound for spine events named "snd_<sound>"
@@ -192,11 +191,11 @@ class GrandpaDiggingActor(controller: Controller, actor: Actor, private val mood
         if (digType == 20) {
             // The offset between node 20 and node 3, scaled by 0.99, is reused below as the
             // SetOffset for the move. digTarget is node 20 shifted by that offset.
-            val points = routeGraph.getNode(digType).position.sub(routeGraph.getNode(3).position)
+            val points = routeGraph.node(digType).position().diff(routeGraph.node(3).position())
             vector = points.scale(0.99f)
-            digTarget = routeGraph.getNode(digType).position.add(vector)
+            digTarget = routeGraph.node(digType).position().add(vector)
         } else {
-            digTarget = routeGraph.getNode(digType).position
+            digTarget = routeGraph.node(digType).position()
         }
         addCommandOf(BaseActor.ResetSkelAction::class)
         addCommandOf(BaseActor.DefaultSkinAction::class)
@@ -213,7 +212,7 @@ class GrandpaDiggingActor(controller: Controller, actor: Actor, private val mood
             addCommandOf(ShowSpadeAction::class, true)
             addCommandOf(RestAction::class)
             addCommandOf(ClickAction::class, 0)
-            if (mood.wantsStretch() && !isBusy()) {
+            if (mood.isActive() && !isBusy()) {
                 addCommandOf(BaseActor.StretchAction::class)
             }
             if (digType == 20) {
@@ -326,23 +325,23 @@ class GrandpaDiggingActor(controller: Controller, actor: Actor, private val mood
 
     override fun onBeforeRun() {
         super.onBeforeRun()
-        loadSkeleton("chest", "animation", 1.0f)
-        loadSkeleton("shovel", "animation", 1.0f)
+        loadProp("chest", "animation", 1.0f)
+        loadProp("shovel", "animation", 1.0f)
         // The dig prop starts on oil_jet at the actor's scale on layer 1. It is kept so update and
         // dispose can reach it.
-        val digProp = loadSkeleton("diging_add", secondaryAnimations[2], actor.getScale());
+        val digProp = loadProp("diging_add", secondaryAnimations[2], actor.getScale());
         digProp.setLayer(1)
         digActor = digProp
     }
 
-    override fun reset() {
+    override fun onDispose() {
         // The dig prop is disposed and the props are detached before the unsubscribe, so no rain
         // command is queued during teardown.
         digActor?.dispose()
         detachProp("chest")
         detachProp("shovel")
         commandQueue.unsubscribe(this)
-        super.reset()
+        super.onDispose()
     }
 
     override fun getMixDuration(cur: String, next: String): Float {
@@ -361,8 +360,8 @@ class GrandpaDiggingActor(controller: Controller, actor: Actor, private val mood
         return super.getMixDuration(cur, next)
     }
 
-    override fun updateState(deltaMs: Long) {
-        super.updateState(deltaMs)
+    override fun onUpdate(deltaMs: Long) {
+        super.onUpdate(deltaMs)
         val digSpine = digSpineObject()
         if (fading && digSpine != null) {
             // Alpha drops by deltaMs / 9000 on each update, so a full fade from 1 takes 9 seconds.
@@ -392,7 +391,7 @@ class GrandpaDiggingActor(controller: Controller, actor: Actor, private val mood
         }
 
         override fun update2(deltaMs: Float) {
-            val directionVector = MathUtil.toSign(direction)
+            val directionVector = facingSign().roundToInt()
             val speed = getCurrentSpeed()
             // When the current speed is zero, a fixed gain of 6 pulls the actor back to rest
             // between strokes.
@@ -485,7 +484,7 @@ class GrandpaDiggingActor(controller: Controller, actor: Actor, private val mood
         }
 
         override fun update2(deltaMs: Float) {
-            updateTrack(0, deltaMs)
+            updateAnimation(0, deltaMs)
         }
     }
 

@@ -8,14 +8,11 @@ import app.welrivex.actions.MoveAction
 import app.welrivex.actions.PlayAnimation
 import app.grandpa.UmbrellaGrandpa as BaseActor
 import platform.Debug
-import rs.lib.mp.pixi.ColorTransform
 import rs.lib.mp.pixi.ColorTransforms
 import graphics.Wave
 import rs.lib.mp.math.Color4 as ColorVector
 import math.Easing
 import kotlin.random.Random as RandomGenerator
-import light.fillColorTransform
-import rs.lib.mp.math.MathUtil
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 
 class GrandpaFishing(controller: Controller, actor: Actor, i: Int = 0) : BaseActor("grandpa_fishing", controller, actor, i) {
@@ -29,7 +26,7 @@ class GrandpaFishing(controller: Controller, actor: Actor, i: Int = 0) : BaseAct
             // skeleton is carried over.
             getTrackAnims()[0] = ""
             getSpineObject().setSkeleton("fisherman.skel")
-            detectAnimationFeatures()
+            updateAnimFlags()
             fishermanReady = true
             this.switchToThinking()
         }
@@ -113,7 +110,7 @@ class GrandpaFishing(controller: Controller, actor: Actor, i: Int = 0) : BaseAct
                 // flicker in step.
                 val dynamicAlpha = Wave.pulse(getAnimTime(), 60f, 0.5f)
                 val dynamicTint = ColorTransforms.copy(getSpineObject().requestColorTransform())
-                landscapeView.context.fillColorTransform(dynamicTint, body.distanceMeters, "light")
+                getLandscape().getLight().applyToTransform(dynamicTint, body.distanceMeters, "light")
                 val dynamicModColor = ColorVector(1f, 1f, 1f, dynamicAlpha)
                 val tint2 = ColorTransforms.multiply(dynamicTint, dynamicModColor)
                 val duration = track.trackTime
@@ -122,27 +119,27 @@ class GrandpaFishing(controller: Controller, actor: Actor, i: Int = 0) : BaseAct
                     val tint = ColorTransforms.multiply(tint2, glareColor)
                     getSpineObject().setSlotColorTransform("fish", tint2, true)
                     getSpineObject().setSlotColorTransform("glare", tint, true)
-                    getSpineObject().setSlotColorTransform("glare_in_bucket", ColorTransform.create(0f))
-                    getSpineObject().setSlotColorTransform("fish_in_bucket", ColorTransform.create(-1f))
+                    getSpineObject().setSlotColorTransform("glare_in_bucket", ColorTransforms.ofAlpha(0f))
+                    getSpineObject().setSlotColorTransform("fish_in_bucket", ColorTransforms.ofAlpha(-1f))
                 } else {
                     // After the hand-off the bucket glare fades in with track progress between
                     // fishTime and the track's full duration, scaled to at most 0.75 alpha.
-                    val floatTime = Easing.map(duration, fishTime, track.trackDuration)
+                    val floatTime = Easing.linearStep(duration, track.trackDuration, fishTime)
                     val glareColor = ColorVector(1f, 1f, 1f, floatTime * 0.75f)
                     val tint = ColorTransforms.multiply(tint2, glareColor)
                     getSpineObject().setSlotColorTransform("fish_in_bucket", tint2, true)
-                    getSpineObject().setSlotColorTransform("glare", ColorTransform.create(0f))
+                    getSpineObject().setSlotColorTransform("glare", ColorTransforms.ofAlpha(0f))
                     getSpineObject().setSlotColorTransform("glare_in_bucket", tint, true)
                     this@GrandpaFishing.setFishAlpha(-1f)
                 }
                 if (!Debug.simpleLighting) {
                     // The gold ground glow ramps in smoothly between frames 192 and 449 (6.4 s to
                     // about 14.97 s) and is skipped entirely under simple lighting.
-                    val alpha = MathUtil.smoothStep(duration, 192 / 30.0f, 449 / 30.0f)
+                    val alpha = Easing.smoothStep(192 / 30.0f, 449 / 30.0f, duration)
                     // apply modifyColor with glare light and alpha
                     val modifyColor = getSpineObject().requestColorTransform()
                     val goldfishColor = ColorVector(1f, 0.9f, 0.3f, dynamicAlpha * alpha * 0.5f)
-                    landscapeView.context.fillColorTransform(modifyColor, body.distanceMeters, "ground")
+                    getLandscape().getLight().applyToTransform(modifyColor, body.distanceMeters, "ground")
                     // Each RGB channel gets the gold colour premultiplied by its alpha added on
                     // top of the ground-lit transform, so at full strength red rises by up to 0.5.
                     modifyColor[0] += goldfishColor.getValues()[0] * goldfishColor.getValues()[3]
@@ -151,9 +148,9 @@ class GrandpaFishing(controller: Controller, actor: Actor, i: Int = 0) : BaseAct
                     getSpineObject().applyColorTransform()
                 }
             } else {
-                getSpineObject().setSlotColorTransform("glare", ColorTransform.create(0f), true)
-                getSpineObject().setSlotColorTransform("glare_in_bucket", ColorTransform.create(0f))
-                getSpineObject().setSlotColorTransform("fish_in_bucket", ColorTransform.create(-1f))
+                getSpineObject().setSlotColorTransform("glare", ColorTransforms.ofAlpha(0f), true)
+                getSpineObject().setSlotColorTransform("glare_in_bucket", ColorTransforms.ofAlpha(0f))
+                getSpineObject().setSlotColorTransform("fish_in_bucket", ColorTransforms.ofAlpha(-1f))
             }
             this@GrandpaFishing.simpleStateUpdate(0, dt)
         }
@@ -206,13 +203,13 @@ class GrandpaFishing(controller: Controller, actor: Actor, i: Int = 0) : BaseAct
 
     private fun setFishAlpha(a: Float) {
         this.fishAlpha = a
-        this.getSpineObject().setSlotColorTransform("fish", ColorTransform.create(a))
+        this.getSpineObject().setSlotColorTransform("fish", floatArrayOf(1f, 1f, 1f, a, 0f, 0f, 0f, 0f))
     }
 
     private fun setGarbageAlpha(a: Float) {
         this.garbageAlpha = a
         garbageSlots.forEach { slot: String ->
-            this.getSpineObject().setSlotColorTransform(slot, ColorTransform.create(a))
+            this.getSpineObject().setSlotColorTransform(slot, floatArrayOf(1f, 1f, 1f, a, 0f, 0f, 0f, 0f))
         }
     }
 
@@ -224,8 +221,8 @@ class GrandpaFishing(controller: Controller, actor: Actor, i: Int = 0) : BaseAct
 
     init {
         setFacing(2)
-        actor.direction = 2
-        forceLimit = 1f
+        actor.setDirection(2)
+        setForceLimit(1f)
         getCmdFactory().register(FishermanState::class) { args ->
             FishermanState()
         }
@@ -309,10 +306,10 @@ class GrandpaFishing(controller: Controller, actor: Actor, i: Int = 0) : BaseAct
             this.addCommandOf(MoveAction::class, 3, MoveAction.MoveType.MOVE)
             this.addCommandOf(MoveAction::class, 18, MoveAction.MoveType.MOVE)
         } else {
-            val point = this.getRouteGraph().getNode(18).point
+            val point = this.getRouteGraph().getNode(18).getPoint()
             // reference point to use its coordinates
-            this.body.worldX = point.values[0]
-            this.body.worldZ = point.values[1]
+            this.body.worldX = point.getCoords()[0]
+            this.body.worldZ = point.getCoords()[1]
         }
         // The golden variant goes straight to the catch without the casting animation.
         if (this.fishKind == "goldenFish") {

@@ -15,6 +15,7 @@ import rs.lib.mp.math.MathUtil
 import events.EventBus
 import app.mood.Mood
 import o3.ArrayUtil
+import o3.CollectionUtil
 import rs.lib.mp.math.Vector2
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 import kotlin.math.abs
@@ -52,13 +53,13 @@ class GrandpaMowScene(
     inner class MowAction(private val threshold: Int) : Action() {
         override val label: String = "mows($threshold)"
         override fun update2(delta: Float) {
-            val c1 = MathUtil.toSign(this@GrandpaMowScene.facing)
+            val c1 = MathUtil.sign(this@GrandpaMowScene.getFacing())
             val e2 = this@GrandpaMowScene.getCurrentSpeed()
             // Any positive speed uses the actor's own turn speed, but at zero speed a fixed 6.0 is
             // passed instead, so the zero force still counts as a braking input.
-            val f2 = if (e2 > 0.0f) this@GrandpaMowScene.turnSpeed else 6.0f
+            val f2 = if (e2 > 0.0f) this@GrandpaMowScene.getTurnSpeed() else 6.0f
             this@GrandpaMowScene.applyPlanarForce(Vector2(e2 * c1, 0.0f), f2, delta)
-            val abs = abs(this@GrandpaMowScene.body.getWorldX() - this@GrandpaMowScene.targetPosition.values[0])
+            val abs = abs(this@GrandpaMowScene.body.getWorldX() - this@GrandpaMowScene.targetPosition.values()[0])
             // Each mow pass ends on the first of three conditions: rain arrived, the scene has run
             // past 180 time units, or the actor has moved `threshold` world units from where the
             // pass began along X.
@@ -76,14 +77,14 @@ class GrandpaMowScene(
     }
 
     init {
-        this.cmdFactory.register(BeginLineAction::class) { _ -> BeginLineAction() }
-        this.cmdFactory.register(ShowMowerAction::class) { args -> ShowMowerAction(args[0] as Boolean) }
-        this.cmdFactory.register(MowAction::class) { args -> MowAction(args[0] as Int) }
+        this.cmdFactory.register<BeginLineAction>(BeginLineAction::class) { _ -> BeginLineAction() }
+        this.cmdFactory.register<ShowMowerAction>(ShowMowerAction::class) { args -> ShowMowerAction(args[0] as Boolean) }
+        this.cmdFactory.register<MowAction>(MowAction::class) { args -> MowAction(args[0] as Int) }
     }
 
     private fun queueMowingSequence() {
         this.addCommandOf<ActionEvents.ClickAction>(ActionEvents.ClickAction::class, 0)
-        if (this.mood.isRainy() && !isBusy()) {
+        if (this.mood.isRainy() && !isStretched()) {
             this.addCommandOf<UmbrellaGrandpa.StretchAction>(UmbrellaGrandpa.StretchAction::class)
         }
         this.addCommandOf<StartIdle>(StartIdle::class)
@@ -97,7 +98,7 @@ class GrandpaMowScene(
     private fun updateMowerVisibility(visible: Boolean) {
         this.mowerShown = visible
         if (visible) {
-            attachProp(
+            attachActor(
                 0,
                 0,
                 "mower",
@@ -110,21 +111,21 @@ class GrandpaMowScene(
                 -162.0f
             )
         } else {
-            this.detachProp("mower")
+            this.detachActor("mower")
         }
     }
 
     override fun onReset() {
         // This is true when track 0 is already playing the mow loop. That means a line is in
         // progress and the start animation is not needed.
-        val contains = listOf(this.animations[0]).contains(getTrackAnims()[0])
+        val contains = CollectionUtil.of(this.animations[0]).contains(getTrackAnims()[0])
         if (!this.rained && !(getAnimTime() > 180.0f)) {
             // Chance of a sweat break is sqrt(1 - level). For example, level 0.75 gives sqrt(0.25)
             // = 0.5, so a collider value below 0.5 adds one.
-            val f1 = sqrt(1.0f - this.mood.level)
-            val i1 = if (getCollider().nextFloat() < f1) 1 else 0
+            val f1 = sqrt(1.0f - this.mood.getLevel())
+            val i1 = if (getCollider().getValue() < f1) 1 else 0
             if (contains) {
-                val f2 = this.body.getWorldX() - this.basePosition.values[0]
+                val f2 = this.body.getWorldX() - this.basePosition.values()[0]
                 when {
                     // After drifting more than 125 units right of the line's start, the actor
                     // turns with state 0 and starts a new line. The case below mirrors this for
@@ -210,7 +211,7 @@ class GrandpaMowScene(
 
     override fun initActor() {
         super.initActor()
-        loadSkeleton("mower", "animation", 1.0f)
+        initSkin("mower", "animation", 1.0f)
     }
 
     override fun getRotationAnimation(walkAnim: String, z: Boolean): String? {
@@ -230,7 +231,7 @@ class GrandpaMowScene(
     }
 
     override fun getCurrentSpeed(): Float {
-        val current = spineObject.state.getCurrent(0)
+        val current = getSpineObject().getState().getCurrent(0)
         var f1 = 0.0f
         if (current != null) {
             val animationName = current.getAnimationName()
@@ -264,9 +265,9 @@ class GrandpaMowScene(
     }
 
     override fun getTransitionDelay(cur: String, next: String): Float {
-        return if (listOf(this.animations[2]).contains(cur)) {
+        return if (CollectionUtil.of(this.animations[2]).contains(cur)) {
             0.1f
-        } else if (listOf(this.animations[1]).contains(next)) {
+        } else if (CollectionUtil.of(this.animations[1]).contains(next)) {
             0.0f
         } else {
             super.getTransitionDelay(cur, next)
@@ -276,16 +277,16 @@ class GrandpaMowScene(
     override fun onStart() {
         // This is the start offset: a factor of 0.4–0.6 applied to the run from route point 0 to
         // 2.
-        val f1 = 0.4f + getCollider().nextFloat() * 0.2f
-        val d = getRouteGraph().getNode(2).position.minus(getRouteGraph().getNode(0).position).scale(f1)
+        val f1 = 0.4f + getCollider().getValue() * 0.2f
+        val d = getRouteGraph().getPoint(2).getPosition().minus(getRouteGraph().getPoint(0).getPosition()).scale(f1)
         this.addCommandOf<UmbrellaGrandpa.ResetSkelAction>(UmbrellaGrandpa.ResetSkelAction::class)
         this.addCommandOf<UmbrellaGrandpa.DefaultSkinAction>(UmbrellaGrandpa.DefaultSkinAction::class)
         // With flag 1 the actor is placed at the offset right away, facing 2, and no walk-in is
         // queued.
         if (hasFlag(1)) {
-            val pos = getRouteGraph().getNode(0).position.plus(d)
-            this.body.setWorldX(pos.values[0])
-            this.body.setWorldZ(pos.values[1])
+            val pos = getRouteGraph().getPoint(0).getPosition().plus(d)
+            this.body.setWorldX(pos.values()[0])
+            this.body.setWorldZ(pos.values()[1])
             setFacing(2)
         } else {
             // There is a 1-in-5 chance the "forgot something" detour is queued before the walk-in.
@@ -295,7 +296,7 @@ class GrandpaMowScene(
             this.addCommandOf<ShowMowerAction>(ShowMowerAction::class, true)
             this.addCommandOf<RestAction>(RestAction::class)
             this.addCommandOf<ActionEvents.ClickAction>(ActionEvents.ClickAction::class, 0)
-            if (this.mood.isRainy() && !isBusy()) {
+            if (this.mood.isRainy() && !isStretched()) {
                 this.addCommandOf<UmbrellaGrandpa.StretchAction>(UmbrellaGrandpa.StretchAction::class)
             }
             this.addCommandOf<SetOffset>(SetOffset::class, d.copy())
@@ -306,13 +307,13 @@ class GrandpaMowScene(
         this.commandQueue.subscribe("rain", this)
     }
 
-    override fun updateState(l: Long) {
+    override fun onUpdate(l: Long) {
         this.speedScale8 = 1.0f / getSpeedScale()
-        super.updateState(l)
+        super.onUpdate(l)
     }
 
     fun onRain(event: EventBus.Event) {
-        if (event.type == "rain") {
+        if (event.getLabel() == "rain") {
             this.rained = true
         }
     }

@@ -33,7 +33,7 @@ class GrandpaMushroomsScene(
         if (!this.rained && !(getAnimTime() > 120.0f)) {
             // Outcomes 0, 1 and 2 are equally likely. 0 plays nothing, 1 plays "it_seemed", and 2
             // plays the pluck.
-            val intValue = (Sequencer(arrayOf(ActionResult(f1, 0), ActionResult(f1, 1), ActionResult(f1, 2))).next() as Number).toInt()
+            val intValue = (Sequencer(arrayOf(ActionResult(f1, 0), ActionResult(f1, 1), ActionResult(f1, 2))).choose() as Number).toInt()
             if (intValue != 1) {
                 if (intValue == 2) {
                     this.addCommandOf<PlayAnimation>(PlayAnimation::class, this.animations[1])
@@ -75,11 +75,11 @@ class GrandpaMushroomsScene(
 
     override fun initActor() {
         super.initActor()
-        loadSkeleton("basket", "animation", 1.0f)
+        initSkin("basket", "animation", 1.0f)
     }
 
     fun onRain(event: EventBus.Event) {
-        if (event.type == "rain") {
+        if (event.getLabel() == "rain") {
             this.rained = true
             // Unlike the mow scene, rain also queues a visible effect right away, not only at the
             // next reset.
@@ -102,14 +102,14 @@ class GrandpaMushroomsScene(
     override fun reset() {
         super.reset()
         // The basket attached in onStart is removed when the scene is deactivated.
-        this.detachProp("basket")
+        this.detachActor("basket")
         this.commandQueue.unsubscribe(this)
     }
 
     override fun onStart() {
         // frameCount (36) serves both as the route point index here and as the move/delay duration
         // below.
-        this.targetPosition = getRouteGraph().getNode(this.frameCount).position
+        this.targetPosition = getRouteGraph().getPoint(this.frameCount).getPosition()
         this.addCommandOf<UmbrellaGrandpa.ResetSkelAction>(UmbrellaGrandpa.ResetSkelAction::class)
         this.addCommandOf<UmbrellaGrandpa.DefaultSkinAction>(UmbrellaGrandpa.DefaultSkinAction::class)
         if (hasFlag(1)) {
@@ -118,12 +118,12 @@ class GrandpaMushroomsScene(
         } else {
             this.addCommandOf<RestAction>(RestAction::class)
             this.addCommandOf<ActionEvents.ClickAction>(ActionEvents.ClickAction::class, 0)
-            if (this.mood.isRainy() && !isBusy()) {
+            if (this.mood.isRainy() && !isStretched()) {
                 this.addCommandOf<UmbrellaGrandpa.StretchAction>(UmbrellaGrandpa.StretchAction::class)
             }
             this.addCommandOf<DelayAction>(DelayAction::class, frameCount)
         }
-        this.attachProp(1, 1, "basket", null, 0.0f, 1.0f, Vector2(0.0f, -45.0f))
+        this.attachActor(1, 1, "basket", null, 0.0f, 1.0f, Vector2(0.0f, -45.0f))
         super.onStart()
         this.commandQueue.subscribe("rain", this)
     }

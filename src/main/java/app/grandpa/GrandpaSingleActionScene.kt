@@ -9,7 +9,7 @@ import app.welrivex.actions.RestAction
 import app.welrivex.actions.Thinking
 import rs.lib.mp.pixi.ColorTransforms
 import graphics.LightUtil
-import light.fillColorTransform
+import lighting.applyLight
 import rs.lib.mp.math.Color4 as ColorVector
 import math.Easing
 import rs.lib.mp.math.Vector3 as TransformState
@@ -32,14 +32,14 @@ class GrandpaSingleActionScene(controller: Controller, actor: Actor, actionIndex
 
     init {
         // Factories for the actions queued by class
-        cmdFactory.register(ShakeFistAction::class) { ShakeFistAction() }
-        cmdFactory.register(FeedChickenAction::class) { FeedChickenAction() }
-        cmdFactory.register(GoOutWithGunAction::class) { GoOutWithGunAction() }
-        cmdFactory.register(PeepOutAction::class) { PeepOutAction() }
-        cmdFactory.register(PeepOutCandleAction::class) { PeepOutCandleAction() }
+        actionRegistry.register(ShakeFistAction::class) { ShakeFistAction() }
+        actionRegistry.register(FeedChickenAction::class) { FeedChickenAction() }
+        actionRegistry.register(GoOutWithGunAction::class) { GoOutWithGunAction() }
+        actionRegistry.register(PeepOutAction::class) { PeepOutAction() }
+        actionRegistry.register(PeepOutCandleAction::class) { PeepOutCandleAction() }
     }
 
-    override fun onReset() {
+    override fun onTick() {
     }
 
     override fun getRotationAnimation(walkAnim: String, reverse: Boolean): String? {
@@ -64,8 +64,8 @@ class GrandpaSingleActionScene(controller: Controller, actor: Actor, actionIndex
         return super.getTransitionDelay(cur, next)
     }
 
-    override fun onStart() {
-        val pos = getRouteGraph().getNode(2).position
+    override fun enqueueActions() {
+        val pos = getRouteGraph().getNode(2).pos
         glActor.setWorldX(pos.coords[0])
         glActor.setWorldZ(pos.coords[1] + 2)
         glActor.setVisible(false)
@@ -98,7 +98,7 @@ class GrandpaSingleActionScene(controller: Controller, actor: Actor, actionIndex
             // Feeding always walks 20 nodes; the other walking case would draw 9, 0, 1 or 3 at
             // random.
             val walkDist = if(c == FeedChickenAction::class) 20 else len
-            val routePoints = getRouteGraph().findRoute(getRouteGraph().nearestNode(currentPos), walkDist)
+            val routePoints = getRouteGraph().findPath(currentPos, walkDist)
 
             addCommandOf(RestAction::class)
             addCommandOf(ActionEvents.ClickAction::class, 0)
@@ -122,7 +122,7 @@ class GrandpaSingleActionScene(controller: Controller, actor: Actor, actionIndex
         }
         // IdleAction is queued in both branches, after the walk or after the single door action.
         addCommandOf(IdleAction::class)
-        super.onStart()
+        super.enqueueActions()
     }
 
     /**
@@ -136,7 +136,7 @@ class GrandpaSingleActionScene(controller: Controller, actor: Actor, actionIndex
             // With no track, or a finished one, the actor is parked hidden at node 2 and Thinking
             // is pushed.
             if (te === null || te.isComplete()) {
-                val pos = getRouteGraph().getNode(2).position
+                val pos = getRouteGraph().getNode(2).pos
                 glActor.setWorldX(pos.coords[0])
                 glActor.setWorldY(0f)
                 glActor.setWorldZ(pos.coords[1])
@@ -146,28 +146,28 @@ class GrandpaSingleActionScene(controller: Controller, actor: Actor, actionIndex
         }
 
         override fun begin() {
-            val pos = getRouteGraph().getNode(2).position
+            val pos = getRouteGraph().getNode(2).pos
             // Start offset 100 to the left of node 2 and 25 below ground, facing 2, drawn just in
             // front of the house.
             glActor.setWorldX(pos.coords[0] - 100)
             glActor.setWorldY(-25f)
             glActor.setWorldZ(pos.coords[1] + 2)
             setFacing(2)
-            updateDirection()
+            updatePose()
             glActor.setVisible(true)
             glActor.setPseudoZ(house.worldZ + 1)
             // Clearing the stored name makes the play call treat the clip as new, even if the same
             // clip ran last.
             trackAnims[0] = ""
             playAnimationOnTrack(0, animName, false)
-            house.spineObject.setAnimation(0, doorName, false).setTimeScale(baseSpeed)
-            house.spineObject.setAnimation(0, "idle", true, true).setTimeScale(baseSpeed)
-            val veloc = velocity
+            villageDirector.house.playAnimation(doorName, baseSpeed)
+            villageDirector.house.addAnimation("idle", baseSpeed, true)
+            val veloc = getVelocity()
             val zeroV = Vector2(0f)
             // Horizontal velocity components 0 and 2 are zeroed so the actor does not drift while
             // the clip plays.
-            veloc.values[0] = zeroV.coords[0]
-            veloc.values[2] = zeroV.coords[1]
+            veloc.components[0] = zeroV.coords[0]
+            veloc.components[2] = zeroV.coords[1]
         }
     }
 
@@ -192,7 +192,7 @@ class GrandpaSingleActionScene(controller: Controller, actor: Actor, actionIndex
             // clip.
             if (feedPending && te != null) {
                 if ((te.getTrackTime() / te.getTrackDuration()) > 0.15f) {
-                    villageDirector.chickens.scareAtSpot(25)
+                    villageDirector.chickens.feed(25)
                     feedPending = false
                 }
             }
@@ -236,28 +236,28 @@ class GrandpaSingleActionScene(controller: Controller, actor: Actor, actionIndex
                 pushCommand(Thinking::class)
             } else {
                 if (te!!.isComplete()) {
-                    val pos = getRouteGraph().getNode(2).position
+                    val pos = getRouteGraph().getNode(2).pos
                     glActor.setWorldX(pos.coords[0])
                     glActor.setWorldY(0f)
                     glActor.setWorldZ(pos.coords[1])
                     glActor.setVisible(false)
-                    landscapeView.context.fillColorTransform(spineObject.requestColorTransform(), glActor.distanceMeters, "ground")
+                    resetColorTransform()
                     pushCommand(Thinking::class)
                 } else {
                     // x is the clip progress from 0 to 1.
                     var x = te.getTrackTime() / te.getTrackDuration()
                     // Candle light fades in and out over the clip and flickers
-                    var intensity = Easing.map(x, 0f, 0.11818182f) * Easing.map(x, 1f, 0.8954545f) *
+                    var intensity = Easing.ramp(x, 0f, 0.11818182f) * Easing.ramp(x, 1f, 0.8954545f) *
                         LightUtil.flicker(animTime, 30f, 0.25f)
                     val candleColor = ColorVector(1f, 0.6f, 0.1f, intensity)
                     // fl2 comes from the ambient intensity and sets how far the tinted result is
                     // pulled back toward the plain lit transform.
-                    var fl2 = LightUtil.mixFactor(landscapeView.context.daylight)
+                    var fl2 = LightUtil.mixFactor(world.lightModel.ambient.getIntensity())
                     val ct = spineObject.requestColorTransform()
                     // A copy of the transform is taken before lighting, to blend back toward
                     // later.
                     val defaultCt = ColorTransforms.copy(ct)
-                    landscapeView.context.fillColorTransform(ct, glActor.distanceMeters, "light")
+                    applyLight(world.lightModel, ct, glActor.getDistanceMeters(), "light")
                     val alpha = candleColor.rgba[3]
                     // The body glow is half of the candle color times alpha, so at full intensity
                     // it is (0.5, 0.3, 0.05).

@@ -28,21 +28,21 @@ class GrandpaSkiScene(controller: Controller, actor: Actor, mood: Mood, i: Int =
     private val routeNodes = listOf(24, 5, 1, 21, 22)
 
     init {
-        turnSpeedFactor = 0.5f
-        setRouteGraph(villageDirector.path.createSubgraph(routeNodes))
+        setTurnSpeedFactor(0.5f)
+        setRouteGraph(villageDirector.getGraphFactory().create(listOf(24, 5, 1, 21, 22)))
         setGravityEnabled(false)
     }
 
     private fun updatePosition(x: Float) {
         val pos = Vector2(x, 0f)
-        val rightSide = x > landscape.width * 0.5f
+        val rightSide = x > landscape.getView().frame.getWidth() * 0.5f
         // Repeats the snap five times so the Z value settles onto the route graph before the
         // screen X is recomputed from the new position.
         for (i in 0..4) {
             val current = Vector2(view.worldX, view.worldZ)
-            val closest = snapToRoute(current)
-            view.worldZ = closest.values[1]
-            view.setScreenX(container.globalToLocal(pos).values[0])
+            val closest = routeGraph.getClosestPoint(current)
+            view.worldZ = closest.getValues()[1]
+            view.setScreenX(container.globalToLocal(pos).getValues()[0])
         }
         // Starting on the right half spawns him 45 units further right and walking left along
         // nodes ordered from the right; the left half mirrors this.
@@ -57,16 +57,16 @@ class GrandpaSkiScene(controller: Controller, actor: Actor, mood: Mood, i: Int =
             addCommandOf(SetOffset::class, +50, 0)
             addCommandOf(SetRouteNodes::class, routeGraph.getNodesFromLeft(), true)
         }
-        updateDirection()
+        refreshPosition()
         updateSpeed()
     }
 
     private fun updateSpeed() {
         // Sign follows facing, so phases 0, 1, 2 give 4.8, 3.2 and 2.0 units in the facing
         // direction; Z velocity is zeroed so he keeps to the route line.
-        val f = MathUtil.toSign(facing) * .8f * 0.5f
-        velocity.values[2] = 0f
-        velocity.values[0] = f * when (phase) {
+        val f = MathUtil.directionSign(facing) * .8f * 0.5f
+        velocity.getComponents()[2] = 0f
+        velocity.getComponents()[0] = f * when (phase) {
             0 -> 12f
             1 -> 8f
             2 -> 5f
@@ -82,7 +82,7 @@ class GrandpaSkiScene(controller: Controller, actor: Actor, mood: Mood, i: Int =
             // Any of the three animations may be picked here, with 2 to 4 repeats, while
             // run_through always uses push2 with 0 or 1 repeats.
             phase = collider.nextInt(animNames.size)
-            playAnimation(phase, collider.nextInt(2, 5))
+            playAnimation(phase, collider.nextIntBetween(2, 5))
         }
     }
 
@@ -105,9 +105,9 @@ class GrandpaSkiScene(controller: Controller, actor: Actor, mood: Mood, i: Int =
     }
 
     override fun onReset() {
-        setRouteGraph(villageDirector.path.createSubgraph(routeNodes))
+        setRouteGraph(villageDirector.getGraphFactory().create(routeNodes))
         if (view.worldX > 0f) {
-            updatePosition(landscape.width)
+            updatePosition(landscape.getView().frame.getWidth())
         } else {
             updatePosition(0f)
         }
@@ -137,13 +137,13 @@ class GrandpaSkiScene(controller: Controller, actor: Actor, mood: Mood, i: Int =
         val time = te.trackTime
         if (animName == animNames[2]) {
             // Only the "ski/walk" cycle steers toward the route; other animations get no pull.
-            val closest = snapToRoute(currentPos)
+            val closest = routeGraph.getClosestPoint(currentPos)
             if (bewareRoad) {
                 // While beware_road is set, the skier is pulled toward a line 20 units off the
                 // route, at a tenth of the gap per call.
-                rt = (currentPos.values[1] - closest.values[1] - 20f) * -.1f
+                rt = (currentPos.getValues()[1] - closest.getValues()[1] - 20f) * -.1f
             } else {
-                val distance = (currentPos.values[1] - closest.values[1]) * 0.1f
+                val distance = (currentPos.getValues()[1] - closest.getValues()[1]) * 0.1f
                 // In these frames a full speedScale5 step is applied one way and in frames 32..43
                 // the other way, so each walk cycle sways side to side.
                 if (SpineTrackEntry.isInFrames(time, IntRange(10, 21))) {
@@ -223,16 +223,16 @@ class GrandpaSkiScene(controller: Controller, actor: Actor, mood: Mood, i: Int =
                 val e = event.target as? CharacterActor ?: throw IllegalStateException("Required value was null.")
                 // Only the tractor leaving clears the road warning; other actors disappearing keep
                 // it set.
-                if (e.spineActor.name == "tractor") {
+                if (e.view.name == "tractor") {
                     bewareRoad = false
                 }
             }
         }
     }
 
-    fun onTap(x: Int): Boolean {
+    override fun onTap(x: Int): Boolean {
         view.visible = true
-        startPos = Vector2(view.worldX, view.worldZ)
+        setPrevPos(Vector2(view.worldX, view.worldZ))
         return true
     }
 
@@ -240,12 +240,12 @@ class GrandpaSkiScene(controller: Controller, actor: Actor, mood: Mood, i: Int =
         mode = value
     }
 
-    override fun reset() {
-        super.reset()
+    override fun release() {
+        super.release()
         commandQueue.unsubscribe(this)
     }
 
-    override fun onStart() {
+    override fun setup() {
         addCommandOf(ResetSkelAction::class)
         if ("run_through" == mode) {
             addCommandOf(DefaultSkinAction::class)
@@ -255,11 +255,11 @@ class GrandpaSkiScene(controller: Controller, actor: Actor, mood: Mood, i: Int =
             addCommandOf(SportHatAction::class)
             when (collider.nextInt(2)) {
                 0 -> updatePosition(0f)
-                1 -> updatePosition(landscape.width)
+                1 -> updatePosition(landscape.getView().frame.getWidth())
             }
         }
-        super.onStart()
-        // Runs after super.onStart so the animation starts on the initialised skeleton; updateSpeed
+        super.setup()
+        // Runs after super.setup so the animation starts on the initialised skeleton; updateSpeed
         // then uses the phase it picked.
         startAnimation()
         updateSpeed()

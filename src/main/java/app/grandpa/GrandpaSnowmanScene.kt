@@ -8,7 +8,6 @@ import app.welrivex.actions.RestAction as IdleAction2
 import app.welrivex.actions.MoveAction
 import app.welrivex.actions.SetOffset
 import app.mood.Mood
-import core.Clock
 import json.JsonUtil
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.math.Vector2
@@ -26,11 +25,11 @@ class GrandpaSnowmanScene(controller: Controller, actor: Actor, mood: Mood, vari
         this.mood = mood
         timeScale = 1 / baseSpeed
         // builds the queued actions from their class and arguments
-        cmdFactory.register(SnowmanAction::class) { SnowmanAction(it[0] as Int) }
-        cmdFactory.register(IdleAction2::class) { IdleAction2() }
+        commandFactory.register(SnowmanAction::class) { SnowmanAction(it[0] as Int) }
+        commandFactory.register(IdleAction2::class) { IdleAction2() }
     }
 
-    override fun onReset() {
+    override fun addBehaviors() {
         addCommandOf(IdleAction::class)
     }
 
@@ -51,20 +50,20 @@ class GrandpaSnowmanScene(controller: Controller, actor: Actor, mood: Mood, vari
         }
     }
 
-    override fun reset() {
-        super.reset()
+    override fun onDispose() {
+        super.onDispose()
         if (!keepActor) {
             snowmanActor?.dispose()
         }
     }
 
-    override fun onStart() {
+    override fun onActivate() {
         // reuse a snowman that is already on the stage, in place of the one initActor loaded
-        val snowmanNameHash = NameHash.of("snowman_spn")
+        val snowmanNameHash = NameHash.fromName("snowman_spn")
         val standing = container.children.firstOrNull { it.nameHash == snowmanNameHash && it !== snowmanActor } as? Actor
         if (standing != null) snowmanActor?.dispose().also { snowmanActor = standing }
         // If a snowman already stands and flag 2 is not set, the scene ends at once and keeps that
-        // actor so reset leaves it alive.
+        // actor so onDispose leaves it alive.
         if (standing != null && !hasFlag(2)) {
             keepActor = true
             finish()
@@ -76,14 +75,14 @@ class GrandpaSnowmanScene(controller: Controller, actor: Actor, mood: Mood, vari
         // With flag 1 the character is placed straight at node 8 plus the 90 unit offset;
         // otherwise it walks there after the intro actions.
         if (hasFlag(1)) {
-            val nodePoint = routeGraph.getNode(8).position.plus(snowmanOffset)
-            character.worldX = nodePoint.values[0]
-            character.worldZ = nodePoint.values[1]
+            val nodePoint = routeGraph.getNodeAt(8).toVector().plus(snowmanOffset)
+            character.worldX = nodePoint.xy[0]
+            character.worldZ = nodePoint.xy[1]
             setFacing(1)
         } else {
             addCommandOf(IdleAction2::class)
             addCommandOf(ClickAction::class, *arrayOf<Any?>(0))
-            if (mood.isHappy && !isBusy()) {
+            if (mood.isHappy && !isOutside) {
                 addCommandOf(StretchAction::class)
             }
             addCommandOf(SetOffset::class, snowmanOffset)
@@ -101,8 +100,8 @@ class GrandpaSnowmanScene(controller: Controller, actor: Actor, mood: Mood, vari
         addCommandOf(IdleAction2::class)
         addCommandOf(ActionStart::class)
         addCommandOf(IdleAction::class)
-        super.onStart()
-        spineObject.setUseCulling(false)
+        super.onActivate()
+        spineObject.isUseCulling = false
     }
 
     private fun getSnowmanSpineObject(): SpineObject? {
@@ -110,8 +109,8 @@ class GrandpaSnowmanScene(controller: Controller, actor: Actor, mood: Mood, vari
     }
 
     private fun saveSnowmanBuildTime() {
-        val timestamp = Clock.now()
-        val info = getVillageLandscape().landscapeInfo
+        val timestamp = landscape.timeline.clock.now()
+        val info = landscapeContext.landscapeInfo
         // Other keys in customJson are kept; only the timestamp entry is set before the info is
         // written back.
         val map = JsonUtil.toMutableMap(info.customJson)
@@ -140,7 +139,7 @@ class GrandpaSnowmanScene(controller: Controller, actor: Actor, mood: Mood, vari
             // the first four parts are also played by the snowman
             if (id < 4) {
                 d.snowmanActor?.isVisible = true
-                d.getSnowmanSpineObject()?.setUseCulling(false)
+                d.getSnowmanSpineObject()?.isUseCulling = false
                 // Only the first part places the snowman: same scale, position and facing as the
                 // character, one unit further along z.
                 if (id == 0) {
@@ -160,13 +159,13 @@ class GrandpaSnowmanScene(controller: Controller, actor: Actor, mood: Mood, vari
                 if (id == 2) {
                     playSpeak(checkNotNull(d.getSnowmanSpineObject()))
                     d.setFacing(2)
-                    d.resetMoveState()
+                    d.stopMovement()
                 }
                 // From part 3 on the snowman is handed to the village director and its build time
-                // is saved, so keepActor stops reset from disposing it.
+                // is saved, so keepActor stops onDispose from disposing it.
                 if (id >= 2) {
                     d.keepActor = true
-                    d.snowmanActor?.let { d.villageDirector.content.addChild(it) }
+                    d.villageDirector.attach(d.getSnowmanSpineObject())
                     d.saveSnowmanBuildTime()
                 }
             }
@@ -185,13 +184,13 @@ class GrandpaSnowmanScene(controller: Controller, actor: Actor, mood: Mood, vari
          */
         fun playIdle(snowman: SpineObject) {
             val animName = LOOK_ANIMATIONS[4]
-            val intervalSec = RandomUtil.nextFloat(1.5f, 4f)
+            val intervalSec = RandomUtil.range(1.5f, 4f)
             snowman.state.addAnimation(1, animName, false, intervalSec)
                 .runOnComplete { playIdle(snowman) }
         }
 
         fun playSpeak(snowman: SpineObject) {
-            val intervalSec = RandomUtil.nextFloat(4f, 6f)
+            val intervalSec = RandomUtil.range(4f, 6f)
             val currentName = snowman.state.getCurrent(2)?.animationName
             // Alternates head turns: if track 2 is now on head/to_right the next is head/to_left,
             // otherwise head/to_right, each queued 4 to 6 seconds later.

@@ -12,6 +12,7 @@ import app.welrivex.actions.PauseAction
 import app.welrivex.actions.RainEffect
 import app.welrivex.actions.SetOffset
 import app.welrivex.actions.Thinking
+import app.welrivex.actions.WaitAction
 import app.mood.Mood
 import core.Clock
 import events.EventBus
@@ -87,7 +88,7 @@ class GrandpaSwimming(
         addState(DuckSlideState::class) { DuckSlideState(it[0] as Int) }
     }
 
-    private fun scheduleBehaviors() {
+    override fun scheduleBehaviors() {
         addCommandOf(JumpState::class)
         // Number of swim laps grows with energy: 0.5 gives round(2.5) = 3 laps, and zero energy
         // still gives one lap.
@@ -153,10 +154,10 @@ class GrandpaSwimming(
         addCommandOf(IdleAction::class)
     }
 
-    override fun getWalkAnimationByAngle(
+    override fun getModeAnimationName(
         reach: Float,
         isRunnable: Boolean,
-    ): String = modeAnimation ?: super.getWalkAnimationByAngle(reach, isRunnable)
+    ): String = modeAnimation ?: super.getModeAnimationName(reach, isRunnable)
 
     override fun getAnimationDuration(
         track: Int,
@@ -177,13 +178,13 @@ class GrandpaSwimming(
     override fun initActor() {
         super.initActor()
         splashActor =
-            loadSkeleton(
+            createSpineActor(
                 "water_pluh",
                 "animation",
                 0.78124994f
             )
         splashLoopActor =
-            loadSkeleton(
+            createSpineActor(
                 "water_splash",
                 "animation",
                 0.23437499f
@@ -198,7 +199,7 @@ class GrandpaSwimming(
     override fun getCloseHomeAnimation(fromRun: Boolean): Pair<String, String> =
         if (isDuck) Pair("duck/home_out", "open_home_out") else super.getCloseHomeAnimation(fromRun)
 
-    override fun getCurrentSpeed(): Float {
+    override fun getCurrentSpeedScale(): Float {
         // Returns 0 when track 0 has nothing playing.
         val name = spineObject.state.getCurrent(0)?.animationName ?: return 0f
         return when (name) {
@@ -211,13 +212,13 @@ class GrandpaSwimming(
             }
 
             "duck/krya_krya" -> 0.1f
-            else -> super.getCurrentSpeed()
+            else -> super.getCurrentSpeedScale()
         }
     }
 
-    override fun reset() {
-        super.reset()
-        // The listener was added in onStart; removing it stops rain events from reaching a
+    override fun dispose() {
+        super.dispose()
+        // The listener was added in buildScenario; removing it stops rain events from reaching a
         // disposed actor.
         commandQueue.removeListener(this)
         splashActor.dispose()
@@ -242,10 +243,10 @@ class GrandpaSwimming(
             else -> super.getTransitionDelay(cur, next)
         }
 
-    override fun onStart() {
+    override fun buildScenario() {
         // Start position is node 2, hidden, so that a home-out or click action can reveal it. Flag
         // 1 starts it at node 18 instead, already at the water and facing 2.
-        var target = routeGraph.getNode(2).position
+        var target = routeGraph.node(2).position()
         glActor.worldX = target.toArray()[0]
         glActor.worldZ = target.toArray()[1] + 2f
         glActor.isVisible = false
@@ -255,7 +256,7 @@ class GrandpaSwimming(
         // With flag 1 the walk-out commands below are skipped, since the figure is already in
         // place.
         if (hasFlag(1)) {
-            target = routeGraph.getNode(18).position
+            target = routeGraph.node(18).position()
             glActor.worldX = target.toArray()[0]
             glActor.worldZ = target.toArray()[1] + 40
             facing = 2
@@ -293,8 +294,8 @@ class GrandpaSwimming(
             if (!hasFlag(1)) {
                 addCommandOf(IdleAction2::class)
                 addCommandOf(ActionEvents.ClickAction::class, 0)
-                // Only a stiff grandpa with nothing in his hands stretches before walking.
-                if (mood.wantsStretch() && !isBusy()) {
+                // Only a sleepy grandpa without an umbrella stretches before walking.
+                if (mood.isSleepy() && !hasUmbrella()) {
                     addCommandOf(StretchAction::class)
                 }
                 addCommandOf(PauseAction::class)
@@ -303,8 +304,7 @@ class GrandpaSwimming(
             }
             addCommandOf(TryWaterState::class)
         }
-        scheduleBehaviors()
-        super.onStart()
+        super.buildScenario()
         // Registered after the scenario is built, so a rain event always finds a full queue to
         // clear.
         commandQueue.addListener("rain", this)
@@ -455,7 +455,7 @@ class GrandpaSwimming(
         private fun onFlipRotationEnd() {
             // Posted to the landscape thread, not run inside the Spine completion callback, so the
             // switch happens outside the animation update.
-            checkNotNull(Clock.thread).schedule({ finishFlip() }, 0L)
+            landscape.thread.post { finishFlip() }
         }
 
         private fun finishFlip() {
@@ -487,9 +487,9 @@ class GrandpaSwimming(
             // The turn factor is lowered only while this track updates, then set back to the
             // current speed.
             val speed = currentSpeed
-            turnSpeedFactor = 0.2f
+            setTurnSpeedFactor(0.2f)
             updateTrack(0, dt)
-            turnSpeedFactor = speed
+            setTurnSpeedFactor(speed)
         }
 
         override fun begin() {
@@ -526,7 +526,7 @@ class GrandpaSwimming(
             get() = "duckSitBack"
 
         override fun begin() {
-            val target = routeGraph.getNode(18).position
+            val target = routeGraph.node(18).position()
             targetX = target.toArray()[0] + offset
             speedX = targetX - glActor.worldX
             playAnimation(0, "duck/swimming_idle2", true)
@@ -551,7 +551,7 @@ class GrandpaSwimming(
             get() = "duckSlide"
 
         override fun begin() {
-            val target = routeGraph.getNode(18).position
+            val target = routeGraph.node(18).position()
             targetX = target.toArray()[0] + offset
             speedX = targetX - glActor.worldX
             playAnimation(0, "duck/swimming_idle", true)
@@ -573,7 +573,7 @@ class GrandpaSwimming(
             get() = "duckSwim"
 
         override fun begin() {
-            val target = routeGraph.getNode(18).position
+            val target = routeGraph.node(18).position()
             targetX = target.toArray()[0] + offset
             speedX = targetX - glActor.worldX
             playAnimation(0, "duck/swimming", true)
@@ -597,7 +597,7 @@ class GrandpaSwimming(
         override fun begin() {
             facing = 2
             clearTracks()
-            val target = routeGraph.getNode(2).position
+            val target = routeGraph.node(2).position()
             glActor.worldX = target.toArray()[0]
             glActor.worldY = 0f
             glActor.worldZ = 457f
@@ -624,7 +624,7 @@ class GrandpaSwimming(
         }
     }
 
-    inner class IdleSwimState(t: Int) : DelayTask(t) {
+    inner class IdleSwimState(t: Int) : WaitAction(t) {
         override val label: String
             get() = "idleSwim"
 
@@ -736,7 +736,7 @@ class GrandpaSwimming(
             get() = "swim"
 
         override fun begin() {
-            val target = routeGraph.getNode(18).position
+            val target = routeGraph.node(18).position()
             // Example: offset 550 puts the target about 859 units right of node 18.
             targetX = target.toArray()[0] + offset * 1.5624999f
             speedX = targetX - glActor.worldX

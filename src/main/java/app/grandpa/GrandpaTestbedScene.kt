@@ -16,24 +16,24 @@ class GrandpaTestbedScene(
     private var stage3 = 1
 
     init {
-        isDebugLog = true
+        setDebugLog(true)
     }
 
     /**
-     * Left empty so the scene only runs the route set up in onStart.
+     * Left empty so the scene only runs the route set up in setup.
      */
     override fun onReset() {}
     override fun randomStage(): Int = 2
 
-    override fun onStart() {
+    override fun setup() {
         addCommandOf(ResetSkelAction::class)
-        val p = routeGraph.getNode(23).position
-        view.worldX = p.values[0]
-        view.worldZ = p.values[1]
+        val p = routeGraph.getNode(23).getPosition()
+        view.worldX = p.getValues()[0]
+        view.worldZ = p.getValues()[1]
         // The -50 offset applies to the walk from node 23 to node 29.
         addCommandOf(SetOffset::class, -50, 0)
         addCommandOf(MoveAction::class, 29, MoveAction.MoveType.MOVE_OFFSET)
-        super.onStart()
+        super.setup()
     }
 
     companion object

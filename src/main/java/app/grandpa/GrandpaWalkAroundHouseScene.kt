@@ -12,7 +12,7 @@ class GrandpaWalkAroundHouseScene(controller: Controller, actor: Actor) : Umbrel
         isDebugLog = true
     }
 
-    override fun onReset() {
+    override fun addBehaviors() {
         // The route is a fixed loop of nodes, queued in this order every time behaviors are added.
         val moveType = MoveAction.MoveType.MOVE
         addCommandOf(MoveAction::class, 9, moveType)
@@ -36,17 +36,17 @@ class GrandpaWalkAroundHouseScene(controller: Controller, actor: Actor) : Umbrel
         playUmbrellaAnimation()
     }
 
-    override fun onStart() {
+    override fun onActivate() {
         addCommandOf(ResetSkelAction::class)
         addCommandOf(DefaultSkinAction::class)
         addCommandOf(StateAction3::class, 0)
         // The character is put straight at node 2, where the loop ends, so the first move to node
         // 9 starts from there.
-        val nodePoint = routeGraph.getNode(2).position
-        character.worldX = nodePoint.values[0]
-        character.worldZ = nodePoint.values[1]
+        val nodePoint = routeGraph.getNodeAt(2).toVector()
+        character.worldX = nodePoint.xy[0]
+        character.worldZ = nodePoint.xy[1]
 
-        super.onStart()
+        super.onActivate()
     }
 
     companion object

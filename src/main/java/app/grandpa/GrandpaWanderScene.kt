@@ -28,11 +28,11 @@ class GrandpaWanderScene(controller: Controller, actor: Actor, mood: Mood, varia
         walkAnimSpeed = .65f
     }
 
-    override fun onReset() {
+    override fun addBehaviors() {
         // After more than 90 seconds (1.5 * 60) of animTime the wander ends by walking to node 2
         // and settling into idle, rather than picking another point.
         if (animTime > 1.5f * 60) {
-            addRouteToNode(2)
+            goTo(2)
             addCommandOf(IdleAction2::class)
             addCommandOf(ActionStart::class)
             addCommandOf(IdleAction::class)
@@ -41,14 +41,14 @@ class GrandpaWanderScene(controller: Controller, actor: Actor, mood: Mood, varia
         // pick random points until one of them can be reached
         do {
             val point = points.random()
-            val walkResult = addRouteToNode(point)
+            val walkResult = goTo(point)
         } while (walkResult == 0)
 
-        if (mood.isBored && collider.nextFloat() > 0.7f) {
+        if (mood.isBored && collider.getRatio() > 0.7f) {
             addCommandOf(PlayAnimation::class, ANIMATIONS_WANDER[7])
         }
 
-        val animCount = collider.nextInt(2, 5)
+        val animCount = collider.getRandomInt(2, 5)
         var i = 0
         while (i < animCount) {
             // nextInt(7) picks only indices 0 to 6, so the sweat animation at index 7 is played
@@ -57,22 +57,22 @@ class GrandpaWanderScene(controller: Controller, actor: Actor, mood: Mood, varia
 
             i++
         }
-        if (mood.isBored && collider.nextFloat() > 0.7f) {
+        if (mood.isBored && collider.getRatio() > 0.7f) {
             addCommandOf(PlayAnimation::class, ANIMATIONS_WANDER[7])
         }
     }
 
-    override fun reset() {
-        super.reset()
-        // Unsubscribes the rain listener registered in onStart so no event reaches a disposed
+    override fun onDispose() {
+        super.onDispose()
+        // Unsubscribes the rain listener registered in onActivate so no event reaches a disposed
         // scene.
         commandQueue.unsubscribe(this)
     }
 
-    override fun onStart() {
+    override fun onActivate() {
         // A coin toss chooses one set of route nodes or the other; points must be set
         // before hasFlag(1) picks a start node from it.
-        points = if (collider.nextBoolean()) {
+        points = if (collider.isClear) {
             listOf(8, 9, 34, 2, 3, 18)
         } else {
             listOf(1, 23, 0, 5)
@@ -81,28 +81,28 @@ class GrandpaWanderScene(controller: Controller, actor: Actor, mood: Mood, varia
         addCommandOf(ResetSkelAction::class)
         addCommandOf(DefaultSkinAction::class)
         if (hasFlag(1)) {
-            val nodePoint = routeGraph.getNode(points.random()).position
-            character.worldX = nodePoint.values[0]
-            character.worldZ = nodePoint.values[1]
+            val nodePoint = routeGraph.getNodeAt(points.random()).toVector()
+            character.worldX = nodePoint.xy[0]
+            character.worldZ = nodePoint.xy[1]
         } else {
             addCommandOf(IdleAction2::class)
             addCommandOf(ClickAction::class, 0)
-            if (mood.isHappy && !isBusy()) {
+            if (mood.isHappy && !isOutside) {
                 addCommandOf(StretchAction::class)
             }
         }
-        super.onStart()
+        super.onActivate()
         commandQueue.subscribe("rain", this)
     }
 
     override fun onEvent(event: EventBus.Event) {
-        if (event.type == "rain") {
+        if (event._type == "rain") {
             // Rain is ignored once the scene has reached its closing actions, so the ending is not
             // restarted.
             if (listOf<KClass<*>>(ActionStart::class, IdleAction::class).contains(currentCmdType)) return
             // Pending commands are dropped so the umbrella sequence runs next and the scene then
             // ends.
-            removeCmd()
+            interruptCommands()
             addCommandOf(UmbrellaOpenAction::class)
             addCommandOf(DelayAction::class, 2)
             addCommandOf(UmbrellaCloseAction::class)
@@ -124,10 +124,10 @@ class GrandpaWanderScene(controller: Controller, actor: Actor, mood: Mood, varia
         return super.getAnimationDuration(trackIndex, animName)
     }
 
-    override fun updateState(elapsed: Long) {
+    override fun onUpdate(elapsed: Long) {
         // goes from 0.7 down to 0.5 as the mood level rises
-        ambientVolume = 0.7f + (0.5f - 0.7f) * mood.level
-        super.updateState(elapsed)
+        ambientVolume = 0.7f + (0.5f - 0.7f) * mood.getLevel()
+        super.onUpdate(elapsed)
     }
 
     override fun initActor() {

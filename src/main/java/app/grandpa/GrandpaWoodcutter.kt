@@ -5,7 +5,7 @@ import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 import events.EventBus
 import rs.lib.mp.math.Vector2
 import app.mood.Mood
-import kotlin.random.Random
+import q5.RandomUtil as RandomUtils
 import app.scene.ActionEvents
 import app.welrivex.actions.Action
 import app.welrivex.actions.IdleAction
@@ -30,26 +30,29 @@ class GrandpaWoodcutter(controller: Controller, actor: Actor, mood: Mood, noLoad
   }
 
   private fun attachActor(child: Actor) {
-    val svd = villageDirector
-    if (!svd.isDisposed) {
-      val container = svd.content
+    val svd = getVillageDirector()
+    if (!svd.isFake) {
+      val container = svd.getLandscape()
       container.addChild(child)
     }
+  }
+
+  override fun clearState() {
   }
 
   override fun initActor() {
     super.initActor()
     val firewood = Actor(landscape)
     firewood.setVisible(false)
-    firewood.name = "firewood"
-    firewood.setDirectory("grandpa")
+    firewood.setName("firewood")
+    firewood.setPath("grandpa")
     firewood.setAtlasName("grandpa")
-    firewood.setSkeletonNames(arrayOf("firewood.skel"))
-    firewood.setDefaultAnimation("animation")
+    firewood.setSkeletons(arrayOf("firewood.skel"))
+    firewood.setAnimationName("animation")
     firewood.setScale(1f)
     // The firewood actor goes into the landscape only once it is ready, and not at all when the
-    // village life is disposed by then.
-    firewood.onLoad { _ -> attachActor(firewood) }
+    // village director is fake.
+    firewood.onReady { _ -> attachActor(firewood) }
   }
 
   override fun getRotationAnimation(walkAnim: String, reverse: Boolean): String? {
@@ -80,27 +83,27 @@ class GrandpaWoodcutter(controller: Controller, actor: Actor, mood: Mood, noLoad
 
   override fun reset() {
     super.reset()
-    commandQueue.unsubscribe(this)
-    detachProp("firewood")
+    commandQueue.removeListener(this)
+    removeChildActor("firewood")
   }
 
   private fun isAction(e: Action): Boolean {
     return e is PlayAnimation || e is ChopAction
   }
 
-  override fun onStart() {
+  override fun buildSchedule() {
     val woodcutterNode = this.routeGraph.getNode(2)
-    val pos = woodcutterNode.position
-    this.view.setWorldX(pos.values[0])
-    this.view.setWorldZ(pos.values[1] + 2f)
+    val pos = woodcutterNode.getPosition()
+    this.view.setWorldX(pos.getCoordinates()[0])
+    this.view.setWorldZ(pos.getCoordinates()[1] + 2f)
     this.view.setVisible(false)
     this.addCommandOf(BaseActor.ResetSkelAction::class)
     this.addCommandOf(BaseActor.DefaultSkinAction::class)
     if (this.hasFlag(1)) {
       val targetNode = this.routeGraph.getNode(35)
-      val p2 = targetNode.position
-      this.view.setWorldX(p2.values[0])
-      this.view.setWorldZ(p2.values[1])
+      val p2 = targetNode.getPosition()
+      this.view.setWorldX(p2.getCoordinates()[0])
+      this.view.setWorldZ(p2.getCoordinates()[1])
     }
     else {
       this.addCommandOf(IdleAction2::class)
@@ -110,7 +113,7 @@ class GrandpaWoodcutter(controller: Controller, actor: Actor, mood: Mood, noLoad
     }
     this.addCommandOf(PlayAnimation::class, this.animNames[0])
     // Seeded from the clock, so each schedule build gets a different chop sequence.
-    val rnd = Random(Clock.now())
+    val rnd = RandomUtils.create(Clock.now())
     // Chop count scales with energy, 18 per unit, before limiting with 8; energy 0.25 gives 4, and
     // energy 0 gives no chops, so the schedule goes straight from the start animation to the
     // finish animation.
@@ -133,7 +136,7 @@ class GrandpaWoodcutter(controller: Controller, actor: Actor, mood: Mood, noLoad
       }
       // Sweat odds rise as energy falls: energy 1 gives 0, energy 0.75 gives 0.5 * 0.5 = 0.25,
       // energy 0 gives 0.5; checked once per chop, after the chop's own commands.
-      val sweatChance = 0.5f * sqrt(1f - mood.energy)
+      val sweatChance = 0.5f * sqrt(1f - mood.getEnergy())
       if (rnd.nextFloat() < sweatChance) {
         this.addCommandOf(PlayAnimation::class, this.animNames[2])
       }
@@ -146,9 +149,9 @@ class GrandpaWoodcutter(controller: Controller, actor: Actor, mood: Mood, noLoad
     this.addCommandOf(IdleAction2::class)
     this.addCommandOf(ActionEvents.ActionStart::class)
     this.addCommandOf(IdleAction::class)
-    super.onStart()
+    super.buildSchedule()
     // Registered after the whole schedule is queued, and removed again in reset.
-    commandQueue.subscribe("rain", this)
+    commandQueue.addListener("rain", this)
   }
 
   override fun onEvent(param: Any?) {
@@ -182,17 +185,17 @@ class GrandpaWoodcutter(controller: Controller, actor: Actor, mood: Mood, noLoad
     }
 
     fun showWoodPile() {
-      this@GrandpaWoodcutter.attachProp(0, 2, "firewood", null, 0.0f, 1f, Vector2(0f), Vector2(-10f, -91f), 0.5f)
+      this@GrandpaWoodcutter.showProp(0, 2, "firewood", null, 0.0f, 1f, Vector2(0f), Vector2(-10f, -91f), 0.5f)
     }
 
     override fun begin() {
-      this@GrandpaWoodcutter.playAnimation(0, "woodcutter/choop_wood_collect", false)
+      this@GrandpaWoodcutter.setAnimation(0, "woodcutter/choop_wood_collect", false)
     }
   }
 
   inner class ChopAction(private val animName: String, private val soundName: String) : PlayAnimation(animName) {
     override fun begin() {
-      val entry = this@GrandpaWoodcutter.playAnimation(0, this.animName, false)
+      val entry = this@GrandpaWoodcutter.setAnimation(0, this.animName, false)
       entry?.setListener { state: SpineAnimationState, index: Int, e: SpineTrackEntry, type: String -> onChopEvent(state, index, e, type) }
     }
 
@@ -201,7 +204,7 @@ class GrandpaWoodcutter(controller: Controller, actor: Actor, mood: Mood, noLoad
       // on track 0.
       if (trackIndex != 5) return
       when (eventName) {
-        "snd" -> updateSoundPosition(this@GrandpaWoodcutter.playSound(this.soundName))
+        "snd" -> updateSoundPan(this@GrandpaWoodcutter.createSound(this.soundName))
       }
     }
   }

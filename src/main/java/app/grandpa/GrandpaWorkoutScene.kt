@@ -63,12 +63,12 @@ class GrandpaWorkoutScene(
     inner class WheelState(private val steps: Int): Action() {
         override val label: String = "wheel($steps)"
         override fun update2(dt: Float) {
-            simpleStateUpdateWaitTrack(0, dt)
+            tickTrack(0, dt)
         }
 
         override fun begin() {
             // Velocity is cleared so movement during the wheel comes only from getCurrentSpeed.
-            velocity.set(0f, 0f, 0f)
+            velocity.setTo(Vector2(0f))
             playAnim(0, animationNames[1], false)
             // The idle loop is queued |steps| times, so a negative step count plays the same
             // number of loops; zero plays only start and finish.
@@ -83,9 +83,9 @@ class GrandpaWorkoutScene(
     init {
         // The factory reads the first argument as an Int, so every WheelState command must pass a
         // step count, as addCommandOf(WheelState::class, s) does.
-        cmdFactory.register(WheelState::class) { WheelState(it[0] as Int) }
-        cmdFactory.register(MoonwalkLeftState::class) { MoonwalkLeftState() }
-        cmdFactory.register(MoonwalkRightState::class) { MoonwalkRightState() }
+        actionFactory.register(WheelState::class) { WheelState(it[0] as Int) }
+        actionFactory.register(MoonwalkLeftState::class) { MoonwalkLeftState() }
+        actionFactory.register(MoonwalkRightState::class) { MoonwalkRightState() }
     }
 
     inner class MoonwalkLeftState: Action() {
@@ -95,7 +95,7 @@ class GrandpaWorkoutScene(
             val end = walkVector + Vector2( 70f, 0f)
             val t = trackMoonwalk
             // progress of the moonwalk animation, 0..1
-            val alpha = t.trackTime / (t.trackTime + t.getTrackRemainingTime())
+            val alpha = t.trackTime / (t.trackTime + t.trackRemainingTime)
             val a = alpha.coerceIn(0f, 1f)
             glActor.setWorldX(end[0] + (walkVector[0] - end[0]) * a)
         }
@@ -109,7 +109,7 @@ class GrandpaWorkoutScene(
                     // The completion handler sets facing 1 here and 2 in the right leg, then
                     // returns to idle and thinking.
                     facing = 1
-                    playAnimation(0, "idle/default")
+                    startIdle()
                     switchToThinking()
                 }
             }
@@ -125,7 +125,7 @@ class GrandpaWorkoutScene(
             val end = walkVector + Vector2( 70f, 0f)
             val t = trackMoonwalk
             // progress of the moonwalk animation, 0..1
-            val alpha = t.trackTime / (t.trackTime + t.getTrackRemainingTime())
+            val alpha = t.trackTime / (t.trackTime + t.trackRemainingTime)
             val a = alpha.coerceIn(0f, 1f)
             // Right leg interpolates from walkVector toward end; the left leg below runs the same
             // path backwards.
@@ -140,17 +140,19 @@ class GrandpaWorkoutScene(
             playAnim(0, "rotation/0", false, true)?.apply {
                 runOnComplete {
                     facing = 2
-                    playAnimation(0, "idle/default")
+                    startIdle()
                     switchToThinking()
                 }
             }
-            velocity.set(0f, 0f, 0f)
+            velocity.setTo(Vector2(0f))
         }
     }
 
-    fun setMode(value: String?) {
+    fun setSeason(value: String?) {
         season = value
     }
+
+    fun setMode(value: String?) = setSeason(value)
 
     private fun addAutumnActions() {
         addCommandOf(WheelState::class, 0)
@@ -278,10 +280,10 @@ class GrandpaWorkoutScene(
         val segmentIndex: Int
         var start = Vector2(0f)
         if (season == "autumn") {
-            val straightRun = routeGraph.getNode(2).position - routeGraph.getNode(0).position
+            val straightRun = routeGraph.node(0).pos.between(routeGraph.node(2).pos)
             // In autumn the start is a quarter of the way from node 0 to node 2, with its X
             // component cleared.
-            start = straightRun.scale(0.25f)
+            start = straightRun.scaledBy(0.25f)
             start[0] = 0f
             segmentIndex = 0
         } else if (loc == 1) {
@@ -289,14 +291,14 @@ class GrandpaWorkoutScene(
         } else if (collider.nextInt(2) == 0) {
             segmentIndex = 9
         } else {
-            val straightRun = routeGraph.getNode(2).position - routeGraph.getNode(0).position
+            val straightRun = routeGraph.node(0).pos.between(routeGraph.node(2).pos)
             // Otherwise the start falls at a random 20% to 50% of the node 0 to node 2 run.
-            start = straightRun.scale(0.2f + collider.nextFloat() * 0.3f)
+            start = straightRun.scaledBy(0.2f + collider.nextFloat() * 0.3f)
             segmentIndex = 0
         }
         addCommandOf(ResetSkelAction::class)
         if (season == "autumn") {
-            spineObject.skeleton.skin = "naked_flowers"
+            spineObject.skeleton.setSkin("naked_flowers")
         } else {
             when (mood.hatStyle()) {
                 Mood.HatStyle.NAKED -> addCommandOf(NakedSkinAction::class)
@@ -314,7 +316,7 @@ class GrandpaWorkoutScene(
             addCommandOf(IdleAction2::class)
             addCommandOf(ClickAction::class, 0)
             if (mood.wantsStretch()) {
-                if (!isBusy()) {
+                if (!hasStretched()) {
                     addCommandOf(StretchAction::class)
                 }
             }
@@ -370,7 +372,7 @@ class GrandpaWorkoutScene(
         }
     }
 
-    override fun canPlay(baseAnim: String): Boolean {
+    override fun isBaseAnimInterruptible(baseAnim: String): Boolean {
         // The lotus animations cannot be interrupted, so meditation sequences play through.
         if (baseAnim in setOf(
                 animationNames[3],
@@ -382,7 +384,7 @@ class GrandpaWorkoutScene(
                 animationNames[21],
                 animationNames[22],
                 animationNames[23])) return false
-        return super.canPlay(baseAnim)
+        return super.isBaseAnimInterruptible(baseAnim)
     }
 
     override fun getRotationAnimation(walkAnim: String, facingLeft: Boolean): String? {

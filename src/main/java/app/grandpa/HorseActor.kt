@@ -15,9 +15,24 @@ import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 import app.scene.ActionRegistry
 import app.scene.SpawnRule
 import village.Village
+import village.getVillage
 import app.scene.VillageLandscape
 import app.scene.VillageLifePart
 import app.grandpa.UmbrellaGrandpa as BaseActor
+import app.grandpa.GrandpaWorkoutScene as GrandpaStrollScene
+import app.grandpa.GrandpaWalkAroundHouseScene as GrandpaPorchScene
+import app.grandpa.GrandpaMowScene
+import app.grandpa.GrandpaMowScene as GrandpaMowScene2
+import app.grandpa.ShamanScene as GrandpaYardScene
+import app.grandpa.ArtistScene as GrandpaBench2
+import app.grandpa.GrandpaBenchChickenFeedScene as GrandpaPeckScene
+import app.grandpa.GrandpaBenchChickenFeedScene as GrandpaChickenScene
+import app.grandpa.GrandpaDiggingActor as GrandpaGardenScene
+import app.grandpa.SunbatheActor as GrandpaSnowmanActor
+import app.grandpa.SingleAnimGrandpa as GrandpaSwimming2
+import app.grandpa.WinterFishingScene as GrandpaWinterScene
+import app.grandpa.GrandpaFishing as GrandpaSummerScene
+import rs.lib.mp.math.MathUtil
 import app.welrivex.actions.IdleAction
 import app.welrivex.actions.IdleTask
 import app.welrivex.actions.PauseAction
@@ -29,7 +44,7 @@ import kotlin.random.nextInt
 class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor), Controller {
     private val landscapeView = spineActor.landscapeView
 
-    private val landscape: VillageLandscape = landscapeView.landscape as VillageLandscape
+    private val landscape: VillageLandscape = landscapeView.getLandscape() as VillageLandscape
 
     /**
      * The life part and the rules are built on first use, not during construction.
@@ -73,23 +88,23 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor), Co
         override fun onFinish(s: Script) {
             // The herd gets a large update of 1000 on every finished action before the next idle
             // is scheduled.
-            getMood().update(1000f)
+            getHerd().update(1000f)
             scheduleIdle()
         }
     }
 
     private fun createHorseScript(): VillageLifePart {
-        return landscape.life
+        return landscape.getLifePart()
     }
 
     private fun loadStateMap(): Map<String, SpawnRule> {
         return ActionRegistry.createRules()
     }
 
-    private fun getContainer() = horse.container
+    private fun getContainer() = horse.getContainer()
 
     private fun getHorseActor(): Actor? {
-        return getContainer().children.firstOrNull { it.nameHash == NameHash.of("horse") } as? Actor
+        return horse.getHorseSpineActor()
     }
 
     private fun startHorseRide(): Pair<ActionStatus, BaseActor?> {
@@ -104,11 +119,11 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor), Co
     }
 
     private fun updateSeason() {
-        val region = Village(landscape).region
+        val region = landscape.getVillage().getRegion()
         // In winter the WEST region uses "winter_american" and the others use "winter2". Outside
         // winter, WEST uses "american". Other regions use the set skin, or a random pick between
         // "holiday" and "normal" when no skin is set.
-        season = if (landscapeView.context.season == "winter") {
+        season = if (landscapeView.getLandscapeContext().getSeasonState().getSeasonId() == "winter") {
             if (region == Village.Region.WEST) {
                 "winter_american"
             } else {
@@ -124,29 +139,34 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor), Co
     private fun isActionAllowed(action: BaseActor): Boolean {
         // Every action's rule id must be present in the map from ActionRegistry. A missing id
         // throws IllegalStateException rather than silently allowing the action.
-        val rule = checkNotNull(stateMap[action.id])
-        val temperatureRange = rule.temperature
-        val feelsLikeRange = rule.feelsLike
-        val context = landscapeView.context
-        val weather = context.weather
-        val hour = context.hour.toInt()
-        // The weather's kind ("clear", "rain", "thunderstorm" …) stands for the cloudiness
-        val clouds = weather.kind
-        // The stand-in's weather has no felt temperature: the measured one stands for it
-        val feelsLike = weather.temperature
+        val rule = checkNotNull(stateMap[action.getRuleId()])
+        val temperatureRange = rule.getTemperature().getMin()..rule.getTemperature().getMax()
+        val feelsLikeRange = rule.getFeelsLike().getMin()..rule.getFeelsLike().getMax()
+        val context = landscapeView.getLandscapeContext()
+        val weather = context.getWeather()
+        val hour = MathUtil.floor(context.moment.getLocalHour())
+        val sky = context.getWeather().sky
+        val clouds = sky.clouds.getValue()
+        val precipitation = sky.precipitation
+        // Prefer the felt temperature when it is known
+        val feelsLike = if (weather.feelsLike.temperature.isProvided()) {
+            weather.feelsLike.temperature
+        } else {
+            weather.temperature
+        }
         // Seasons and hours must match the rule. An empty cloud list in a rule means any
         // cloudiness is accepted. Both temperature ranges are inclusive at min and max.
-        if (rule.seasons.contains(context.season) &&
-            (rule.clouds.isEmpty() || rule.clouds.contains(clouds)) &&
-            weather.temperature in temperatureRange &&
-            feelsLike in feelsLikeRange
+        if (rule.getSeasons().contains(context.getSeasonState().getSeasonId()) &&
+            (rule.getClouds().isEmpty() || rule.getClouds().contains(clouds)) &&
+            (!weather.temperature.isProvided() || weather.temperature.getValue() in temperatureRange) &&
+            (!feelsLike.isProvided() || feelsLike.getValue() in feelsLikeRange)
         ) {
             // The tired, rain and thunderstorm flags only loosen the rule. For example, a rule
             // without allowsRain rejects the action whenever it is raining.
-            if (hour in rule.hours &&
-                (rule.allowsTired || !herd.isTired()) &&
-                (rule.allowsRain || weather.kind != "rain") &&
-                (rule.allowsThunderstorm || weather.kind != "thunderstorm")
+            if (hour in rule.getHours() &&
+                (rule.allowsTired() || !herd.isTired()) &&
+                (rule.allowsRain() || !precipitation.isRain()) &&
+                (rule.allowsThunderstorm() || !sky.isThunderstorm())
             ) {
                 return true
             }
@@ -164,7 +184,7 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor), Co
         script?.cancel()
         script = null
         busy = false
-        (checkNotNull(getHorseActor()).script as HorseScript).release()
+        (horse.getHorse().script as HorseScript).release()
     }
 
     private fun isChickenReady(): Boolean {
@@ -173,12 +193,12 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor), Co
             return false
         }
         val container = getContainer()
-        val chickenHash = NameHash.of("chicken")
+        val chickenHash = NameHash.get("chicken")
         // The first child whose name hash matches "chicken" is taken. If it is missing or not an
         // Actor, chickens are not ready.
         val chicken = container.children.firstOrNull { it.nameHash == chickenHash } as? Actor
             ?: return false
-        return chicken.spineObject.isLoaded
+        return chicken.getSpine().isLoaded
     }
 
     private fun pickChickenAction(): Pair<ActionStatus, BaseActor?> {
@@ -197,16 +217,16 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor), Co
         return if (entry.key == 25) {
             Pair(ActionStatus.SUCCESS, GrandpaSingleActionScene(this, spineActor, 1))
         } else {
-            Pair(ActionStatus.SUCCESS, GrandpaBenchChickenFeedScene(this, spineActor, herd))
+            Pair(ActionStatus.SUCCESS, GrandpaChickenScene(this, spineActor, herd))
         }
     }
 
     private fun getHorseScript(): HorseScript? {
-        return getHorseActor()?.script as? HorseScript
+        return horse.getHorse().script as? HorseScript
     }
 
     private fun isPaused(): Boolean {
-        return Debug.isFrozen
+        return spineActor.context.clock.isPaused()
     }
 
     private fun updateHerd() {
@@ -219,7 +239,7 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor), Co
 
     private fun pickCalmAction(): Pair<ActionStatus, BaseActor?> {
         // The two entries have equal weight, so each is picked half the time.
-        return when (WeightedChoice(arrayOf(Pair(1f, 0), Pair(1f, 1))).next()) {
+        return when (WeightedChoice(arrayOf(Pair(1f, 0), Pair(1f, 1))).pick()) {
             0 -> Pair(ActionStatus.SUCCESS, GrandpaSingleActionScene(this, spineActor, 0))
             1 -> Pair(ActionStatus.SUCCESS, GrandpaSingleActionScene(this, spineActor, 3))
             else -> throw Exception("Unknown action")
@@ -262,33 +282,33 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor), Co
         // WeightedChoice picks by relative weight over a total of about 136 at base values. Index
         // 23 has weight 100, so it wins roughly 73% of draws. Index 11 rises to 9 when the herd
         // wants to sit. Index 20 is 9 when the herd wants to work and 0.1 otherwise.
-        return when (WeightedChoice(weights).next()) {
-            0 -> Pair(ActionStatus.SUCCESS, GrandpaWorkoutScene(this, spineActor, 0, herd))
-            1 -> Pair(ActionStatus.SUCCESS, GrandpaWorkoutScene(this, spineActor, 1, herd))
+        return when (WeightedChoice(weights).pick()) {
+            0 -> Pair(ActionStatus.SUCCESS, GrandpaStrollScene(this, spineActor, 0, herd))
+            1 -> Pair(ActionStatus.SUCCESS, GrandpaStrollScene(this, spineActor, 1, herd))
             2 -> Pair(ActionStatus.SUCCESS, GrandpaSwimming(this, spineActor, false, herd))
             3 -> Pair(ActionStatus.SUCCESS, GrandpaSwimming(this, spineActor, true, herd))
             4 -> Pair(ActionStatus.SUCCESS, WellActor(this, spineActor))
             5 -> Pair(ActionStatus.SUCCESS, GrandpaWoodcutter(this, spineActor, herd))
             6 -> Pair(ActionStatus.SUCCESS, GrandpaWanderScene(this, spineActor, herd))
             7 -> tryRunAction(getHorseActor(), 0) { it.setTempo(herd.getTempo()) }
-            8 -> Pair(ActionStatus.SUCCESS, GrandpaWalkAroundHouseScene(this, spineActor))
-            9 -> Pair(ActionStatus.SUCCESS, GrandpaMowScene(this, spineActor, herd))
+            8 -> Pair(ActionStatus.SUCCESS, GrandpaPorchScene(this, spineActor))
+            9 -> Pair(ActionStatus.SUCCESS, GrandpaMowScene2(this, spineActor, herd))
             10 -> Pair(ActionStatus.SUCCESS, PigSleddingScene(this, spineActor, herd))
             11 -> Pair(ActionStatus.SUCCESS, GrandpaBench(this, spineActor, 0, herd))
             12 -> Pair(ActionStatus.SUCCESS, GrandpaAppleTree(this, spineActor, herd))
-            13 -> Pair(ActionStatus.SUCCESS, ShamanScene(this, spineActor, herd))
+            13 -> Pair(ActionStatus.SUCCESS, GrandpaYardScene(this, spineActor, herd))
             14 -> Pair(ActionStatus.SUCCESS, GrandpaMushroomsScene(this, spineActor, herd))
-            15 -> Pair(ActionStatus.SUCCESS, ArtistScene(this, spineActor, rng.nextInt(2)))
+            15 -> Pair(ActionStatus.SUCCESS, GrandpaBench2(this, spineActor, rng.nextInt(2)))
             16 -> Pair(ActionStatus.SUCCESS, GrandpaSkiScene(this, spineActor, herd))
             17 -> Pair(ActionStatus.SUCCESS, GrandpaCoffeeScene(this, spineActor, herd))
-            18 -> Pair(ActionStatus.SUCCESS, GrandpaBenchChickenFeedScene(this, spineActor, herd))
+            18 -> Pair(ActionStatus.SUCCESS, GrandpaPeckScene(this, spineActor, herd))
             19 -> tryRunTimedAction(0) { it.setTempo(herd.getTempo()) }
-            20 -> Pair(ActionStatus.SUCCESS, GrandpaDiggingActor(this, spineActor, herd))
+            20 -> Pair(ActionStatus.SUCCESS, GrandpaGardenScene(this, spineActor, herd))
             21 -> startHorseRide()
             22 -> Pair(ActionStatus.SUCCESS, SkatingGrandpa(this, spineActor, herd))
             23 -> pickChickenAction()
             24 -> createSeasonalScript()
-            25 -> Pair(ActionStatus.SUCCESS, GrandpaWorkoutScene(this, spineActor, 2, herd))
+            25 -> Pair(ActionStatus.SUCCESS, GrandpaStrollScene(this, spineActor, 2, herd))
             26 -> Pair(ActionStatus.SUCCESS, GrandpaBench(this, spineActor, 3, herd))
             27 -> Pair(ActionStatus.SUCCESS, GrandpaBench(this, spineActor, 1, herd))
             28 -> Pair(ActionStatus.SUCCESS, GrandpaBench(this, spineActor, 2, herd))
@@ -299,7 +319,7 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor), Co
     fun scheduleMove(value: Int) {
         stopScript()
         updateSeason()
-        startScript(GrandpaMowScene(this, spineActor, herd, value), onDoneReset)
+        startScript(GrandpaMowScene2(this, spineActor, herd, value), onDoneReset)
     }
 
     fun tryRunAction(
@@ -355,16 +375,16 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor), Co
     }
 
     fun playAnimationIndex(value: Int = 0) {
-        startScene(createSeasonalScript(value).second)
+        runScript(createSeasonalScript(value).second)
     }
 
     fun schedulePeck(value: Int) {
         stopScript()
         updateSeason()
-        startScript(GrandpaBenchChickenFeedScene(this, spineActor, herd, value), onDoneReset)
+        startScript(GrandpaPeckScene(this, spineActor, herd, value), onDoneReset)
     }
 
-    fun startScene(script: Script) {
+    fun runScript(script: Script) {
         stopScript()
         updateSeason()
         startScript(script, onDoneReset)
@@ -373,7 +393,7 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor), Co
     fun scheduleSit(value: Int = 0) {
         stopScript()
         updateSeason()
-        startScript(SunbatheActor(this, spineActor, value), onDoneReset)
+        startScript(GrandpaSnowmanActor(this, spineActor, value), onDoneReset)
     }
 
     fun scheduleEat(value: Int = 0) {
@@ -411,7 +431,7 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor), Co
      */
     override fun playAnimation(animation: String, direction: Int) {
         updateSeason()
-        startScript(SingleAnimGrandpa(this, spineActor, animation, direction), onDoneReset)
+        startScript(GrandpaSwimming2(this, spineActor, animation, direction), onDoneReset)
     }
 
     /**
@@ -422,7 +442,7 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor), Co
             return false
         }
         val current = script ?: return false
-        return current is IdleScript && current.isStarted
+        return current is IdleScript && current.isRunning
     }
 
     fun scheduleHide(value: Int) {
@@ -446,7 +466,7 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor), Co
     fun schedulePorch(value: Int) {
         stopScript()
         updateSeason()
-        startScript(GrandpaWalkAroundHouseScene(this, spineActor), onDoneReset)
+        startScript(GrandpaPorchScene(this, spineActor), onDoneReset)
     }
 
     fun scheduleTurn(unit: Boolean, value: Int = 0) {
@@ -500,10 +520,10 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor), Co
     }
 
     fun createSeasonalScript(value: Int = 0): Pair<ActionStatus, BaseActor> {
-        return if (landscapeView.context.season == "winter") {
-            Pair(ActionStatus.SUCCESS, WinterFishingScene(this, spineActor, value))
+        return if (landscapeView.getLandscapeContext().getSeasonState().getSeasonId() == "winter") {
+            Pair(ActionStatus.SUCCESS, GrandpaWinterScene(this, spineActor, value))
         } else {
-            Pair(ActionStatus.SUCCESS, GrandpaFishing(this, spineActor, value))
+            Pair(ActionStatus.SUCCESS, GrandpaSummerScene(this, spineActor, value))
         }
     }
 
@@ -513,7 +533,7 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor), Co
         // The variant is 0, 1 or 2, drawn from the generator seeded with 1, so the sequence
         // repeats from run to run.
         val variant = random.nextInt(3)
-        val action = GrandpaWorkoutScene(this, spineActor, variant, herd, value)
+        val action = GrandpaStrollScene(this, spineActor, variant, herd, value)
         action.setTempo(herd.getTempo())
         startScript(action, onDoneReset)
     }
@@ -521,13 +541,13 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor), Co
     fun scheduleStroll(value: Int) {
         stopScript()
         updateSeason()
-        val action = GrandpaWorkoutScene(this, spineActor, 2, herd, value)
+        val action = GrandpaStrollScene(this, spineActor, 2, herd, value)
         action.setTempo(herd.getTempo())
         startScript(action, onDoneReset)
     }
 
     fun runNextAction() {
-        if (!spineActor.isDisposed && isStarted && !Debug.isFrozen) {
+        if (!isDisposed && isStarted && !Debug.isFrozen) {
             if (busy) {
                 scheduleIdle()
                 return
@@ -552,13 +572,13 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor), Co
                         // An action can come back already running because tryRunAction and
                         // tryRunTimedAction start their own script. Starting it again here would
                         // restart it, so only the tempo-and-start step is skipped.
-                        if (!action.isStarted) {
+                        if (!action.isRunning) {
                             action.setTempo(herd.getTempo())
                             startScript(action, onDoneReset)
                         }
                         return
                     }
-                    if (action.isStarted) {
+                    if (action.isRunning) {
                         action.cancel()
                     }
                 }
@@ -568,16 +588,17 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor), Co
     }
 
     override fun scheduleIdle() {
-        if (!spineActor.isDisposed && isStarted) {
+        if (!isDisposed && isStarted) {
             // Mode 4 always uses the 20–30 s range. Otherwise the debug build uses 8000..8001 ms,
             // an almost fixed wait, and the normal build uses 20000..30000 ms. nextInt on an
             // IntRange includes both ends.
-            val length = if (landscapeView.context.mode == 4) {
+            val length = if (landscapeView.getLandscapeContext().mode == 4) {
                 rng.nextInt(SCRIPT_LONG_IDLE_RANGE)
             } else {
                 rng.nextInt(SCRIPT_IDLE_RANGE)
             }
             val idleScript = IdleScript(length)
+            idleScript.setTicker(landscapeView.getStage().ticker)
             // An idle script finishes into onDoneNext, which picks the next action. Action scripts
             // finish into onDoneReset, which schedules another idle. So actions and idles
             // alternate.
@@ -590,12 +611,26 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor), Co
         landscapeView.context.onWeatherChange.remove(onWeatherChange)
     }
 
-    fun getMood(): Mood {
+    fun getHerd(): Mood {
         return herd
     }
 
+    /** The names the seasonal tracks use. */
+    fun getMood() = herd
+    fun startScene(script: Script) = runScript(script)
+
     fun setSkin(value: String?) {
         skin = value
+    }
+
+    @JvmName("seasonOf")
+    fun getSeason(): String {
+        return season
+    }
+
+    @JvmName("setBusyTo")
+    fun setBusy(busy: Boolean) {
+        this.busy = busy
     }
 
     fun getCurrentScript(): Script? {
@@ -608,7 +643,7 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor), Co
         landscapeView.context.onWeatherChange.add(onWeatherChange)
         updateHerd()
         // In mode 4 or in debug, start with an idle pause instead of picking an action at once.
-        if (landscapeView.context.mode != 4 && !Debug.enabled) {
+        if (landscapeView.getLandscapeContext().mode != 4 && !Debug.isDebug) {
             runNextAction()
         } else {
             scheduleIdle()
@@ -624,10 +659,13 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor), Co
         val action = current as? BaseActor ?: return false
         // Sitting, dozing and sleeping states of a single-action scene can be interrupted, as can
         // walk stand and pause states. Any other state or script type cannot.
-        if (action is GrandpaSingleActionScene && action.currentCmdType == IdleAction::class) {
+        if (action is GrandpaSingleActionScene && action.getState() in listOf(
+                IdleAction::class
+            )
+        ) {
             return true
         }
-        return listOf(IdleTask::class, PauseAction::class).contains(action.currentCmdType)
+        return listOf(IdleTask::class, PauseAction::class).contains(action.getState())
     }
 
     override fun doTick(timeDelta: Long) {
@@ -640,13 +678,13 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor), Co
     fun scheduleYard(value: Int) {
         stopScript()
         updateSeason()
-        startScript(ShamanScene(this, spineActor, herd, value), onDoneReset)
+        startScript(GrandpaYardScene(this, spineActor, herd, value), onDoneReset)
     }
 
     fun scheduleGallop(type: Int, value: Int = 0) {
         stopScript()
         updateSeason()
-        startScript(ArtistScene(this, spineActor, type, value), onDoneReset)
+        startScript(GrandpaBench2(this, spineActor, type, value), onDoneReset)
     }
 
     fun scheduleJump(type: Int, value: Int) {
@@ -658,7 +696,7 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor), Co
     fun scheduleGarden(value: Int) {
         stopScript()
         updateSeason()
-        startScript(GrandpaDiggingActor(this, spineActor, herd, value), onDoneReset)
+        startScript(GrandpaGardenScene(this, spineActor, herd, value), onDoneReset)
     }
 
     enum class ActionStatus {
@@ -670,7 +708,7 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor), Co
         /**
          * Debug idles last about 8 seconds so actions follow each other quickly.
          */
-        private val SCRIPT_IDLE_RANGE: IntRange = if (Debug.enabled) IntRange(8000, 8001) else IntRange(20000, 30000)
+        private val SCRIPT_IDLE_RANGE: IntRange = if (Debug.isDebug) IntRange(8000, 8001) else IntRange(20000, 30000)
         private val SCRIPT_LONG_IDLE_RANGE: IntRange = IntRange(20000, 30000)
     }
 }

@@ -3,7 +3,7 @@ package app.grandpa
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 import app.grandpa.Controller
 import rs.lib.mp.math.MathUtil
-import chance.RandomGenerator
+import kotlin.random.Random as RandomGenerator
 import rs.lib.mp.math.Vector2
 import app.welrivex.actions.DelayAction
 import app.welrivex.actions.IdleAction
@@ -11,14 +11,14 @@ import app.welrivex.actions.RainEffect
 import kotlin.random.Random
 
 class PigPursuitScene(controller: Controller, actor: Actor) : UmbrellaGrandpa("grandpa_pig_pursuit", controller, actor, 0) {
-    private val spine = pigActor.spineObject
+    private val spine = villageDirector.pigActor.spineObject
     private val rng = RandomGenerator(2)
     private var nextSoundTime = 0f
     /**
-     * The pig's route runs along the pasture row at the back or along the road in front, picked at
-     * random; lazy so the choice is made once, on first use.
+     * The pig's route runs over tree spawn ids when the collider is reversed and over plant spawn
+     * ids otherwise; lazy so the choice is made once, on first use.
      */
-    private val pigFrames = lazy { if (collider.nextBoolean()) villageDirector.routeNodes else villageDirector.routeIndex }
+    private val pigFrames = lazy { if (collider.isReversed()) villageDirector.treeSpawnIds else villageDirector.plantSpawnIds }
     private val pigFrameList: List<Int> get() = pigFrames.value
 
     companion object {
@@ -35,19 +35,19 @@ class PigPursuitScene(controller: Controller, actor: Actor) : UmbrellaGrandpa("g
 
     override fun onBeforeRun() {
         super.onBeforeRun()
-        val pig = pigActor
-        pig.onLoad { playRunAnimation(this, it) }
+        val pig = villageDirector.pigActor
+        pig.addListener { playRunAnimation(this, it) }
     }
 
-    override fun reset() {
-        super.reset()
-        if (pigActor.stage != null) {
-            villageDirector.container.removeChild(pigActor)
+    override fun onDetach() {
+        super.onDetach()
+        if (villageDirector.pigActor.stage != null) {
+            villageDirector.container.removeChild(villageDirector.pigActor)
         }
     }
 
 init {
-        val graph = villageDirector.landscapeMap.createSubgraph(pigFrameList)
+        val graph = villageDirector.getLandscapeMap().createRouteGraph(pigFrameList)
         setRouteGraph(graph)
         origin.y = -30f
     }
@@ -58,11 +58,11 @@ init {
         addCommandOf(RainEffect::class, this)
         // Direction is -1 or +1: nextInt(2) gives 0 or 1, so 0*2-1 = -1 and 1*2-1 = +1.
         val direction = (collider.nextInt(2) * 2 - 1)
-        val screenPosition = Vector2(if (direction > 0) 0f else landscape.viewport.width, 0f)
+        val screenPosition = Vector2(if (direction > 0) 0f else landscape.getRenderer().viewport.getWidth(), 0f)
         // Snapping to the route and setting the screen X are repeated five times, each pass
         // starting from the position the last pass left.
         repeat(5) {
-            val route = snapToRoute(glActor.worldPositionXZ)
+            val route = routeGraph.snapToRoute(glActor.getWorldPositionXZ())
             glActor.setWorldZ(route.y + origin.y)
             glActor.setScreenX(container.globalToLocal(screenPosition).x)
         }
@@ -75,8 +75,8 @@ init {
         super.onStart()
     }
 
-    override fun updateState(time: Long) {
-        super.updateState(time)
+    override fun onUpdate(time: Long) {
+        super.onUpdate(time)
         if (animTime > nextSoundTime) {
             playSound("pig" + (rng.nextInt(5) + 1) + ".ogg")
             // The next pig sound comes 1 to 3 time units later, since the upper bound of nextInt
@@ -84,7 +84,7 @@ init {
             nextSoundTime = animTime + Random.nextInt(1, 4)
         }
         // The pig runs beside grandpa, offset to the side it is facing
-        val pig = pigActor
+        val pig = villageDirector.pigActor
         pig.isVisible = true
         pig.direction = glActor.getDirection()
         pig.setWorldPosition(glActor.getWorldPosition())

@@ -23,12 +23,12 @@ class PigSleddingScene(controller: Controller, actor: Actor, private val mood: M
     private val frameIndices = arrayOf(24, 22)
 
     private val pigSpine: SpineObject
-        get() = pigActor.spineObject
+        get() = villageDirector.pigActor.spineObject
 
     init {
         // The order of these node ids sets the sled route; 24 and 22 are its ends and match
         // frameIndices.
-        setRouteGraph(villageDirector.landscapeMap.createSubgraph(listOf(24, 5, 0, 23, 1, 21, 22)))
+        setRouteGraph(villageDirector.getLandscapeMap().createRouteGraph(listOf(24, 5, 0, 23, 1, 21, 22)))
     }
     override fun onReset() {
         // Past the screen edge the crossing is over: he goes home there, out of sight.
@@ -54,9 +54,9 @@ class PigSleddingScene(controller: Controller, actor: Actor, private val mood: M
             // that has been torn down.
             if (sled.villageDirector.isDisposed) return
             sled.villageDirector.container.addChild(pig)
-            sled.pigActor.isVisible = true
+            sled.villageDirector.pigActor.isVisible = true
             val spine = sled.pigSpine
-            spine.setPlaying(true)
+            spine.isPlaying = true
             // Queues idle three times; the first call has the fourth argument false and the other
             // two true.
             for (i in 0..2) {
@@ -70,8 +70,8 @@ class PigSleddingScene(controller: Controller, actor: Actor, private val mood: M
 
     override fun onBeforeRun() {
         super.onBeforeRun()
-        val pig = pigActor
-        pig.onLoad { startSledSequence(this, pig, it) }
+        val pig = villageDirector.pigActor
+        pig.addListener { startSledSequence(this, pig, it) }
     }
 
     override fun getCurrentSpeed(): Float {
@@ -83,9 +83,9 @@ class PigSleddingScene(controller: Controller, actor: Actor, private val mood: M
         }
     }
 
-    override fun reset() {
-        super.reset()
-        detachFromSlot("pig", "sled")
+    override fun onDetach() {
+        super.onDetach()
+        detachSkeleton("pig", "sled")
     }
 
     override fun onStart() {
@@ -100,7 +100,7 @@ class PigSleddingScene(controller: Controller, actor: Actor, private val mood: M
                 screenPosition = Vector2(0f, 0f)
                 repeat(5) {
                     val position = Vector2(glActor.getWorldX(), glActor.getWorldZ())
-                    val route = snapToRoute(position)
+                    val route = routeGraph.snapToRoute(position)
                     glActor.setWorldZ(route.y)
                     glActor.setScreenX(container.globalToLocal(screenPosition).x)
                 }
@@ -110,10 +110,10 @@ class PigSleddingScene(controller: Controller, actor: Actor, private val mood: M
                 addCommandOf(SetRouteNodes::class, frameIndices.last(), true)
             }
             1 -> {
-                screenPosition = Vector2(landscape.viewport.width, 0f)
+                screenPosition = Vector2(landscape.getRenderer().viewport.getWidth(), 0f)
                 repeat(5) {
                     val position = Vector2(glActor.getWorldX(), glActor.getWorldZ())
-                    val route = snapToRoute(position)
+                    val route = routeGraph.snapToRoute(position)
                     glActor.setWorldZ(route.y)
                     glActor.setScreenX(container.globalToLocal(screenPosition).x)
                 }
@@ -124,8 +124,8 @@ class PigSleddingScene(controller: Controller, actor: Actor, private val mood: M
             }
             else -> throw Exception("Unknown start type: $start")
         }
-        // Adds the sled slot to the pig skeleton; reset removes it again with the same names.
-        attachActorToSlot("sled", "sled", 1.0f, 1.0f, 0f, 0f, 0f, -5f, 0f, 0f, false, "pig")
+        // Adds the sled slot to the pig skeleton; onDetach removes it again with the same names.
+        attachSkeletonSlot("sled", "sled", 1.0f, 1.0f, 0f, 0f, 0f, -5f, 0f, 0f, false, "pig")
         getSpineObject().setSlotColorTransform("wite", ColorTransform.create(1f))
 
 

@@ -46,13 +46,13 @@ class ShamanScene(controller: Controller, actor: Actor, private val mood: Mood, 
         super.onBeforeRun()
         val buben = Actor(landscape)
         buben.isVisible = false
-        buben.name = "buben"
-        buben.setDirectory("grandpa")
-        buben.setAtlasName("grandpa")
-        buben.setSkeletonNames(arrayOf("buben.skel"))
+        buben.setName("buben")
+        buben.setSkin("grandpa")
+        buben.setAtlas("grandpa")
+        buben.setSkeletonFiles(arrayOf("buben.skel"))
         buben.setDefaultAnimation("animation")
         buben.setScale(1.0f)
-        buben.onLoad { addActorToStage(this, buben, it) }
+        buben.addListener { addActorToStage(this, buben, it) }
     }
 
     fun onRainEvent(event: EventBus.Event) {
@@ -60,7 +60,7 @@ class ShamanScene(controller: Controller, actor: Actor, private val mood: Mood, 
             // Rain only interrupts while track 0 plays one of these animations, so repeated rain
             // events outside the dance are ignored.
             if (trackAnims[0] !in animations) return
-            clearTracks()
+            clearAnimations()
             addCommandOf(PlayAnimation::class, animations[1])
             addCommandOf(PlayAnimation::class, animations[4])
             addCommandOf(DelayAction::class, 2)
@@ -80,8 +80,8 @@ class ShamanScene(controller: Controller, actor: Actor, private val mood: Mood, 
         if (walkAnim in animations)  return if (flipped) "rotation/0" else null
         return super.getRotationAnimation(walkAnim, flipped)
     }
-    override fun reset() {
-        super.reset()
+    override fun onDetach() {
+        super.onDetach()
         commandQueue.unregister(this)
     }
     override fun onStart() {
@@ -91,20 +91,20 @@ class ShamanScene(controller: Controller, actor: Actor, private val mood: Mood, 
         // offsetK lies in [0.4, 0.6), so the actor stops 40–60% of the way back from the end node
         // toward the start node.
         val offsetK = 0.4f + 0.2f * collider.nextFloat()
-        val displacement = routeGraph.getNode(selected.value).position.minus(routeGraph.getNode(selected.key).position).mul(offsetK)
+        val displacement = routeGraph.getNode(selected.value).getPosition().minus(routeGraph.getNode(selected.key).getPosition()).scaled(offsetK)
         addCommandOf(ResetSkelAction::class)
         addCommandOf(DefaultSkinAction::class)
         // With flag 1 the actor is placed at the spot at once; otherwise it walks there through
         // the queued commands.
         if (hasFlag(1)) {
-            val point = routeGraph.getNode(selected.value).position.minus(displacement)
+            val point = routeGraph.getNode(selected.value).getPosition().minus(displacement)
             glActor.setWorldX(point.x)
             glActor.setWorldZ(point.y)
         }
         else {
             addCommandOf(IdleAction2::class)
             addCommandOf(ClickAction::class, 0)
-            if (mood.wantsStretch() && !isBusy()) addCommandOf(StretchAction::class)
+            if (mood.isActive() && !isPaused()) addCommandOf(StretchAction::class)
             // On the path ending at node 1, the actor first moves to node 3.
             if (selected.value == 1) addCommandOf(MoveAction::class, 3, MoveAction.MoveType.MOVE)
             // MoveAction adds the offset to the end node, so it goes back by the displacement.
@@ -114,12 +114,12 @@ class ShamanScene(controller: Controller, actor: Actor, private val mood: Mood, 
         addCommandOf(PlayAnimation::class, animations[0])
         addCommandOf(PlayAnimation::class, animations[2])
         addCommandOf(PlayAnimation::class, animations[3])
-        if (collider.nextBoolean()) addCommandOf(PlayAnimation::class, animations[2])
+        if (collider.isReversed()) addCommandOf(PlayAnimation::class, animations[2])
         // Spawns the drum actor 25 units above the actor, matching the "buben" name set in
         // onBeforeRun.
-        attachProp(1, 0, "buben", null, 0.0f, 1.0f, Vector2(0.0f, -25.0f))
+        spawnActor(1, 0, "buben", null, 0.0f, 1.0f, Vector2(0.0f, -25.0f))
         super.onStart()
-        // Registering for rain comes after super.onStart(); reset unregisters it.
+        // Registering for rain comes after super.onStart(); onDetach unregisters it.
         commandQueue.register("rain", this)
     }
 

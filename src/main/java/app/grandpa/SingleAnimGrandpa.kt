@@ -20,7 +20,7 @@ class SingleAnimGrandpa(controller: Controller, actor: Actor, private val animat
     )
 
 
-    override fun onReset() {
+    override fun setupActions() {
 
     }
 
@@ -28,7 +28,7 @@ class SingleAnimGrandpa(controller: Controller, actor: Actor, private val animat
         // For "sleigh/idle", the head animations listed here get a random speed between 7 and 14,
         // and every other head animation runs at 1.
         return if (animation == animPaths[0]) {
-            if (headAnim == Names.headAnimNames()[1] || headAnim == "head") RandomUtil.nextFloat(
+            if (headAnim == Names.headAnimNames()[1] || headAnim == "head") RandomUtil.randomRange(
                 7f,
                 14f
             ) else 1f
@@ -37,7 +37,7 @@ class SingleAnimGrandpa(controller: Controller, actor: Actor, private val animat
         }
     }
 
-    override fun onStart() {
+    override fun enter() {
 
         addCommandOf(ResetSkelAction::class)
         addCommandOf(DefaultSkinAction::class)
@@ -46,9 +46,9 @@ class SingleAnimGrandpa(controller: Controller, actor: Actor, private val animat
 
         if (animation == animPaths[0]) {
             // Only the sleigh idle starts a random-forward target action.
-            setTarget(ActionEvents.ActorTarget.RANDOM_FORWARD);
+            startAction(ActionEvents.ActorTarget.RANDOM_FORWARD);
         }
 
-        super.onStart()
+        super.enter()
     }
 }

@@ -42,14 +42,14 @@ class SkatingGrandpa(controller: Controller, actor: Actor, private val mood: Moo
         override val label = "action($index)"
 
         override fun update2(delta: Float) {
-            simpleStateUpdateWaitTrack(0, delta)
+            advanceSpine(0, delta)
         }
 
 
         override fun begin() {
             playAnimation(0, animNames[index], false)
             spineObject.setUseCulling(false)
-            spineObject.setRenderMode(1)
+            setRenderMode(1)
             updateDirection(false)
         }
     }
@@ -61,12 +61,12 @@ class SkatingGrandpa(controller: Controller, actor: Actor, private val mood: Moo
         }
     }
 
-    override fun onReset() {
+    override fun setupActions() {
         val time = animTime
         // Keeps queuing random figures (indices 2 to 5) until ready or animTime passes 180; after
         // that, one finish figure and the walk-away sequence.
         if (!isReady && !(time > 180)) {
-            addCommandOf(SkateAction::class, collider.nextInt(2, 6))
+            addCommandOf(SkateAction::class, collider.randomInt(2, 6))
         } else {
             addCommandOf(SkateAction::class, 1)
             addCommandOf(MoveAction::class, 2, MoveAction.MoveType.MOVE)
@@ -82,30 +82,30 @@ class SkatingGrandpa(controller: Controller, actor: Actor, private val mood: Moo
         return if (ArrayUtil.contains(animNames, name)) speedScale4 else super.getAnimationDuration(track, name);
     }
 
-    override fun setState(v: Action) {
+    override fun prepareAction(v: Action) {
         // Culling is turned back on before each action because SkateAction.begin turns it off.
         spineObject.setUseCulling(true)
-        super.setState(v)
+        super.prepareAction(v)
     }
 
 
-    override fun onStart() {
+    override fun enter() {
         if (state == "jump") {
-            super.onStart()
-            // On the "jump" path, super.onStart runs first and the skater then starts already placed
+            super.enter()
+            // On the "jump" path, super.enter runs first and the skater then starts already placed
             // at an offset from node 18.
             addCommandOf(ResetSkelAction::class)
             clearAllTracks()
-            spineObject.skeleton.skin = "sport2"
+            spineObject.skeleton.setSkin("sport2")
             spineObject.skeleton.setToSetupPose()
             setSlotsTinted(true)
-            val p = routeGraph.getNode(18).position
+            val p = routeGraph.node(18).location()
             body.setWorldX(p.coords()[0] + 80)
             body.setWorldZ(p.coords()[1] + 50)
             // Start with the last figure already in progress
             val entry = playAnimation(0, animNames[5], false)
             spineObject.setUseCulling(false)
-            spineObject.setRenderMode(1)
+            setRenderMode(1)
             updateDirection(false)
             // Seeking below needs a real track entry, so a failed play stops here.
             checkNotNull(entry)
@@ -120,7 +120,7 @@ class SkatingGrandpa(controller: Controller, actor: Actor, private val mood: Moo
         // With flag 1 set, the grandpa is placed at node 18 directly; otherwise he walks there
         // through node 3.
         if (hasFlag(1)) {
-            val p = routeGraph.getNode(18).position
+            val p = routeGraph.node(18).location()
             body.setWorldX(p.coords()[0])
             body.setWorldZ(p.coords()[1])
         } else {
@@ -131,6 +131,6 @@ class SkatingGrandpa(controller: Controller, actor: Actor, private val mood: Moo
         }
         addCommandOf(SkateAction::class, 0)
 
-        super.onStart()
+        super.enter()
     }
 }

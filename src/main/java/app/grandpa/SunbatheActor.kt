@@ -47,7 +47,7 @@ class SunbatheActor : UmbrellaGrandpa, EventBus.EventListener {
             if (hasAnimation) {
                 // Weights 3:1, so three times in four the actor stays on the stomach and once in
                 // four turns back over.
-                val ss = Sequencer(arrayOf(Pair(3f, 0), Pair(1f, 1)))
+                val ss = Sequencer(Pair(3f, 0), Pair(1f, 1))
                 if (ss.next() as Int == 0) {
                     this.addCommandOf(PlayAnimation::class, this.animations[4])
                 }
@@ -58,7 +58,7 @@ class SunbatheActor : UmbrellaGrandpa, EventBus.EventListener {
             else {
                 // Weights 2:2:1 give idle and idle2 two chances in five each and rotation onto the
                 // stomach one in five.
-                val s = Sequencer(arrayOf(Pair(2f, 0), Pair(2f, 1), Pair(1f, 2)))
+                val s = Sequencer(Pair(2f, 0), Pair(2f, 1), Pair(1f, 2))
                 when (s.next() as Int) {
                     0 -> this.addCommandOf(PlayAnimation::class, this.animations[2])
                     1 -> this.addCommandOf(PlayAnimation::class, this.animations[3])
@@ -93,20 +93,20 @@ class SunbatheActor : UmbrellaGrandpa, EventBus.EventListener {
         return super.getRotationAnimation(walkAnim, face)
     }
 
-    override fun reset() {
-        super.reset()
-        // The rain subscription is removed when the scene ends; it is added only at the end of
-        // onStart, so rain is not handled before that point.
+    override fun onAttach() {
+        super.onAttach()
+        // The rain subscription is removed on attach and added again only at the end of
+        // setupAnimations, so rain is not handled before that point.
         this.commandQueue.unsubscribe(this)
     }
 
-    override fun onStart() {
+    override fun setupAnimations() {
         // k is a random 0.4 to 0.6, the share of the run between two route nodes where he lies
         // down.
         var k: Float = (0.4f + this.collider.nextFloat() * 0.2f)
         val p: Vector2
         val routeIndex: Int
-        when (this.collider.nextInt(3)) {
+        when (this.collider.randomIndex(3)) {
             1 -> {
                 routeIndex = 1
                 // Offset from node 1 toward node 3 scaled by k; route 1 is then entered by way of
@@ -128,7 +128,7 @@ class SunbatheActor : UmbrellaGrandpa, EventBus.EventListener {
         this.addCommandOf(NakedSkinAction::class)
         // With flag 1 the actor is placed at the spot directly, with no walk-in and no click step.
         if (hasFlag(1)) {
-            val p1 = this.routeGraph.getNode(routeIndex).position + p
+            val p1 = this.routeGraph.node(routeIndex).position + p
             this.view.setWorldX(p1.values[0])
             this.view.setWorldZ(p1.values[1])
             if (routeIndex == 0) {
@@ -146,7 +146,7 @@ class SunbatheActor : UmbrellaGrandpa, EventBus.EventListener {
             this.addCommandOf(MoveAction::class, routeIndex, MoveAction.MoveType.MOVE_OFFSET)
         }
         this.addCommandOf(PlayAnimation::class, this.animations[0])
-        super.onStart()
+        super.setupAnimations()
         this.commandQueue.subscribe("rain", this);
     }
 
@@ -154,12 +154,12 @@ class SunbatheActor : UmbrellaGrandpa, EventBus.EventListener {
         onRain(e as EventBus.Event)
     }
 
-    override fun canPlay(baseAnim: String): Boolean {
+    override fun canPlayAnimation(baseAnim: String): Boolean {
         // Stomach and rotation clips are never picked directly; onReset queues them itself.
         if (baseAnim in listOf(this.animations[4], this.animations[5], this.animations[6])) {
             return false
         }
-        return super.canPlay(baseAnim)
+        return super.canPlayAnimation(baseAnim)
     }
 
     companion object

@@ -2,7 +2,6 @@ package app.grandpa
 
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 import app.anims.Names
-import rs.lib.mp.pixi.ColorTransform
 import app.scene.ActionEvents
 import app.welrivex.actions.Action
 import app.welrivex.actions.Thinking
@@ -12,6 +11,7 @@ import rs.lib.mp.spine.SpineTrackEntry
 
 sealed class UmbrellaGrandpa(id: String, val controller: Controller, actor: Actor, index: Int) : ActionEvents(id, actor, index, null) {
     private var stage: Int = 0
+    @get:JvmName("speedScaleValue")
     protected val speedScale: Float = 1.3f
     private var tempo = 1f
 
@@ -33,8 +33,8 @@ sealed class UmbrellaGrandpa(id: String, val controller: Controller, actor: Acto
         }
 
         public override fun begin() {
-            spineActor.visible = true
-            playAnimation(0, "umbrella/start_left", false)
+            bodyActor.visible = true
+            playTrackAnim(0, "umbrella/start_left", false)
         }
     }
 
@@ -45,14 +45,14 @@ sealed class UmbrellaGrandpa(id: String, val controller: Controller, actor: Acto
         }
 
         public override fun update2(delta: Float) {
-            this@UmbrellaGrandpa.simpleStateUpdate(0, delta)
+            this@UmbrellaGrandpa.seekTrack(0, delta)
         }
 
         public override fun begin() {
-            spineActor.visible = true
+            bodyActor.visible = true
             // Any running umbrella animation is stopped before the closing animation plays.
-            detachFromSlot("umbrella", "umbrella")
-            playAnimation(0, "umbrella/end_left", false)
+            stopAnimation("umbrella")
+            playTrackAnim(0, "umbrella/end_left", false)
         }
     }
 
@@ -63,12 +63,12 @@ sealed class UmbrellaGrandpa(id: String, val controller: Controller, actor: Acto
         }
 
         public override fun update2(delta: Float) {
-            this@UmbrellaGrandpa.simpleStateUpdate(0, delta)
+            this@UmbrellaGrandpa.seekTrack(0, delta)
         }
 
         public override fun begin() {
-            spineActor.visible = true
-            playAnimation(0, "stretch", false)
+            bodyActor.visible = true
+            playTrackAnim(0, "stretch", false)
         }
     }
 
@@ -153,7 +153,7 @@ sealed class UmbrellaGrandpa(id: String, val controller: Controller, actor: Acto
             // skeleton.
             grandpa.trackAnims[0] = ""
             grandpa.spineObject.setSkeleton("grandpa.skel")
-            grandpa.detectAnimationFeatures()
+            grandpa.updateAnimFlags()
             this@UmbrellaGrandpa.switchTo(Thinking::class)
         }
     }
@@ -232,9 +232,9 @@ sealed class UmbrellaGrandpa(id: String, val controller: Controller, actor: Acto
     }
 
     protected fun setSlotsTinted(isTinted: Boolean) {
-        // This is one transform for every slot. Its alpha multiplier (row 4, column 4) is 1 when
-        // tinted and 0 when not; the rest is the identity.
-        var transform = ColorTransform().apply { values[18] = if (isTinted) 1f else 0f }
+        // This is an eight-value transform for every slot. The fourth value is 1 when tinted and 0
+        // when not; the first three stay at 1 and the last four at 0.
+        var transform: FloatArray = floatArrayOf(1f, 1f, 1f, if (isTinted) 1f else 0f, 0f, 0f, 0f, 0f)
 
         for (slotName in Names.slotNames()) {
             spineObject.setSlotColorTransform(slotName, transform)
@@ -242,7 +242,7 @@ sealed class UmbrellaGrandpa(id: String, val controller: Controller, actor: Acto
     }
 
     protected fun playUmbrellaAnimation() {
-        loadSkeleton("umbrella", "animation", 1f)
+        this.playAnimation("umbrella", "animation", 1f)
     }
 
     override fun onBeforeRun() {
@@ -255,7 +255,7 @@ sealed class UmbrellaGrandpa(id: String, val controller: Controller, actor: Acto
         pigActor.visible = false
         // On reset the second actor is hidden and the umbrella animation is stopped, so neither
         // carries into the next run.
-        detachFromSlot("umbrella", "umbrella")
+        stopAnimation("umbrella")
     }
 
     override fun getRotationAnimation(walkAnim: String, inWater: Boolean): String? {
@@ -280,7 +280,7 @@ sealed class UmbrellaGrandpa(id: String, val controller: Controller, actor: Acto
 
     public override fun getOpenHomeAnimation(stage: Int): Pair<String, String> {
         val openAnim: String
-        if (parent == null) {
+        if (!isInScene()) {
             if (stage != 1) {
                 if (stage == 2) {
                     // The stage-specific open animations are used only when the skeleton has them.
@@ -304,7 +304,7 @@ sealed class UmbrellaGrandpa(id: String, val controller: Controller, actor: Acto
         val openStage: Int
         // Inside the scene the stage is forced to 0, so getOpenHomeAnimation skips the
         // stage-specific variants. Outside the scene randomStage picks 0, 1 or 2.
-        if (parent != null) openStage = 0 else openStage = randomStage()
+        if (isInScene()) openStage = 0 else openStage = randomStage()
 
         val result = getOpenHomeAnimation(openStage)
 
@@ -335,7 +335,7 @@ sealed class UmbrellaGrandpa(id: String, val controller: Controller, actor: Acto
             val pigSound = this.getCollider().nextInt(3, 6)
             // The delay is 120 frames at 30 fps: 120 * 1000 / 30 = 4000 ms after the open
             // animation starts.
-            playSoundDelayed(120 * 1000L / 30L, "pig" + pigSound + ".ogg")
+            playSoundAfter(120 * 1000L / 30L, "pig" + pigSound + ".ogg")
             val listOf = listOf("scene/open_door", "scene/open_door2")
 
             val doorAnim: String = listOf.random(Random)
@@ -345,7 +345,7 @@ sealed class UmbrellaGrandpa(id: String, val controller: Controller, actor: Acto
             // also hides it when track 0 ends or is missing.
             spineTrackEntry.runOnComplete { pigActor.visible = false }
             if (mainEntry != null) {
-                syncedTracks.add(Pair(mainEntry, spineTrackEntry))
+                trackLinks.add(Pair(mainEntry, spineTrackEntry))
             }
             // Updating by zero time applies the new animation's first pose at once. Without it the
             // second actor would show a stale pose for one frame.
@@ -355,7 +355,7 @@ sealed class UmbrellaGrandpa(id: String, val controller: Controller, actor: Acto
 
     override fun updateState(t: Long) {
         super.updateState(t)
-        if (this.currentCmdType == ActionEvents.ActionStart::class) {
+        if (this.getCurrentCmdType() == ActionEvents.ActionStart::class) {
             val entry = tracks[0]
             // A missing track 0 during ActionStart means the start animation never began. The
             // second actor is hidden and control returns to Thinking so the grandpa does not

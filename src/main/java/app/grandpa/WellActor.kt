@@ -16,9 +16,9 @@ class WellActor : UmbrellaGrandpa {
      * @param actor      owner actor
      */
     constructor(controller: Controller, actor: SpineActor, flags: Int = 0) : super("grandpa_well", controller, actor, flags) {
-        // Speed starts at zero; walk speed comes from getCurrentSpeed while a well walk clip
+        // Speed starts at zero; walk speed comes from getCurrentSpeedImpl while a well walk clip
         // plays.
-        this.speed = 0f;
+        this.setSpeed(0f);
         this.cmdFactory.register(TakeWaterAction::class) { args -> this.TakeWaterAction() }
     }
 
@@ -26,7 +26,7 @@ class WellActor : UmbrellaGrandpa {
 
     }
 
-    override fun getWalkAnimationByAngle(turn: Float, diagonal: Boolean): String {
+    override fun getWalkAnimation(turn: Float, diagonal: Boolean): String {
         if (moveMode == "walk") {
             if (diagonal) {
                 // Under 20 degrees of turn on a diagonal, facing 1 walks with the empty bucket,
@@ -46,7 +46,7 @@ class WellActor : UmbrellaGrandpa {
             }
         }
         else {
-            return super.getWalkAnimationByAngle(turn, diagonal)
+            return super.getWalkAnimation(turn, diagonal)
         }
     }
 
@@ -60,13 +60,13 @@ class WellActor : UmbrellaGrandpa {
 
     override fun getCloseHomeAnimation(cameraAtHome: Boolean): Pair<String, String> {
         this.setFacing(1)
-        this.velocity.set(0f, 0f, 0f)
+        this.standStill()
         // cameraAtHome must be true here, so the empty name in the other branch is never returned.
         require(cameraAtHome)
         return Pair(if (cameraAtHome) "well/home_out" else "", "open_home_out")
     }
 
-    override fun getCurrentSpeed(): Float {
+    override fun getCurrentSpeedImpl(): Float {
         val track = this.spineObject.state.getCurrent(0)
         if (track != null) {
             val animationName = track.animationName
@@ -74,9 +74,9 @@ class WellActor : UmbrellaGrandpa {
                 // Only well walk clips use walk speed times animation speed; with no current track
                 // or name the speed is 0.
                 if (animationName.startsWith("well/") && animationName.contains("walk")) {
-                    return this.getWalkSpeed() * this.walkAnimSpeed
+                    return this.getWalkSpeed() * this.getWalkAnimSpeed()
                 }
-                return super.getCurrentSpeed()
+                return super.getCurrentSpeedImpl()
             }
         }
         return 0f
@@ -89,8 +89,8 @@ class WellActor : UmbrellaGrandpa {
         return super.getTransitionDelay(baseAnim, nextAnim)
     }
 
-    override fun onStart() {
-        val p = this.routeGraph.getNode(2).position
+    override fun setupAnimations() {
+        val p = this.routeGraph.node(2).position
         this.view.setWorldX(p.values[0])
         // The start spot is node 2 shifted 2 in z, kept hidden until the queued actions run.
         this.view.setWorldZ(p.values[1] + 2)
@@ -98,7 +98,7 @@ class WellActor : UmbrellaGrandpa {
         this.addCommandOf(ResetSkelAction::class)
         this.addCommandOf(DefaultSkinAction::class)
         if (hasFlag(1)) {
-            val p1 = this.routeGraph.getNode(33).position
+            val p1 = this.routeGraph.node(33).position
             this.view.setWorldX(p1.values[0])
             this.view.setWorldZ(p1.values[1])
         }
@@ -114,7 +114,7 @@ class WellActor : UmbrellaGrandpa {
         this.addCommandOf(IdleAction2::class)
         this.addCommandOf(ActionEvents.ActionStart::class)
         this.addCommandOf(IdleAction::class)
-        super.onStart()
+        super.setupAnimations()
     }
 
 

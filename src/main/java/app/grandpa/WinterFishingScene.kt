@@ -7,10 +7,9 @@ import app.welrivex.actions.Action
 import app.welrivex.actions.DelayAction
 import app.welrivex.actions.IdleAction
 import app.welrivex.actions.RestAction
-import graphics.LightUtil
+import graphics.LightUtil as ColorMath
 import rs.lib.mp.pixi.ColorTransforms
 import rs.lib.mp.math.Color4 as ColorVector
-import light.fillColorTransform
 import math.Easing
 import rs.lib.mp.math.Vector2
 
@@ -33,7 +32,7 @@ class WinterFishingScene
         override fun begin() {
             playAnimationOnTrack(0, animationNames[index], false)
             when (index) {
-                0 -> detachProp("bucket")
+                0 -> removeProp("bucket")
                 5 -> {
                     attachedItem = fishItems.random()
                     spineObject.setAttachment("fish", attachedItem)
@@ -49,10 +48,10 @@ class WinterFishingScene
             // The rarest catch glows while it is being pulled out
             if (index == 5 && attachedItem == fishItems.last()) {
                 val param1 = 185 / 30f
-                val entry = trackEntries[0] ?: error("Required value was null.")
-                val adjustedSpeed = LightUtil.flicker(animTime, 60.0f, 0.5f)
+                val entry = animationEntries[0] ?: error("Required value was null.")
+                val adjustedSpeed = ColorMath.ramp(animTime, 60.0f, 0.5f)
                 val baseTransform = ColorTransforms.copy(spineObject.requestColorTransform())
-                landscape.context.fillColorTransform(
+                renderContext.lightModel.applyTo(
                     baseTransform,
                     glActor.distanceMeters,
                     "light"
@@ -67,10 +66,10 @@ class WinterFishingScene
                 val param4 = 213 / 30f
                 // Progress runs from 0 to 1 between frames 64 and 213 at 30 fps, about 2.13 s to
                 // 7.1 s, fading the ground glare in over that span.
-                val progress = Easing.map(transformTime, 64 / 30f, param4)
+                val progress = Easing.progressBetween(64 / 30f, param4, transformTime)
                 val glareTransform = spineObject.requestColorTransform()
                 val glareColor = ColorVector(1.0f, 0.9f, 0.3f, adjustedSpeed * progress * 0.5f)
-                landscape.context.fillColorTransform(
+                renderContext.lightModel.applyTo(
                     glareTransform,
                     glActor.distanceMeters,
                     "ground"
@@ -85,7 +84,7 @@ class WinterFishingScene
             updateTrack(0, dt) {
                 if (index == 3) {
                     // The bucket prop is re-added once the finish animation has ended.
-                    attachProp(
+                    addProp(
                         1,
                         1,
                         "bucket",
@@ -100,7 +99,7 @@ class WinterFishingScene
     }
 
     init {
-        cmdFactory.register(FishingAction::class) { args -> FishingAction(args[0] as Int) }
+        commandFactory.register(FishingAction::class) { args -> FishingAction(args[0] as Int) }
     }
 
     override fun onReset() {
@@ -136,10 +135,10 @@ class WinterFishingScene
 
     override fun initActor() {
         super.initActor()
-        val bucketActor = Actor(landscape).apply {
+        val bucketActor = Actor(renderContext).apply {
             visible = false
             name = "bucket"
-            setDirectory("grandpa")
+            setSkeletonDir("grandpa")
             setAtlasName("grandpa")
             setSkeletonNames(arrayOf("bucket.skel"))
             setDefaultAnimation("animation")
@@ -156,13 +155,13 @@ class WinterFishingScene
         }
     }
 
-    override fun setState(parent: Action) {
+    override fun clearAttachments(parent: Action) {
         // Empty attachment names hide the caught item and glare so a later catch never shows a
         // leftover.
         spineObject.setAttachment("garbage", "")
         spineObject.setAttachment("fish", "")
         spineObject.setAttachment("fx_0003_glare_3", "")
-        super.setState(parent)
+        super.clearAttachments(parent)
     }
 
     override fun getTransitionDelay(cur: String, next: String): Float {
@@ -175,7 +174,7 @@ class WinterFishingScene
         addCommandOf(ResetSkelAction::class)
         addCommandOf(DefaultSkinAction::class)
         if (hasFlag(1)) {
-            val worldPos = routeGraph.getNode(18).position
+            val worldPos = routeGraph.node(18).position
             glActor.worldX = worldPos.toArray()[0]
             glActor.worldZ = worldPos.toArray()[1]
         } else {
@@ -188,7 +187,7 @@ class WinterFishingScene
         addCommandOf(FishingAction::class, 1)
         addCommandOf(FishingAction::class, 2)
         // The bucket is shown while he walks out; the start animation removes it again.
-        attachProp(
+        addProp(
             1, 1, "bucket", null, 0.0f, 1.0f, Vector2(0.0f, -40.0f)
         )
         super.onStart()

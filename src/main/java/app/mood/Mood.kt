@@ -23,7 +23,10 @@ class Mood(private val landscapeView: LandscapeView) {
     private var isRain = false
 
     val energy get() = 1f - fatigue
+    @JvmName("energyOf")
+    fun getEnergy() = energy
     val isHappy get() = level > 0.6f
+    fun isCheerful() = isHappy
     val isBored get() = level < 0.4f
 
     /**
@@ -44,6 +47,8 @@ class Mood(private val landscapeView: LandscapeView) {
         level = if (isRain) 0.3f else if (kind == "clear") 0.7f else 0.5f
     }
 
+    @JvmName("levelOf")
+    fun getLevel() = level
     fun getFatigue() = fatigue
 
     fun setFatigue(value: Float) {
@@ -61,10 +66,15 @@ class Mood(private val landscapeView: LandscapeView) {
 
     /** Stiff enough to stretch before a scene. */
     fun wantsStretch() = fatigue > 0.4f
+    fun needsStretch() = wantsStretch()
+    fun isActive() = wantsStretch()
+    fun isGood() = wantsStretch()
+    fun isSleepy() = wantsStretch()
 
     fun isRainy() = isRain
 
     fun isExcited() = level > 0.8f && fatigue < 0.5f
+    val isCalm get() = !isExcited()
 
     /** The scene's pace: 1.2 when fresh down to 0.8 when worn out. */
     fun getTempo() = 1.2f - 0.4f * fatigue

@@ -6,15 +6,30 @@ package app.scene
  * included); tiredness, rain and a thunderstorm refuse it unless allowed.
  */
 data class SpawnRule(
-    val seasons: Collection<String>,
-    val hours: IntRange = 7..20,
-    val clouds: Collection<String> = emptyList(),
-    val temperature: ClosedFloatingPointRange<Float> = -50f..50f,
-    val feelsLike: ClosedFloatingPointRange<Float> = temperature,
-    val allowsTired: Boolean = false,
-    val allowsRain: Boolean = false,
-    val allowsThunderstorm: Boolean = false
-)
+    private val seasons: Collection<String>,
+    private val hours: IntRange = 7..20,
+    private val clouds: Collection<String> = emptyList(),
+    private val temperature: ClosedFloatingPointRange<Float> = -50f..50f,
+    private val feelsLike: ClosedFloatingPointRange<Float> = temperature,
+    private val allowsTired: Boolean = false,
+    private val allowsRain: Boolean = false,
+    private val allowsThunderstorm: Boolean = false
+) {
+    fun getSeasons() = seasons
+    fun getHours() = hours
+    fun getClouds() = clouds
+    fun getTemperature() = Bounds(temperature)
+    fun getFeelsLike() = Bounds(feelsLike)
+    fun allowsTired() = allowsTired
+    fun allowsRain() = allowsRain
+    fun allowsThunderstorm() = allowsThunderstorm
+
+    /** A temperature range's ends, both included. */
+    class Bounds(private val range: ClosedFloatingPointRange<Float>) {
+        fun getMin() = range.start
+        fun getMax() = range.endInclusive
+    }
+}
 
 object ActionRegistry {
     private val ALL = listOf("spring", "summer", "autumn", "winter")

@@ -140,7 +140,9 @@ abstract class CharacterActor(
     val stopped get() = isFinished
     val currentCmdType get() = currentCmdClass
     val currentPos get() = getPosition()
-    val routeGraph get() = path
+    var routeGraph: Path
+        get() = path
+        @JvmName("setRouteGraphTo") set(v) { path = v }
     @get:JvmName("currentSpeedValue")
     val currentSpeed get() = getCurrentSpeed()
     val tracks get() = trackEntries
@@ -161,7 +163,13 @@ abstract class CharacterActor(
 
     @JvmName("setFacingTo")
     fun setFacing(d: Int) { direction = d }
-    fun pushCommand(clz: KClass<*>, vararg args: Any?) = setStateOf(clz, *args)
+    private var refilling = false
+    /** Runs a pair's thinking callback, which refills the queue: pushCommand queues meanwhile. */
+    fun refill(f: () -> Unit) { refilling = true; try { f() } finally { refilling = false } }
+    /** Takes over at once; while a pair's callback refills the queue, joins its end instead. */
+    fun pushCommand(clz: KClass<*>, vararg args: Any?) {
+        if (refilling) addCmdOf(clz, *args) else setStateOf(clz, *args)
+    }
     fun addCommandOf(clz: KClass<*>, vararg args: Any?) = addCmdOf(clz, *args)
     fun addCommand(cmd: Action) = addCmd(cmd)
     fun playAnim(trackIndex: Int, name: String, loop: Boolean = true, queued: Boolean = false) =
@@ -174,7 +182,6 @@ abstract class CharacterActor(
     fun clearCommands() = removeCmd()
     fun playAnimationOnTrack(trackIndex: Int, name: String, loop: Boolean = true, queued: Boolean = false, reverse: Boolean = false) =
         playAnimation(trackIndex, name, loop, queued, reverse)
-    val active get() = isStarted
     val display get() = spineActor
     val spineEvents get() = spineObject.onEvent
     fun stop() = removeCmd()
@@ -192,13 +199,91 @@ abstract class CharacterActor(
     fun setRouteGraph(graph: Path) { path = graph }
     @JvmName("trackAnimsOf")
     fun getTrackAnims() = trackAnimations
-    fun setShowing(notify: Boolean = true) = updateDirection(notify)
+    open fun setShowing(notify: Boolean = true) = updateDirection(notify)
     fun updateTrack(trackIndex: Int, dt: Float, onFinish: () -> Unit = {}) = simpleStateUpdateWaitTrack(trackIndex, dt, onFinish)
     @JvmName("walkSpeedOf")
     protected fun getWalkSpeed() = walkSpeed
     @JvmName("randomOf")
     protected fun getRandom() = random
     protected fun addRouteToNodeDirect(from: Int, to: Int) = addRoute(from, to)
+    fun advanceCommand() = nextCmd()
+    val prevPos get() = startPos
+    fun constrainToPath(dt: Float) = applyBorderLimit(dt)
+    open fun onTrackTick(code: Int) = onSignal(code)
+    val fixedOffset get() = tuningValue
+    val isWalking get() = isSimpleWalk
+    val turnAnimNames get() = transitionAnimations
+    fun getRelativeImagePos(srcWS: Vector2, dstWS: Vector2) = getImageSpaceDelta(srcWS, dstWS)
+    fun getAngleForTrack(track: SpineTrackEntry) = getAngleByTrack(track)
+    var noFlip by this::isDirectionLocked
+    fun flipTo(nodeId: Int) = startMoveToNode(nodeId)
+    fun toImageSpaceFrom3D(posWS: Vector3) = toImageSpace(posWS)
+    fun imageToWorldAt(posIS: Vector2, z: Float) = toWorldSpaceAtZ(posIS, z)
+    fun run(script: Script) = script.start()
+    fun simpleStateUpdate(trackIndex: Int, dt: Float, onFinish: () -> Unit = {}) =
+        simpleStateUpdateWaitTrack(trackIndex, dt, onFinish)
+    protected val animTime get() = lifeTime
+    @JvmName("isDebugLogOf")
+    protected fun isDebugLog() = isDebug
+    constructor(id: String, spineActor: SpineActor, flags: Int, parent: CharacterActor?) : this(id, spineActor, flags.toUInt())
+    protected var ourRunSpeed by this::runSpeed
+    var animMode by this::moveMode
+    fun stopCurrent() = removeCmd()
+    fun walkMode() = setWalkMode()
+    fun resetAnimState() = clearTracks()
+    fun applyForce(force: Vector3, friction: Float, dt: Float) = applyForce3d(force, friction, dt)
+    @JvmName("setForceLimitTo")
+    protected fun setForceLimit(v: Float) { maxSpeed = v }
+    @JvmName("setWalkSpeedTo")
+    protected fun setWalkSpeed(v: Float) { walkSpeed = v }
+    @JvmName("setTurnRateFromTo")
+    protected fun setTurnRateFrom(v: Float) { speedFactor0 = v }
+    @JvmName("setTurnRateMidTo")
+    protected fun setTurnRateMid(v: Float) { speedFactor45 = v }
+    @JvmName("setTurnRateToTo")
+    protected fun setTurnRateTo(v: Float) { speedFactor90 = v }
+    @JvmName("setTurnSpeedFactorTo")
+    fun setTurnSpeedFactor(v: Float) { inertia = v }
+    @JvmName("facingOf")
+    fun getFacing() = direction
+    val pose get() = moveMode
+    fun resumeWalkAnim(trackIndex: Int, dt: Float) = simpleStateUpdateWaitTrack(trackIndex, dt)
+    protected fun getIdleTime() = lifeTime
+    fun setRoute(from: Int, to: Int) = addRoute(from, to)
+    fun getScheme() = spineObject
+    @JvmName("currentCmdOf")
+    protected fun getCurrentCmd() = currentCmd
+    protected fun createActor(atlasName: String, skeletonName: String, defAnimation: String, scale: Float, onLoaded: (SpineActor) -> Unit) =
+        loadSkeletonFromAtlas(atlasName, skeletonName, defAnimation, scale, onLoaded)
+    fun moveToNode(nodeId: Int) = startMoveToNode(nodeId)
+    fun restartMove() = updateDirection()
+    val trackAnims get() = trackAnimations
+    /** The village bus, on which the characters hear one another. */
+    val commandQueue get() = getEvents()
+    protected val LandscapeView.routeNodes get() = getLife().routeNodes
+    protected fun LandscapeView.getWalkAnimSet() = getLife().path
+    protected fun Random.randomInt(n: Int) = nextInt(n)
+    protected fun Random.isNear() = nextBoolean()
+    /** Refills the empty queue: the scenes' initialize calls it, and the characters' forward to it. */
+    protected open fun onReset() {}
+    protected open fun think() {}
+    /** Runs right before the scene starts: the scenes' doStart calls it, the horse's subscribeEvents. */
+    open fun onBeforeRun() {}
+    /** Run by doStart right after subscribeEvents. */
+    protected open fun onInit() {}
+    /** Run by doTick before the frame's work (onTick) and after it (onUpdate). */
+    protected open fun onTick(dt: Long) {}
+    protected open fun onUpdate(dt: Long) {}
+    /** Run by setState once the command has begun. */
+    protected open fun applyCommand(cmd: Action) {}
+    /** Run by updateApproaches right after onApproach. */
+    protected open fun onApproachUpdate(data: ApproachData) {}
+    /** Run at the end of doFinish. */
+    protected open fun onStop() {}
+    fun Random.nextInRange(from: Int, until: Int) = nextInt(from, until)
+    fun Random.randomIndex(until: Int) = nextInt(until)
+    fun Random.chance() = nextBoolean()
+    val view get() = spineActor
 
     init {
         cmdFactory.register(StopAction::class) { StopAction() }
@@ -277,6 +362,7 @@ abstract class CharacterActor(
             p("run script: $id")
         }
         subscribeEvents()
+        onInit()
         onStart()
         spineObject.setPlaying(true)
         spineObject.setUseCulling(true)
@@ -309,10 +395,12 @@ abstract class CharacterActor(
             getEvents().post(VillageEvents.Event("disappear", this))
             actor.setVisible(false)
         }
+        onStop()
     }
 
     override fun doTick(delta: Long) {
         super.doTick(delta)
+        onTick(delta)
         attachPendingSkeletons()
         val dt = delta / 1000f
         lifeTime += dt
@@ -349,6 +437,7 @@ abstract class CharacterActor(
         }
         updateApproaches()
         behavior?.tick()
+        onUpdate(delta)
     }
 
     private fun startWalkAnimation(dir: Vector2) {
@@ -414,6 +503,7 @@ abstract class CharacterActor(
                 if (!approach.isInside) {
                     approach.isInside = true
                     onApproach(approach)
+                    onApproachUpdate(approach)
                     approach.approachCount = approach.approachCount + 1
                 }
                 continue
@@ -879,6 +969,7 @@ abstract class CharacterActor(
         currentCmdClass = if (v.typeKey == Action::class) v::class else v.typeKey
         syncedTracks.clear()
         v.begin()
+        applyCommand(v)
     }
 
     fun getMainTrack(): SpineTrackEntry {
@@ -1492,7 +1583,9 @@ abstract class CharacterActor(
         val dist: Float,
         var approachCount: Int = 0,
         var isInside: Boolean = false
-    )
+    ) {
+        constructor(actorName: String, radius: Float) : this(actorName, dist = radius)
+    }
 
     data class Attachment(
         var slot: String,

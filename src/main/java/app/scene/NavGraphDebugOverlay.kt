@@ -37,7 +37,7 @@ internal class NavGraphDebugOverlay(private val landscape: VillageLandscape) {
      * hidden or shown again.
      */
     fun applyDebugVisibility() {
-        val show = JsonUtils.getBoolean(landscape.landscapeInfo.customJson, "showNavGraph", false)
+        val show = JsonUtils.getBoolean(landscape.landscapeInfo.getCustomJson(), "showNavGraph", false)
         if (showDebug == show) return
         showDebug = show
         val root = landscape.stage.root

@@ -4,7 +4,7 @@ import curve.Curve
 import curve.CurvePoint
 import game.GameRoot
 import geometry.Geometry
-import hashing.Hash
+import hashing.NameHash as Hash
 import kotlin.math.abs
 import rs.lib.mp.pixi.Rectangle
 import sheet.Layer

@@ -10,6 +10,7 @@ import landscape.LandscapeView
 class VillageLandscape(view: LandscapeView) : Landscape(view) {
     val life = VillageLifePart(this)
     val villageLife get() = life
+    fun getLifePart() = life
     @get:JvmName("projectorValue")
     val projector get() = view.camera
 

@@ -3,9 +3,15 @@ package app.scene
 import events.VillageEvents
 import paths.Path
 import rs.lib.mp.gl.actor.GlActor
+import rs.lib.mp.math.MathUtil
+import rs.lib.mp.math.Vector2
 import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.spine.SpineObject
 import sound.SoundManager
 import app.cat.behavior.CatScript
+import clock.ClockScene
+import platform.Ticker
+import rs.core.p
 import app.cat.behavior.CatWalkBehavior
 import horse.HorseActor
 import horse.HorseScript
@@ -20,14 +26,26 @@ import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 class VillageLifePart(private val landscape: VillageLandscape) {
     val content = DisplayObjectContainer()
     val container get() = content
-    val path: Path = NavGraphDebugOverlay(landscape).getNavGraph()
+    @JvmName("containerOf")
+    fun getContainer() = content
+    val layer get() = content
+    fun getLandscape() = content
+    private val navGraphOverlay = NavGraphDebugOverlay(landscape)
+    val path: Path = navGraphOverlay.getNavGraph()
+    private var navGraphShown = false
+    /** The pond grandpa swims in, at node 18, and the clock whose hands show the landscape time. */
+    val pond = PondWaterPart()
+    val clock = ClockScene("clock", landscape.view.getScale())
     val landscapeMap get() = path
+    val routes get() = path
+    val pathGraph get() = path
     val events = VillageEvents()
     val effectManager get() = events
     val soundManager = SoundManager()
     val spriteFactory = SpriteFactory()
     var isDisposed = false
         private set
+    val isFake get() = isDisposed
     lateinit var chickens: ChickenFlock
         private set
     /** The route the cat starts on: 0 front, 1 apple tree, 2 bench, 3 backyard. */
@@ -37,9 +55,22 @@ class VillageLifePart(private val landscape: VillageLandscape) {
     var horseType: Int? = null
     /** The road along the front, left to right, its ends off screen. */
     val routeIndex = listOf(24, 5, 0, 23, 1, 21, 22)
+    /** The road's nodes, the route of the graph that a warned character steps off. */
+    val currentNodeId get() = routeIndex
     /** The pasture row at the back, left to right, its ends off screen: the cow and the horse graze there. */
     val routeNodes = listOf(39, 38, 37, 43, 15, 10, 11, 42, 29, 30, 31, 32)
     val pastureIndex get() = routeNodes
+    /** The pig's names for the two rows: the pasture row at the back and the road in front. */
+    val treeSpawnIds get() = routeNodes
+    val plantSpawnIds get() = routeIndex
+    @JvmName("landscapeMapOf")
+    fun getLandscapeMap() = path
+
+    /** The road node nearest to p on the side it faces (1 left, 2 right) within dist, or -1. */
+    fun findNodeAhead(p: Vector2, facing: Int, dist: Float): Int = path.route(routeIndex).getNodes().values
+        .filter { (it.position.x - p.x) * MathUtil.toSign(facing) > 0f }
+        .filter { it.position.sub(p).length() <= dist }
+        .minByOrNull { it.position.sub(p).length() }?.id ?: -1
 
     /** Puts the life on the stage and creates the characters, whose scripts start there. */
     fun start() {
@@ -50,25 +81,68 @@ class VillageLifePart(private val landscape: VillageLandscape) {
         content.addChild(spriteFactory.create("cat"))
         for (name in listOf("cow", "horse", "grandma")) content.addChild(spriteFactory.create(name).also { it.visible = false })
         horseType?.let { t -> HorseScript(getHorse()).also { getHorse().runScript(it) }.setBehavior(HorseActor(getHorse(), t)) }
+        pond.attach(landscape.view, content)
+        pond.content?.setWorldPositionXZ(path.getNode(18).position)
+        clock.attach(landscape, content)
+        applyNavGraphFlag()
+        Ticker.add { applyNavGraphFlag() }
+    }
+
+    /** Shows or hides the nav graph view by the custom JSON flag `showNavGraph`, and tells when it does. */
+    private fun applyNavGraphFlag() {
+        navGraphOverlay.applyDebugVisibility()
+        val shown = landscape.stage.root.children.filter { it.visible && it.name?.startsWith("debug_") == true }
+        if (shown.isNotEmpty() == navGraphShown) return
+        navGraphShown = !navGraphShown
+        val edges = shown.count { it.name == "debug_edge" }
+        p(if (navGraphShown) "nav graph shown: $edges edges, ${shown.size - edges} nodes" else "nav graph hidden")
     }
 
     fun getChickens(): List<ChickenScript> = ArrayList<ChickenScript>().also { list -> chickens.forEachChicken { list.add(it) } }
 
     fun getCowActor() = actorNamed("cow")
+    fun getDogActor() = actorNamed("dog")
     fun getHorse() = actorNamed("horse")
     fun getHorseActor() = getHorse()
     fun getHorseSpineActor() = getHorse()
     fun getGrandmaActor() = actorNamed("grandma")
+    fun getGrandma() = getGrandmaActor()
+    fun getDog() = content.getChildByName("dog")
     private fun actorNamed(name: String) = content.children.first { it.name == name } as SpineActor
 
     /** Grandma's partner: grandpa's actor. */
     fun getPartner() = actorNamed("grandpa")
+    val grandpaActor get() = getPartner()
 
     fun getBias() = Bench
+    fun getSlots() = Bench
+    /** The village graph, whose create gives the graph of some of its nodes. */
+    fun getGraphFactory() = path
+    val benchLayout get() = Bench
+
+    /** The pig that lives in grandpa's house, created hidden when first asked for. */
+    val pigActor get() = villageActor("pig", false)
+    val house get() = villageActor("house", true)
+
+    /** The named actor on the stage, or a new one, created with the given visibility and added. */
+    fun villageActor(name: String, visible: Boolean) =
+        content.children.firstOrNull { it.name == name } as? SpineActor
+            ?: spriteFactory.create(name).also {
+                it.visible = visible
+                it.spineObject.setPlaying(true)
+                content.addChild(it)
+            }
+
+    /** Puts the actor that shows the skeleton among the characters. */
+    fun attach(obj: SpineObject?) {
+        (obj?.parent as? GlActor)?.let { content.addChild(it) }
+    }
 
     /** The bench: how far right of its point, node 34, each grandparent sits. */
     object Bench {
         fun offsetFor(actor: GlActor) = if (actor.name == "grandma") 40f else -40f
+        fun getOffset(actor: GlActor) = offsetFor(actor)
+        fun getSeatX(actor: GlActor) = offsetFor(actor)
     }
 
     /** Creates a character's spine actor with the script that drives it. */

@@ -20,24 +20,24 @@ class BenchThinkingPair(a:CharacterActor, b:CharacterActor, startNow: StartMode)
             }
             s.addCommandOf(ArtistScene.ArtistAction::class, 23+it)
         }
-        s.addCommandOf(Barrier::class)
+        s.pushCommand(Barrier::class)
         s.addCommandOf(ArtistScene.ArtistAction::class, 22)
 
         // After action 22 the artist moves to 9 and then idles.
         s.addCommandOf(MoveAction::class, 9, MoveAction.MoveType.MOVE)
-        s.addCommandOf(IdleTask::class)
+        s.pushCommand(IdleTask::class)
     }
 
     override fun thinkingB(s: CharacterActor) {
         require(s is GrandmaBench) { "grandma on bench expected" }
         s.addCommandOf(GrandmaBench.BenchAction::class, 7)
         s.addCommandOf(GrandmaBench.BenchAction::class, 8)
-        s.addCommandOf(Barrier::class)
+        s.pushCommand(Barrier::class)
         // B waits 3000 before its last bench action.
         s.addCommandOf(DelayTask::class, 3000)
         s.addCommandOf(GrandmaBench.BenchAction::class, 9)
 
-        s.addCommandOf(IdleTask::class)
+        s.pushCommand(IdleTask::class)
     }
 
 }

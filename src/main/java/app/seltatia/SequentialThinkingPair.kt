@@ -20,15 +20,15 @@ class SequentialThinkingPair(a:CharacterActor,b:CharacterActor, startNow: StartM
         require(s is GrandpaBench)
         s.addCommandOf(GrandpaBench.FrameAction::class, 23)
         // The Barrier holds the next frame until it is released.
-        s.addCommandOf(Barrier::class)
+        s.pushCommand(Barrier::class)
 
         s.addCommandOf(GrandpaBench.FrameAction::class, 24)
-        s.addCommandOf(Barrier::class)
+        s.pushCommand(Barrier::class)
 
         s.addCommandOf(GrandpaBench.FrameAction::class, 25)
-        s.addCommandOf(Barrier::class)
+        s.pushCommand(Barrier::class)
         s.addCommandOf(GrandpaBench.FrameAction::class, 26)
-        s.addCommandOf(IdleTask::class)
+        s.pushCommand(IdleTask::class)
     }
 
     override fun thinkingB(s: CharacterActor) {
@@ -36,15 +36,15 @@ class SequentialThinkingPair(a:CharacterActor,b:CharacterActor, startNow: StartM
         // 6.
         require(s is GrandmaBench)
         s.addCommandOf(GrandmaBench.BenchAction::class, 3)
-        s.addCommandOf(Barrier::class)
+        s.pushCommand(Barrier::class)
 
         s.addCommandOf(GrandmaBench.BenchAction::class, 4)
-        s.addCommandOf(Barrier::class)
+        s.pushCommand(Barrier::class)
 
         s.addCommandOf(GrandmaBench.BenchAction::class, 5)
-        s.addCommandOf(Barrier::class)
+        s.pushCommand(Barrier::class)
 
         s.addCommandOf(GrandmaBench.BenchAction::class, 6)
-        s.addCommandOf(IdleTask::class)
+        s.pushCommand(IdleTask::class)
     }
 }

@@ -9,8 +9,8 @@ import app.welrivex.actions.Thinking
  */
 abstract class ThinkingPair(private val a: CharacterActor, private val b: CharacterActor, private val startNow: StartMode) {
     var moveOrder: MoveOrder = MoveOrder.DEFAULT
-    private val callA: (Any?) -> Unit = { thinkingA(it as CharacterActor) }
-    private val callB: (Any?) -> Unit = { thinkingB(it as CharacterActor) }
+    private val callA: (Any?) -> Unit = { s -> (s as CharacterActor).refill { thinkingA(s) } }
+    private val callB: (Any?) -> Unit = { s -> (s as CharacterActor).refill { thinkingB(s) } }
 
     enum class StartMode {
         BOTH,
@@ -44,8 +44,8 @@ abstract class ThinkingPair(private val a: CharacterActor, private val b: Charac
         a.setCallback(callA)
         b.setCallback(callB)
         // Any spine event on either actor releases both sides.
-        a.spineEvents.add { releaseLinked() }
-        b.spineEvents.add { releaseLinked() }
+        a.spineEvents.subscribe { releaseLinked() }
+        b.spineEvents.subscribe { releaseLinked() }
         when (startNow) {
             StartMode.BOTH -> {
                 // Each actor is stopped before Thinking is pushed, so it starts from an empty

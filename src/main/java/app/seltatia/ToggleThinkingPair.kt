@@ -21,7 +21,7 @@ class ToggleThinkingPair(a:CharacterActor,b:CharacterActor, startNow:StartMode):
         require (s is GrandpaBench)
         if (cycleComplete) {
             s.addCommandOf(GrandpaBench.FrameAction::class, 7)
-            s.addCommandOf(IdleTask::class)
+            s.pushCommand(IdleTask::class)
             return
         }
 
@@ -34,7 +34,7 @@ class ToggleThinkingPair(a:CharacterActor,b:CharacterActor, startNow:StartMode):
         // B's second call ends its cycle and lets A finish on its next call.
         if (initialSeen) {
             s.addCommandOf(GrandmaBench.BenchAction::class, 12)
-            s.addCommandOf(IdleTask::class)
+            s.pushCommand(IdleTask::class)
             cycleComplete=true
             return
         }

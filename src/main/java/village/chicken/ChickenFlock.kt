@@ -96,6 +96,8 @@ class ChickenFlock(private val view: LandscapeView) {
 
     }
 
+    fun feed(spotId: Int) = scareAtSpot(spotId)
+
     fun scareAtSpot(spotId: Int) {
         val dropPos = villageModel.landscapeMap.getNode(spotId).position
         forEachChicken { scareNear(dropPos, 100f, spotId, it) }
@@ -106,7 +108,7 @@ class ChickenFlock(private val view: LandscapeView) {
         eventTimer.setPhase("show")
         val dispatcher = eventTimer.dispatcher
         dispatcher.clear()
-        dispatcher.add { _ ->
+        dispatcher.addListener { _ ->
             val isSheltered = landscape.context.weather.isSheltered
             // A disabled flock still ticks the timer, but an empty list means no chicken is
             // touched.

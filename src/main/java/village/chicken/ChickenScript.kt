@@ -41,7 +41,7 @@ class ChickenScript(actor: Actor) : CharacterActor("chicken", actor), EventBus.L
     init {
         forceLimit = 1f
         walkSpeed = 45f
-        runSpeed = 300f
+        ourRunSpeed = 300f
         turnRateFrom = 1f
         turnRateMid = 1f
         turnRateTo = 1f
@@ -56,7 +56,7 @@ class ChickenScript(actor: Actor) : CharacterActor("chicken", actor), EventBus.L
     // Random offset around a spot; spot 23 shifts it down, spot 34 shifts it up
     private fun buildWalkVector(target: Int): Vector2 {
         // Scaling by (1, 0.2) flattens a 100-length vector, e.g. (60, 80) becomes (60, 16).
-        val offset = Vector2.ofRandom(100.0f) * Vector2(1.0f, 0.2f)
+        val offset = Vector2.fromLength(100.0f) * Vector2(1.0f, 0.2f)
         when (target) {
             23 -> {
                 offset.values[1] = abs(offset.values[1])
@@ -111,9 +111,11 @@ class ChickenScript(actor: Actor) : CharacterActor("chicken", actor), EventBus.L
         return currentAction == nearest && !isRunMode
     }
 
-    override fun initialize() {
+    override fun initialize() = onReset()
+
+    override fun onReset() {
         // Nothing can be queued before the skeleton state exists.
-        if (spineObject.state.isNull) return
+        if (spineObject.state.isNull()) return
         // While sheltered the chicken just waits 3 to 6 seconds and is reset again.
         if (landscape.root.context.weather.isSheltered) {
             addCommandOf(WaitAction::class, Random.nextInt(3000, 6000))
@@ -141,9 +143,9 @@ class ChickenScript(actor: Actor) : CharacterActor("chicken", actor), EventBus.L
         }
         // Grazing clears any pending cooldown, so a scheduled run-away won't fire.
         cooldown = 0
-        this.moveMode = "walk"
+        this.animMode = "walk"
         moveSpeed = this.walkSpeed
-        removeCmd()
+        stopCurrent()
         startAction(target)
         pushCommand(Thinking::class)
     }
@@ -155,8 +157,8 @@ class ChickenScript(actor: Actor) : CharacterActor("chicken", actor), EventBus.L
         }
     }
 
-    override fun setState(cmd: Action) {
-        super.setState(cmd)
+    override fun applyCommand(cmd: Action) {
+        super.applyCommand(cmd)
         if (cmd::class == MoveAction::class && moveMode == "walk") {
             val baseOffset = routeGraph.getNode(25).position
             val delta = currentPos - baseOffset
@@ -174,7 +176,7 @@ class ChickenScript(actor: Actor) : CharacterActor("chicken", actor), EventBus.L
         villageDirector.effectManager.subscribeAll(this)
     }
 
-    override fun onApproach(data: CharacterActor.ApproachData) {
+    override fun onApproachUpdate(data: CharacterActor.ApproachData) {
         // The approach is registered only for named cat and dog data, so a missing actor here is
         // an error.
         val approaching = data.cachedActor ?: throw IllegalStateException("Required value was null.")
@@ -186,17 +188,17 @@ class ChickenScript(actor: Actor) : CharacterActor("chicken", actor), EventBus.L
 
     override fun onStart() {
         spineObject.skeleton.skin = ""
-        actor.visible = true
+        actor.isVisible = true
         moveSpeed = walkSpeed
         setFacing(if (collider.nextBoolean()) 1 else 2)
         super.onStart()
-        clearTracks()
+        resetAnimState()
         // A tap within 40 units scares the chicken even while running, since allowInRunMode is
         // true.
         landscape.root.requireStage().onMotion.add(::onStageMotion)
         villageDirector.effectManager.subscribe("book_fall", this)
-        addApproach(CharacterActor.ApproachData("cat", dist = 70f))
-        addApproach(CharacterActor.ApproachData("dog", dist = 110f))
+        addApproach(CharacterActor.ApproachData("cat", radius = 70f))
+        addApproach(CharacterActor.ApproachData("dog", radius = 110f))
     }
 
     private fun onStageMotion(event: RsMotionEvent?) {
@@ -212,7 +214,7 @@ class ChickenScript(actor: Actor) : CharacterActor("chicken", actor), EventBus.L
         if (isDebugLog && Debug.enabled) {
             log("===" + actor.name + ".runAway()")
         }
-        removeCmd()
+        stopCurrent()
         // Escape routes depend on the graze spot; any other currentAction only stops and thinks.
         when (currentAction) {
             25 -> {
@@ -253,7 +255,7 @@ class ChickenScript(actor: Actor) : CharacterActor("chicken", actor), EventBus.L
             log("===" + actor.name + ".runTo()")
         }
         val offset = buildWalkVector(target)
-        removeCmd()
+        stopCurrent()
         addCommandOf(StopAction::class)
         addCommandOf(SetOffset::class, offset)
         addCommandOf(MoveAction::class, target, MoveAction.MoveType.MOVE_OFFSET)
@@ -274,7 +276,7 @@ class ChickenScript(actor: Actor) : CharacterActor("chicken", actor), EventBus.L
         override val label: String get() = actionName
 
         override fun update2(dt: Float) {
-            applyForce3d(TransformState(0f), turnSpeed, dt)
+            applyForce(TransformState(0f), turnSpeed, dt)
             // Each update subtracts at most 50 ms, so a long frame doesn't cut the peck short.
             remaining -= min(50, (dt * 1000).toInt())
             if (remaining <= 0) {
@@ -283,7 +285,7 @@ class ChickenScript(actor: Actor) : CharacterActor("chicken", actor), EventBus.L
         }
 
         override fun begin() {
-            actor.visible = true
+            actor.isVisible = true
             playAnimation(0, "peck/default", true)
         }
     }
@@ -292,7 +294,7 @@ class ChickenScript(actor: Actor) : CharacterActor("chicken", actor), EventBus.L
         handleBookFall(e)
     }
 
-    override fun doTick(dt: Long) {
+    override fun onTick(dt: Long) {
         val delta = dt.toInt()
         if (cooldown > 0) {
             cooldown -= delta
@@ -303,17 +305,19 @@ class ChickenScript(actor: Actor) : CharacterActor("chicken", actor), EventBus.L
         }
         // The countdown comes before the base tick, so a queued run-away can be handled in this
         // same tick.
-        super.doTick(dt)
+        super.onTick(dt)
     }
 
-    override fun onSignal(trackId: Int) {
+    override fun onSignal(trackId: Int) = onTrackTick(trackId)
+
+    override fun onTrackTick(trackId: Int) {
         when {
             roamTargets.contains(trackId) -> {
-                setWalkMode()
+                walkMode()
                 currentAction = 25
             }
             trackId == 25 || trackId == 34 -> {
-                setWalkMode()
+                walkMode()
             }
         }
     }

@@ -5,6 +5,8 @@ class Signal<T> {
     private val handlers = mutableListOf<(T) -> Unit>()
 
     fun add(f: (T) -> Unit) { handlers.add(f) }
+    fun addListener(f: (T) -> Unit) = add(f)
+    fun subscribe(f: (T) -> Unit) = add(f)
     fun remove(f: (T) -> Unit) { handlers.remove(f) }
     fun removeAll() = handlers.clear()
     fun clear() = handlers.clear()

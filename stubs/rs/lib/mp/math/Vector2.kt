@@ -24,11 +24,22 @@ class Vector2(val values: FloatArray) {
     fun coords() = values
     fun values() = values
     val coords get() = values
+    val xy get() = values
+    @JvmName("valuesOf")
+    fun getValues() = values
+    /** The vector from this point to v. */
+    fun between(v: Vector2) = v.sub(this)
+    fun scaledBy(f: Float) = mul(f)
+    fun scaled(f: Float) = mul(f)
+    @JvmName("coordsOf")
+    fun getCoords() = values
+    fun getCoordinates() = values
     operator fun set(i: Int, v: Float) { values[i] = v }
     fun set(x: Float, y: Float) { this.x = x; this.y = y }
     fun copy() = Vector2(x, y)
     fun add(v: Vector2) = Vector2(x + v.x, y + v.y)
     fun sub(v: Vector2) = Vector2(x - v.x, y - v.y)
+    fun diff(v: Vector2) = sub(v)
     fun mul(f: Float) = Vector2(x * f, y * f)
     fun scale(f: Float) = mul(f)
     /** Turned by the angle in degrees. */
@@ -63,5 +74,6 @@ class Vector2(val values: FloatArray) {
             val a = Platform.random.nextFloat() * 6.2831855f
             return Vector2(cos(a) * length, sin(a) * length)
         }
+        fun fromLength(length: Float) = ofRandom(length)
     }
 }

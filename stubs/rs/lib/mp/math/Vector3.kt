@@ -22,7 +22,13 @@ class Vector3(val values: FloatArray) {
     fun toArray() = values
     fun values() = values
     fun components() = values
+    val components get() = values
+    @JvmName("componentsOf")
+    fun getComponents() = values
     val xyz get() = values
     fun set(x: Float, y: Float, z: Float) { this.x = x; this.y = y; this.z = z }
+    /** Sets the planar part (x, z) from v, with no height. */
+    fun set(v: Vector2) = set(v.x, 0f, v.y)
+    fun setTo(v: Vector2) = set(v)
     fun length() = sqrt(x * x + y * y + z * z)
 }

@@ -4,7 +4,13 @@ package rs.lib.mp.pixi
 import rs.lib.mp.math.Color4
 
 object ColorTransforms {
+    val instance get() = this
+    /** The landscape's tints: base for all its art, light for what is lit at night (identity here). */
+    var baseTransform = ColorTransform()
+    var lightTransform = ColorTransform()
+
     fun copy(ct: ColorTransform) = ColorTransform(ct.values.copyOf())
+    fun ofAlpha(alpha: Float) = ColorTransform.create(alpha)
 
     /** From a (t = 0) to b (t = 1). */
     fun interpolate(a: ColorTransform, b: ColorTransform, t: Float) =

@@ -21,11 +21,14 @@ open class DisplayObject {
     var parent: DisplayObjectContainer? = null
         internal set
     open val stage: Stage? get() = parent?.stage
+    fun requireParent() = checkNotNull(parent)
 
     @JvmName("setVisibleTo")
     fun setVisible(v: Boolean) { visible = v }
     @JvmName("nameOf")
     fun getName() = name
+    @JvmName("setNameTo")
+    fun setName(n: String?) { name = n }
     @JvmName("setAlphaTo")
     fun setAlpha(a: Float) { alpha = a }
     @JvmName("alphaOf")
@@ -49,6 +52,8 @@ open class DisplayObjectContainer : DisplayObject() {
         child.parent = this
         child.onAdded()
     }
+
+    fun addActor(child: DisplayObject) = addChild(child)
 
     fun addChildAt(child: DisplayObject, index: Int) {
         child.parent?.removeChild(child)
@@ -80,6 +85,9 @@ class Stage : DisplayObjectContainer() {
 
     /** Brings the tree's screen places up to date; the stand-in's are always current. */
     fun update() {}
+    fun getTicker() = platform.Ticker
+    @get:JvmName("tickerOf")
+    val ticker get() = getTicker()
 }
 
 /** A pointer event on the stage, in screen coordinates. */

@@ -14,5 +14,10 @@ object DisplayObjectUtil {
         path.split("/").fold(c as DisplayObject?) { o, name -> (o as? DisplayObjectContainer)?.getChildByName(name) }
 }
 
+object HitRectUtil {
+    /** The object's own bounds. */
+    fun create(o: DisplayObject) = Rectangle(o.x, o.y, o.width, o.height)
+}
+
 /** A tap on the stage, in screen coordinates. */
 class TapEvent(val x: Float, val y: Float)

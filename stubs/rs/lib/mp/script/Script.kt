@@ -10,6 +10,8 @@ open class Script {
         private set
     var isFinished = false
         private set
+    @get:JvmName("isRunningNow")
+    val isRunning get() = isStarted
     private val tick: (Long) -> Unit = { if (isStarted) doTick(it) }
 
     fun start() {

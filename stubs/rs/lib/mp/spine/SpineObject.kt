@@ -27,6 +27,13 @@ class SpineObject : DisplayObject() {
     }
 
     fun setUseCulling(v: Boolean) {}
+    /** Culling as a property; nothing is drawn, so it is not kept and reads as off. */
+    var isUseCulling: Boolean
+        get() = false
+        @JvmName("setUseCullingTo") set(v) = setUseCulling(v)
+    var isPlaying: Boolean
+        get() = Ticker.has(tick)
+        @JvmName("setPlayingTo") set(v) = setPlaying(v)
     /** How the skeleton is drawn; nothing is, so it is only kept. */
     var renderMode = 0
         private set
@@ -42,6 +49,9 @@ class SpineObject : DisplayObject() {
     fun setAttachment(slot: String, name: String) {}
     /** Nothing is drawn, so a slot's colour transform is only kept. */
     fun setSlotColorTransform(slot: String, ct: ColorTransform, keep: Boolean = false) { slotColors[slot] = ct }
+    /** The same from 8 numbers: the red, green, blue and alpha multipliers, then their offsets. */
+    fun setSlotColorTransform(slot: String, m: FloatArray) =
+        setSlotColorTransform(slot, ColorTransform().also { for (i in 0 until 4) { it[i * 6] = m[i]; it[i * 5 + 4] = m[i + 4] } })
     val slotColors = HashMap<String, ColorTransform>()
 
     /** Plays the clip at once, or after the clips on the track when queued. */
@@ -75,6 +85,8 @@ class SpineObject : DisplayObject() {
 
 class Skeleton {
     var skin = ""
+    @JvmName("setSkinTo")
+    fun setSkin(s: String) { skin = s }
     private val bones = HashMap<String, Bone>()
 
     fun setToSetupPose() = bones.clear()
@@ -91,6 +103,8 @@ class Bone(var worldY: Float) {
 
 class SpineAnimationState {
     val isNull = false
+    @JvmName("isNullNow")
+    fun isNull() = isNull
     private val tracks = HashMap<Int, ArrayDeque<SpineTrackEntry>>()
 
     fun getCurrent(track: Int): SpineTrackEntry? = tracks[track]?.firstOrNull()
@@ -143,6 +157,10 @@ class SpineTrackEntry(val animationName: String?, val loop: Boolean, val delay: 
     /** The part of the clip that plays: all of it. */
     val animationStart get() = 0f
     val animationEnd get() = trackDuration
+    @JvmName("animationStartOf")
+    fun getAnimationStart() = animationStart
+    @JvmName("animationEndOf")
+    fun getAnimationEnd() = animationEnd
     private val listeners = mutableListOf<() -> Unit>()
 
     fun setTimeScale(v: Float) { timeScale = v }
@@ -160,6 +178,8 @@ class SpineTrackEntry(val animationName: String?, val loop: Boolean, val delay: 
     @JvmName("trackDurationOf")
     fun getTrackDuration() = trackDuration
     fun getTrackRemainingTime() = trackDuration - trackTime
+    @get:JvmName("trackRemainingTimeOf")
+    val trackRemainingTime get() = getTrackRemainingTime()
     @JvmName("animationNameOf")
     fun getAnimationName() = animationName
     @JvmName("timeScaleOf")

@@ -5,23 +5,13 @@ import app.welrivex.actions.Action
 import app.welrivex.actions.IdleTask
 import app.welrivex.actions.PlayAnimation
 import app.welrivex.actions.SetRouteNodes
-import paths.Path
-import rs.lib.mp.math.MathUtil
-import rs.lib.mp.math.Vector2
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
-import kotlin.math.max
 
 /**
  * The cat: shown where it is placed, it stands idle; its walks (CatWalkBehavior) queue their steps
  * in advanceRoute whenever the queue runs empty.
  */
 open class CatBehavior(actor: SpineActor) : CharacterActor("cat", actor) {
-    /** The village bus, on which the cat hears the others. */
-    val commandQueue get() = getEvents()
-
-    /** The road along the front of the village, which the cat steps off when warned. */
-    protected val road = path.createSubgraph(listOf(24, 5, 0, 23, 1, 21, 22))
-
     init {
         turnRateFrom = 1f
         turnRateMid = 1f
@@ -75,21 +65,6 @@ open class CatBehavior(actor: SpineActor) : CharacterActor("cat", actor) {
         detachListeners()
         super.doFinish()
     }
-
-    /** The point of the route's edges nearest to p. */
-    protected fun nearest(route: Path, p: Vector2): Vector2 = (0 until route.size).map {
-        val e = checkNotNull(route.getEdge(it))
-        val a = route.getPosition(e.nodeA)
-        val ab = route.getPosition(e.nodeB).sub(a)
-        val t = (p.sub(a).x * ab.x + p.sub(a).y * ab.y) / max(ab.x * ab.x + ab.y * ab.y, 1e-6f)
-        a.add(ab.mul(t.coerceIn(0f, 1f)))
-    }.minBy { it.sub(p).length() }
-
-    /** The road node nearest to p on the side it faces (1 left, 2 right) within dist, or -1. */
-    protected fun findNodeAhead(p: Vector2, facing: Int, dist: Float): Int = road.getNodes().values
-        .filter { (it.position.x - p.x) * MathUtil.toSign(facing) > 0f }
-        .filter { it.position.sub(p).length() <= dist }
-        .minByOrNull { it.position.sub(p).length() }?.id ?: -1
 
     /** Turns the cat to a side before it jumps: 0 left, 1 right. */
     class NodeReach(val nodeIndex: Int) : Action() {

@@ -63,7 +63,7 @@ class CatWalkBehavior(actor: Actor, private val startIndex: Int) : CatBehavior(a
             2 -> {
                 addCommandOf(StartIdle::class)
                 addCommandOf(PlayAnimation::class, "idle/lies_down", true)
-                addCommandOf(DelayTask::class, collider.nextInt(6000) + 4000)
+                addCommandOf(DelayTask::class, collider.randomInt(6000) + 4000)
                 addCommandOf(PlayAnimation::class, "idle/rises", true)
                 addCommandOf(StopIdle::class)
             }
@@ -177,7 +177,7 @@ class CatWalkBehavior(actor: Actor, private val startIndex: Int) : CatBehavior(a
 
                     2 -> {
                         // to backyard
-                        if (collider.nextBoolean()) {
+                        if (collider.isNear()) {
                             addCommandOf(MoveAction::class, 9, MoveAction.MoveType.MOVE)
                             addCommandOf(NodeReach::class, 0)
                         } else {
@@ -218,7 +218,7 @@ class CatWalkBehavior(actor: Actor, private val startIndex: Int) : CatBehavior(a
 
                     3 -> {
                         // from backyard
-                        if (collider.nextBoolean()) {
+                        if (collider.isNear()) {
                             addCommandOf(MoveAction::class, 15, MoveAction.MoveType.MOVE)
                             addCommandOf(NodeReach::class, 0)
                         } else {
@@ -258,7 +258,8 @@ class CatWalkBehavior(actor: Actor, private val startIndex: Int) : CatBehavior(a
         if (isDebugLog) p("===" + this.actor.getName() + ".onEvent(" + e.type + ")")
         when (e.type) {
             "beware_road" -> {
-                val lane = nearest(road, currentPos)
+                val index = villageDirector.currentNodeId
+                val lane = routeGraph.route(index).nearest(currentPos)
                 // Signed distance along the second axis from the nearest point of the current
                 // lane; negative means the cat is below the lane.
                 val z = currentPos.toArray()[1] - lane.toArray()[1]
@@ -276,7 +277,7 @@ class CatWalkBehavior(actor: Actor, private val startIndex: Int) : CatBehavior(a
                 // node is found.
                 setWalkMultiplier(2f)
 
-                val followNodeId = findNodeAhead(currentPos, facing, 250f)
+                val followNodeId = villageDirector.findNodeAhead(currentPos, facing, 250f)
                 // A negative id means there is no node within 250 ahead; the cat keeps its current
                 // commands.
                 if (followNodeId < 0) {
@@ -338,18 +339,18 @@ class CatWalkBehavior(actor: Actor, private val startIndex: Int) : CatBehavior(a
 
     override fun placeOnRoute() {
         val currentRoute = this.currentRoute
-        val routeGraph = path
-        val route = routeGraph.createSubgraph(currentRoute)
+        val routeGraph = villageDirector.pathGraph
+        val route = routeGraph.route(currentRoute)
         // The cat starts at the first node of its current route.
         val firstNode = currentRoute[0]
-        actor.setWorldX(route.getNode(firstNode).position.toArray()[0])
-        actor.setWorldZ(route.getNode(firstNode).position.toArray()[1])
+        actor.setWorldX(route.nodeAt(firstNode).position().toArray()[0])
+        actor.setWorldZ(route.nodeAt(firstNode).position().toArray()[1])
 
         val testGlobal = Vector2(0f, 0f)
         // Nine passes that each snap the Z coordinate to the nearest lane point for the current
         // position.
         for (i in 0 until 9) {
-            val lane = nearest(route, Vector2(actor.getWorldX(), actor.getWorldZ()))
+            val lane = route.nearest(Vector2(actor.getWorldX(), actor.getWorldZ()))
             actor.setWorldZ(lane.toArray()[1])
             actor.setScreenX((container.globalToLocal(testGlobal).toArray()[0]))
         }

@@ -16,7 +16,7 @@ class Barrier : Action() {
         // release all other agents
         for (agent in stage.observers) {
             // The releasing agent skips itself; it advances through switchToThinking.
-            if (agent != stage) agent.nextCmd()
+            if (agent != stage) agent.advanceCommand()
         }
 
         switchToThinking()

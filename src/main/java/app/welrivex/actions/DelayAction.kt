@@ -22,7 +22,7 @@ open class DelayTask(private val ms: Int) : Action() {
     }
 }
 
-class WaitAction(ms: Int) : DelayTask(ms)
+open class WaitAction(ms: Int) : DelayTask(ms)
 
 /** A short stop between two moves. */
 class PauseAction : DelayTask(500)

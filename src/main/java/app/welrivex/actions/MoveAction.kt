@@ -25,6 +25,8 @@ class MoveAction(
     private var startOffset: Vector2? = null
     private var exact = false
     private var randomOffset = 0f
+    @JvmName("offsetIndexOf")
+    fun getOffsetIndex() = offsetIndex
 
     override val label: String
         get() = "move($offsetIndex, $moveType, isExact=$exact)"
@@ -37,8 +39,8 @@ class MoveAction(
 
         // Both vectors are measured from prevPos in image space, so the projection gives progress
         // from the segment start.
-        val dstLine = stage.toImageSpace2(dstPos) - stage.toImageSpace2(stage.startPos)
-        val crossV = stage.toImageSpace2(curPos) - stage.toImageSpace2(stage.startPos)
+        val dstLine = stage.toImageSpace2(dstPos) - stage.toImageSpace2(stage.prevPos)
+        val crossV = stage.toImageSpace2(curPos) - stage.toImageSpace2(stage.prevPos)
         val distFromSrc: Float = sqrt(dstLine[0] * dstLine[0] + dstLine[1] * dstLine[1])
         val longitudeDot = dstLine / distFromSrc
         // progress of the current position along the line to the destination
@@ -53,49 +55,49 @@ class MoveAction(
         // Arrives once progress reaches the shortened length; a near-zero length counts as
         // arrived, and the clamp avoids dividing by zero.
         if (longitudeProj / (distFromSrc - margin).coerceAtLeast(0.000001f) >= 1 || distFromSrc < 0.000001f) {
-            stage.applyBorderLimit(deltaTime)
+            stage.constrainToPath(deltaTime)
             if (moveType == MoveType.MOVE_OFFSET_EXACT) {
                 stage.actor.setWorldPositionXZ(dstPos) // exact arrival
                 stage.velocity.set(0f, 0f, 0f)
             }
-            stage.onSignal(offsetIndex)
+            stage.onTrackTick(offsetIndex)
             switchToThinking()
         } else {
             val delta = (dstPos - curPos).normalized()
             val force = delta * stage.currentSpeed + Vector2(
                 -delta[1],
                 delta[0]
-            ) * (stage.tuningValue * MathUtil.toSign(stage.facing))
-            if (!stage.isSimpleWalk && stage.transitionAnimations.contains(e.animationName)) {
+            ) * (stage.fixedOffset * MathUtil.toSign(stage.facing))
+            if (!stage.isWalking && stage.turnAnimNames.contains(e.animationName)) {
                 val curDir = MathUtil.toSign(stage.spineActor.direction)
                 val subtarget = stage.currentPos
                 val currentСopy = subtarget + force
                 val relForward =
-                    sign(stage.getImageSpaceDelta(subtarget, currentСopy)[0]).toInt()
+                    sign(stage.getRelativeImagePos(subtarget, currentСopy)[0]).toInt()
                 // During a turn animation the force is mirrored so motion follows the direction
                 // the sprite still faces; at shallow track angles the z part is removed.
                 if (curDir != relForward) {
                     force[0] = -force[0]
-                    if (stage.getAngleByTrack(e).absoluteValue < 45) {
+                    if (stage.getAngleForTrack(e).absoluteValue < 45) {
                         force[1] = 0f
                     }
                 }
             }
             stage.applyPlanarForce(force, stage.turnSpeed, deltaTime)
-            stage.applyBorderLimit(deltaTime)
+            stage.constrainToPath(deltaTime)
         }
     }
 
     override fun begin() {
         when (moveType) {
             MoveType.MOVE -> {
-                stage.isDirectionLocked = false
+                stage.noFlip = false
                 stage.moveOffset[0] = 0f // reset tiny offsets
                 stage.moveOffset[1] = 0f
             }
 
             MoveType.MOVE_RANDOM_OFFSET -> {
-                stage.isDirectionLocked = false
+                stage.noFlip = false
                 // randomOffset is never assigned here, so this radius stays 0.
                 stage.moveOffset = Vector2.ofRandom(randomOffset)
             }
@@ -107,7 +109,7 @@ class MoveAction(
             }
         }
         // When flipTo returns false the move ends at once.
-        if (!stage.startMoveToNode(offsetIndex))
+        if (!stage.flipTo(offsetIndex))
             switchToThinking()
     }
 

@@ -39,7 +39,7 @@ open class PlayAnimation
     override fun update2(deltaTime: Float){
         // Looping playback never finishes on its own and must be ended from outside.
         if (loop) return
-        stage.simpleStateUpdateWaitTrack(0, deltaTime) {
+        stage.simpleStateUpdate(0, deltaTime) {
             stage.velocity.set(0f, 0f, 0f)
         }
     }

@@ -1,10 +1,11 @@
 package app.welrivex.actions
 
+import app.scene.CharacterActor
 import rs.lib.mp.script.Script
 
 class RunScript(
     private val script: Script,
-    private val onFinish: ((Script) -> Unit)? = null,
+    private val onFinish: ((CharacterActor) -> Unit)? = null,
 ) : Action() {
     override val label: String = "runScript"
 
@@ -20,6 +21,6 @@ class RunScript(
             }
             switchToThinking()
         }
-        this.script.start()
+        this.stage.run(this.script)
     }
 }

@@ -24,6 +24,6 @@ open class Thinking : Action() {
         }
         // If the current stage is waiting at the barrier, don't advance the command.
         if (stage.currentCmdType != Barrier::class)
-            stage.nextCmd()
+            stage.advanceCommand()
     }
 }

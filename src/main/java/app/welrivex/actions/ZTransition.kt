@@ -68,7 +68,7 @@ class ZTransition(
                 startOffset[1]
             )
             // convert to 3D and move the actor there
-            val deltaWorld = stage.toImageSpace(imageOffset)
+            val deltaWorld = stage.toImageSpaceFrom3D(imageOffset)
             stage.actor.setWorldPosition(stage.imageToWorld(deltaWorld))
         }
     }
@@ -86,8 +86,8 @@ class ZTransition(
         check(bonePosition[1].absoluteValue > 0.000001f) {
             "inspect the \"$boneName\" bone position: $bonePosition"
         }
-        val alignToMe = stage.toWorldSpaceAtZ(signOffset, stage.actor.worldZ)
-        val alignToTarget = stage.toWorldSpaceAtZ(signTarget, stage.actor.worldZ)
+        val alignToMe = stage.imageToWorldAt(signOffset, stage.actor.worldZ)
+        val alignToTarget = stage.imageToWorldAt(signTarget, stage.actor.worldZ)
         val alignToOffset = alignToTarget[1] - alignToMe[1]
         val idleBoneHeight = stage.actor.scale * bonePosition[1]
         // y world position v.s. bone y spine position

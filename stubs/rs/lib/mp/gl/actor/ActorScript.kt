@@ -6,6 +6,14 @@ import rs.lib.mp.script.Script
 open class ActorScript(val actor: GlActor) : Script() {
     /** The script that this one runs now, for example a scene that a brain started. */
     var script: Script? = null
+    val disposed get() = actor.isDisposed
+    val isDisposed get() = disposed
+    val active get() = isStarted
+
+    /** Runs as the script starts. */
+    protected open fun onEnter() {}
+
+    override fun doStart() = onEnter()
 
     /** Cancels the running script and starts s, which tells callback when it finishes. */
     fun startScript(s: Script, callback: Callback) {

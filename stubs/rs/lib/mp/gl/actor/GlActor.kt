@@ -15,11 +15,15 @@ open class GlActor(val content: DisplayObject) : DisplayObjectContainer() {
     var zOrderUpdateEnabled = false
     /** The script that runs while the actor is on the stage. */
     var script: ActorScript? = null
+    @JvmName("scriptOf")
+    fun getScript() = script
     var isDisposed = false
         private set
     open val screenX: Float get() = x
     open val screenY: Float get() = y
     open val distanceMeters: Float get() = worldZ / 100f
+    @JvmName("distanceMetersOf")
+    fun getDistanceMeters() = distanceMeters
     var worldPositionXZ: Vector2
         get() = Vector2(worldX, worldZ)
         @JvmName("setWorldPositionXZTo")
@@ -38,6 +42,8 @@ open class GlActor(val content: DisplayObject) : DisplayObjectContainer() {
     @JvmName("setWorldZTo")
     fun setWorldZ(v: Float) { worldZ = v }
     fun setWorldPositionXZ(v: Vector2) { worldPositionXZ = v }
+    @JvmName("worldPositionXZOf")
+    fun getWorldPositionXZ() = worldPositionXZ
     /** The depth the actor is drawn at, when it is not its world z. */
     var pseudoZ: Float? = null
         private set

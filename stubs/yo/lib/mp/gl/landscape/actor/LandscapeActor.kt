@@ -7,6 +7,7 @@ import rs.lib.mp.math.Vector3
 import rs.lib.mp.pixi.DisplayObject
 
 open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObject) : GlActor(content) {
+    val context get() = landscapeView.context
     override var x: Float
         get() = landscapeView.camera.project(Vector3(worldX, worldY, worldZ)).x
         set(_) {}

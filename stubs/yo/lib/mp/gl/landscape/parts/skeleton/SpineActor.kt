@@ -16,15 +16,32 @@ open class SpineActor(landscapeView: LandscapeView) : LandscapeActor(landscapeVi
         private set
 
     fun setDirectory(d: String) { directory = d }
+    fun setSkeletonDir(d: String) = setDirectory(d)
+    fun setPath(d: String) = setDirectory(d)
     fun setAtlasName(n: String) {}
     /** Nothing is drawn: the draw layer and the mirroring are only kept. */
     fun setLayer(layer: Int) {}
     var flipX = false
     fun setSkeletonNames(n: Array<String>) {}
     fun setDefaultAnimation(n: String) { spineObject.state.setAnimation(0, n, true) }
+    fun setSkeletons(n: Array<String>) = setSkeletonNames(n)
+    fun setAnimationName(n: String) = setDefaultAnimation(n)
     @JvmName("setScaleTo")
     fun setScale(s: Float) { scale = s }
     fun onLoad(f: (SpineActor) -> Unit) = f(this)
+    fun onLoaded(f: (SpineActor) -> Unit) = onLoad(f)
+    @JvmName("setRotationTo")
+    fun setRotation(r: Float) { rotation = r }
+    fun addListener(f: (SpineActor) -> Unit) = onLoad(f)
+    fun setSkin(s: String) = setDirectory(s)
+    fun setAtlas(n: String) = setAtlasName(n)
+    fun setSkeletonFiles(n: Array<String>) = setSkeletonNames(n)
+    @JvmName("setDirectionTo")
+    fun setDirection(d: Int) { direction = d }
+    fun onReady(f: (SpineActor) -> Unit) = onLoad(f)
+    /** Plays the clip once on track 0 at the given time scale, or queues it after the current one. */
+    fun playAnimation(name: String, timeScale: Float) = spineObject.setAnimation(0, name, false).setTimeScale(timeScale)
+    fun addAnimation(name: String, timeScale: Float, loop: Boolean) = spineObject.setAnimation(0, name, loop, true).setTimeScale(timeScale)
     @JvmName("spineOf")
     fun getSpine() = spineObject
     @JvmName("spineObjectOf")
