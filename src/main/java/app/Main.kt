@@ -1,5 +1,11 @@
 package app
 
+import app.dog.SpineActorBehavior
+import app.grandma.GrandmaBench
+import app.grandma.GrandmaCoffee
+import app.grandma.GrandmaMilkCow
+import app.grandma.GrandmaWander
+import app.grandma.SpeechScript
 import app.scene.CharacterActor
 import app.scene.VillageLandscape
 import game.GameRoot
@@ -13,6 +19,8 @@ import platform.Platform
 import platform.Ticker
 import rs.core.p
 import rs.lib.mp.pixi.RsMotionEvent
+import kotlin.reflect.KVisibility
+import kotlin.reflect.full.memberFunctions
 
 /** The fixed step of the simulated clock, in ms. */
 const val STEP_MS = 40L
@@ -52,6 +60,21 @@ fun startVillage(o: Options): VillageLandscape {
     village.life.cowType = o.get("cow", "").toIntOrNull()
     village.life.horseType = o.get("horse", "").toIntOrNull()
     village.life.start()
+    val grandma = village.life.getGrandmaActor()
+    val speech = grandma.script as SpeechScript
+    when (o.get("grandma", "")) {
+        "bench" -> speech.startScene(GrandmaBench(speech, grandma, 0))
+        "coffee" -> speech.startScene(GrandmaCoffee(speech, grandma))
+        "wander" -> speech.startScene(GrandmaWander(speech, grandma))
+        "milk" -> speech.startScene(GrandmaMilkCow(speech, grandma, 0u))
+        "rest" -> speech.rest(0u)
+    }
+    val brain = checkNotNull(village.life.getPartner().script)
+    o.all("grandpa").forEach { callPublic(brain, it) }
+    o.get("dog", "").toIntOrNull()?.let { (village.life.getDogActor().script as SpineActorBehavior).playAction(it) }
+    o.get("rain-at", "").toFloatOrNull()?.let { t ->
+        Platform.getMainThread()?.schedule({ village.life.setWeather(Weather("rain", weather.temperature)) }, (t * 1000).toLong())
+    }
     for (tap in o.all("tap")) {
         val (t, x, y) = tap.split(":").map { it.toFloat() }
         Platform.getMainThread()?.schedule({
@@ -60,6 +83,24 @@ fun startVillage(o: Options): VillageLandscape {
         }, (t * 1000).toLong())
     }
     return village
+}
+
+/** Calls the object's public method `NAME[=V1,V2…]`, the values converted to its parameters' types. */
+fun callPublic(target: Any, call: String) {
+    val values = call.substringAfter("=", "").split(",").filter { it.isNotEmpty() }
+    val f = target::class.memberFunctions.first {
+        it.name == call.substringBefore("=") && it.visibility == KVisibility.PUBLIC && it.parameters.size > values.size
+    }
+    val args = f.parameters.drop(1).zip(values).associate { (param, v) ->
+        param to when (param.type.classifier) {
+            Int::class -> v.toInt()
+            Boolean::class -> v.toBoolean()
+            Float::class -> v.toFloat()
+            else -> v
+        }
+    }
+    p("grandpa: $call")
+    f.callBy(mapOf(f.parameters[0] to target) + args)
 }
 
 fun main(args: Array<String>) {

@@ -13,7 +13,14 @@ import clock.ClockScene
 import platform.Ticker
 import rs.core.p
 import app.cat.behavior.CatWalkBehavior
+import app.dog.SpineActorBehavior
+import app.grandma.SpeechScript
+import cow.CowActor
+import cow.CowScript
+import events.EventBus
 import horse.HorseActor
+import landscape.Weather
+import app.grandpa.HorseActor as GrandpaBrain
 import horse.HorseScript
 import village.chicken.ChickenFlock
 import village.chicken.ChickenScript
@@ -79,13 +86,28 @@ class VillageLifePart(private val landscape: VillageLandscape) {
         chickens.initialize()
         chickens.updateChickens()
         content.addChild(spriteFactory.create("cat"))
-        for (name in listOf("cow", "horse", "grandma")) content.addChild(spriteFactory.create(name).also { it.visible = false })
+        for (name in listOf("cow", "horse", "grandma", "grandpa", "dog")) content.addChild(spriteFactory.create(name).also { it.visible = false })
+        getDogActor().scale = 0.09374999f
+        // Grandpa and grandma live in the house, whose door is at node 2.
+        listOf(getPartner(), getGrandmaActor()).forEach { it.worldPositionXZ = path.getNode(2).position }
         horseType?.let { t -> HorseScript(getHorse()).also { getHorse().runScript(it) }.setBehavior(HorseActor(getHorse(), t)) }
+        cowType?.let { t -> CowScript(getCowActor()).also { getCowActor().runScript(it) }.setBehavior(CowActor(getCowActor(), t)) }
+        getGrandmaActor().runScript(SpeechScript(getGrandmaActor()))
+        getPartner().runScript(GrandpaBrain(getPartner()))
+        getDogActor().runScript(SpineActorBehavior(getDogActor()))
         pond.attach(landscape.view, content)
         pond.content?.setWorldPositionXZ(path.getNode(18).position)
         clock.attach(landscape, content)
         applyNavGraphFlag()
         Ticker.add { applyNavGraphFlag() }
+    }
+
+    /** The weather turns: the characters hear of it, rain on the bus, and the flock looks for shelter. */
+    fun setWeather(weather: Weather) {
+        landscape.context.weather = weather
+        landscape.context.onWeatherChange(weather)
+        if (weather.kind == "rain") events.post(EventBus.Event("rain", landscape))
+        chickens.updateChickens()
     }
 
     /** Shows or hides the nav graph view by the custom JSON flag `showNavGraph`, and tells when it does. */
