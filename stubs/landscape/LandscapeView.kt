@@ -74,6 +74,8 @@ open class Landscape(val view: LandscapeView) {
 
     fun requireStage(): Stage = view.stage
     fun getLandscapeView() = view
+    @JvmName("stageOf")
+    fun getStage() = stage
 }
 
 class LandscapeInfo {

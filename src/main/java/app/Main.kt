@@ -18,7 +18,9 @@ import platform.Debug
 import platform.Platform
 import platform.Ticker
 import rs.core.p
+import rs.lib.mp.gl.actor.ActorScript
 import rs.lib.mp.pixi.RsMotionEvent
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import kotlin.reflect.KVisibility
 import kotlin.reflect.full.memberFunctions
 
@@ -72,20 +74,18 @@ fun startVillage(o: Options): VillageLandscape {
     val brain = checkNotNull(village.life.getPartner().script)
     o.all("grandpa").forEach { callPublic(brain, it) }
     o.get("dog", "").toIntOrNull()?.let { (village.life.getDogActor().script as SpineActorBehavior).playAction(it) }
+    o.all("track").forEach { village.life.tracks.playTrack(it) }
     o.get("rain-at", "").toFloatOrNull()?.let { t ->
         Platform.getMainThread()?.schedule({ village.life.setWeather(Weather("rain", weather.temperature)) }, (t * 1000).toLong())
     }
-    for (tap in o.all("tap")) {
-        val (t, x, y) = tap.split(":").map { it.toFloat() }
-        Platform.getMainThread()?.schedule({
-            p("tap at (%.0f, %.0f)".format(x, y))
-            village.stage.onMotion(RsMotionEvent(x, y))
-        }, (t * 1000).toLong())
-    }
+    scheduleTaps(o) { x, y -> village.stage.onMotion(RsMotionEvent(x, y)) }
     return village
 }
 
-/** Calls the object's public method `NAME[=V1,V2…]`, the values converted to its parameters' types. */
+/**
+ * Calls the object's public method `NAME[=V1,V2…]`, the values converted to its parameters' types;
+ * a callback parameter gets one that does nothing.
+ */
 fun callPublic(target: Any, call: String) {
     val values = call.substringAfter("=", "").split(",").filter { it.isNotEmpty() }
     val f = target::class.memberFunctions.first {
@@ -96,11 +96,14 @@ fun callPublic(target: Any, call: String) {
             Int::class -> v.toInt()
             Boolean::class -> v.toBoolean()
             Float::class -> v.toFloat()
+            // An actor is named: the village actor of that name (tryRunAction's animal)
+            SpineActor::class -> (target as ActorScript).actor.parent?.getChildByName(v)
             else -> v
         }
-    }
+    } + f.parameters.filter { it.type.classifier == Function1::class }.associateWith { { _: Any? -> } }
     p("grandpa: $call")
-    f.callBy(mapOf(f.parameters[0] to target) + args)
+    // What a try… method returns is printed: SUCCESS with the scene, or FAILED where the rule refuses it
+    f.callBy(mapOf(f.parameters[0] to target) + args)?.takeIf { it != Unit }?.let { p("grandpa: $call -> $it") }
 }
 
 fun main(args: Array<String>) {

@@ -35,7 +35,7 @@ private fun contextOf(o: Options) = LandscapeContext(o.get("season", "summer"), 
     Weather(o.get("weather", "clear"), o.get("temperature", "20").toFloat()))
 
 /** Schedules each `--tap T:X:Y` on the simulated clock. */
-private fun scheduleTaps(o: Options, f: (Float, Float) -> Unit) {
+fun scheduleTaps(o: Options, f: (Float, Float) -> Unit) {
     for (tap in o.all("tap")) {
         val (t, x, y) = tap.split(":").map { it.toFloat() }
         Platform.getMainThread()?.schedule({

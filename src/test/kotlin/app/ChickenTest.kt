@@ -39,6 +39,8 @@ class Village(vararg args: String) {
         (village.life.content.children.first { it.name == "cat" } as SpineActor).dispose()
     }
 
+    fun withoutDog() = apply { village.life.getDogActor().dispose() }
+
     /** The chickens, stripped of their own plans, so that a test alone commands them. */
     fun quietChickens(): List<ChickenScript> = village.life.getChickens().onEach {
         it.removeCmd()
@@ -50,7 +52,7 @@ class Village(vararg args: String) {
 class ChickenTest {
     @Test
     fun flockAppearsScattersAndGrazesAroundItsSpot() {
-        val v = Village("--seconds", "120").withoutCat()
+        val v = Village("--seconds", "120").withoutCat().withoutDog()
         v.run(120f)
         val chickens = v.village.life.getChickens()
         assertTrue(chickens.size in 4..5)
@@ -81,7 +83,7 @@ class ChickenTest {
 
     @Test
     fun underRainTheChickensOnlyWait() {
-        val v = Village("--weather", "rain").withoutCat()
+        val v = Village("--weather", "rain").withoutCat().withoutDog()
         val chicken = v.village.life.getChickens()[0]
         chicken.removeCmd()
         v.run(30f)
@@ -140,7 +142,7 @@ class ChickenTest {
 
     @Test
     fun routeToANodeWalksTheGraphAndArrives() {
-        val v = Village().withoutCat()
+        val v = Village().withoutCat().withoutDog()
         val chicken = v.quietChickens()[0]
         val path = v.village.life.path
         val from = path.nearestNode(chicken.currentPos)

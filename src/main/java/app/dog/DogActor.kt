@@ -6,6 +6,7 @@ import app.welrivex.actions.Action
 import app.welrivex.actions.IdleAction
 import app.welrivex.actions.PlayAnimation
 import app.welrivex.actions.RainEffect
+import app.welrivex.actions.ResetPose
 import app.welrivex.actions.RestAction
 import app.welrivex.actions.Thinking
 import events.EventBus
@@ -131,6 +132,8 @@ open class DogActor(actor: SpineActor) : CharacterActor("dog", actor), EventBus.
 
     override fun setState(v: Action) {
         if (v is IdleAction) idled = true
+        // A reset pose ends a run: the dog walks on after an entrance, a dash or a dodge.
+        if (v is ResetPose) setWalkMode()
         super.setState(v)
     }
 

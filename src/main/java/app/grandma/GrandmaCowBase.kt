@@ -16,6 +16,9 @@ abstract class GrandmaCowBase(id: String, val controller: SpeechScript, actor: S
     val variant get() = flags.toInt()
 
     init {
+        // She walks and runs at grandpa's pace (UmbrellaGrandpa's speeds).
+        walkSpeed = 2.2f
+        runSpeed = 5f
         cmdFactory.register(SkinDefaultState::class) { SkinDefaultState() }
     }
 

@@ -47,7 +47,8 @@ class GrandmaMilkCow(controller: SpeechScript, actor: SpineActor, flags: UInt) :
             addCommandOf(SetOffset::class, getBucketOffset())
             addCommandOf(SetRouteNodes::class, cowPose, true)
         }
-        addCommandOf(StateAction3::class, 0)
+        // She faces right, to the cow, which stands right of the bucket.
+        addCommandOf(StateAction3::class, 1)
         addCommandOf(MilkAction::class, 0)
         super.setupTasks()
     }

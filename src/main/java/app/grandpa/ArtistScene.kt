@@ -91,15 +91,14 @@ class ArtistScene(
 
         override fun update2(dt: Float) {
             updateTrack(0, dt) {
-                // Index 36 is the monalisa start animation; when it ends he stops, turns round and
-                // drops all queued commands.
+                // Index 36 is the monalisa start animation; when it ends he stops and turns round
+                // to paint what the pair queued after it.
                 if (index == 36) {
                     val velocity = this@ArtistScene.velocity
                     velocity.toArray()[0] = 0.0f
                     velocity.toArray()[1] = 0.0f
                     velocity.toArray()[2] = 0.0f
                     facing = Directions.flip(facing)
-                    clearCommands()
                 }
             }
         }

@@ -42,10 +42,10 @@ class GrandpaMushroomsScene(
                 this.addCommandOf<PlayAnimation>(PlayAnimation::class, this.animations[0])
             }
             val f2 = this.targetPosition.values()[0] - getCurrentPos().values()[0]
-            val i1 = if (this.body.getDirection() == 2) 1 else 0
-            // When the actor is facing 2 and is more than 700 units short of the target, or is
-            // facing otherwise and is past it, it only changes state. In all other cases it walks
-            // toward the target, stopping 50 units early on the facing side.
+            val i1 = if (this.body.getDirection() == 1) 1 else 0
+            // Facing left (1) more than 700 units past the target, or facing right and past it
+            // the other way, he turns round (turn 1 faces right, turn 0 left). Otherwise he walks
+            // on 50 units to the side he faces, so he gathers between the target and 700 left of it.
             if (((f2 > 700.0f) && (i1 != 0)) || ((f2 < 0.0f) && (i1 == 0))) {
                 this.addCommandOf<ActionEvents.StateAction3>(ActionEvents.StateAction3::class, i1)
             } else {

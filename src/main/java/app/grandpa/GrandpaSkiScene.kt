@@ -29,6 +29,7 @@ class GrandpaSkiScene(controller: Controller, actor: Actor, mood: Mood, i: Int =
 
     init {
         setTurnSpeedFactor(0.5f)
+        cmdFactory.register(SetRouteNodes::class) { SetRouteNodes(it[0] as IntArray, it[1] as Boolean) }
         setRouteGraph(villageDirector.getGraphFactory().create(listOf(24, 5, 1, 21, 22)))
         setGravityEnabled(false)
     }
@@ -104,7 +105,7 @@ class GrandpaSkiScene(controller: Controller, actor: Actor, mood: Mood, i: Int =
         }
     }
 
-    override fun onReset() {
+    override fun enter() {
         setRouteGraph(villageDirector.getGraphFactory().create(routeNodes))
         if (view.worldX > 0f) {
             updatePosition(landscape.getView().frame.getWidth())

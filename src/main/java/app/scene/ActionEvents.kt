@@ -104,7 +104,8 @@ abstract class ActionEvents(
     fun getSpineActor() = spineActor
     @JvmName("turnSpeedOf")
     fun getTurnSpeed() = inertia
-    fun facingSign() = MathUtil.toSign(direction).toFloat()
+    /** The skeleton's x scale sign: the art faces left, so facing right (2) flips it to -1 (a digger steps back along it). */
+    fun facingSign() = -MathUtil.toSign(direction).toFloat()
     fun setFlag(locked: Boolean) { isDirectionLocked = locked }
     fun setPrevPos(p: Vector2) { startPos = p }
     /** The scene's start flags. */
@@ -282,6 +283,8 @@ abstract class ActionEvents(
     override fun doStart() {
         initActor()
         onBeforeRun()
+        // The scene sets off at the character's walking pace (the base's speed is no walker's).
+        setWalkMode()
         super.doStart()
     }
 
@@ -404,6 +407,8 @@ abstract class ActionEvents(
         override fun begin() {
             // A scene may pop back in and out (a forgotten thing): coming out refills it again.
             isGoingHome = false
+            // He comes out at the door (node 2), wherever the last scene left him (the ski run ends at an edge).
+            spineActor.worldPositionXZ = getLife().path.getNode(2).position
             spineActor.visible = true
             val (anim, houseAnim) = getCloseHomeAnimation(mode != 0)
             playWithHouse(anim, houseAnim)
@@ -414,12 +419,12 @@ abstract class ActionEvents(
         }
     }
 
-    /** Turns to a side: 0 right, 1 left. */
+    /** Turns to a side: 0 left, 1 right (the mower's lines turn back, a moonwalk starts facing left). */
     inner class StateAction3(private val side: Int) : Action() {
         override val label: String = "turn($side)"
 
         override fun begin() {
-            direction = if (side == 0) 2 else 1
+            direction = if (side == 0) 1 else 2
             updateDirection()
             switchToThinking()
         }

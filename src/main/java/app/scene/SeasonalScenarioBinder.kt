@@ -1,8 +1,8 @@
 package app.scene
 
-import actors.Actor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 import app.cat.behavior.CatBehavior
-import app.cat.behavior.CatPlayBehavior
+import app.cat.behavior.CatWalkBehavior as CatPlayBehavior
 import app.cat.behavior.CatScript
 import app.dog.DiggingBehavior
 import app.dog.DogScript
@@ -12,13 +12,13 @@ import app.grandma.GrandmaBench
 import app.grandma.GrandmaMilkCow
 import app.grandma.SpeechScript
 import app.grandpa.GrandpaFishing
-import app.grandpa.GrandpaScript
+import app.grandpa.HorseActor as GrandpaScript
 import app.grandpa.GrandpaSkiScene
 import app.grandpa.GrandpaWorkoutScene
 import app.grandpa.SkatingGrandpa
-import cow.CowBehavior
+import cow.CowActor as CowBehavior
 import cow.CowScript
-import horse.HorseBehavior
+import horse.HorseActor as HorseBehavior
 import horse.HorseScript
 import rs.core.task.TaskEvent
 import rs.core.task.WaitTask
@@ -180,6 +180,8 @@ class SeasonalScenarioBinder(private val life: VillageLifePart) {
         val cowActor = actor
         val script = CowScript(cowActor)
         cowActor.runScript(script)
+        // The cow's script runs no behavior of its own: the cow comes in from the right edge, to be milked.
+        script.setBehavior(CowBehavior(cowActor, 0))
 
         // Grandma's milking scene is bound only after the cow actor arrives. This is the only
         // autumn binding for grandma.

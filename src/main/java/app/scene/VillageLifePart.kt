@@ -72,6 +72,9 @@ class VillageLifePart(private val landscape: VillageLandscape) {
     val plantSpawnIds get() = routeIndex
     @JvmName("landscapeMapOf")
     fun getLandscapeMap() = path
+    /** The seasonal tracks that the host plays: each binds a scene to some of the characters. */
+    val tracks = SeasonalScenarioBinder(this)
+    fun getScene() = landscape
 
     /** The road node nearest to p on the side it faces (1 left, 2 right) within dist, or -1. */
     fun findNodeAhead(p: Vector2, facing: Int, dist: Float): Int = path.route(routeIndex).getNodes().values
@@ -90,10 +93,13 @@ class VillageLifePart(private val landscape: VillageLandscape) {
         getDogActor().scale = 0.09374999f
         // Grandpa and grandma live in the house, whose door is at node 2.
         listOf(getPartner(), getGrandmaActor()).forEach { it.worldPositionXZ = path.getNode(2).position }
-        horseType?.let { t -> HorseScript(getHorse()).also { getHorse().runScript(it) }.setBehavior(HorseActor(getHorse(), t)) }
+        // The apple tree (node 8) and the well (node 33), which play along with grandpa's scenes.
+        listOf("tree_spn" to 8, "well_spn" to 33).forEach { (n, id) -> villageActor(n, true).worldPositionXZ = path.getNode(id).position }
         cowType?.let { t -> CowScript(getCowActor()).also { getCowActor().runScript(it) }.setBehavior(CowActor(getCowActor(), t)) }
         getGrandmaActor().runScript(SpeechScript(getGrandmaActor()))
         getPartner().runScript(GrandpaBrain(getPartner()))
+        // After grandpa's brain: the cart and the sleigh carry grandpa through it.
+        horseType?.let { t -> HorseScript(getHorse()).also { getHorse().runScript(it) }.setBehavior(HorseActor(getHorse(), t)) }
         getDogActor().runScript(SpineActorBehavior(getDogActor()))
         pond.attach(landscape.view, content)
         pond.content?.setWorldPositionXZ(path.getNode(18).position)
@@ -135,6 +141,9 @@ class VillageLifePart(private val landscape: VillageLandscape) {
     /** Grandma's partner: grandpa's actor. */
     fun getPartner() = actorNamed("grandpa")
     val grandpaActor get() = getPartner()
+    @JvmName("grandpaActorOf")
+    fun getGrandpaActor() = getPartner()
+    fun getCatActor() = actorNamed("cat")
 
     fun getBias() = Bench
     fun getSlots() = Bench

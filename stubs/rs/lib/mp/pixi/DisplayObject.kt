@@ -86,6 +86,8 @@ class Stage : DisplayObjectContainer() {
     /** Brings the tree's screen places up to date; the stand-in's are always current. */
     fun update() {}
     fun getTicker() = platform.Ticker
+    private val music = sound.MusicController()
+    fun getMusicController() = music
     @get:JvmName("tickerOf")
     val ticker get() = getTicker()
 }

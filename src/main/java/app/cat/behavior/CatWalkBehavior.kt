@@ -27,6 +27,9 @@ import kotlin.math.abs
  * Walks the cat between a few fixed routes of nodes and plays random idle animations
  */
 class CatWalkBehavior(actor: Actor, private val startIndex: Int) : CatBehavior(actor), EventBus.EventListener {
+    /** The seasonal track's playing cat, which starts on the front route. */
+    constructor(actor: Actor) : this(actor, 0)
+
     private var routeIndex = startIndex
     private val routes = arrayOf(
         listOf(

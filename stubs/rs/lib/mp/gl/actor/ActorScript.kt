@@ -15,6 +15,9 @@ open class ActorScript(val actor: GlActor) : Script() {
 
     override fun doStart() = onEnter()
 
+    /** The script that this one runs ends with it, as when another script replaces it on the actor. */
+    override fun doFinish() { script?.cancel() }
+
     /** Cancels the running script and starts s, which tells callback when it finishes. */
     fun startScript(s: Script, callback: Callback) {
         script?.cancel()

@@ -51,6 +51,13 @@ open class SpineActor(landscapeView: LandscapeView) : LandscapeActor(landscapeVi
     /** Where the slot's bone stands in the world (x and height). */
     fun getSlotPosition(slot: String) =
         spineObject.getBonePosition(slot, 0f).let { Vector2(worldX + it.x * scale, worldY + it.y * scale) }
+    private val onStage = mutableListOf<(SpineActor) -> Unit>()
+    /** Runs f with this actor once it is on the stage: at once if it is, else when it is added. */
+    fun subscribe(f: (SpineActor) -> Unit) = if (stage != null) f(this) else onStage.add(f).let {}
+    override fun onAdded() {
+        super.onAdded()
+        if (stage != null) onStage.toList().also { onStage.clear() }.forEach { it(this) }
+    }
     /** Runs f on the actor at the start of the next frame. */
     fun addAction(f: (SpineActor) -> Unit) = checkNotNull(Platform.getMainThread()).schedule({ f(this) }, 0L)
 }
