@@ -29,7 +29,6 @@ class GrandpaSkiScene(controller: Controller, actor: Actor, mood: Mood, i: Int =
 
     init {
         setTurnSpeedFactor(0.5f)
-        cmdFactory.register(SetRouteNodes::class) { SetRouteNodes(it[0] as IntArray, it[1] as Boolean) }
         setRouteGraph(villageDirector.getGraphFactory().create(listOf(24, 5, 1, 21, 22)))
         setGravityEnabled(false)
     }

@@ -305,6 +305,7 @@ abstract class CharacterActor(
         cmdFactory.register(PlayAnimation::class) { PlayAnimation(it[0] as String) }
         cmdFactory.register(SetPositionAction::class) { SetPositionAction(it[0] as Int) }
         cmdFactory.register(SetRouteNodes::class) { SetRouteNodes(it[0] as Int, it[1] as Boolean) }
+        cmdFactory.register(SetRouteNodes::class) { SetRouteNodes(it[0] as IntArray, it[1] as Boolean) }
         cmdFactory.register(RunScript::class) {
             @Suppress("UNCHECKED_CAST")
             RunScript(it[0] as Script, it[1] as? (Script) -> Unit)

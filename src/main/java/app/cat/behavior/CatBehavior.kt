@@ -4,7 +4,6 @@ import app.scene.CharacterActor
 import app.welrivex.actions.Action
 import app.welrivex.actions.IdleTask
 import app.welrivex.actions.PlayAnimation
-import app.welrivex.actions.SetRouteNodes
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 
 /**
@@ -18,9 +17,6 @@ open class CatBehavior(actor: SpineActor) : CharacterActor("cat", actor) {
         turnRateTo = 1f
         cmdFactory.register(NodeReach::class) { NodeReach(it[0] as Int) }
         cmdFactory.register(NodeCheck::class) { NodeCheck(it[0] as Int) }
-        cmdFactory.register(SetRouteNodes::class) {
-            SetRouteNodes(it[0] as IntArray, it[1] as Boolean)
-        }
     }
 
     override fun initialize() = advanceRoute()
