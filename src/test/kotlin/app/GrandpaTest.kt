@@ -150,10 +150,16 @@ class GrandpaTest {
     }
 
     @Test
-    fun skierCrossesTheRoadAndTheNextSceneStartsAtTheDoor() {
+    fun skierCrossesTheRoadOnceOnHisSkisAndTheNextSceneStartsAtTheDoor() {
         val v = Village("--season", "winter", "--temperature", "-5", "--grandpa", "scheduleStretch=0")
         v.runUntil(60) { v.lines("finish script: grandpa_ski").isNotEmpty() }
-        v.inOrder("run script: grandpa_ski", "skinSportHat", "setRouteNodes(24", "move(22, MOVE_OFFSET", "finish script: grandpa_ski")
+        v.inOrder("run script: grandpa_ski", "skinSportHat", "finish script: grandpa_ski")
+        // From an edge over the road's nodes ahead of him to the other edge, on his ski clips only.
+        val scene = v.log.takeWhile { "finish script: grandpa_ski" !in it }
+        val moves = scene.mapNotNull { Regex("grandpa.setState \"move\\((\\d+),").find(it)?.groupValues?.get(1)?.toInt() }
+        assertTrue(moves == listOf(5, 1, 21, 22) || moves == listOf(1, 5, 24), "$moves")
+        val clips = scene.filter { "grandpa: tr0" in it }
+        assertTrue(clips.isNotEmpty() && clips.all { "> \"ski/" in it }, "$clips")
         // He ended off an edge; the next scene comes out at the door.
         v.brain().scheduleSpin(0)
         assertEquals(v.village.life.path.getNode(2).position.x, v.village.life.getPartner().worldX)

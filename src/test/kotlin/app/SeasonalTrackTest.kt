@@ -55,6 +55,9 @@ class SeasonalTrackTest {
         assertTrue(v.time("finish script: grandpa_ski") == v.time("run script: grandpa_ice_skating"))
         assertTrue(v.time("run script: grandpa_ice_skating") in 2.7f..2.8f)
         assertTrue(life.getPartner().at(v.node(18).add(Vector2(80f, 50f))))
+        // He starts mid-figure: the start's clearing comes before the figure, not after it.
+        val skating = v.log.dropWhile { "run script: grandpa_ice_skating" !in it }
+        assertTrue("\"skates/lastochka\"" in skating[skating.indexOfLast { "grandpa: clear all tracks" in it } + 1])
         val grandma = life.getGrandmaActor()
         // Her bench scene ends as the track's script replaces her controller, and she rests.
         assertTrue((grandma.script as SpeechScript).script == null && !grandma.visible)

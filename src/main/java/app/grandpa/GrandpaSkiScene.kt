@@ -114,6 +114,12 @@ class GrandpaSkiScene(controller: Controller, actor: Actor, mood: Mood, i: Int =
         addCommandOf(IdleAction::class)
     }
 
+    // The moves keep his ski clips, which give his speed: no walk clip is started
+    override fun startMoveToNode(nodeId: Int): Boolean {
+        startPos = getPosition()
+        return true
+    }
+
     override fun getAnimationDuration(track: Int, name: String): Float {
         if (animNames.contains(name)) {
             return speedScale5
@@ -266,9 +272,9 @@ class GrandpaSkiScene(controller: Controller, actor: Actor, mood: Mood, i: Int =
         commandQueue.subscribe("beware_road", this)
         commandQueue.subscribe("disappear", this)
     }
+
+    /** The route's nodes ahead of him, from the left edge to the right. */
+    private fun Path.getNodesFromLeft() = getNodes().values.filter { it.position.x > view.worldX }.sortedBy { it.position.x }.map { it.id }.toIntArray()
+
+    private fun Path.getNodesFromRight() = getNodes().values.filter { it.position.x < view.worldX }.sortedByDescending { it.position.x }.map { it.id }.toIntArray()
 }
-
-/** The route's nodes from the left edge to the right. */
-private fun Path.getNodesFromLeft() = getNodes().values.sortedBy { it.position.x }.map { it.id }.toIntArray()
-
-private fun Path.getNodesFromRight() = getNodesFromLeft().reversedArray()

@@ -28,8 +28,6 @@ class PigPursuitScene(controller: Controller, actor: Actor) : UmbrellaGrandpa("g
     }
 
     override fun onReset() {
-        // Past the screen edge the chase is over: he goes home there, out of sight.
-        addCommandOf(ActionStart::class)
         addCommandOf(IdleAction::class)
     }
 

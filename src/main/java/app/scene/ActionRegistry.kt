@@ -60,7 +60,6 @@ object ActionRegistry {
         "grandpa_mushrooms" to SpawnRule(listOf("summer", "autumn"), 8..18),
         "grandpa_artist" to SpawnRule(WARM, 9..19),
         "grandpa_digging" to SpawnRule(WARM, 8..19),
-        "grandpa_pig_pursuit" to SpawnRule(ALL, 8..20),
         // The apple tree and the wood have a scene in every season
         "grandpa_apple_tree" to SpawnRule(ALL, 8..19),
         "grandpa_woodcutter" to SpawnRule(ALL, 8..19),

@@ -364,11 +364,11 @@ abstract class CharacterActor(
         }
         subscribeEvents()
         onInit()
+        clearTracks()
         onStart()
         spineObject.setPlaying(true)
         spineObject.setUseCulling(true)
         spineObject.onPostUpdate.removeAll()
-        clearTracks()
         val fs = spineObject.requestColorTransform()
         landscapeView.context.fillColorTransform(fs, actor.distanceMeters, "ground")
         spineObject.applyColorTransform()
