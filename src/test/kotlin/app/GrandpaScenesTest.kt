@@ -6,6 +6,7 @@ import app.scene.CharacterActor
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import platform.Platform
 import rs.lib.mp.math.MathUtil
 import rs.lib.mp.math.Vector2
 
@@ -159,13 +160,26 @@ class GrandpaScenesTest {
     }
 
     @Test
-    fun dogFetchCallsTheDogInAndWalksToThePlaySpot() {
-        val v = Village("--grandpa", "tryRunAction=horse,0")
-        v.run(1f)
-        assertTrue(v.lines("appear: dog").isNotEmpty())
-        v.run(20f)
-        assertTrue(v.lines("grandpa.setState \"comeOut(").isNotEmpty() && v.lines("move(1, MOVE_OFFSET").isNotEmpty())
-        assertTrue(v.distanceTo(v.node(1).add(Vector2(0f, 30f))) < 40f)
+    fun dogFetchPlaysItsRoundsWithTheDogAndGoesHome() {
+        val v = Village("--grandpa", "tryRunAction=dog,0")
+        val scene = v.scene
+        // Each throw shows the stick on the art's "stick" event, which the blank clips don't fire
+        var throws = 0
+        while (v.lines("finish script: grandpa_dog_play").isEmpty() && Platform.getTime() < 200_000) {
+            v.run(0.2f)
+            if (v.lines("grandpa.setState \"throw").size > throws) {
+                throws++
+                val clip = checkNotNull(scene.trackEntries[0])
+                clip.listener?.invoke(scene.spineObject.state, 5, clip, "stick")
+            }
+        }
+        // The dog heard the start and answered each of his events; it caught a stick or ate a sausage
+        assertTrue(v.lines("appear: dog").isNotEmpty() && v.lines("dog.onEvent(dog_fetch_start)").isNotEmpty())
+        for ((event, answer) in listOf("jump" to "fetch/jump", "catch" to "fetch/catch", "sausage" to "fetch/eat", "pet" to "action/16")) {
+            assertEquals(v.lines("dog.onEvent(dog_fetch_$event)").size, v.lines("dog.setState \"playAnimation([$answer])").size, event)
+        }
+        assertTrue(v.lines("[fetch/catch]").size + v.lines("[fetch/eat]").size > 0)
+        v.cameOutDidAndWentHome("move(1, MOVE_OFFSET", "grandpa.setState \"petHead", "grandpa.setState \"endGame")
     }
 
     @Test

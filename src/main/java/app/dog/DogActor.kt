@@ -4,10 +4,12 @@ import app.scene.CharacterActor
 import app.seltatia.ThinkingPair
 import app.welrivex.actions.Action
 import app.welrivex.actions.IdleAction
+import app.welrivex.actions.MoveAction
 import app.welrivex.actions.PlayAnimation
 import app.welrivex.actions.RainEffect
 import app.welrivex.actions.ResetPose
 import app.welrivex.actions.RestAction
+import app.welrivex.actions.StopAction
 import app.welrivex.actions.Thinking
 import events.EventBus
 import paths.Path
@@ -19,6 +21,9 @@ import rs.lib.mp.script.Script
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import kotlin.math.abs
 import kotlin.math.sign
+
+/** The dog's start point in grandpa's fetch game: its run-in ends there, and his throw-over lands beside it. */
+private const val FETCH_START_NODE = 5
 
 /**
  * The base of the dog's behaviors, each a character script on the dog's actor. An empty queue is
@@ -45,6 +50,10 @@ open class DogActor(actor: SpineActor) : CharacterActor("dog", actor), EventBus.
     private var targetZ = Float.NaN
     private var zSpeed = 1f
     private val finishSignal = Signal<DogActor>()
+    /** Grandpa, while he plays fetch with the dog: the dog runs to him and back to its start point by turns. */
+    private var fetchPartner: CharacterActor? = null
+    private var isNextRunToPartner = true
+    private var isCatchAwaited = false
 
     /** The road along the front of the village, which the dog steps off when warned. */
     private val road by lazy { path.createSubgraph(listOf(24, 5, 0, 23, 1, 21, 22)) }
@@ -75,7 +84,14 @@ open class DogActor(actor: SpineActor) : CharacterActor("dog", actor), EventBus.
         cmdFactory.register(RainEffect::class) { RainEffect() }
     }
 
-    override fun initialize() = if (idled) finish() else onReset()
+    override fun initialize() {
+        if (idled) return finish()
+        onReset()
+        // In grandpa's fetch game the dog runs again after each run, for him to throw to
+        val partner = fetchPartner ?: return
+        if (!isFetchActive || isCatchAwaited || cmdQueue.isNotEmpty()) return
+        if (isNextRunToPartner) queueRun(partnerSpot(partner), true) else queueRun(path.getNode(FETCH_START_NODE).position, false)
+    }
 
     /** Refills the empty queue; the entrance roams here, the other behaviors in onIdle. */
     override fun onReset() = onIdle()
@@ -85,8 +101,9 @@ open class DogActor(actor: SpineActor) : CharacterActor("dog", actor), EventBus.
 
     /** Starts hearing the bus, as the behavior starts. */
     protected open fun onAttach() {
-        signals.subscribe("dog_fetch_start", this)
-        signals.subscribe("dog_fetch_finish", this)
+        for (type in listOf("start", "finish", "go_to_initial", "throwover_start", "jump", "catch", "sausage", "pet")) {
+            signals.subscribe("dog_fetch_$type", this)
+        }
     }
 
     /** Stops hearing the bus, as the behavior finishes. */
@@ -96,16 +113,73 @@ open class DogActor(actor: SpineActor) : CharacterActor("dog", actor), EventBus.
 
     open fun onEvent(e: EventBus.Event) = handleFetchEvent(e)
 
-    /** Hears grandpa's fetch game start and end; the roam goes on after it. */
+    /** Plays the dog's side of grandpa's fetch game; the roam goes on after it. */
     protected open fun handleFetchEvent(event: EventBus.Event) {
+        if (!isFetchActive && event.type != "dog_fetch_start") return
+        val partner = event.responder
         when (event.type) {
-            "dog_fetch_start" -> isFetchActive = true
+            // He plays with the dog's life loop's current behavior, as he found it
+            "dog_fetch_start" -> if ((spineActor.script as? SpineActorBehavior)?.getCurrentScript() === this) {
+                isFetchActive = true
+                fetchPartner = partner
+                isNextRunToPartner = true
+            }
             "dog_fetch_finish" -> {
                 isFetchActive = false
+                fetchPartner = null
+                isCatchAwaited = false
                 if (isIdle()) pushCommand(Thinking::class)
+            }
+            // Back to its start point, unless it runs there already
+            "dog_fetch_go_to_initial" -> if (!isRunning() || !isNextRunToPartner) restart { queueRun(path.getNode(FETCH_START_NODE).position, false) }
+            // To where the stick lands: left of its start point by the throw's offset, at grandpa's depth
+            "dog_fetch_throwover_start" -> restart {
+                val start = path.getNode(FETCH_START_NODE).position
+                queueRun(Vector2(start.x - (event.value + 40f), checkNotNull(partner).getPosition().y), false)
+            }
+            // Jumps where it is; the stick lands in its mouth as the clip ends
+            "dog_fetch_jump" -> restart {
+                isCatchAwaited = true
+                addCmd(PlayAnimation("fetch/jump"))
+            }
+            "dog_fetch_catch" -> restart {
+                isCatchAwaited = false
+                isNextRunToPartner = true
+                addCmd(PlayAnimation("fetch/catch"))
+            }
+            // Trots to him for the sausage and eats it before it runs again
+            "dog_fetch_sausage" -> restart {
+                queueRun(partnerSpot(checkNotNull(partner)), true)
+                setWalkMode()
+                addCmd(PlayAnimation("fetch/eat"))
+            }
+            // Stands still beside him for the petting; the game is over for the dog
+            "dog_fetch_pet" -> restart {
+                fetchPartner = null
+                addCmdOf(StopAction::class)
+                addCmdOf(ActionCommand::class, 16)
             }
         }
     }
+
+    /** Drops what the dog does and starts the commands that f queues. */
+    private fun restart(f: () -> Unit) {
+        clearCommands()
+        f()
+        pushCommand(Thinking::class)
+    }
+
+    /** Queues a run to p; the next run goes to grandpa unless this one does. */
+    private fun queueRun(p: Vector2, toPartner: Boolean) {
+        isNextRunToPartner = !toPartner
+        setRunMode()
+        val node = path.getNode(FETCH_START_NODE).position
+        addMoveWithExactOffset(FETCH_START_NODE, p.x - node.x, p.y - node.y)
+    }
+
+    /** Beside grandpa, on the dog's side of him. */
+    private fun partnerSpot(partner: CharacterActor) =
+        partner.getPosition().let { Vector2(it.x + 45f * sign(getPosition().x - it.x), it.y) }
 
     override fun doStart() {
         onAttach()
@@ -134,6 +208,8 @@ open class DogActor(actor: SpineActor) : CharacterActor("dog", actor), EventBus.
         if (v is IdleAction) idled = true
         // A reset pose ends a run: the dog walks on after an entrance, a dash or a dodge.
         if (v is ResetPose) setWalkMode()
+        // Anything but another move ends a run, and the dog tells so
+        if (isRunning() && v !is MoveAction) finishSignal(this)
         super.setState(v)
     }
 
@@ -145,7 +221,7 @@ open class DogActor(actor: SpineActor) : CharacterActor("dog", actor), EventBus.
     /** Queues a clip on track 0. */
     fun playAnimation(name: String, clearOthers: Boolean = false) = addCmd(PlayAnimation(name, clearOthers))
     protected fun Path.getMarker(id: Int) = getNode(id)
-    /** Told when the behavior finishes. */
+    /** Told when a run ends, and when the behavior finishes. */
     fun getFinishSignal() = finishSignal
     fun canBePetted() = isHeadAllowed && !isRunning()
 

@@ -4,6 +4,7 @@ import app.seltatia.ThinkingPair
 import app.welrivex.actions.Action
 import app.welrivex.actions.RainEffect
 import app.welrivex.actions.RestAction
+import app.welrivex.actions.Thinking
 import events.EventBus
 import light.fillColorTransform
 import rs.lib.mp.gl.actor.GlActor
@@ -274,10 +275,13 @@ abstract class ActionEvents(
         cmdFactory.register(RainEffect::class) { RainEffect(it.getOrNull(0)) }
     }
 
-    /** An empty queue that no hook refills ends the scene; after going home nothing refills it. */
+    /**
+     * An empty queue that no hook refills ends the scene; after going home nothing refills it. Till
+     * then a scene with its own Thinking, which thinks again each frame, waits in it instead.
+     */
     override fun initialize() {
         if (!isGoingHome) onReset()
-        if (cmdQueue.isEmpty()) finish()
+        if (cmdQueue.isEmpty() && (isGoingHome || currentCmd::class == Thinking::class)) finish()
     }
 
     override fun doStart() {

@@ -2,7 +2,6 @@
 package yo.lib.mp.gl.landscape.parts.skeleton
 
 import landscape.LandscapeView
-import platform.Platform
 import rs.lib.mp.math.Vector2
 import rs.lib.mp.spine.SpineObject
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
@@ -58,6 +57,6 @@ open class SpineActor(landscapeView: LandscapeView) : LandscapeActor(landscapeVi
         super.onAdded()
         if (stage != null) onStage.toList().also { onStage.clear() }.forEach { it(this) }
     }
-    /** Runs f on the actor at the start of the next frame. */
-    fun addAction(f: (SpineActor) -> Unit) = checkNotNull(Platform.getMainThread()).schedule({ f(this) }, 0L)
+    /** Runs f on the actor; the stand-in's actors are loaded at once, so it runs at once. */
+    fun addAction(f: (SpineActor) -> Unit) = f(this)
 }
