@@ -54,6 +54,7 @@ open class DogActor(actor: SpineActor) : CharacterActor("dog", actor), EventBus.
     private var fetchPartner: CharacterActor? = null
     private var isNextRunToPartner = true
     private var isCatchAwaited = false
+    private val fetchStart get() = path.getNode(FETCH_START_NODE).position
 
     /** The road along the front of the village, which the dog steps off when warned. */
     private val road by lazy { path.createSubgraph(listOf(24, 5, 0, 23, 1, 21, 22)) }
@@ -90,7 +91,7 @@ open class DogActor(actor: SpineActor) : CharacterActor("dog", actor), EventBus.
         // In grandpa's fetch game the dog runs again after each run, for him to throw to
         val partner = fetchPartner ?: return
         if (!isFetchActive || isCatchAwaited || cmdQueue.isNotEmpty()) return
-        if (isNextRunToPartner) queueRun(partnerSpot(partner), true) else queueRun(path.getNode(FETCH_START_NODE).position, false)
+        if (isNextRunToPartner) queueRun(partnerSpot(partner), true) else queueRun(fetchStart, false)
     }
 
     /** Refills the empty queue; the entrance roams here, the other behaviors in onIdle. */
@@ -131,11 +132,10 @@ open class DogActor(actor: SpineActor) : CharacterActor("dog", actor), EventBus.
                 if (isIdle()) pushCommand(Thinking::class)
             }
             // Back to its start point, unless it runs there already
-            "dog_fetch_go_to_initial" -> if (!isRunning() || !isNextRunToPartner) restart { queueRun(path.getNode(FETCH_START_NODE).position, false) }
+            "dog_fetch_go_to_initial" -> if (!isRunning() || !isNextRunToPartner) restart { queueRun(fetchStart, false) }
             // To where the stick lands: left of its start point by the throw's offset, at grandpa's depth
             "dog_fetch_throwover_start" -> restart {
-                val start = path.getNode(FETCH_START_NODE).position
-                queueRun(Vector2(start.x - (event.value + 40f), checkNotNull(partner).getPosition().y), false)
+                queueRun(Vector2(fetchStart.x - (event.value + 40f), checkNotNull(partner).getPosition().y), false)
             }
             // Jumps where it is; the stick lands in its mouth as the clip ends
             "dog_fetch_jump" -> restart {
@@ -173,8 +173,7 @@ open class DogActor(actor: SpineActor) : CharacterActor("dog", actor), EventBus.
     private fun queueRun(p: Vector2, toPartner: Boolean) {
         isNextRunToPartner = !toPartner
         setRunMode()
-        val node = path.getNode(FETCH_START_NODE).position
-        addMoveWithExactOffset(FETCH_START_NODE, p.x - node.x, p.y - node.y)
+        addMoveWithExactOffset(FETCH_START_NODE, p.x - fetchStart.x, p.y - fetchStart.y)
     }
 
     /** Beside grandpa, on the dog's side of him. */
