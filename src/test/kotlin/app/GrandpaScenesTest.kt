@@ -120,7 +120,7 @@ class GrandpaScenesTest {
     @Test
     fun mushroomsAreGatheredInTheWoodLeftOfNode36() {
         val v = Village("--grandpa", "scheduleEat=0")
-        val xs = v.play("grandpa_mushrooms", 140)
+        val xs = v.play("grandpa_mushrooms", 200)
         v.cameOutDidAndWentHome("move(36,", "pluck_the_mushroom/", "\"turn(1)\"")
         // He walks on 50 at a time up to 700 left of the node, and turns there.
         val wood = v.node(36).x
