@@ -39,7 +39,11 @@ class Village(vararg args: String) {
         (village.life.content.children.first { it.name == "cat" } as SpineActor).dispose()
     }
 
-    fun withoutDog() = apply { village.life.getDogActor().dispose() }
+    /** Takes the dog off the stage and stops grandpa's brain, whose fetch game would look for it. */
+    fun withoutDog() = apply {
+        village.life.getDogActor().dispose()
+        village.life.getPartner().script?.finish()
+    }
 
     /** The chickens, stripped of their own plans, so that a test alone commands them. */
     fun quietChickens(): List<ChickenScript> = village.life.getChickens().onEach {
