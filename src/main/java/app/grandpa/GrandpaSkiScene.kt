@@ -104,6 +104,9 @@ class GrandpaSkiScene(controller: Controller, actor: Actor, mood: Mood, i: Int =
         }
     }
 
+    // His set-up is his setup(): the enter() below is not run after it
+    override fun onActivate() = buildScenario()
+
     override fun enter() {
         setRouteGraph(villageDirector.getGraphFactory().create(routeNodes))
         if (view.worldX > 0f) {

@@ -314,8 +314,7 @@ abstract class ActionEvents(
     protected open fun buildSchedule() = enqueueActions()
     protected open fun enqueueActions() = setupAnimations()
     protected open fun setupAnimations() = onActivate()
-    /** The set-up runs once: a scene that sets itself up in its own setup() does not get its enter() too. */
-    protected open fun onActivate() = if (javaClass.declaredMethods.any { it.name == "setup" }) buildScenario() else enter()
+    protected open fun onActivate() = enter()
     protected open fun enter() = buildScenario()
     /** Runs scheduleBehaviors after what the scene queues before it. */
     protected open fun buildScenario() {
