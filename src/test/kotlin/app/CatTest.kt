@@ -4,6 +4,8 @@ import app.cat.behavior.CatBehavior
 import app.cat.behavior.CatBehavior.NodeCheck
 import app.cat.behavior.CatScript
 import app.welrivex.actions.MoveAction
+import app.welrivex.actions.StartIdle
+import app.welrivex.actions.StopIdle
 import app.welrivex.actions.Thinking
 import app.welrivex.actions.ZTransition
 import events.EventBus
@@ -56,6 +58,8 @@ class CatTest {
         repeat(400) {
             cat.advanceRoute()
             val q = cat.cmdQueue
+            // Each idle clip that begins an idle ends it again.
+            assertEquals(q.count { it is StartIdle }, q.count { it is StopIdle })
             q.forEachIndexed { i, a ->
                 if (a !is ZTransition) return@forEachIndexed
                 val clip = a.label.substringAfter("walk/transition/").substringBefore(",")

@@ -1,8 +1,12 @@
 package app
 
+import app.dog.DogActor
+import app.dog.SpineActorBehavior
+import app.grandpa.DogFetchState
 import app.grandpa.GrandpaDiggingActor
 import app.grandpa.HorseActor
 import app.scene.CharacterActor
+import app.welrivex.actions.IdleAction
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -15,6 +19,7 @@ class GrandpaScenesTest {
     private val Village.brain get() = village.life.getPartner().script as HorseActor
     private val Village.grandpa get() = village.life.getPartner()
     private val Village.scene get() = brain.getCurrentScript() as CharacterActor
+    private val Village.dog get() = (village.life.getDogActor().script as SpineActorBehavior).getCurrentScript() as DogActor
     private fun Village.node(id: Int) = village.life.path.getNode(id).position
     private fun Village.distanceTo(p: Vector2) = Vector2(grandpa.worldX, grandpa.worldZ).sub(p).length()
 
@@ -180,6 +185,31 @@ class GrandpaScenesTest {
         }
         assertTrue(v.lines("[fetch/catch]").size + v.lines("[fetch/eat]").size > 0)
         v.cameOutDidAndWentHome("move(1, MOVE_OFFSET", "grandpa.setState \"petHead", "grandpa.setState \"endGame")
+    }
+
+    @Test
+    fun aThrowOverEndsWithTheDogsRunAndACancelledGameOnlyWindsDown() {
+        val v = Village("--grandpa", "tryRunAction=dog,0")
+        val scene = v.scene as DogFetchState
+        v.run(1f)
+        // The dog's run ends while the stick flies: he goes on with the game.
+        scene.setState(scene.ThrowOverState(0f))
+        val clip = checkNotNull(scene.trackEntries[0])
+        clip.listener?.invoke(scene.spineObject.state, 5, clip, "stick")
+        v.run(0.2f)
+        v.dog.getFinishSignal()(v.dog)
+        v.run(0.2f)
+        assertTrue(scene.currentCmdType != DogFetchState.ThrowOverState::class)
+        // Cancelled while the dog runs: when he thinks next, he pets it if he may and ends the game.
+        while (!v.dog.isRunning() && Platform.getTime() < 60_000) v.run(0.04f)
+        assertTrue(v.dog.isRunning())
+        scene.cancelled = true
+        scene.removeCmd()
+        val events = v.lines("dog.onEvent(dog_fetch_").size
+        scene.initialize()
+        assertEquals(events, v.lines("dog.onEvent(dog_fetch_").size)
+        assertEquals(1, scene.cmdQueue.count { it is DogFetchState.EndGameState })
+        assertTrue(scene.cmdQueue.last() is IdleAction)
     }
 
     @Test

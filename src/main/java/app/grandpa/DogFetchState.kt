@@ -200,6 +200,9 @@ class DogFetchState(controller: Controller, actor: Actor, private val mood: Mood
                     throwActive = false
                     switchTo(Thinking::class)
                 }
+            } else if (throwProgress > 0.000001f) {
+                // The dog's finish signal ended the flight before the stick landed
+                switchTo(Thinking::class)
             } else {
                 updateStick(dt)
             }
@@ -342,9 +345,8 @@ class DogFetchState(controller: Controller, actor: Actor, private val mood: Mood
 
     override fun onReset() {
         val dogGrandpa = findDogScript()
-        // A cancelled game queues the wind-down sequence, and petting is queued only when the dog
-        // allows it. Execution then falls through to the checks below, so more commands may still
-        // be queued after it.
+        // A cancelled game queues only the wind-down sequence, and petting is queued only when the
+        // dog allows it.
         if (cancelled) {
             if (dogGrandpa != null && dogGrandpa.canBePetted())
                 addCommandOf(PetHeadState::class)
@@ -353,6 +355,7 @@ class DogFetchState(controller: Controller, actor: Actor, private val mood: Mood
             addCommandOf(RestAction::class)
             addCommandOf(ActionEvents.ActionStart::class)
             addCommandOf(IdleAction::class)
+            return
         }
         if (dogGrandpa == null)
             return

@@ -11,6 +11,7 @@ abstract class ThinkingPair(private val a: CharacterActor, private val b: Charac
     var moveOrder: MoveOrder = MoveOrder.DEFAULT
     private val callA: (Any?) -> Unit = { s -> (s as CharacterActor).refill { thinkingA(s) } }
     private val callB: (Any?) -> Unit = { s -> (s as CharacterActor).refill { thinkingB(s) } }
+    private val release: (String) -> Unit = { releaseLinked() }
 
     enum class StartMode {
         BOTH,
@@ -20,6 +21,8 @@ abstract class ThinkingPair(private val a: CharacterActor, private val b: Charac
     }
 
     fun releaseLinked() {
+        a.spineEvents.remove(release)
+        b.spineEvents.remove(release)
         // Each side is reset only if its callback is still this pair's, so an actor relinked
         // elsewhere is left alone.
         if (a.cancelCallback(callA)) {
@@ -44,8 +47,8 @@ abstract class ThinkingPair(private val a: CharacterActor, private val b: Charac
         a.setCallback(callA)
         b.setCallback(callB)
         // Any spine event on either actor releases both sides.
-        a.spineEvents.subscribe { releaseLinked() }
-        b.spineEvents.subscribe { releaseLinked() }
+        a.spineEvents.subscribe(release)
+        b.spineEvents.subscribe(release)
         when (startNow) {
             StartMode.BOTH -> {
                 // Each actor is stopped before Thinking is pushed, so it starts from an empty

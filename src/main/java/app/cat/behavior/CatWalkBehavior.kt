@@ -78,6 +78,7 @@ class CatWalkBehavior(actor: Actor, private val startIndex: Int) : CatBehavior(a
             4 -> {
                 addCommandOf(StartIdle::class)
                 addCommandOf(PlayAnimation::class, "idle/shakes_off", true)
+                addCommandOf(StopIdle::class)
             }
             5 -> {
                 addCommandOf(StartIdle::class)
@@ -87,6 +88,7 @@ class CatWalkBehavior(actor: Actor, private val startIndex: Int) : CatBehavior(a
             6 -> {
                 addCommandOf(StartIdle::class)
                 addCommandOf(PlayAnimation::class, "idle/turn_back_and_back", true)
+                addCommandOf(StopIdle::class)
             }
             7 -> {
                 addCommandOf(StartIdle::class)
