@@ -7,6 +7,7 @@ import app.grandpa.GrandpaDiggingActor
 import app.grandpa.HorseActor
 import app.scene.CharacterActor
 import app.welrivex.actions.IdleAction
+import landscape.Weather
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -125,8 +126,11 @@ class GrandpaScenesTest {
     @Test
     fun mushroomsAreGatheredInTheWoodLeftOfNode36() {
         val v = Village("--grandpa", "scheduleEat=0")
-        val xs = v.play("grandpa_mushrooms", 200)
+        var basket = false
+        val xs = v.play("grandpa_mushrooms", 200) { basket = basket || "right_arm" in v.grandpa.spine.slots }
         v.cameOutDidAndWentHome("move(36,", "pluck_the_mushroom/", "\"turn(1)\"")
+        // He carries his basket while he gathers, and puts it away when the scene ends.
+        assertTrue(basket && v.grandpa.spine.slots.isEmpty())
         // He walks on 50 at a time up to 700 left of the node, and turns there.
         val wood = v.node(36).x
         assertTrue(xs.min() < wood - 500f && xs.min() > wood - 800f, "${xs.min()}")
@@ -210,6 +214,23 @@ class GrandpaScenesTest {
         assertEquals(events, v.lines("dog.onEvent(dog_fetch_").size)
         assertEquals(1, scene.cmdQueue.count { it is DogFetchState.EndGameState })
         assertTrue(scene.cmdQueue.last() is IdleAction)
+    }
+
+    @Test
+    fun rainInTheWaterBringsTheSwimmerAndTheDuckAshore() {
+        // He floats between two laps, or the duck swims back already facing the shore (left).
+        for ((call, state, ashore) in listOf(Triple("scheduleTurn=false", "IdleSwimState", "\"comeAshore\""),
+            Triple("scheduleTurn=true", "DuckSwimState", "\"duckComeAshore\""))) {
+            val v = Village("--grandpa", call)
+            val duck = state == "DuckSwimState"
+            while (Platform.getTime() < 100_000 && (v.scene.currentCmdType.simpleName != state || duck && v.scene.direction != 1)) v.run(0.04f)
+            val rainAt = v.log.size
+            v.village.life.setWeather(Weather("rain", 20f))
+            v.run(40f)
+            val after = v.log.drop(rainAt)
+            assertTrue(after.any { ashore in it } && after.any { "finish script: grandpa_swimming" in it },
+                "$call: ${after.filter { "grandpa.setState" in it }}")
+        }
     }
 
     @Test

@@ -129,6 +129,8 @@ class GrandpaTest {
         v.village.life.setWeather(Weather("rain", 20f))
         v.runUntil(60) { v.lines("finish script: grandpa_mow").isNotEmpty() }
         v.inOrder("showMower", "mow/mow_start2", "mows(", "turn(0)", "mow/mow_finish2", "goHome", "finish script: grandpa_mow")
+        // The mower is put away when the scene ends.
+        assertTrue(v.village.life.getPartner().spine.slots.isEmpty())
     }
 
     @Test
