@@ -341,11 +341,11 @@ abstract class ActionEvents(
     protected open fun getCurrentSpeedScale() = super.getCurrentSpeed()
     override fun getWalkAnimationByAngle(angle: Float, isForward: Boolean) = getWalkAnimation(angle, isForward)
     protected open fun getWalkAnimation(angle: Float, isForward: Boolean) = computeAnimName(angle, isForward)
-    protected open fun computeAnimName(f: Float, z: Boolean): String = getModeAnimationName(f, z)
-    protected open fun getModeAnimationName(reach: Float, isRunnable: Boolean): String = super.getWalkAnimationByAngle(reach, isRunnable)
+    protected open fun computeAnimName(angle: Float, isForward: Boolean): String = getModeAnimationName(angle, isForward)
+    protected open fun getModeAnimationName(angle: Float, isForward: Boolean): String = super.getWalkAnimationByAngle(angle, isForward)
     override fun setState(v: Action) = prepareAction(v)
     protected open fun prepareAction(v: Action) = clearAttachments(v)
-    protected open fun clearAttachments(parent: Action) = super.setState(parent)
+    protected open fun clearAttachments(action: Action) = super.setState(action)
     /** Handles a tap at the screen x; true when the scene used it. */
     open fun onTap(x: Int) = false
 
@@ -353,7 +353,7 @@ abstract class ActionEvents(
     open fun getSpeedScale(): Float = 1f
 
     /** One clip's time scale, on top of the scene's pace. */
-    protected open fun getAnimationDuration(index: Int, name: String): Float = super.getAnimationTimeScale(index, name)
+    protected open fun getAnimationDuration(trackIndex: Int, name: String): Float = super.getAnimationTimeScale(trackIndex, name)
 
     protected open fun getSpeedScale(trackIndex: Int, name: String): Float = getAnimationDuration(trackIndex, name)
 

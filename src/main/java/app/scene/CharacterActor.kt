@@ -31,11 +31,10 @@ import landscape.LandscapeView
 import light.fillColorTransform
 import paths.Path
 import platform.Debug
-import rs.lib.mp.math.MathUtil as Direction
 import platform.Platform
 import rs.core.p
 import rs.core.severe
-import rs.lib.mp.gl.actor.ActorScript as ActorEventData
+import rs.lib.mp.gl.actor.ActorScript
 import rs.lib.mp.gl.actor.GlActor
 import rs.lib.mp.math.Color4
 import rs.lib.mp.math.MathUtil
@@ -61,7 +60,7 @@ abstract class CharacterActor(
     val id: String,
     val spineActor: SpineActor,
     protected val flags: UInt = 0u
-) : ActorEventData(spineActor) {
+) : ActorScript(spineActor) {
     protected val landscapeView: LandscapeView = spineActor.landscapeView
     protected val container: DisplayObjectContainer = getLife().content
     val spineObject: SpineObject = actor.content as SpineObject
@@ -372,7 +371,6 @@ abstract class CharacterActor(
         val fs = spineObject.requestColorTransform()
         landscapeView.context.fillColorTransform(fs, actor.distanceMeters, "ground")
         spineObject.applyColorTransform()
-        val actor = this.actor
         actor.vx = 0f
         actor.setZOrderUpdateEnabled(true)
         updateDirection(false)
@@ -989,15 +987,15 @@ abstract class CharacterActor(
         return cmdQueue.add(cmdFactory.create(clz, *args))
     }
 
-    protected open fun getRotationAnimation(walkAnim: String, isRun: Boolean): String? {
+    protected open fun getRotationAnimation(walkAnim: String, isForward: Boolean): String? {
         val rotStop = "rotation/0"
         return when {
-            walkAnim in getStraightAnimations() -> if (isRun) rotStop else null
-            walkAnim == "$moveMode/45" -> if (isRun) {
+            walkAnim in getStraightAnimations() -> if (isForward) rotStop else null
+            walkAnim == "$moveMode/45" -> if (isForward) {
                 if (spineObject.state.hasAnimation("rotation/45")) "rotation/45" else rotStop
             } else null
             walkAnim == "$moveMode/from_45" -> {
-                if (!isRun) {
+                if (!isForward) {
                     if (spineObject.state.hasAnimation("rotation/from_45")) "rotation/from_45" else rotStop
                 } else null
             }
@@ -1071,7 +1069,7 @@ abstract class CharacterActor(
                         // the new side. It is scaled by 1/inertia and, for walking, by the walk
                         // animation speed.
                         if (flipAnims[0] == "$moveMode/turn") {
-                            velocity.x = speed * Direction.toSign(direction) / inertia
+                            velocity.x = speed * MathUtil.toSign(direction) / inertia
                             if (moveMode == "walk") {
                                 velocity.x = velocity.x * walkAnimSpeed
                             }
@@ -1285,7 +1283,7 @@ abstract class CharacterActor(
     }
 
     protected fun simpleStateUpdate(dt: Float, predicate: () -> Boolean) {
-        val sign = Direction.toSign(direction)
+        val sign = MathUtil.toSign(direction)
         val currentSpeed = getCurrentSpeed()
         // When not moving, a friction of 6 brings the actor to a stop quickly.
         val friction = if (currentSpeed > 1e-08f) inertia else 6f
@@ -1517,15 +1515,15 @@ abstract class CharacterActor(
         return landscapeView.camera.project(posWS)
     }
 
-    protected fun flip(isForward: Boolean, nextAnim: String, lambda: () -> Unit) {
+    protected fun flip(isForward: Boolean, nextAnim: String, onComplete: () -> Unit) {
         if (hasDiagonalAnimations) {
             val s = getRotationAnimation(trackAnimations[0], isForward)
             if (s != null && spineObject.state.hasAnimation(s)) {
-                playRotation(s, nextAnim, isForward) { lambda() }
+                playRotation(s, nextAnim, isForward) { onComplete() }
             } else {
                 val s1 = getRotationAnimation(trackAnimations[0], !isForward)
                 if (s1 != null && spineObject.state.hasAnimation(s1)) {
-                    playRotation(s1, nextAnim, !isForward) { lambda() }
+                    playRotation(s1, nextAnim, !isForward) { onComplete() }
                 } else {
                     if (!trackAnimations[0].endsWith("90")) {
                         severe(
@@ -1533,7 +1531,7 @@ abstract class CharacterActor(
                                 nextAnim + "\". Animation can look weird"
                         )
                     }
-                    lambda()
+                    onComplete()
                 }
             }
         } else {
@@ -1541,7 +1539,7 @@ abstract class CharacterActor(
                 "=== " + actor.name + ": no way to flip from \"" + trackAnimations[0] + "\" to \"" + nextAnim +
                     "\". Animation can look weird"
             )
-            lambda()
+            onComplete()
         }
     }
 

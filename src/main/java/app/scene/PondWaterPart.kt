@@ -39,9 +39,9 @@ class PondWaterPart : SheetPart("pond_water/water_part") {
         getSheetContainer().setBounds(Rectangle(b.x * ls, b.y * ls, b.width * ls, b.height * ls))
         setSize(1040f, 1140f)
 
-        val vs = GameRoot.getInstance().getView()
-        val time = vs.getStage().getTicker()
-        val sheetMain = Sheet(time)
+        val view = GameRoot.getInstance().getView()
+        val ticker = view.getStage().getTicker()
+        val sheetMain = Sheet(ticker)
 
         val sc = getSheetContainer()
         sc.setSheet(sheetMain)

@@ -53,23 +53,23 @@ class SeasonalScenarioBinder(private val life: VillageLifePart) {
         // Each subscribe callback receives the actor once it is available, so the scenario starts
         // only after that.
         life.getGrandpaActor().subscribe { actor -> runThroughScene(actor) }
-        life.getGrandmaActor().subscribe { actor -> playCharacterIntro(actor) }
-        life.getDogActor().subscribe { actor -> playFallAsleep(actor) }
-        life.getCatActor().subscribe { actor -> playActorSwim(actor) }
+        life.getGrandmaActor().subscribe { actor -> playGrandmaRest(actor) }
+        life.getDogActor().subscribe { actor -> playDogDigging(actor) }
+        life.getCatActor().subscribe { actor -> playCatIdle(actor) }
         life.getHorseActor().subscribe { actor -> walkFarAway(actor) }
     }
 
     private fun bindAutumnEvents() {
         life.getGrandpaActor().subscribe { actor-> playAutumnLeaves(actor)}
         life.getCowActor().subscribe { actor-> startCowActor(actor)}
-        life.getCatActor().subscribe { actor-> startGrazing(actor)}
+        life.getCatActor().subscribe { actor-> playCatWalk(actor)}
         life.getDogActor().subscribe { actor-> playPetting(actor)}
     }
 
     private fun bindSummerEvents() {
         life.getGrandpaActor().subscribe { actor-> playGoldenFish(actor)}
-        life.getGrandmaActor().subscribe { actor-> playCowAppearance(actor)}
-        life.getDogActor().subscribe { actor-> placeCowAtStart(actor)}
+        life.getGrandmaActor().subscribe { actor-> playGrandmaBench(actor)}
+        life.getDogActor().subscribe { actor-> placeDogByPond(actor)}
         life.getCowActor().subscribe { actor-> playFarGraze(actor)}
     }
 
@@ -86,24 +86,24 @@ class SeasonalScenarioBinder(private val life: VillageLifePart) {
     }
 
     // Summer — the dog is placed next to graph node 18
-    private fun placeCowAtStart(actor: Actor) {
+    private fun placeDogByPond(actor: Actor) {
 
-        val cowScript = DogScript(actor)
-        actor.runScript(cowScript)
+        val dogScript = DogScript(actor)
+        actor.runScript(dogScript)
 
         // Position is taken from graph node 18 and offset by -180 in X and -10 in Z. That node
         // must exist in the landscape map.
-        val catNode = life.getLandscapeMap().getNode(18).point
-        actor.setWorldX(catNode.values[0]-180f)
-        actor.setWorldZ(catNode.values[1]-10f)
+        val pondNode = life.getLandscapeMap().getNode(18).point
+        actor.setWorldX(pondNode.values[0]-180f)
+        actor.setWorldZ(pondNode.values[1]-10f)
 
         actor.setVisible(true)
         actor.setDirection(2)
-        cowScript.setBehavior(SpineActorBehavior(life.getDogActor()))
+        dogScript.setBehavior(SpineActorBehavior(life.getDogActor()))
 
     }
 
-    private fun playCowAppearance(actor: Actor) {
+    private fun playGrandmaBench(actor: Actor) {
         val grandmaScript = SpeechScript(actor)
         actor.runScript(grandmaScript)
         grandmaScript.startScene(GrandmaBench(grandmaScript, life.getGrandmaActor(), 0))
@@ -120,16 +120,14 @@ class SeasonalScenarioBinder(private val life: VillageLifePart) {
 
     // Winter — grandpa runs through, then jumps after a delay
     private fun runThroughScene(actor: Actor) {
-        val theHorse = actor
-        // The local is named theHorse, but it holds the grandpa actor passed to this method.
-        val grandpaScript = GrandpaScript(theHorse)
-        theHorse.runScript(grandpaScript)
+        val grandpaScript = GrandpaScript(actor)
+        actor.runScript(grandpaScript)
         val ski = GrandpaSkiScene(grandpaScript, actor, grandpaScript.getMood())
         ski.setMode("run_through")
         // The wait runs alongside the ski scene. After 2700 ms the jump scene replaces it on the
         // same script.
         val watcher = WaitTask(2700L)
-        watcher.onFinishCallbackFun = { e -> jumpAfterRunThrough(grandpaScript, theHorse, e)}
+        watcher.onFinishCallbackFun = { e -> jumpAfterRunThrough(grandpaScript, actor, e)}
         watcher.start()
         grandpaScript.startScene(ski)
     }
@@ -141,7 +139,7 @@ class SeasonalScenarioBinder(private val life: VillageLifePart) {
     }
 
     // Winter — grandma rests
-    private fun playCharacterIntro(grandmaActor: Actor) {
+    private fun playGrandmaRest(grandmaActor: Actor) {
         val script = SpeechScript(grandmaActor)
         grandmaActor.runScript(script)
         // The rest duration takes an unsigned value, so it is converted here.
@@ -149,35 +147,31 @@ class SeasonalScenarioBinder(private val life: VillageLifePart) {
     }
 
     // Winter — dog digging
-    private fun playFallAsleep(dogActor: Actor) {
-        val theDog = dogActor
-        val script = DogScript(theDog)
-        theDog.runScript(script)
+    private fun playDogDigging(dogActor: Actor) {
+        val script = DogScript(dogActor)
+        dogActor.runScript(script)
         script.setBehavior(DiggingBehavior(life.getDogActor(), 0))
 
     }
 
     // Winter — cat
-    private fun playActorSwim(catActor: Actor) {
-        val theCat = catActor
-        val script = CatScript(theCat)
-        theCat.runScript(script)
-        script.setBehavior(CatBehavior(theCat))
+    private fun playCatIdle(catActor: Actor) {
+        val script = CatScript(catActor)
+        catActor.runScript(script)
+        script.setBehavior(CatBehavior(catActor))
     }
 
     // Winter — horse walks far away
     private fun walkFarAway(horseActor: Actor) {
-        val theHorse = horseActor
-        val script = HorseScript(theHorse)
-        theHorse.runScript(script)
+        val script = HorseScript(horseActor)
+        horseActor.runScript(script)
         val farWalk = HorseBehavior(life.getHorseActor(), 6)
         farWalk.setWalkMode("far_walk")
         script.setBehavior(farWalk)
     }
 
     // Autumn — the cow runs its script; the grandma milks it once she is available
-    private fun startCowActor(actor: Actor) {
-        val cowActor = actor
+    private fun startCowActor(cowActor: Actor) {
         val script = CowScript(cowActor)
         cowActor.runScript(script)
         // The cow's script runs no behavior of its own: the cow comes in from the right edge, to be milked.
@@ -197,7 +191,7 @@ class SeasonalScenarioBinder(private val life: VillageLifePart) {
     }
 
     // Autumn — cat
-    private fun startGrazing(catActor: Actor) {
+    private fun playCatWalk(catActor: Actor) {
 
         val script = CatScript(catActor)
         catActor.runScript(script)
@@ -207,17 +201,15 @@ class SeasonalScenarioBinder(private val life: VillageLifePart) {
 
     // Autumn — dog
     private fun playPetting(dogActor: Actor) {
-        val theDog = dogActor
-        val script = DogScript(theDog)
-        theDog.runScript(script)
+        val script = DogScript(dogActor)
+        dogActor.runScript(script)
         script.setBehavior(SeatBehavior(life.getDogActor()))
     }
 
     // Autumn — grandpa
     private fun playAutumnLeaves(grandpaActor: Actor) {
-        val theHorse = grandpaActor
-        val grandpaScript = GrandpaScript(theHorse)
-        theHorse.runScript(grandpaScript)
+        val grandpaScript = GrandpaScript(grandpaActor)
+        grandpaActor.runScript(grandpaScript)
         val blowLeaves = GrandpaWorkoutScene(grandpaScript, life.getGrandpaActor(), 1, grandpaScript.getMood())
         blowLeaves.setMode("autumn")
         grandpaScript.startScene(blowLeaves)

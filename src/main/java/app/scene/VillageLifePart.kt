@@ -94,7 +94,7 @@ class VillageLifePart(private val landscape: VillageLandscape) {
         // Grandpa and grandma live in the house, whose door is at node 2.
         listOf(getPartner(), getGrandmaActor()).forEach { it.worldPositionXZ = path.getNode(2).position }
         // The apple tree (node 8) and the well (node 33), which play along with grandpa's scenes.
-        listOf("tree_spn" to 8, "well_spn" to 33).forEach { (n, id) -> villageActor(n, true).worldPositionXZ = path.getNode(id).position }
+        listOf("tree_spn" to 8, "well_spn" to 33).forEach { (name, nodeId) -> villageActor(name, true).worldPositionXZ = path.getNode(nodeId).position }
         cowType?.let { t -> CowScript(getCowActor()).also { getCowActor().runScript(it) }.setBehavior(CowActor(getCowActor(), t)) }
         getGrandmaActor().runScript(SpeechScript(getGrandmaActor()))
         getPartner().runScript(GrandpaBrain(getPartner()))
