@@ -23,7 +23,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.random.nextInt
 
-class DogFetchState(controller: Controller, actor: Actor, private val mood: Mood, i: Int) : UmbrellaGrandpa("grandpa_dog_play", controller, actor, i) {
+class DogFetchState(controller: Controller, actor: Actor, private val mood: Mood, flags: Int) : UmbrellaGrandpa("grandpa_dog_play", controller, actor, flags) {
     private var throwProgress: Float = 0f
     private var throwActive: Boolean = false
     var cancelled: Boolean = false
@@ -48,13 +48,12 @@ class DogFetchState(controller: Controller, actor: Actor, private val mood: Mood
     }
     private fun canStartFetch(): Boolean {
         val dogScript = findDogScript()
-        return dogScript != null && dogScript.getPhase() != 4 && getActor().getWorldZ() <= 350f && getActor().content.getAlpha() >= 0.9f
+        return dogScript != null && dogScript.getPhase() != 4 && getDogActor().getWorldZ() <= 350f && getDogActor().content.getAlpha() >= 0.9f
     }
 
-    @JvmName("dogActor")
-    private fun getActor(): Actor = getVillageDirector().getDogActor()
+    private fun getDogActor(): Actor = getVillageDirector().getDogActor()
 
-    private fun findDogScript(): EntranceBehavior? = (getActor().getScript() as? SpineActorBehavior)?.getCurrentScript() as? EntranceBehavior
+    private fun findDogScript(): EntranceBehavior? = (getDogActor().getScript() as? SpineActorBehavior)?.getCurrentScript() as? EntranceBehavior
 
 
     private fun updateStick(dt: Float) {
@@ -110,15 +109,15 @@ class DogFetchState(controller: Controller, actor: Actor, private val mood: Mood
                 return
             }
             if (throwActive) {
-                val dogGrandpa = findDogScript() ?: error("Required value was null.")
-                val dogTrack = dogGrandpa.getTracks()[0] ?: error("Required value was null.")
+                val dogScript = findDogScript() ?: error("Required value was null.")
+                val dogTrack = dogScript.getTracks()[0] ?: error("Required value was null.")
                 val trackTime = dogTrack.getTrackTime()
                 // Seconds left until the dog's track reaches 1.0 s, scaled by its time scale; the
                 // stick must land before then.
                 val timeToEnd = (30 / 30f - trackTime) / dogTrack.getTimeScale()
                 val grandpaPos = Vector2(actor.getWorldX(), actor.getWorldY())
                 val start = grandpaPos.add(restOffset)
-                val end = Vector2(dogGrandpa.actor.getWorldX(), dogGrandpa.actor.getWorldY()).sub(petOffset)
+                val end = Vector2(dogScript.actor.getWorldX(), dogScript.actor.getWorldY()).sub(petOffset)
                 // Covers the fraction dt/timeToEnd of the remaining distance each frame, so
                 // progress approaches 1 as the dog's track nears its end. If timeToEnd reaches
                 // zero or goes negative, the step becomes infinite or negative.
@@ -148,11 +147,11 @@ class DogFetchState(controller: Controller, actor: Actor, private val mood: Mood
                     EventBus.post(getCommandQueue(), EventBus.Event("dog_fetch_catch", this@DogFetchState))
                 }
             } else {
-                val dogGrandpa2 = findDogScript()
+                val dogScript = findDogScript()
                 // Any nonzero progress means the throw already started and ended, and a running
                 // dog means it ran off; either way the state hands back to Thinking instead of
                 // idling on the stick.
-                if (throwProgress > 0.000001f || (dogGrandpa2 != null && dogGrandpa2.isRunning())) {
+                if (throwProgress > 0.000001f || (dogScript != null && dogScript.isRunning())) {
                     switchTo(Thinking::class)
                 } else {
                     updateStick(dt)
@@ -314,7 +313,7 @@ class DogFetchState(controller: Controller, actor: Actor, private val mood: Mood
             addCommandOf(SetRouteNodes::class, 1, true)
             addCommandOf(ActionEvents.StateAction3::class, 1)
         }
-        lookAt(ActionEvents.ActorTarget.TARGET, getActor())
+        lookAt(ActionEvents.ActorTarget.TARGET, getDogActor())
         super.onStart()
     }
 
@@ -327,8 +326,8 @@ class DogFetchState(controller: Controller, actor: Actor, private val mood: Mood
         if (dogScript != null && canStartFetch()) {
             EventBus.post(getCommandQueue(), EventBus.Event("dog_fetch_start", this, getVariant()))
         } else {
-            getActor().onLoaded { _ ->
-                (getActor().getScript() as SpineActorBehavior).playAction(3)
+            getDogActor().onLoaded { _ ->
+                (getDogActor().getScript() as SpineActorBehavior).playAction(3)
                 EventBus.post(getCommandQueue(), EventBus.Event("dog_fetch_start", this, getVariant()))
             }
         }
@@ -344,11 +343,11 @@ class DogFetchState(controller: Controller, actor: Actor, private val mood: Mood
     }
 
     override fun onReset() {
-        val dogGrandpa = findDogScript()
+        val dogScript = findDogScript()
         // A cancelled game queues only the wind-down sequence, and petting is queued only when the
         // dog allows it.
         if (cancelled) {
-            if (dogGrandpa != null && dogGrandpa.canBePetted())
+            if (dogScript != null && dogScript.canBePetted())
                 addCommandOf(PetHeadState::class)
             addCommandOf(EndGameState::class)
             addCommandOf(DelayAction::class, 2)
@@ -357,12 +356,12 @@ class DogFetchState(controller: Controller, actor: Actor, private val mood: Mood
             addCommandOf(IdleAction::class)
             return
         }
-        if (dogGrandpa == null)
+        if (dogScript == null)
             return
-        if (!dogGrandpa.isRunning())
+        if (!dogScript.isRunning())
             return
         // Если собака далеко, бросаем палку в прыжке или даём сосиску
-        val delta = abs(actor.getWorldX() - dogGrandpa.actor.getWorldX())
+        val delta = abs(actor.getWorldX() - dogScript.actor.getWorldX())
         // Beyond 200 units horizontally the grandpa throws to the dog's mouth or offers the
         // sausage; closer in, the remaining fetchCount decides what happens next.
         if (delta > 200f) {

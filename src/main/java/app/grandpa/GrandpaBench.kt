@@ -2,16 +2,12 @@ package app.grandpa
 
 import app.welrivex.actions.Action
 import app.welrivex.actions.DelayAction
-import app.welrivex.actions.RestAction as IdleAction2
 import app.welrivex.actions.MoveAction
 import app.welrivex.actions.RainEffect
 import app.welrivex.actions.RestAction
 import app.welrivex.actions.SetOffset
 import app.welrivex.actions.Thinking
 import app.grandpa.UmbrellaGrandpa as BaseActor
-import app.grandpa.UmbrellaGrandpa.ResetSkelAction as ShowAction
-import app.grandpa.UmbrellaGrandpa.DefaultSkinAction as SkinAction
-import app.grandpa.UmbrellaGrandpa.StretchAction as WalkAction
 import app.scene.ActionEvents.ClickAction as ActionClick
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 import app.dog.InteractionBehavior
@@ -30,7 +26,7 @@ import q5.RandomUtil
  * Bench behaviour with four variants: 0 idles or sleeps, 1 plays guitar, 2 plays balalaika and 3
  * reads. The variant picks the start, loop and finish frames used below.
  */
-class GrandpaBench(controller: Controller, actor: Actor, private val variant: Int, private val mood: Mood, startOffset: Int = 0) : BaseActor("grandpa_bench", controller, actor, startOffset), EventBus.EventListener {
+class GrandpaBench(controller: Controller, actor: Actor, private val variant: Int, private val mood: Mood, flags: Int = 0) : BaseActor("grandpa_bench", controller, actor, flags), EventBus.EventListener {
     private var raining = false
     private var music : Sound? = null
     inner class SitAction: Action() {
@@ -42,9 +38,7 @@ class GrandpaBench(controller: Controller, actor: Actor, private val variant: In
         }
 
         override fun begin() {
-            val trackIndex = 0
-            val anims = animations
-            playAnimationOnTrack(trackIndex, anims[0], false)
+            playAnimationOnTrack(0, animations[0], false)
         }
     }
 
@@ -57,9 +51,7 @@ class GrandpaBench(controller: Controller, actor: Actor, private val variant: In
         }
 
         override fun begin() {
-            val trackIndex = 0
-            val anims = animations
-            playAnimationOnTrack(trackIndex, anims[0], false, false, true)
+            playAnimationOnTrack(0, animations[0], false, false, true)
         }
     }
 
@@ -131,10 +123,8 @@ class GrandpaBench(controller: Controller, actor: Actor, private val variant: In
         }
 
         override fun begin() {
-            val animIndex = 20
-            val anims = animations
             playSound("ru/${RandomUtil.pick(arrayOf("nu_i_nu", "yo_mayo"))}.ogg")
-            playAnimationOnTrack(0, anims[animIndex], false)
+            playAnimationOnTrack(0, animations[20], false)
         }
     }
 
@@ -233,7 +223,7 @@ class GrandpaBench(controller: Controller, actor: Actor, private val variant: In
             addCommandOf(DelayAction::class, 2)
             addCommandOf(RestAction::class)
             addCommandOf(ActionEvents.ActionStart::class)
-            addCommandOf(IdleAction2::class)
+            addCommandOf(RestAction::class)
             return
         }
         when (variant) {
@@ -355,8 +345,8 @@ class GrandpaBench(controller: Controller, actor: Actor, private val variant: In
     }
 
     override fun setup() {
-        addCommandOf(ShowAction::class)
-        addCommandOf(SkinAction::class)
+        addCommandOf(ResetSkelAction::class)
+        addCommandOf(DefaultSkinAction::class)
         val d = Vector2(villageDirector.getBias().offsetFor(glActor), 65f)
         // With flag 1 the actor is placed straight at node 34 plus the offset. Otherwise it rests,
         // may walk, and moves there.
@@ -367,7 +357,7 @@ class GrandpaBench(controller: Controller, actor: Actor, private val variant: In
             addCommandOf(RestAction::class)
             addCommandOf(ActionClick::class, 0)
             if (mood.isCheerful() && !this.isDogNearby()) {
-                addCommandOf(WalkAction::class)
+                addCommandOf(StretchAction::class)
             }
 
             addCommandOf(SetOffset::class, d)

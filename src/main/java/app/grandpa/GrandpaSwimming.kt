@@ -5,7 +5,7 @@ import app.scene.ActionEvents
 import app.welrivex.actions.Action
 import app.welrivex.actions.DelayTask
 import app.welrivex.actions.IdleAction
-import app.welrivex.actions.RestAction as IdleAction2
+import app.welrivex.actions.RestAction
 import app.welrivex.actions.MoveAction
 import app.welrivex.actions.MoveAction.MoveType
 import app.welrivex.actions.PauseAction
@@ -149,7 +149,7 @@ class GrandpaSwimming(
         // Shared tail, also used by the rain path: walk to node 2, then idle and hand back to
         // normal actions.
         addCommandOf(MoveAction::class, 2, MoveType.MOVE)
-        addCommandOf(IdleAction2::class)
+        addCommandOf(RestAction::class)
         addCommandOf(ActionEvents.ActionStart::class)
         addCommandOf(IdleAction::class)
     }
@@ -264,7 +264,7 @@ class GrandpaSwimming(
         if (mood.isExcited()) {
             if (isDuck) {
                 if (!hasFlag(1)) {
-                    addCommandOf(IdleAction2::class)
+                    addCommandOf(RestAction::class)
                     addCommandOf(ActionEvents.ClickAction::class, 0)
                     addCommandOf(DuckSetModeRunState::class)
                     addCommandOf(SetOffset::class, 0, 40)
@@ -273,7 +273,7 @@ class GrandpaSwimming(
                 addCommandOf(DuckSetModeWalkState::class)
             } else {
                 if (!hasFlag(1)) {
-                    addCommandOf(IdleAction2::class)
+                    addCommandOf(RestAction::class)
                     addCommandOf(HomeRunOutState::class)
                     addCommandOf(RainEffect::class)
                     addCommandOf(SetOffset::class, 0, 40)
@@ -283,7 +283,7 @@ class GrandpaSwimming(
             }
         } else if (isDuck) {
             if (!hasFlag(1)) {
-                addCommandOf(IdleAction2::class)
+                addCommandOf(RestAction::class)
                 addCommandOf(ActionEvents.ClickAction::class, 0)
                 addCommandOf(DuckSetModeWalkState::class)
                 addCommandOf(SetOffset::class, 0, 40)
@@ -292,7 +292,7 @@ class GrandpaSwimming(
             addCommandOf(DuckSetModeWalkState::class)
         } else {
             if (!hasFlag(1)) {
-                addCommandOf(IdleAction2::class)
+                addCommandOf(RestAction::class)
                 addCommandOf(ActionEvents.ClickAction::class, 0)
                 // Only a sleepy grandpa without an umbrella stretches before walking.
                 if (mood.isSleepy() && !hasUmbrella()) {
@@ -357,7 +357,7 @@ class GrandpaSwimming(
                 }
             }
             addCommandOf(MoveAction::class, 2, MoveType.MOVE)
-            addCommandOf(IdleAction2::class)
+            addCommandOf(RestAction::class)
             addCommandOf(ActionEvents.ActionStart::class)
             addCommandOf(IdleAction::class)
             // pushCommand rather than addCommand, so Thinking runs ahead of the queued return and
@@ -638,7 +638,7 @@ class GrandpaSwimming(
             get() = "jump"
 
         override fun begin() {
-            val testPrefix = if (isDuck) "duck" else "swimming"
+            val animPrefix = if (isDuck) "duck" else "swimming"
             val splashSide: Float
             val splashFps: Int
             val splashDelay: Long
@@ -646,12 +646,12 @@ class GrandpaSwimming(
             // The jump is picked by whether the current animation is a run. The run jump has a
             // shorter splash delay, and a different splash offset and timing for the duck.
             if (anim.contains("run")) {
-                playAnimation(0, "$testPrefix/jump_after_run", false)
+                playAnimation(0, "$animPrefix/jump_after_run", false)
                 splashSide = 250f
                 splashFps = 35
                 splashDelay = 850
             } else {
-                playAnimation(0, "$testPrefix/jump_water", false)
+                playAnimation(0, "$animPrefix/jump_water", false)
                 splashSide = 280f
                 splashFps = 60
                 splashDelay = 1800

@@ -1,6 +1,5 @@
 package app.grandpa
 
-import kotlin.random.Random as RandomGenerator
 import q5.Sequencer as WeightedChoice
 import core.Clock
 import platform.Debug
@@ -8,7 +7,7 @@ import math.Easing
 import hashing.NameHash
 import horse.HorseScript
 import app.mood.Mood
-import rs.lib.mp.gl.actor.ActorScript as ActorEventData
+import rs.lib.mp.gl.actor.ActorScript
 import script.IdleScript
 import rs.lib.mp.script.Script
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
@@ -19,19 +18,7 @@ import village.getVillage
 import app.scene.VillageLandscape
 import app.scene.VillageLifePart
 import app.grandpa.UmbrellaGrandpa as BaseActor
-import app.grandpa.GrandpaWorkoutScene as GrandpaStrollScene
-import app.grandpa.GrandpaWalkAroundHouseScene as GrandpaPorchScene
-import app.grandpa.GrandpaMowScene
-import app.grandpa.GrandpaMowScene as GrandpaMowScene2
-import app.grandpa.ShamanScene as GrandpaYardScene
-import app.grandpa.ArtistScene as GrandpaBench2
-import app.grandpa.GrandpaBenchChickenFeedScene as GrandpaPeckScene
-import app.grandpa.GrandpaBenchChickenFeedScene as GrandpaChickenScene
 import app.grandpa.GrandpaDiggingActor as GrandpaGardenScene
-import app.grandpa.SunbatheActor as GrandpaSnowmanActor
-import app.grandpa.SingleAnimGrandpa as GrandpaSwimming2
-import app.grandpa.WinterFishingScene as GrandpaWinterScene
-import app.grandpa.GrandpaFishing as GrandpaSummerScene
 import rs.lib.mp.math.MathUtil
 import app.welrivex.actions.IdleAction
 import app.welrivex.actions.IdleTask
@@ -41,7 +28,7 @@ import kotlin.math.max
 import kotlin.random.Random
 import kotlin.random.nextInt
 
-class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor), Controller {
+class HorseActor(private val spineActor: Actor) : ActorScript(spineActor), Controller {
     private val landscapeView = spineActor.landscapeView
 
     private val landscape: VillageLandscape = landscapeView.getLandscape() as VillageLandscape
@@ -49,16 +36,16 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor), Co
     /**
      * The life part and the rules are built on first use, not during construction.
      */
-    private val horseLazy = lazy { createHorseScript() }
+    private val lifePartLazy = lazy { createLifePart() }
 
-    private val horse: VillageLifePart
-        get() = horseLazy.value
+    private val lifePart: VillageLifePart
+        get() = lifePartLazy.value
 
     private val stateMapLazy = lazy { loadStateMap() }
     private val stateMap: Map<String, SpawnRule>
         get() = stateMapLazy.value
 
-    private val random = RandomGenerator(1)
+    private val random = Random(1)
 
     /**
      * This is seeded from the clock, so idle lengths and bench variants differ between runs.
@@ -93,7 +80,7 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor), Co
         }
     }
 
-    private fun createHorseScript(): VillageLifePart {
+    private fun createLifePart(): VillageLifePart {
         return landscape.getLifePart()
     }
 
@@ -101,10 +88,10 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor), Co
         return ActionRegistry.createRules()
     }
 
-    private fun getContainer() = horse.getContainer()
+    private fun getContainer() = lifePart.getContainer()
 
     private fun getHorseActor(): Actor? {
-        return horse.getHorseSpineActor()
+        return lifePart.getHorseSpineActor()
     }
 
     private fun startHorseRide(): Pair<ActionStatus, BaseActor?> {
@@ -184,7 +171,7 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor), Co
         script?.cancel()
         script = null
         busy = false
-        (horse.getHorse().script as HorseScript).release()
+        (lifePart.getHorse().script as HorseScript).release()
     }
 
     private fun isChickenReady(): Boolean {
@@ -210,19 +197,19 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor), Co
         // The map is keyed by activity id. With no chickens the map stays empty, maxByOrNull
         // returns null and the pick fails. On ties the first activity inserted wins, because
         // LinkedHashMap keeps insertion order.
-        horse.getChickens().forEach { chicken ->
+        lifePart.getChickens().forEach { chicken ->
             counts[chicken.currentAction] = counts[chicken.currentAction]?.let { count -> 1 + count } ?: 1
         }
         val entry = counts.entries.maxByOrNull { it.value } ?: return Pair(ActionStatus.FAILED, null)
         return if (entry.key == 25) {
             Pair(ActionStatus.SUCCESS, GrandpaSingleActionScene(this, spineActor, 1))
         } else {
-            Pair(ActionStatus.SUCCESS, GrandpaChickenScene(this, spineActor, herd))
+            Pair(ActionStatus.SUCCESS, GrandpaBenchChickenFeedScene(this, spineActor, herd))
         }
     }
 
     private fun getHorseScript(): HorseScript? {
-        return horse.getHorse().script as? HorseScript
+        return lifePart.getHorse().script as? HorseScript
     }
 
     private fun isPaused(): Boolean {
@@ -283,32 +270,32 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor), Co
         // 23 has weight 100, so it wins roughly 73% of draws. Index 11 rises to 9 when the herd
         // wants to sit. Index 20 is 9 when the herd wants to work and 0.1 otherwise.
         return when (WeightedChoice(weights).pick()) {
-            0 -> Pair(ActionStatus.SUCCESS, GrandpaStrollScene(this, spineActor, 0, herd))
-            1 -> Pair(ActionStatus.SUCCESS, GrandpaStrollScene(this, spineActor, 1, herd))
+            0 -> Pair(ActionStatus.SUCCESS, GrandpaWorkoutScene(this, spineActor, 0, herd))
+            1 -> Pair(ActionStatus.SUCCESS, GrandpaWorkoutScene(this, spineActor, 1, herd))
             2 -> Pair(ActionStatus.SUCCESS, GrandpaSwimming(this, spineActor, false, herd))
             3 -> Pair(ActionStatus.SUCCESS, GrandpaSwimming(this, spineActor, true, herd))
             4 -> Pair(ActionStatus.SUCCESS, WellActor(this, spineActor))
             5 -> Pair(ActionStatus.SUCCESS, GrandpaWoodcutter(this, spineActor, herd))
             6 -> Pair(ActionStatus.SUCCESS, GrandpaWanderScene(this, spineActor, herd))
             7 -> tryRunAction(getHorseActor(), 0) { it.setTempo(herd.getTempo()) }
-            8 -> Pair(ActionStatus.SUCCESS, GrandpaPorchScene(this, spineActor))
-            9 -> Pair(ActionStatus.SUCCESS, GrandpaMowScene2(this, spineActor, herd))
+            8 -> Pair(ActionStatus.SUCCESS, GrandpaWalkAroundHouseScene(this, spineActor))
+            9 -> Pair(ActionStatus.SUCCESS, GrandpaMowScene(this, spineActor, herd))
             10 -> Pair(ActionStatus.SUCCESS, PigSleddingScene(this, spineActor, herd))
             11 -> Pair(ActionStatus.SUCCESS, GrandpaBench(this, spineActor, 0, herd))
             12 -> Pair(ActionStatus.SUCCESS, GrandpaAppleTree(this, spineActor, herd))
-            13 -> Pair(ActionStatus.SUCCESS, GrandpaYardScene(this, spineActor, herd))
+            13 -> Pair(ActionStatus.SUCCESS, ShamanScene(this, spineActor, herd))
             14 -> Pair(ActionStatus.SUCCESS, GrandpaMushroomsScene(this, spineActor, herd))
-            15 -> Pair(ActionStatus.SUCCESS, GrandpaBench2(this, spineActor, rng.nextInt(2)))
+            15 -> Pair(ActionStatus.SUCCESS, ArtistScene(this, spineActor, rng.nextInt(2)))
             16 -> Pair(ActionStatus.SUCCESS, GrandpaSkiScene(this, spineActor, herd))
             17 -> Pair(ActionStatus.SUCCESS, GrandpaCoffeeScene(this, spineActor, herd))
-            18 -> Pair(ActionStatus.SUCCESS, GrandpaPeckScene(this, spineActor, herd))
+            18 -> Pair(ActionStatus.SUCCESS, GrandpaBenchChickenFeedScene(this, spineActor, herd))
             19 -> tryRunTimedAction(0) { it.setTempo(herd.getTempo()) }
             20 -> Pair(ActionStatus.SUCCESS, GrandpaGardenScene(this, spineActor, herd))
             21 -> startHorseRide()
             22 -> Pair(ActionStatus.SUCCESS, SkatingGrandpa(this, spineActor, herd))
             23 -> pickChickenAction()
             24 -> createSeasonalScript()
-            25 -> Pair(ActionStatus.SUCCESS, GrandpaStrollScene(this, spineActor, 2, herd))
+            25 -> Pair(ActionStatus.SUCCESS, GrandpaWorkoutScene(this, spineActor, 2, herd))
             26 -> Pair(ActionStatus.SUCCESS, GrandpaBench(this, spineActor, 3, herd))
             27 -> Pair(ActionStatus.SUCCESS, GrandpaBench(this, spineActor, 1, herd))
             28 -> Pair(ActionStatus.SUCCESS, GrandpaBench(this, spineActor, 2, herd))
@@ -319,7 +306,7 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor), Co
     fun scheduleMove(value: Int) {
         stopScript()
         updateSeason()
-        startScript(GrandpaMowScene2(this, spineActor, herd, value), onDoneReset)
+        startScript(GrandpaMowScene(this, spineActor, herd, value), onDoneReset)
     }
 
     fun tryRunAction(
@@ -381,7 +368,7 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor), Co
     fun schedulePeck(value: Int) {
         stopScript()
         updateSeason()
-        startScript(GrandpaPeckScene(this, spineActor, herd, value), onDoneReset)
+        startScript(GrandpaBenchChickenFeedScene(this, spineActor, herd, value), onDoneReset)
     }
 
     fun runScript(script: Script) {
@@ -393,7 +380,7 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor), Co
     fun scheduleSit(value: Int = 0) {
         stopScript()
         updateSeason()
-        startScript(GrandpaSnowmanActor(this, spineActor, value), onDoneReset)
+        startScript(SunbatheActor(this, spineActor, value), onDoneReset)
     }
 
     fun scheduleEat(value: Int = 0) {
@@ -431,7 +418,7 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor), Co
      */
     override fun playAnimation(animation: String, direction: Int) {
         updateSeason()
-        startScript(GrandpaSwimming2(this, spineActor, animation, direction), onDoneReset)
+        startScript(SingleAnimGrandpa(this, spineActor, animation, direction), onDoneReset)
     }
 
     /**
@@ -466,7 +453,7 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor), Co
     fun schedulePorch(value: Int) {
         stopScript()
         updateSeason()
-        startScript(GrandpaPorchScene(this, spineActor), onDoneReset)
+        startScript(GrandpaWalkAroundHouseScene(this, spineActor), onDoneReset)
     }
 
     fun scheduleTurn(unit: Boolean, value: Int = 0) {
@@ -521,9 +508,9 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor), Co
 
     fun createSeasonalScript(value: Int = 0): Pair<ActionStatus, BaseActor> {
         return if (landscapeView.getLandscapeContext().getSeasonState().getSeasonId() == "winter") {
-            Pair(ActionStatus.SUCCESS, GrandpaWinterScene(this, spineActor, value))
+            Pair(ActionStatus.SUCCESS, WinterFishingScene(this, spineActor, value))
         } else {
-            Pair(ActionStatus.SUCCESS, GrandpaSummerScene(this, spineActor, value))
+            Pair(ActionStatus.SUCCESS, GrandpaFishing(this, spineActor, value))
         }
     }
 
@@ -533,7 +520,7 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor), Co
         // The variant is 0, 1 or 2, drawn from the generator seeded with 1, so the sequence
         // repeats from run to run.
         val variant = random.nextInt(3)
-        val action = GrandpaStrollScene(this, spineActor, variant, herd, value)
+        val action = GrandpaWorkoutScene(this, spineActor, variant, herd, value)
         action.setTempo(herd.getTempo())
         startScript(action, onDoneReset)
     }
@@ -541,7 +528,7 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor), Co
     fun scheduleStroll(value: Int) {
         stopScript()
         updateSeason()
-        val action = GrandpaStrollScene(this, spineActor, 2, herd, value)
+        val action = GrandpaWorkoutScene(this, spineActor, 2, herd, value)
         action.setTempo(herd.getTempo())
         startScript(action, onDoneReset)
     }
@@ -678,13 +665,13 @@ class HorseActor(private val spineActor: Actor) : ActorEventData(spineActor), Co
     fun scheduleYard(value: Int) {
         stopScript()
         updateSeason()
-        startScript(GrandpaYardScene(this, spineActor, herd, value), onDoneReset)
+        startScript(ShamanScene(this, spineActor, herd, value), onDoneReset)
     }
 
     fun scheduleGallop(type: Int, value: Int = 0) {
         stopScript()
         updateSeason()
-        startScript(GrandpaBench2(this, spineActor, type, value), onDoneReset)
+        startScript(ArtistScene(this, spineActor, type, value), onDoneReset)
     }
 
     fun scheduleJump(type: Int, value: Int) {

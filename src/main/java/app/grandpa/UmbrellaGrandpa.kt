@@ -113,8 +113,8 @@ sealed class UmbrellaGrandpa(id: String, val controller: Controller, actor: Acto
         public override fun begin() {
             val grandpa = this@UmbrellaGrandpa
             // The naked skin is chosen at random from three variants and is never tinted.
-            val listOf = listOf("naked_flowers", "naked_gray", "naked_strip")
-            grandpa.spineObject.skeleton.skin = listOf.random(Random)
+            val nakedSkins = listOf("naked_flowers", "naked_gray", "naked_strip")
+            grandpa.spineObject.skeleton.skin = nakedSkins.random(Random)
             grandpa.spineObject.skeleton.setToSetupPose()
             this@UmbrellaGrandpa.setSlotsTinted(false)
             this@UmbrellaGrandpa.switchTo(Thinking::class)
@@ -129,13 +129,13 @@ sealed class UmbrellaGrandpa(id: String, val controller: Controller, actor: Acto
 
         public override fun begin() {
             val grandpa = this@UmbrellaGrandpa
-            val result: String = grandpa.controller.season
-            grandpa.spineObject.skeleton.skin = result
+            val season: String = grandpa.controller.season
+            grandpa.spineObject.skeleton.skin = season
             grandpa.spineObject.skeleton.setToSetupPose()
             // Winter season skins get the slot tint. Every other season skin is left untinted.
-            val contains: Boolean = result.contains("winter")
+            val isWinter: Boolean = season.contains("winter")
 
-            this@UmbrellaGrandpa.setSlotsTinted(contains)
+            this@UmbrellaGrandpa.setSlotsTinted(isWinter)
             this@UmbrellaGrandpa.switchTo(Thinking::class)
         }
     }
@@ -195,9 +195,9 @@ sealed class UmbrellaGrandpa(id: String, val controller: Controller, actor: Acto
      * animation from those states gets no transition, and super is never consulted.
      */
     override fun getTransitionAnimations(cur: String, next: String): Array<String>? {
-        val closeAnim: Boolean
-        closeAnim = cur == "swimming/get_out_of_water"
-        if (closeAnim) {
+        val leavingWater: Boolean
+        leavingWater = cur == "swimming/get_out_of_water"
+        if (leavingWater) {
             if (next == "walk/0") {
                 return arrayOf("walk/start")
             }
@@ -298,7 +298,7 @@ sealed class UmbrellaGrandpa(id: String, val controller: Controller, actor: Acto
         return Pair(openAnim, "open_home_in")
     }
 
-    public override fun playOpenHome(brain: Boolean) {
+    public override fun playOpenHome(queued: Boolean) {
         setFacing(1)
         clearTracks()
         val openStage: Int
@@ -310,14 +310,14 @@ sealed class UmbrellaGrandpa(id: String, val controller: Controller, actor: Acto
 
         // Each stage has its own track speed. Stage 1 runs at 3x, stage 2 at 286/30 ≈ 9.53, and
         // the in-scene and default cases at 1x.
-        val trackEntry = when (openStage) {
+        val timeScale = when (openStage) {
             1 -> 3f
             2 -> 286 / 30f
             else -> 1f
         }
 
-        val mainEntry = playWithHouse(result.component1(), result.component2(), brain)
-        mainEntry?.setTimeScale(trackEntry * getSpeedScale())
+        val mainEntry = playWithHouse(result.component1(), result.component2(), queued)
+        mainEntry?.setTimeScale(timeScale * getSpeedScale())
         // Stage 2 is the only stage that also drives the second actor. Its door animation is
         // linked to the main track, so the door follows the main entry.
         if (openStage == 2) {
@@ -336,9 +336,9 @@ sealed class UmbrellaGrandpa(id: String, val controller: Controller, actor: Acto
             // The delay is 120 frames at 30 fps: 120 * 1000 / 30 = 4000 ms after the open
             // animation starts.
             playSoundAfter(120 * 1000L / 30L, "pig" + pigSound + ".ogg")
-            val listOf = listOf("scene/open_door", "scene/open_door2")
+            val doorAnims = listOf("scene/open_door", "scene/open_door2")
 
-            val doorAnim: String = listOf.random(Random)
+            val doorAnim: String = doorAnims.random(Random)
             val spineTrackEntry: SpineTrackEntry = spineObjectOfActor().setAnimation(0, doorAnim, false, true)
             spineTrackEntry.setTimeScale(getSpeedScale())
             // The second actor hides itself only when the door animation completes. updateState
@@ -378,7 +378,7 @@ sealed class UmbrellaGrandpa(id: String, val controller: Controller, actor: Acto
         }
     }
 
-    public override fun getCloseHomeAnimation(brain: Boolean): Pair<String, String> {
+    public override fun getCloseHomeAnimation(mode: Boolean): Pair<String, String> {
         // The stage maps to a close animation: 1 picks closeAnims[0], 2 picks closeAnims[1], and
         // any other value picks closeAnims[2].
         val stageAnim = when (stage) {
