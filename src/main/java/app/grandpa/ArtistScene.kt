@@ -23,8 +23,8 @@ class ArtistScene(
     controller: Controller,
     actor: Actor,
     private var variant: Int,
-    direction: Int = 0
-) : BaseActor("grandpa_artist", controller, actor, direction), EventBus.EventListener {
+    flags: Int = 0
+) : BaseActor("grandpa_artist", controller, actor, flags), EventBus.EventListener {
     private var speedFactor = 1.0f / baseSpeed
     private var interactionResult = 0
     /** What the interaction request carries: the variant asked for. */

@@ -4,19 +4,18 @@ import rs.lib.mp.pixi.ColorTransform
 import events.EventBus
 import math.Easing
 import rs.lib.mp.math.Vector2
-import app.grandpa.UmbrellaGrandpa.DefaultSkinAction as TaskType
 import app.mood.Mood
 import app.welrivex.actions.Action
 import app.welrivex.actions.DelayAction
 import app.welrivex.actions.IdleAction
-import app.welrivex.actions.RestAction as IdleAction2
+import app.welrivex.actions.RestAction
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 
-class GrandpaAppleTree(controller: Controller, actor: SpineActor, private val mood: Mood, wna: Int = 0) :
-    UmbrellaGrandpa("grandpa_apple_tree", controller, actor, wna), EventBus.Listener<EventBus.Event> {
+class GrandpaAppleTree(controller: Controller, actor: SpineActor, private val mood: Mood, flags: Int = 0) :
+    UmbrellaGrandpa("grandpa_apple_tree", controller, actor, flags), EventBus.Listener<EventBus.Event> {
     private val animationNames = arrayOf(
         "mini_scene/kick_the_apple_tree",
         "apple/shake_apple_tree",
@@ -118,7 +117,7 @@ class GrandpaAppleTree(controller: Controller, actor: SpineActor, private val mo
         fadeEnabled = true
 
         addAction(DelayAction::class, 2)
-        addAction(IdleAction2::class)
+        addAction(RestAction::class)
         addAction(ActionStart::class)
         addAction(IdleAction::class)
     }
@@ -169,7 +168,7 @@ class GrandpaAppleTree(controller: Controller, actor: SpineActor, private val mo
     }
 
     override fun addActions() {
-        addAction(TaskType::class)
+        addAction(DefaultSkinAction::class)
         addAction(ResetSkelAction::class)
         if (hasFlag(1)) {
             // With flag 1 the grandpa is placed right at route node 8, the tree spot, and starts
@@ -179,14 +178,14 @@ class GrandpaAppleTree(controller: Controller, actor: SpineActor, private val mo
             glActor.worldZ = p[1]
             addAction(TreeAction::class, 4)
         } else {
-            addAction(IdleAction2::class)
+            addAction(RestAction::class)
             addAction(ClickAction::class, 0)
             if (mood.isCalm && !isBusy) {
                 addAction(StretchAction::class)
             }
             addAction(DelayAction::class, 8)
         }
-        // randomInt(1, 3) gives the count, and the loop 0..count runs count+1 times, so at least
+        // nextInt(1, 3) gives the count, and the loop 0..count runs count+1 times, so at least
         // two kicks are queued.
         val count = collider.nextInt(1, 3)
         for (i in 0..count) {
@@ -216,13 +215,13 @@ class GrandpaAppleTree(controller: Controller, actor: SpineActor, private val mo
                 // The inclusive range runs shakeCount+1 shake actions, so a result of 3 gives four
                 // shakes.
                 for (i in 0..shakeCount) {
-                    var n3 = collider.randomIndex(3)
+                    var pick = collider.randomIndex(3)
                     // Pick 0 is the light shake (TreeAction 1). Outside summer it becomes the
                     // normal shake (TreeAction 2).
-                    if (n3 == 0 && !summerSeasons.contains(landscape.context.seasonState.seasonId)) {
-                        n3 = 1
+                    if (pick == 0 && !summerSeasons.contains(landscape.context.seasonState.seasonId)) {
+                        pick = 1
                     }
-                    when (n3) {
+                    when (pick) {
                         0 -> addAction(TreeAction::class, 1)
                         1 -> addAction(TreeAction::class, 2)
                         2 -> addAction(ShakeMegaAction::class)
@@ -274,7 +273,7 @@ class GrandpaAppleTree(controller: Controller, actor: SpineActor, private val mo
                     addAction(UmbrellaOpenAction::class)
                     addAction(DelayAction::class, 2)
                     addAction(UmbrellaCloseAction::class)
-                    addAction(IdleAction2::class)
+                    addAction(RestAction::class)
                     addAction(ActionStart::class)
                     addAction(IdleAction::class)
                 }

@@ -17,8 +17,8 @@ import q5.Sequencer
 /**
  * Grandpa Bench Chicken Feed Scene
  */
-class GrandpaBenchChickenFeedScene(controller: Controller, actor: Actor, mood: Mood, startFrame: Int = 0) :
-    UmbrellaGrandpa("grandpa_bench_chicken_feed", controller, actor, startFrame), EventBus.EventListener {
+class GrandpaBenchChickenFeedScene(controller: Controller, actor: Actor, mood: Mood, flags: Int = 0) :
+    UmbrellaGrandpa("grandpa_bench_chicken_feed", controller, actor, flags), EventBus.EventListener {
     private val animNames = arrayOf(
         "bench/bench_sit",
         "bench/bench_idle_1",
@@ -39,7 +39,7 @@ class GrandpaBenchChickenFeedScene(controller: Controller, actor: Actor, mood: M
     /**
      * Every bench clip returns this as its duration from getAnimationDuration.
      */
-    private var moodFactor = 1f / this!!.baseSpeed
+    private var clipDuration = 1f / baseSpeed
     private var rainStarted = false
 
     init {
@@ -66,7 +66,7 @@ class GrandpaBenchChickenFeedScene(controller: Controller, actor: Actor, mood: M
 
     override fun getAnimationDuration(index: Int, name: String): Float {
         if(animNames.contains(name)) {
-            return moodFactor
+            return clipDuration
         }
         return super.getAnimationDuration(index, name)
     }
@@ -85,9 +85,9 @@ class GrandpaBenchChickenFeedScene(controller: Controller, actor: Actor, mood: M
         commandQueue.unsubscribe(this)
     }
 
-    override fun onEvent(ao: Any?) {
+    override fun onEvent(event: Any?) {
         // Every event delivered here is cast to EventBus.Event; any other type throws.
-        this.onRainEvent(ao as EventBus.Event)
+        this.onRainEvent(event as EventBus.Event)
     }
 
     fun onRainEvent(event: EventBus.Event) {
@@ -167,7 +167,7 @@ class GrandpaBenchChickenFeedScene(controller: Controller, actor: Actor, mood: M
 
         override fun update2(dt: Float) {
             var te = tracks[0]
-            if (this!!.index == 3) {
+            if (index == 3) {
                 // Only index 3 feeds; canFeed makes it fire once per run, when playback passes
                 // half the clip.
                 if (canFeed && te != null) {

@@ -15,9 +15,9 @@ import rs.lib.mp.math.Vector2
 import app.mood.Mood
 import rs.lib.mp.spine.SpineObject
 
-class GrandpaCoffeeScene(controller: Controller, actor: Actor, mood: Mood, i: Int = 0) :
-    BaseActor("grandpa_coffee", controller, actor, i), EventBus.Listener<EventBus.Event> {
-    private var speedScale6: Float = 1 / baseSpeed
+class GrandpaCoffeeScene(controller: Controller, actor: Actor, mood: Mood, flags: Int = 0) :
+    BaseActor("grandpa_coffee", controller, actor, flags), EventBus.Listener<EventBus.Event> {
+    private var clipDuration: Float = 1 / baseSpeed
     private val animNames: Array<String> =
         arrayOf("bench/bench_sit", "coffee/idle", "coffee/idle2", "coffee/idle_sniff")
     private val mood: Mood
@@ -83,7 +83,7 @@ class GrandpaCoffeeScene(controller: Controller, actor: Actor, mood: Mood, i: In
 
     override fun getAnimationDuration(track: Int, name: String): Float {
         if (animNames.contains(name)) {
-            return speedScale6
+            return clipDuration
         }
         return super.getAnimationDuration(track, name)
     }
@@ -187,8 +187,8 @@ class GrandpaCoffeeScene(controller: Controller, actor: Actor, mood: Mood, i: In
         // With flag 1 he is placed straight at node 34 plus the slot offset; otherwise he walks
         // there first.
         if (hasFlag(1)) {
-            val wa = routeGraph.getNode(34).getPosition()
-            view.setWorldPositionXZ(wa.add(offset))
+            val nodePos = routeGraph.getNode(34).getPosition()
+            view.setWorldPositionXZ(nodePos.add(offset))
         } else {
             addCommandOf(RestAction::class)
             addCommandOf(ClickAction::class, 0)

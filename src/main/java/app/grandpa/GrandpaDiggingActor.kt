@@ -238,7 +238,7 @@ class GrandpaDiggingActor(controller: Controller, actor: Actor, private val mood
     }
 
     override fun onReset() {
-        val freshAnim = listOf(animations[0])
+        val alreadyDigging = listOf(animations[0])
             .contains(trackAnims[0])
         // Rain, or more than 180 units of animTime, ends the scene. The shovel is shown again and
         // the actor walks back to digType and idles.
@@ -259,15 +259,15 @@ class GrandpaDiggingActor(controller: Controller, actor: Actor, private val mood
                 addCommandOf(PlayAnimAction::class, 1)
                 addCommandOf(BeginLineAction::class)
                 addCommandOf(DigAction::class, 10)
-                val ratio = collider.nextInt(4)
-                addCommandOf(DigDeepAction::class, ratio)
+                val depthStage = collider.nextInt(4)
+                addCommandOf(DigDeepAction::class, depthStage)
                 addCommandOf(MoveAction::class, digType, MoveAction.MoveType.MOVE)
                 addCommandOf(DelayAction::class, 2)
                 addCommandOf(RestAction::class)
                 addCommandOf(ActionStart::class)
                 addCommandOf(IdleAction::class)
             }
-        } else if (freshAnim) {
+        } else if (alreadyDigging) {
             if (collider.nextInt(5) == 0) {
                 addCommandOf(TreasureAction::class)
                 addCommandOf(MoveAction::class, digType, MoveAction.MoveType.MOVE)
@@ -280,17 +280,17 @@ class GrandpaDiggingActor(controller: Controller, actor: Actor, private val mood
                 // of 0.75 gives sqrt(0.25) = 0.5.
                 val ratio = sqrt((1.0f - mood.level).toDouble()).toFloat()
                 val emotionalDig = collider.nextFloat() < ratio
-                val picked = actor.getWorldX() - startPoint.coords()[0]
+                val dx = actor.getWorldX() - startPoint.coords()[0]
                 // Beyond 125 units to either side of the line start, the actor faces the other way
                 // and starts a new line. Within that range, it keeps digging in place.
-                if (picked > 0.0f && abs(picked) > 125.0f) {
+                if (dx > 0.0f && abs(dx) > 125.0f) {
                     if (emotionalDig) {
                         addCommandOf(PlayAnimAction::class, 5)
                     }
                     addCommandOf(StateAction3::class, 1)
                     addCommandOf(BeginLineAction::class)
                     addCommandOf(DigAction::class, 10)
-                } else if (picked < 0.0f && abs(picked) > 125.0f) {
+                } else if (dx < 0.0f && abs(dx) > 125.0f) {
                     if (emotionalDig) {
                         addCommandOf(PlayAnimAction::class, 5)
                     }
@@ -395,8 +395,8 @@ class GrandpaDiggingActor(controller: Controller, actor: Actor, private val mood
             val speed = getCurrentSpeed()
             // When the current speed is zero, a fixed gain of 6 pulls the actor back to rest
             // between strokes.
-            val speed2 = if (speed > 0.0f) turnSpeed else 6.0f
-            applyPlanarForce(Vector2(speed * directionVector, 0.0f), speed2, deltaMs)
+            val friction = if (speed > 0.0f) turnSpeed else 6.0f
+            applyPlanarForce(Vector2(speed * directionVector, 0.0f), friction, deltaMs)
             val distance = abs(actor.getWorldX() - digTarget.coords()[0])
             // A stroke ends on rain, after 180 units of animTime, or once the actor is maxDistance
             // away along x from where the stroke began.

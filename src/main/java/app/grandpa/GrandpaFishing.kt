@@ -3,7 +3,7 @@ package app.grandpa
 import app.scene.ActionEvents
 import app.welrivex.actions.Action
 import app.welrivex.actions.IdleAction
-import app.welrivex.actions.RestAction as IdleAction2
+import app.welrivex.actions.RestAction
 import app.welrivex.actions.MoveAction
 import app.welrivex.actions.PlayAnimation
 import app.grandpa.UmbrellaGrandpa as BaseActor
@@ -15,7 +15,7 @@ import math.Easing
 import kotlin.random.Random as RandomGenerator
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 
-class GrandpaFishing(controller: Controller, actor: Actor, i: Int = 0) : BaseActor("grandpa_fishing", controller, actor, i) {
+class GrandpaFishing(controller: Controller, actor: Actor, flags: Int = 0) : BaseActor("grandpa_fishing", controller, actor, flags) {
     inner class FishermanState() : Action() {
         override val label: String get() {
             return "skel_fisherman"
@@ -113,8 +113,8 @@ class GrandpaFishing(controller: Controller, actor: Actor, i: Int = 0) : BaseAct
                 getLandscape().getLight().applyToTransform(dynamicTint, body.distanceMeters, "light")
                 val dynamicModColor = ColorVector(1f, 1f, 1f, dynamicAlpha)
                 val tint2 = ColorTransforms.multiply(dynamicTint, dynamicModColor)
-                val duration = track.trackTime
-                if (duration < fishTime) {
+                val trackTime = track.trackTime
+                if (trackTime < fishTime) {
                     val glareColor = ColorVector(1f, 1f, 1f, 0.75f)
                     val tint = ColorTransforms.multiply(tint2, glareColor)
                     getSpineObject().setSlotColorTransform("fish", tint2, true)
@@ -124,7 +124,7 @@ class GrandpaFishing(controller: Controller, actor: Actor, i: Int = 0) : BaseAct
                 } else {
                     // After the hand-off the bucket glare fades in with track progress between
                     // fishTime and the track's full duration, scaled to at most 0.75 alpha.
-                    val floatTime = Easing.linearStep(duration, track.trackDuration, fishTime)
+                    val floatTime = Easing.linearStep(trackTime, track.trackDuration, fishTime)
                     val glareColor = ColorVector(1f, 1f, 1f, floatTime * 0.75f)
                     val tint = ColorTransforms.multiply(tint2, glareColor)
                     getSpineObject().setSlotColorTransform("fish_in_bucket", tint2, true)
@@ -135,7 +135,7 @@ class GrandpaFishing(controller: Controller, actor: Actor, i: Int = 0) : BaseAct
                 if (!Debug.simpleLighting) {
                     // The gold ground glow ramps in smoothly between frames 192 and 449 (6.4 s to
                     // about 14.97 s) and is skipped entirely under simple lighting.
-                    val alpha = Easing.smoothStep(192 / 30.0f, 449 / 30.0f, duration)
+                    val alpha = Easing.smoothStep(192 / 30.0f, 449 / 30.0f, trackTime)
                     // apply modifyColor with glare light and alpha
                     val modifyColor = getSpineObject().requestColorTransform()
                     val goldfishColor = ColorVector(1f, 0.9f, 0.3f, dynamicAlpha * alpha * 0.5f)
@@ -252,7 +252,7 @@ class GrandpaFishing(controller: Controller, actor: Actor, i: Int = 0) : BaseAct
         if (this.getAnimTime() > 10 * 18f) {
             this.addCommandOf(FishingFinishState::class)
             this.addCommandOf(MoveAction::class, 2, MoveAction.MoveType.MOVE)
-            this.addCommandOf(IdleAction2::class)
+            this.addCommandOf(RestAction::class)
             this.addCommandOf(ActionEvents.ActionStart::class)
             this.addCommandOf(IdleAction::class)
         } else if (this.getCollider().nextInt(3) == 0) {
@@ -301,7 +301,7 @@ class GrandpaFishing(controller: Controller, actor: Actor, i: Int = 0) : BaseAct
         // Without flag 1, and unless this is the golden-fish variant, the fisherman walks in
         // through nodes 3 and 18 after a click; otherwise he is placed straight onto node 18.
         if (!this.hasFlag(1) && this.fishKind != "goldenFish") {
-            this.addCommandOf(IdleAction2::class)
+            this.addCommandOf(RestAction::class)
             this.addCommandOf(ActionEvents.ClickAction::class, 0)
             this.addCommandOf(MoveAction::class, 3, MoveAction.MoveType.MOVE)
             this.addCommandOf(MoveAction::class, 18, MoveAction.MoveType.MOVE)

@@ -25,14 +25,14 @@ class GrandpaMowScene(
     controller: Controller,
     actor: Actor,
     private val mood: Mood,
-    i1: Int = 0
-) : UmbrellaGrandpa("grandpa_mow", controller, actor, i1), EventBus.EventListener {
+    flags: Int = 0
+) : UmbrellaGrandpa("grandpa_mow", controller, actor, flags), EventBus.EventListener {
     private var rained = false
     private var mowerShown = false
     private val animations = arrayOf("mow/mow", "mow/mow_start2", "mow/mow_finish2", "mow/rotation", "mow/mow_sweat", "mini_scene/forgot_something")
     private var targetPosition = Vector2(0.0f, 0.0f)
     private var basePosition = Vector2(0.0f, 0.0f)
-    private var speedScale8: Float = 1.0f
+    private var animDuration: Float = 1.0f
 
     inner class BeginLineAction : Action() {
         override val label: String = "beginLine"
@@ -53,17 +53,17 @@ class GrandpaMowScene(
     inner class MowAction(private val threshold: Int) : Action() {
         override val label: String = "mows($threshold)"
         override fun update2(delta: Float) {
-            val c1 = MathUtil.sign(this@GrandpaMowScene.getFacing())
-            val e2 = this@GrandpaMowScene.getCurrentSpeed()
+            val sign = MathUtil.sign(this@GrandpaMowScene.getFacing())
+            val speed = this@GrandpaMowScene.getCurrentSpeed()
             // Any positive speed uses the actor's own turn speed, but at zero speed a fixed 6.0 is
             // passed instead, so the zero force still counts as a braking input.
-            val f2 = if (e2 > 0.0f) this@GrandpaMowScene.getTurnSpeed() else 6.0f
-            this@GrandpaMowScene.applyPlanarForce(Vector2(e2 * c1, 0.0f), f2, delta)
-            val abs = abs(this@GrandpaMowScene.body.getWorldX() - this@GrandpaMowScene.targetPosition.values()[0])
+            val friction = if (speed > 0.0f) this@GrandpaMowScene.getTurnSpeed() else 6.0f
+            this@GrandpaMowScene.applyPlanarForce(Vector2(speed * sign, 0.0f), friction, delta)
+            val distance = abs(this@GrandpaMowScene.body.getWorldX() - this@GrandpaMowScene.targetPosition.values()[0])
             // Each mow pass ends on the first of three conditions: rain arrived, the scene has run
             // past 180 time units, or the actor has moved `threshold` world units from where the
             // pass began along X.
-            if (this@GrandpaMowScene.rained || this@GrandpaMowScene.getAnimTime() > 180.0f || abs >= threshold.toFloat()) {
+            if (this@GrandpaMowScene.rained || this@GrandpaMowScene.getAnimTime() > 180.0f || distance >= threshold.toFloat()) {
                 this@GrandpaMowScene.pushCommand(Thinking::class)
             }
         }
@@ -77,22 +77,22 @@ class GrandpaMowScene(
     }
 
     init {
-        this.cmdFactory.register<BeginLineAction>(BeginLineAction::class) { _ -> BeginLineAction() }
-        this.cmdFactory.register<ShowMowerAction>(ShowMowerAction::class) { args -> ShowMowerAction(args[0] as Boolean) }
-        this.cmdFactory.register<MowAction>(MowAction::class) { args -> MowAction(args[0] as Int) }
+        this.cmdFactory.register(BeginLineAction::class) { _ -> BeginLineAction() }
+        this.cmdFactory.register(ShowMowerAction::class) { args -> ShowMowerAction(args[0] as Boolean) }
+        this.cmdFactory.register(MowAction::class) { args -> MowAction(args[0] as Int) }
     }
 
-    private fun queueMowingSequence() {
-        this.addCommandOf<ActionEvents.ClickAction>(ActionEvents.ClickAction::class, 0)
+    private fun planDetour() {
+        this.addCommandOf(ActionEvents.ClickAction::class, 0)
         if (this.mood.isRainy() && !isStretched()) {
-            this.addCommandOf<UmbrellaGrandpa.StretchAction>(UmbrellaGrandpa.StretchAction::class)
+            this.addCommandOf(UmbrellaGrandpa.StretchAction::class)
         }
-        this.addCommandOf<StartIdle>(StartIdle::class)
-        this.addCommandOf<PlayAnimation>(PlayAnimation::class, this.animations[5])
-        this.addCommandOf<ActionEvents.StateAction3>(ActionEvents.StateAction3::class, 0)
-        this.addCommandOf<RestAction>(RestAction::class)
-        this.addCommandOf<ActionEvents.ActionStart>(ActionEvents.ActionStart::class)
-        this.addCommandOf<DelayTask>(DelayTask::class, 1000)
+        this.addCommandOf(StartIdle::class)
+        this.addCommandOf(PlayAnimation::class, this.animations[5])
+        this.addCommandOf(ActionEvents.StateAction3::class, 0)
+        this.addCommandOf(RestAction::class)
+        this.addCommandOf(ActionEvents.ActionStart::class)
+        this.addCommandOf(DelayTask::class, 1000)
     }
 
     private fun updateMowerVisibility(visible: Boolean) {
@@ -118,94 +118,92 @@ class GrandpaMowScene(
     override fun onReset() {
         // This is true when track 0 is already playing the mow loop. That means a line is in
         // progress and the start animation is not needed.
-        val contains = CollectionUtil.of(this.animations[0]).contains(getTrackAnims()[0])
+        val alreadyMowing = CollectionUtil.of(this.animations[0]).contains(getTrackAnims()[0])
         if (!this.rained && !(getAnimTime() > 180.0f)) {
             // Chance of a sweat break is sqrt(1 - level). For example, level 0.75 gives sqrt(0.25)
             // = 0.5, so a collider value below 0.5 adds one.
-            val f1 = sqrt(1.0f - this.mood.getLevel())
-            val i1 = if (getCollider().getValue() < f1) 1 else 0
-            if (contains) {
-                val f2 = this.body.getWorldX() - this.basePosition.values()[0]
+            val sweatChance = sqrt(1.0f - this.mood.getLevel())
+            val sweat = if (getCollider().getValue() < sweatChance) 1 else 0
+            if (alreadyMowing) {
+                val dx = this.body.getWorldX() - this.basePosition.values()[0]
                 when {
                     // After drifting more than 125 units right of the line's start, the actor
                     // turns with state 0 and starts a new line. The case below mirrors this for
                     // the left side with state 1.
-                    f2 > 0.0f && abs(f2) > 125.0f -> {
-                        if (i1 != 0) {
-                            this.addCommandOf<PlayAnimation>(PlayAnimation::class, this.animations[4])
+                    dx > 0.0f && abs(dx) > 125.0f -> {
+                        if (sweat != 0) {
+                            this.addCommandOf(PlayAnimation::class, this.animations[4])
                         }
-                        this.addCommandOf<ActionEvents.StateAction3>(ActionEvents.StateAction3::class, 0)
-                        this.addCommandOf<BeginLineAction>(BeginLineAction::class)
-                        this.addCommandOf<MowAction>(MowAction::class, 150)
+                        this.addCommandOf(ActionEvents.StateAction3::class, 0)
+                        this.addCommandOf(BeginLineAction::class)
+                        this.addCommandOf(MowAction::class, 150)
                     }
-                    f2 < 0.0f && abs(f2) > 125.0f -> {
-                        if (i1 != 0) {
-                            this.addCommandOf<PlayAnimation>(PlayAnimation::class, this.animations[4])
+                    dx < 0.0f && abs(dx) > 125.0f -> {
+                        if (sweat != 0) {
+                            this.addCommandOf(PlayAnimation::class, this.animations[4])
                         }
-                        this.addCommandOf<ActionEvents.StateAction3>(ActionEvents.StateAction3::class, 1)
-                        this.addCommandOf<BeginLineAction>(BeginLineAction::class)
-                        this.addCommandOf<MowAction>(MowAction::class, 150)
+                        this.addCommandOf(ActionEvents.StateAction3::class, 1)
+                        this.addCommandOf(BeginLineAction::class)
+                        this.addCommandOf(MowAction::class, 150)
                     }
                     // Inside the 125-unit band the pass is split into two 75-unit halves, so the
                     // total of 150 matches the single-pass case.
-                    i1 != 0 -> {
-                        this.addCommandOf<MowAction>(MowAction::class, 75)
-                        this.addCommandOf<PlayAnimation>(PlayAnimation::class, this.animations[4])
-                        this.addCommandOf<MowAction>(MowAction::class, 75)
+                    sweat != 0 -> {
+                        this.addCommandOf(MowAction::class, 75)
+                        this.addCommandOf(PlayAnimation::class, this.animations[4])
+                        this.addCommandOf(MowAction::class, 75)
                     }
-                    else -> this.addCommandOf<MowAction>(MowAction::class, 150)
+                    else -> this.addCommandOf(MowAction::class, 150)
                 }
             } else {
                 // The attached mower is hidden here, presumably because "mow/mow_start2" shows it
                 // as part of its own animation.
-                this.addCommandOf<ShowMowerAction>(ShowMowerAction::class, false)
-                this.addCommandOf<PlayAnimation>(PlayAnimation::class, this.animations[1])
-                this.addCommandOf<BeginLineAction>(BeginLineAction::class)
-                if (i1 != 0) {
-                    this.addCommandOf<MowAction>(MowAction::class, 75)
-                    this.addCommandOf<PlayAnimation>(PlayAnimation::class, this.animations[4])
-                    this.addCommandOf<MowAction>(MowAction::class, 75)
+                this.addCommandOf(ShowMowerAction::class, false)
+                this.addCommandOf(PlayAnimation::class, this.animations[1])
+                this.addCommandOf(BeginLineAction::class)
+                if (sweat != 0) {
+                    this.addCommandOf(MowAction::class, 75)
+                    this.addCommandOf(PlayAnimation::class, this.animations[4])
+                    this.addCommandOf(MowAction::class, 75)
                 } else {
-                    this.addCommandOf<MowAction>(MowAction::class, 150)
+                    this.addCommandOf(MowAction::class, 150)
                 }
             }
         } else {
             // On rain or timeout, the finish animation plays and then the separate mower actor is
             // shown again, which leaves it on the ground while the actor walks off.
-            this.addCommandOf<PlayAnimation>(PlayAnimation::class, this.animations[2])
-            this.addCommandOf<ShowMowerAction>(ShowMowerAction::class, true)
-            this.addCommandOf<DelayAction>(DelayAction::class, 2)
-            this.addCommandOf<RestAction>(RestAction::class)
-            this.addCommandOf<ActionEvents.ActionStart>(ActionEvents.ActionStart::class)
-            this.addCommandOf<IdleAction>(IdleAction::class)
+            this.addCommandOf(PlayAnimation::class, this.animations[2])
+            this.addCommandOf(ShowMowerAction::class, true)
+            this.addCommandOf(DelayAction::class, 2)
+            this.addCommandOf(RestAction::class)
+            this.addCommandOf(ActionEvents.ActionStart::class)
+            this.addCommandOf(IdleAction::class)
         }
     }
 
     override fun getTransitionAnimations(cur: String, next: String): Array<String>? {
-        val cur2 = cur
-        val next2 = next
         // From the finish pose, only the two diagonal walk targets have dedicated turn clips. Any
         // other target gets no transition.
-        return if (cur2 == this.animations[2]) {
-            if (next2 == "walk/diagonal_walk_45") {
+        return if (cur == this.animations[2]) {
+            if (next == "walk/diagonal_walk_45") {
                 arrayOf("rotation_walk/0_to_45")
-            } else if (next2 == "walk/diagonal_walk_from_45") {
+            } else if (next == "walk/diagonal_walk_from_45") {
                 arrayOf("rotation_walk/0_to_back45")
             } else {
                 null
             }
         } else {
-            super.getTransitionAnimations(cur2, next2)
+            super.getTransitionAnimations(cur, next)
         }
     }
 
-    override fun getAnimationDuration(i1: Int, name: String): Float {
+    override fun getAnimationDuration(trackIndex: Int, name: String): Float {
         // All scene animations report a duration of 1/speedScale. onUpdate refreshes it every
         // frame, so these clips do not follow the global speed scale.
         return if (ArrayUtil.contains(this.animations, name)) {
-            this.speedScale8
+            this.animDuration
         } else {
-            super.getAnimationDuration(i1, name)
+            super.getAnimationDuration(trackIndex, name)
         }
     }
 
@@ -277,10 +275,10 @@ class GrandpaMowScene(
     override fun onStart() {
         // This is the start offset: a factor of 0.4–0.6 applied to the run from route point 0 to
         // 2.
-        val f1 = 0.4f + getCollider().getValue() * 0.2f
-        val d = getRouteGraph().getPoint(2).getPosition().minus(getRouteGraph().getPoint(0).getPosition()).scale(f1)
-        this.addCommandOf<UmbrellaGrandpa.ResetSkelAction>(UmbrellaGrandpa.ResetSkelAction::class)
-        this.addCommandOf<UmbrellaGrandpa.DefaultSkinAction>(UmbrellaGrandpa.DefaultSkinAction::class)
+        val startFactor = 0.4f + getCollider().getValue() * 0.2f
+        val d = getRouteGraph().getPoint(2).getPosition().minus(getRouteGraph().getPoint(0).getPosition()).scale(startFactor)
+        this.addCommandOf(UmbrellaGrandpa.ResetSkelAction::class)
+        this.addCommandOf(UmbrellaGrandpa.DefaultSkinAction::class)
         // With flag 1 the actor is placed at the offset right away, facing 2, and no walk-in is
         // queued.
         if (hasFlag(1)) {
@@ -291,24 +289,24 @@ class GrandpaMowScene(
         } else {
             // There is a 1-in-5 chance the "forgot something" detour is queued before the walk-in.
             if (this.getCollider().nextInt(5) == 0) {
-                queueMowingSequence()
+                planDetour()
             }
-            this.addCommandOf<ShowMowerAction>(ShowMowerAction::class, true)
-            this.addCommandOf<RestAction>(RestAction::class)
-            this.addCommandOf<ActionEvents.ClickAction>(ActionEvents.ClickAction::class, 0)
+            this.addCommandOf(ShowMowerAction::class, true)
+            this.addCommandOf(RestAction::class)
+            this.addCommandOf(ActionEvents.ClickAction::class, 0)
             if (this.mood.isRainy() && !isStretched()) {
-                this.addCommandOf<UmbrellaGrandpa.StretchAction>(UmbrellaGrandpa.StretchAction::class)
+                this.addCommandOf(UmbrellaGrandpa.StretchAction::class)
             }
-            this.addCommandOf<SetOffset>(SetOffset::class, d.copy())
-            this.addCommandOf<MoveAction>(MoveAction::class, 0, MoveAction.MoveType.MOVE_OFFSET)
-            this.addCommandOf<ActionEvents.StateAction3>(ActionEvents.StateAction3::class, 1)
+            this.addCommandOf(SetOffset::class, d.copy())
+            this.addCommandOf(MoveAction::class, 0, MoveAction.MoveType.MOVE_OFFSET)
+            this.addCommandOf(ActionEvents.StateAction3::class, 1)
         }
         super.onStart()
         this.commandQueue.subscribe("rain", this)
     }
 
     override fun onUpdate(l: Long) {
-        this.speedScale8 = 1.0f / getSpeedScale()
+        this.animDuration = 1.0f / getSpeedScale()
         super.onUpdate(l)
     }
 

@@ -20,56 +20,55 @@ class GrandpaMushroomsScene(
     controller: Controller,
     actor: Actor,
     private val mood: Mood,
-    i1: Int = 0
-) : UmbrellaGrandpa("grandpa_mushrooms", controller, actor, i1), EventBus.EventListener {
+    flags: Int = 0
+) : UmbrellaGrandpa("grandpa_mushrooms", controller, actor, flags), EventBus.EventListener {
     private var rained = false
     private val animations = arrayOf("pluck_the_mushroom/it_seemed", "pluck_the_mushroom/pluck_the_mushroom")
     private var targetPosition = Vector2(0.0f, 0.0f)
-    private var speedScale9: Float = 1.0f / getSpeedScale()
+    private var clipDuration: Float = 1.0f / getSpeedScale()
     private val frameCount = 36
 
     override fun onReset() {
-        val f1: Float = 1.0f
         if (!this.rained && !(getAnimTime() > 120.0f)) {
             // Outcomes 0, 1 and 2 are equally likely. 0 plays nothing, 1 plays "it_seemed", and 2
             // plays the pluck.
-            val intValue = (Sequencer(arrayOf(ActionResult(f1, 0), ActionResult(f1, 1), ActionResult(f1, 2))).choose() as Number).toInt()
+            val intValue = (Sequencer(arrayOf(ActionResult(1.0f, 0), ActionResult(1.0f, 1), ActionResult(1.0f, 2))).choose() as Number).toInt()
             if (intValue != 1) {
                 if (intValue == 2) {
-                    this.addCommandOf<PlayAnimation>(PlayAnimation::class, this.animations[1])
+                    this.addCommandOf(PlayAnimation::class, this.animations[1])
                 }
             } else {
-                this.addCommandOf<PlayAnimation>(PlayAnimation::class, this.animations[0])
+                this.addCommandOf(PlayAnimation::class, this.animations[0])
             }
-            val f2 = this.targetPosition.values()[0] - getCurrentPos().values()[0]
-            val i1 = if (this.body.getDirection() == 1) 1 else 0
+            val dx = this.targetPosition.values()[0] - getCurrentPos().values()[0]
+            val turn = if (this.body.getDirection() == 1) 1 else 0
             // Facing left (1) more than 700 units past the target, or facing right and past it
             // the other way, he turns round (turn 1 faces right, turn 0 left). Otherwise he walks
             // on 50 units to the side he faces, so he gathers between the target and 700 left of it.
-            if (((f2 > 700.0f) && (i1 != 0)) || ((f2 < 0.0f) && (i1 == 0))) {
-                this.addCommandOf<ActionEvents.StateAction3>(ActionEvents.StateAction3::class, i1)
+            if (((dx > 700.0f) && (turn != 0)) || ((dx < 0.0f) && (turn == 0))) {
+                this.addCommandOf(ActionEvents.StateAction3::class, turn)
             } else {
-                val i2 = if (i1 != 0) -50 else 50
-                this.addCommandOf<SetOffset>(SetOffset::class, -f2 + i2, 0.0f)
-                this.addCommandOf<MoveAction>(MoveAction::class, this.frameCount, MoveAction.MoveType.MOVE_OFFSET)
+                val step = if (turn != 0) -50 else 50
+                this.addCommandOf(SetOffset::class, -dx + step, 0.0f)
+                this.addCommandOf(MoveAction::class, this.frameCount, MoveAction.MoveType.MOVE_OFFSET)
                 // The slower walk only applies while gathering. The rain/timeout branch sets it
                 // back to 1.0 before leaving.
                 setWalkAnimSpeed(0.6f)
             }
         } else {
-            this.addCommandOf<DelayAction>(DelayAction::class, 2)
-            this.addCommandOf<RestAction>(RestAction::class)
-            this.addCommandOf<ActionEvents.ActionStart>(ActionEvents.ActionStart::class)
-            this.addCommandOf<IdleAction>(IdleAction::class)
+            this.addCommandOf(DelayAction::class, 2)
+            this.addCommandOf(RestAction::class)
+            this.addCommandOf(ActionEvents.ActionStart::class)
+            this.addCommandOf(IdleAction::class)
             setWalkAnimSpeed(1.0f)
         }
     }
 
-    override fun getAnimationDuration(i1: Int, name: String): Float {
+    override fun getAnimationDuration(trackIndex: Int, name: String): Float {
         return if (ArrayUtil.contains(this.animations, name)) {
-            this.speedScale9
+            this.clipDuration
         } else {
-            super.getAnimationDuration(i1, name)
+            super.getAnimationDuration(trackIndex, name)
         }
     }
 
@@ -83,7 +82,7 @@ class GrandpaMushroomsScene(
             this.rained = true
             // Unlike the mow scene, rain also queues a visible effect right away, not only at the
             // next reset.
-            this.addCommandOf<RainEffect>(RainEffect::class)
+            this.addCommandOf(RainEffect::class)
         }
     }
 
@@ -110,18 +109,18 @@ class GrandpaMushroomsScene(
         // frameCount (36) serves both as the route point index here and as the move/delay duration
         // below.
         this.targetPosition = getRouteGraph().getPoint(this.frameCount).getPosition()
-        this.addCommandOf<UmbrellaGrandpa.ResetSkelAction>(UmbrellaGrandpa.ResetSkelAction::class)
-        this.addCommandOf<UmbrellaGrandpa.DefaultSkinAction>(UmbrellaGrandpa.DefaultSkinAction::class)
+        this.addCommandOf(UmbrellaGrandpa.ResetSkelAction::class)
+        this.addCommandOf(UmbrellaGrandpa.DefaultSkinAction::class)
         if (hasFlag(1)) {
             this.body.setWorldX(this.targetPosition.values()[0])
             this.body.setWorldZ(this.targetPosition.values()[1])
         } else {
-            this.addCommandOf<RestAction>(RestAction::class)
-            this.addCommandOf<ActionEvents.ClickAction>(ActionEvents.ClickAction::class, 0)
+            this.addCommandOf(RestAction::class)
+            this.addCommandOf(ActionEvents.ClickAction::class, 0)
             if (this.mood.isRainy() && !isStretched()) {
-                this.addCommandOf<UmbrellaGrandpa.StretchAction>(UmbrellaGrandpa.StretchAction::class)
+                this.addCommandOf(UmbrellaGrandpa.StretchAction::class)
             }
-            this.addCommandOf<DelayAction>(DelayAction::class, frameCount)
+            this.addCommandOf(DelayAction::class, frameCount)
         }
         this.attachActor(1, 1, "basket", null, 0.0f, 1.0f, Vector2(0.0f, -45.0f))
         super.onStart()

@@ -16,8 +16,8 @@ import rs.lib.mp.math.Vector3 as TransformState
 import rs.lib.mp.math.Vector2
 import kotlin.reflect.KClass
 
-class GrandpaSingleActionScene(controller: Controller, actor: Actor, actionIndex: Int, startFrame: Int = 0) :
-    UmbrellaGrandpa("grandpa_single_action", controller, actor, startFrame) {
+class GrandpaSingleActionScene(controller: Controller, actor: Actor, actionIndex: Int, flags: Int = 0) :
+    UmbrellaGrandpa("grandpa_single_action", controller, actor, flags) {
     private val animNames = arrayOf(
         "mini_scene/shake_ones_fist",
         "feed_chicken",
@@ -235,7 +235,7 @@ class GrandpaSingleActionScene(controller: Controller, actor: Actor, actionIndex
             if (te === null) {
                 pushCommand(Thinking::class)
             } else {
-                if (te!!.isComplete()) {
+                if (te.isComplete()) {
                     val pos = getRouteGraph().getNode(2).pos
                     glActor.setWorldX(pos.coords[0])
                     glActor.setWorldY(0f)
@@ -250,9 +250,9 @@ class GrandpaSingleActionScene(controller: Controller, actor: Actor, actionIndex
                     var intensity = Easing.ramp(x, 0f, 0.11818182f) * Easing.ramp(x, 1f, 0.8954545f) *
                         LightUtil.flicker(animTime, 30f, 0.25f)
                     val candleColor = ColorVector(1f, 0.6f, 0.1f, intensity)
-                    // fl2 comes from the ambient intensity and sets how far the tinted result is
+                    // ambientMix, from the ambient intensity, sets how far the tinted result is
                     // pulled back toward the plain lit transform.
-                    var fl2 = LightUtil.mixFactor(world.lightModel.ambient.getIntensity())
+                    var ambientMix = LightUtil.mixFactor(world.lightModel.ambient.getIntensity())
                     val ct = spineObject.requestColorTransform()
                     // A copy of the transform is taken before lighting, to blend back toward
                     // later.
@@ -265,24 +265,24 @@ class GrandpaSingleActionScene(controller: Controller, actor: Actor, actionIndex
                         candleColor.rgba[0] * alpha * 0.5f,
                         candleColor.rgba[1] * alpha * 0.5f,
                         candleColor.rgba[2] * alpha * 0.5f)
-                    var clr1 = ColorVector(glow, 1f)
+                    var tintColor = ColorVector(glow, 1f)
                     spineObject.setColorTransform(
-                        ColorTransforms.interpolate(ColorTransforms.tint(ct, clr1), defaultCt,
-                            fl2))
+                        ColorTransforms.interpolate(ColorTransforms.tint(ct, tintColor), defaultCt,
+                            ambientMix))
                     spineObject.applyColorTransform()
                     // Candle and flame slots are tinted 1.75 times, with alpha following the
                     // flicker intensity.
-                    clr1 = ColorVector(TransformState(1.75f), candleColor.rgba[3])
-                    spineObject.setSlotColorTransform("candle", ColorTransforms.tint(ct, clr1), true)
-                    clr1 = ColorVector(TransformState(1.75f), candleColor.rgba[3])
-                    spineObject.setSlotColorTransform("flame", ColorTransforms.tint(ct, clr1), true)
+                    tintColor = ColorVector(TransformState(1.75f), candleColor.rgba[3])
+                    spineObject.setSlotColorTransform("candle", ColorTransforms.tint(ct, tintColor), true)
+                    tintColor = ColorVector(TransformState(1.75f), candleColor.rgba[3])
+                    spineObject.setSlotColorTransform("flame", ColorTransforms.tint(ct, tintColor), true)
                     // The glare slot gets the candle color times 1.75, about (1.75, 1.05, 0.175),
                     // at 60% of the intensity.
-                    clr1 = ColorVector(TransformState(
+                    tintColor = ColorVector(TransformState(
                         candleColor.rgba[0] * 1.75f,
                         candleColor.rgba[1] * 1.75f,
                         candleColor.rgba[2] * 1.75f), candleColor.rgba[3] * 0.6f)
-                    spineObject.setSlotColorTransform("fx_0003_glare_2", ColorTransforms.tint(ct, clr1), true)
+                    spineObject.setSlotColorTransform("fx_0003_glare_2", ColorTransforms.tint(ct, tintColor), true)
                 }
             }
         }

@@ -14,12 +14,12 @@ import rs.core.p
 import rs.lib.mp.spine.SpineTrackEntry
 import rs.lib.mp.math.MathUtil
 
-class GrandpaSkiScene(controller: Controller, actor: Actor, mood: Mood, i: Int = 0) :
-    BaseActor("grandpa_ski", controller, actor, i), EventBus.Listener<EventBus.Event> {
+class GrandpaSkiScene(controller: Controller, actor: Actor, mood: Mood, flags: Int = 0) :
+    BaseActor("grandpa_ski", controller, actor, flags), EventBus.Listener<EventBus.Event> {
     private var phase = 0
     private var bewareRoad = false
     private var mode: String? = null
-    private val speedScale5 = 1 / baseSpeed
+    private val inverseSpeed = 1 / baseSpeed
 
     companion object
 
@@ -29,7 +29,7 @@ class GrandpaSkiScene(controller: Controller, actor: Actor, mood: Mood, i: Int =
 
     init {
         setTurnSpeedFactor(0.5f)
-        setRouteGraph(villageDirector.getGraphFactory().create(listOf(24, 5, 1, 21, 22)))
+        setRouteGraph(villageDirector.getGraphFactory().create(routeNodes))
         setGravityEnabled(false)
     }
 
@@ -125,7 +125,7 @@ class GrandpaSkiScene(controller: Controller, actor: Actor, mood: Mood, i: Int =
 
     override fun getAnimationDuration(track: Int, name: String): Float {
         if (animNames.contains(name)) {
-            return speedScale5
+            return inverseSpeed
         }
         return super.getAnimationDuration(track, name)
     }
@@ -153,13 +153,13 @@ class GrandpaSkiScene(controller: Controller, actor: Actor, mood: Mood, i: Int =
                 rt = (currentPos.getValues()[1] - closest.getValues()[1] - 20f) * -.1f
             } else {
                 val distance = (currentPos.getValues()[1] - closest.getValues()[1]) * 0.1f
-                // In these frames a full speedScale5 step is applied one way and in frames 32..43
+                // In these frames a full inverseSpeed step is applied one way and in frames 32..43
                 // the other way, so each walk cycle sways side to side.
                 if (SpineTrackEntry.isInFrames(time, IntRange(10, 21))) {
-                    return speedScale5 * -1f - distance
+                    return inverseSpeed * -1f - distance
                 }
                 if (SpineTrackEntry.isInFrames(time, IntRange(32, 43))) {
-                    return speedScale5 * 1f - distance
+                    return inverseSpeed * 1f - distance
                 }
                 rt -= distance
             }
@@ -182,7 +182,7 @@ class GrandpaSkiScene(controller: Controller, actor: Actor, mood: Mood, i: Int =
                     IntRange(48, 60)
                 )
             ) {
-                rt = 12f * speedScale5
+                rt = 12f * inverseSpeed
             }
         } else if (animName == animNames[1]) {
             if (SpineTrackEntry.isInFrames(time, IntRange(4, 14)) || SpineTrackEntry.isInFrames(
@@ -190,7 +190,7 @@ class GrandpaSkiScene(controller: Controller, actor: Actor, mood: Mood, i: Int =
                     IntRange(33, 44)
                 )
             ) {
-                rt = 8f * speedScale5
+                rt = 8f * inverseSpeed
             }
         } else if (animName == animNames[2]) {
             if (SpineTrackEntry.isInFrames(time, IntRange(10, 21)) || SpineTrackEntry.isInFrames(
@@ -198,9 +198,9 @@ class GrandpaSkiScene(controller: Controller, actor: Actor, mood: Mood, i: Int =
                     IntRange(32, 46)
                 )
             ) {
-                rt = speedScale5
+                rt = inverseSpeed
                 if (bewareRoad) {
-                    // Walking speed is halved near the road: 5 * 0.5 gives 2.5 times speedScale5
+                    // Walking speed is halved near the road: 5 * 0.5 gives 2.5 times inverseSpeed
                     // instead of 5 times.
                     rt *= 5f
                     rt *= 0.5f

@@ -15,7 +15,7 @@ import hashing.NameHash
 import q5.RandomUtil
 import rs.lib.mp.spine.SpineObject
 
-class GrandpaSnowmanScene(controller: Controller, actor: Actor, mood: Mood, variant: Int) : UmbrellaGrandpa("grandpa_snowman", controller, actor, variant) {
+class GrandpaSnowmanScene(controller: Controller, actor: Actor, mood: Mood, flags: Int) : UmbrellaGrandpa("grandpa_snowman", controller, actor, flags) {
     private val mood: Mood
     private var snowmanActor: Actor? = null
     private var keepActor = false
@@ -81,7 +81,7 @@ class GrandpaSnowmanScene(controller: Controller, actor: Actor, mood: Mood, vari
             setFacing(1)
         } else {
             addCommandOf(IdleAction2::class)
-            addCommandOf(ClickAction::class, *arrayOf<Any?>(0))
+            addCommandOf(ClickAction::class, 0)
             if (mood.isHappy && !isOutside) {
                 addCommandOf(StretchAction::class)
             }

@@ -10,12 +10,12 @@ import events.EventBus
 import kotlin.reflect.KClass
 import kotlin.random.Random as RandomGenerator
 
-class GrandpaWanderScene(controller: Controller, actor: Actor, mood: Mood, variant: Int = 0) :
-    UmbrellaGrandpa("grandpa_wander", controller, actor, variant), EventBus.Listener<EventBus.Event> {
+class GrandpaWanderScene(controller: Controller, actor: Actor, mood: Mood, flags: Int = 0) :
+    UmbrellaGrandpa("grandpa_wander", controller, actor, flags), EventBus.Listener<EventBus.Event> {
     private val mood: Mood
     private lateinit var points: List<Int>
     private val rng: RandomGenerator
-    private var ambientVolume = 1f
+    private var clipDuration = 1f
     private val ANIMATIONS_WANDER: Array<String> = arrayOf(
         "mini_scene/forgot_something", "mini_scene/it_seemed", "mini_scene/look_in_the_sky",
         "mini_scene/scratch_beard", "mini_scene/scratch_head", "mini_scene/pluck_a_flower",
@@ -120,13 +120,13 @@ class GrandpaWanderScene(controller: Controller, actor: Actor, mood: Mood, varia
     }
 
     override fun getAnimationDuration(trackIndex: Int, animName: String): Float {
-        if (animName in ANIMATIONS_WANDER) return ambientVolume
+        if (animName in ANIMATIONS_WANDER) return clipDuration
         return super.getAnimationDuration(trackIndex, animName)
     }
 
     override fun onUpdate(elapsed: Long) {
         // goes from 0.7 down to 0.5 as the mood level rises
-        ambientVolume = 0.7f + (0.5f - 0.7f) * mood.getLevel()
+        clipDuration = 0.7f + (0.5f - 0.7f) * mood.getLevel()
         super.onUpdate(elapsed)
     }
 

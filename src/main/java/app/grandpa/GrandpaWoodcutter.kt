@@ -17,7 +17,7 @@ import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 import kotlin.math.sqrt
 
-class GrandpaWoodcutter(controller: Controller, actor: Actor, mood: Mood, noLoad: Int = 0) : BaseActor("grandpa_woodcutter", controller, actor, noLoad), EventBus.EventListener {
+class GrandpaWoodcutter(controller: Controller, actor: Actor, mood: Mood, flags: Int = 0) : BaseActor("grandpa_woodcutter", controller, actor, flags), EventBus.EventListener {
   private val mood: Mood
   private val animNames = arrayOf("woodcutter/choop_wood_start", "woodcutter/choop_wood_finish", "woodcutter/choop_sweat")
   private var chopInterval: Float
@@ -57,7 +57,7 @@ class GrandpaWoodcutter(controller: Controller, actor: Actor, mood: Mood, noLoad
 
   override fun getRotationAnimation(walkAnim: String, reverse: Boolean): String? {
     // Finish and collect animations play at a fixed "rotation/0" regardless of walk direction.
-    if (walkAnim == "woodcutter/choop_wood_finish" || walkAnim == "woodcutter/choop_wood_collect") {
+    if (walkAnim == animNames[1] || walkAnim == "woodcutter/choop_wood_collect") {
       return "rotation/0"
     }
     else {
@@ -78,7 +78,7 @@ class GrandpaWoodcutter(controller: Controller, actor: Actor, mood: Mood, noLoad
   fun onRainEvent(event: EventBus.Event) {
     // Rain drops pending PlayAnimation and ChopAction commands (so also the sweat and idle
     // animations); collect, movement and idle commands stay queued.
-    if (event.getType() == "rain") removeCmdIf { e -> isAction(e as Action) }
+    if (event.getType() == "rain") removeCmdIf { e -> isDroppedByRain(e as Action) }
   }
 
   override fun reset() {
@@ -87,7 +87,7 @@ class GrandpaWoodcutter(controller: Controller, actor: Actor, mood: Mood, noLoad
     removeChildActor("firewood")
   }
 
-  private fun isAction(e: Action): Boolean {
+  private fun isDroppedByRain(e: Action): Boolean {
     return e is PlayAnimation || e is ChopAction
   }
 
@@ -101,9 +101,9 @@ class GrandpaWoodcutter(controller: Controller, actor: Actor, mood: Mood, noLoad
     this.addCommandOf(BaseActor.DefaultSkinAction::class)
     if (this.hasFlag(1)) {
       val targetNode = this.routeGraph.getNode(35)
-      val p2 = targetNode.getPosition()
-      this.view.setWorldX(p2.getCoordinates()[0])
-      this.view.setWorldZ(p2.getCoordinates()[1])
+      val targetPos = targetNode.getPosition()
+      this.view.setWorldX(targetPos.getCoordinates()[0])
+      this.view.setWorldZ(targetPos.getCoordinates()[1])
     }
     else {
       this.addCommandOf(IdleAction2::class)
@@ -154,8 +154,8 @@ class GrandpaWoodcutter(controller: Controller, actor: Actor, mood: Mood, noLoad
     commandQueue.addListener("rain", this)
   }
 
-  override fun onEvent(param: Any?) {
-    onRainEvent(param as EventBus.Event)
+  override fun onEvent(event: Any?) {
+    onRainEvent(event as EventBus.Event)
   }
 
   private fun newCollectAction(args: Array<out Any?>): Action {
@@ -185,17 +185,17 @@ class GrandpaWoodcutter(controller: Controller, actor: Actor, mood: Mood, noLoad
     }
 
     fun showWoodPile() {
-      this@GrandpaWoodcutter.showProp(0, 2, "firewood", null, 0.0f, 1f, Vector2(0f), Vector2(-10f, -91f), 0.5f)
+      showProp(0, 2, "firewood", null, 0.0f, 1f, Vector2(0f), Vector2(-10f, -91f), 0.5f)
     }
 
     override fun begin() {
-      this@GrandpaWoodcutter.setAnimation(0, "woodcutter/choop_wood_collect", false)
+      setAnimation(0, "woodcutter/choop_wood_collect", false)
     }
   }
 
   inner class ChopAction(private val animName: String, private val soundName: String) : PlayAnimation(animName) {
     override fun begin() {
-      val entry = this@GrandpaWoodcutter.setAnimation(0, this.animName, false)
+      val entry = setAnimation(0, this.animName, false)
       entry?.setListener { state: SpineAnimationState, index: Int, e: SpineTrackEntry, type: String -> onChopEvent(state, index, e, type) }
     }
 
@@ -204,7 +204,7 @@ class GrandpaWoodcutter(controller: Controller, actor: Actor, mood: Mood, noLoad
       // on track 0.
       if (trackIndex != 5) return
       when (eventName) {
-        "snd" -> updateSoundPan(this@GrandpaWoodcutter.createSound(this.soundName))
+        "snd" -> updateSoundPan(createSound(this.soundName))
       }
     }
   }

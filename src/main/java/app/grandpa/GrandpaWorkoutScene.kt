@@ -3,7 +3,7 @@ package app.grandpa
 import app.welrivex.actions.Action
 import app.welrivex.actions.DelayAction
 import app.welrivex.actions.IdleAction
-import app.welrivex.actions.RestAction as IdleAction2
+import app.welrivex.actions.RestAction
 import app.welrivex.actions.PlayAnimation
 import app.welrivex.actions.SetOffset
 import app.welrivex.actions.SetRouteNodes
@@ -313,7 +313,7 @@ class GrandpaWorkoutScene(
             glActor.setWorldX(t[0])
             glActor.setWorldZ(t[1])
         } else {
-            addCommandOf(IdleAction2::class)
+            addCommandOf(RestAction::class)
             addCommandOf(ClickAction::class, 0)
             if (mood.wantsStretch()) {
                 if (!hasStretched()) {
@@ -333,7 +333,7 @@ class GrandpaWorkoutScene(
                 2 -> addMode2Actions()
             }
             addCommandOf(DelayAction::class, 2)
-            addCommandOf(IdleAction2::class)
+            addCommandOf(RestAction::class)
             addCommandOf(ActionStart::class)
             addCommandOf(IdleAction::class)
         }

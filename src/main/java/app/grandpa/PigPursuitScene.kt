@@ -18,12 +18,12 @@ class PigPursuitScene(controller: Controller, actor: Actor) : UmbrellaGrandpa("g
      * The pig's route runs over tree spawn ids when the collider is reversed and over plant spawn
      * ids otherwise; lazy so the choice is made once, on first use.
      */
-    private val pigFrames = lazy { if (collider.isReversed()) villageDirector.treeSpawnIds else villageDirector.plantSpawnIds }
-    private val pigFrameList: List<Int> get() = pigFrames.value
+    private val pigRoute = lazy { if (collider.isReversed()) villageDirector.treeSpawnIds else villageDirector.plantSpawnIds }
+    private val pigRouteIds: List<Int> get() = pigRoute.value
 
     companion object {
-        private fun playRunAnimation(pig: PigPursuitScene, actor: Actor) {
-            pig.spine.setAnimation(0, "run", true)
+        private fun playRunAnimation(scene: PigPursuitScene, actor: Actor) {
+            scene.spine.setAnimation(0, "run", true)
         }
     }
 
@@ -45,7 +45,7 @@ class PigPursuitScene(controller: Controller, actor: Actor) : UmbrellaGrandpa("g
     }
 
 init {
-        val graph = villageDirector.getLandscapeMap().createRouteGraph(pigFrameList)
+        val graph = villageDirector.getLandscapeMap().createRouteGraph(pigRouteIds)
         setRouteGraph(graph)
         origin.y = -30f
     }
@@ -69,7 +69,7 @@ init {
         glActor.setWorldX(glActor.getWorldX() - direction * 240)
         facing = MathUtil.toFacing(direction)
         // The delay target is the last route id when moving right and the first when moving left.
-        addCommandOf(DelayAction::class, if (direction > 0) pigFrameList.last() else pigFrameList.first())
+        addCommandOf(DelayAction::class, if (direction > 0) pigRouteIds.last() else pigRouteIds.first())
         super.onStart()
     }
 

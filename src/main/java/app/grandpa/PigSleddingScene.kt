@@ -14,20 +14,20 @@ class PigSleddingScene(controller: Controller, actor: Actor, private val mood: M
     /**
      * Multiplying by this undoes baseSpeed for the sled walk animation.
      */
-    private val speedScale2 = 1f / this.baseSpeed
+    private val inverseBaseSpeed = 1f / this.baseSpeed
     private val walkAnimations = arrayOf("sled/walk")
     /**
      * Holds the two route ends: first() is used for a start from the right, last() for a start
      * from the left.
      */
-    private val frameIndices = arrayOf(24, 22)
+    private val routeEnds = arrayOf(24, 22)
 
     private val pigSpine: SpineObject
         get() = villageDirector.pigActor.spineObject
 
     init {
         // The order of these node ids sets the sled route; 24 and 22 are its ends and match
-        // frameIndices.
+        // routeEnds.
         setRouteGraph(villageDirector.getLandscapeMap().createRouteGraph(listOf(24, 5, 0, 23, 1, 21, 22)))
     }
     override fun onReset() {
@@ -44,7 +44,7 @@ class PigSleddingScene(controller: Controller, actor: Actor, private val mood: M
     }
 
     override fun getSpeedScale(trackIndex: Int, name: String): Float {
-        if (walkAnimations.contains(name)) return speedScale2
+        if (walkAnimations.contains(name)) return inverseBaseSpeed
         return super.getSpeedScale(trackIndex, name)
     }
 
@@ -76,7 +76,7 @@ class PigSleddingScene(controller: Controller, actor: Actor, private val mood: M
 
     override fun getCurrentSpeed(): Float {
         return when (getSpineObject().getState().getCurrent(0)?.getAnimationName()) {
-            walkAnimations[0] -> walkSpeed * speedScale2
+            walkAnimations[0] -> walkSpeed * inverseBaseSpeed
             // With no animation on track 0 the sled stands still.
             null -> 0f
             else -> super.getCurrentSpeed()
@@ -107,7 +107,7 @@ class PigSleddingScene(controller: Controller, actor: Actor, private val mood: M
                 glActor.setWorldX(glActor.getWorldX() - 35)
                 facing = 2
                 addCommandOf(SetOffset::class, 100, 0)
-                addCommandOf(SetRouteNodes::class, frameIndices.last(), true)
+                addCommandOf(SetRouteNodes::class, routeEnds.last(), true)
             }
             1 -> {
                 screenPosition = Vector2(landscape.getRenderer().viewport.getWidth(), 0f)
@@ -120,7 +120,7 @@ class PigSleddingScene(controller: Controller, actor: Actor, private val mood: M
                 glActor.setWorldX(glActor.getWorldX() + 35)
                 facing = 1
                 addCommandOf(SetOffset::class, -100, 0)
-                addCommandOf(SetRouteNodes::class, frameIndices.first(), true)
+                addCommandOf(SetRouteNodes::class, routeEnds.first(), true)
             }
             else -> throw Exception("Unknown start type: $start")
         }

@@ -13,13 +13,13 @@ import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
  * Grandpa on ice skates who loops through skating figures before returning to the regular idle and
  * move routine.
  */
-class SkatingGrandpa(controller: Controller, actor: Actor, private val mood: Mood, mode: Int = 0) : UmbrellaGrandpa("grandpa_ice_skating", controller, actor, mode) {
+class SkatingGrandpa(controller: Controller, actor: Actor, private val mood: Mood, flags: Int = 0) : UmbrellaGrandpa("grandpa_ice_skating", controller, actor, flags) {
 
     companion object {
     }
 
     private var isReady = false
-    private val speedScale4: Float
+    private val clipDuration: Float
 
     // "jump" starts him mid-figure on the ice, as the seasonal track asks; the brain's skating
     // walks him out of the house to the rink.
@@ -55,7 +55,7 @@ class SkatingGrandpa(controller: Controller, actor: Actor, private val mood: Moo
     }
 
     init {
-        speedScale4 = 1 / baseSpeed
+        clipDuration = 1 / baseSpeed
         cmdFactory.register(SkateAction::class) {
             SkateAction(it[0] as Int)
         }
@@ -79,7 +79,7 @@ class SkatingGrandpa(controller: Controller, actor: Actor, private val mood: Moo
     override fun getAnimationDuration(track: Int, name: String): Float {
         // Any skating animation reports 1 / baseSpeed as its duration instead of the inherited
         // value.
-        return if (ArrayUtil.contains(animNames, name)) speedScale4 else super.getAnimationDuration(track, name);
+        return if (ArrayUtil.contains(animNames, name)) clipDuration else super.getAnimationDuration(track, name);
     }
 
     override fun prepareAction(v: Action) {

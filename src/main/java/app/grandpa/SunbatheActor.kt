@@ -16,7 +16,7 @@ class SunbatheActor : UmbrellaGrandpa, EventBus.EventListener {
     private val animations: Array<String> = arrayOf("sunbathe/start", "sunbathe/end", "sunbathe/idle", "sunbathe/idle2", "sunbathe/idle_stomach", "sunbathe/rotation", "sunbathe/rotation2")
     private var rainStarted: Boolean = false
 
-    private val speedScale7: Float = (0.75F / this.speedScale)
+    private val clipDuration: Float = (0.75F / this.speedScale)
 
     /**
      * @param controller owner controller
@@ -27,11 +27,11 @@ class SunbatheActor : UmbrellaGrandpa, EventBus.EventListener {
     override fun onReset() {
         // Only "sunbathe/idle_stomach" and "sunbathe/rotation" count as lying on the stomach; the
         // check reads the base track's current animation.
-        val hasAnimation = listOf(this.animations[4], this.animations[5]).contains(this.trackAnims[0])
+        val onStomach = listOf(this.animations[4], this.animations[5]).contains(this.trackAnims[0])
         // After rain starts, or once animTime passes 120, the actor gets up instead of queueing
         // another idle loop.
         if (this.rainStarted || this.animTime > 120.0f) {
-            if (hasAnimation) {
+            if (onStomach) {
                 // From the stomach pose, "sunbathe/rotation2" plays first so that "sunbathe/end"
                 // starts from the back pose.
                 this.addCommandOf(PlayAnimation::class, this.animations[6])
@@ -44,7 +44,7 @@ class SunbatheActor : UmbrellaGrandpa, EventBus.EventListener {
         }
         else {
             // pick the next idle animation by weight
-            if (hasAnimation) {
+            if (onStomach) {
                 // Weights 3:1, so three times in four the actor stays on the stomach and once in
                 // four turns back over.
                 val ss = Sequencer(Pair(3f, 0), Pair(1f, 1))
@@ -73,7 +73,7 @@ class SunbatheActor : UmbrellaGrandpa, EventBus.EventListener {
         if (baseAnim in this.animations) {
             // Every sunbathe clip gets the same fixed value, 0.75 divided by speedScale; with
             // speedScale 1.5 that is 0.5.
-            return this.speedScale7
+            return this.clipDuration
         }
         return super.getAnimationDuration(track, baseAnim)
     }

@@ -139,11 +139,11 @@ class WellActor : UmbrellaGrandpa {
             if (source != null && target != null) {
                 // The well spine copies the actor's track time every frame so both clips stay
                 // frame-aligned.
-                target!!.trackTime = source!!.trackTime
+                target.trackTime = source.trackTime
             }
             // The action ends once the actor's track is gone or done; the well clip is not
             // checked.
-            if (source == null || source!!.isComplete) {
+            if (source == null || source.isComplete) {
                 this.switchToThinking()
             }
         }

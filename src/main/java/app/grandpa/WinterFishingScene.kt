@@ -47,28 +47,28 @@ class WinterFishingScene
         override fun update2(dt: Float) {
             // The rarest catch glows while it is being pulled out
             if (index == 5 && attachedItem == fishItems.last()) {
-                val param1 = 185 / 30f
+                val fishGlowEnd = 185 / 30f
                 val entry = animationEntries[0] ?: error("Required value was null.")
-                val adjustedSpeed = ColorMath.ramp(animTime, 60.0f, 0.5f)
+                val glowAlpha = ColorMath.ramp(animTime, 60.0f, 0.5f)
                 val baseTransform = ColorTransforms.copy(spineObject.requestColorTransform())
                 renderContext.lightModel.applyTo(
                     baseTransform,
                     glActor.distanceMeters,
                     "light"
                 )
-                val transform = ColorTransforms.multiply(baseTransform, ColorVector(1.0f, 1.0f, 1.0f, adjustedSpeed))
+                val transform = ColorTransforms.multiply(baseTransform, ColorVector(1.0f, 1.0f, 1.0f, glowAlpha))
                 val transformTime = entry.trackTime
-                if (transformTime < param1) {
+                if (transformTime < fishGlowEnd) {
                     val fishTransform = ColorTransforms.multiply(transform, ColorVector(1.0f, 1.0f, 1.0f, 0.75f))
                     spineObject.setSlotColorTransform("fish", transform, true)
                     spineObject.setSlotColorTransform("fx_0003_glare_3", fishTransform, true)
                 }
-                val param4 = 213 / 30f
+                val glareFadeEnd = 213 / 30f
                 // Progress runs from 0 to 1 between frames 64 and 213 at 30 fps, about 2.13 s to
                 // 7.1 s, fading the ground glare in over that span.
-                val progress = Easing.progressBetween(64 / 30f, param4, transformTime)
+                val progress = Easing.progressBetween(64 / 30f, glareFadeEnd, transformTime)
                 val glareTransform = spineObject.requestColorTransform()
-                val glareColor = ColorVector(1.0f, 0.9f, 0.3f, adjustedSpeed * progress * 0.5f)
+                val glareColor = ColorVector(1.0f, 0.9f, 0.3f, glowAlpha * progress * 0.5f)
                 renderContext.lightModel.applyTo(
                     glareTransform,
                     glActor.distanceMeters,
@@ -149,7 +149,7 @@ class WinterFishingScene
         bucketActor.onLoad { attachBucketToParent(bucketActor, it) }
     }
 
-    private fun attachBucketToParent(bucketActor: Actor, it: Actor) {
+    private fun attachBucketToParent(bucketActor: Actor, loaded: Actor) {
         if (!villageDirector.isDisposed) {
             villageDirector.content.addChild(bucketActor)
         }
