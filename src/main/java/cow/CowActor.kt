@@ -24,10 +24,10 @@ import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 import kotlin.random.Random
 
 /**
- * _initType picks the entry: 0 from the right screen edge (or a fixed pasture spot in far_graze
+ * startType picks the entry: 0 from the right screen edge (or a fixed pasture spot in far_graze
  * mode), 1 from the left edge, 2 near route node 11; any other value throws in onInit.
  */
-class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow", actor), EventBus.Listener<EventBus.Event> {
+class CowActor(actor: Actor, private var startType: Int) : CharacterActor("cow", actor), EventBus.Listener<EventBus.Event> {
     companion object {
         private val stepDelayRange = 8f..12f
     }
@@ -237,13 +237,13 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
         if (isDebugLog()) log("===${glActor.getName()}.onEvent(${event.type})")
         when (event.type) {
             "cow_init_milk" -> {
-                val startPose = event.value.toUInt()
+                val startFlags = event.value.toUInt()
                 val milkingRef: ScriptGrandmaMilkCow = event.source as ScriptGrandmaMilkCow
                 milking = true
                 clearCommands()
                 // Bit 0 of the event value means start already in place: snap to the milking node
                 // plus bucket offset with no walk-in.
-                if ((startPose and 1u) != 0u) {
+                if ((startFlags and 1u) != 0u) {
                     glActor.setWorldPositionXZ(landscape.getWalkAnimSet().getNode(milkingRef.cowPose).getPosition().add(milkingRef.getBucketOffset()))
                     clearAllTracks()
                     setFacing(2)
@@ -303,7 +303,7 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
 
         setMoveSpeed(getWalkSpeed())
 
-        when(_initType) {
+        when(startType) {
             0 -> {
                 if (grazeMode != "far_graze") {
                     // Screen point at the right edge, converted to local x below so the cow starts
@@ -381,7 +381,7 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
                 setShowing()
                 addCommandOf(SetRouteNodes::class, 42, true)
             }
-            else -> throw IllegalArgumentException("Unknown start type: $_initType")
+            else -> throw IllegalArgumentException("Unknown start type: $startType")
         }
 
         // Base init runs after position and facing are set, and event registration follows so
@@ -417,12 +417,12 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
 
     }
 
-    override fun playAnimation(trackIndex: Int, name: String, loop: Boolean, z1: Boolean, z2: Boolean, f1: Float):SpineTrackEntry? {
+    override fun playAnimation(trackIndex: Int, name: String, loop: Boolean, queued: Boolean, reverse: Boolean, delay: Float):SpineTrackEntry? {
 
         // Compared by entry identity: timers are only touched when a new entry actually replaced
         // track 0.
         val oldAnim = getTracks()[0]
-        var trackEntry = super.playAnimation(trackIndex, name, loop, z1, z2, f1)
+        var trackEntry = super.playAnimation(trackIndex, name, loop, queued, reverse, delay)
 
         if (trackIndex == 0) {
             if (oldAnim != getTracks()[0]) {
@@ -513,25 +513,25 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
 
                 for (i in 0..1) {
 
-                    val offset = i+1        // animations on tracks 1, 2
+                    val trackNo = i+1        // animations on tracks 1, 2
                     // a running timer has a start time
                     if (stepTimers[i].startTime != 0L) {
 
-                        val track = getTracks()[offset]
+                        val track = getTracks()[trackNo]
                         val trackDuration = if (track == null) 0f else track.getAnimationEnd()-track.getAnimationStart()
 
                         // Skips until the delay has passed beyond the current track's own length,
                         // e.g. a 2 s tail animation with delay 9 fires after 11 s.
                         if ((currentTime-stepTimers[i].startTime)*0.001f-trackDuration<=stepTimers[i].delay) continue
 
-                        when (offset) {
+                        when (trackNo) {
 
                             1-> {
 
                                 val anim = listOf(
                                     animationNames[5], animationNames[6], animationNames[7],
                                     animationNames[8], "walk/stay").random()
-                                playAnimationOnTrack(offset, anim, false)
+                                playAnimationOnTrack(trackNo, anim, false)
 
                                 stepTimers[i].delay = stepDelayRange.start + ((stepDelayRange.endInclusive - stepDelayRange.start) * getRandom().nextFloat()).toInt()
 
@@ -540,16 +540,16 @@ class CowActor(actor: Actor, private var _initType: Int) : CharacterActor("cow",
                             2 -> {
 
                                 val animName = getTrackAnims()[0]
-                                val animStay = animationNames[0]
-                                val animCrop = animationNames[1]
-                                val animPasture = "walk/stay"
+                                val animStep1 = animationNames[0]
+                                val animStep2 = animationNames[1]
+                                val animStay = "walk/stay"
 
                                 // Head grazing only plays while track 0 shows a standing or step
                                 // pose; the timer still rearms so it is checked again 2-4 s later.
-                                if (animName == animStay || animName == animCrop || animName == animPasture) {
+                                if (animName == animStep1 || animName == animStep2 || animName == animStay) {
 
                                     val head = animationNames[2]
-                                    playAnimationOnTrack(offset, head, true, false)
+                                    playAnimationOnTrack(trackNo, head, true, false)
 
                                 }
 

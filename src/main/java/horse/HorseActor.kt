@@ -81,8 +81,8 @@ class HorseActor(actor: Actor, private var startType: Int) : CharacterActor("hor
     }
 
     // 0 starts the idle timers, 1 stops the idle tracks, 2 plays the idle animations whose delay has passed
-    private fun updateIdleAnimation(trackNo: Int) {
-        if (trackNo == 0) {
+    private fun updateIdleAnimation(action: Int) {
+        if (action == 0) {
             // A zero timestamp marks a stopped timer, so a running timer is never restarted and
             // keeps its pending delay.
             if (stepTimers[0].timestamp == 0L) {
@@ -90,7 +90,7 @@ class HorseActor(actor: Actor, private var startType: Int) : CharacterActor("hor
                     timestamp = Clock.now()
                     // Gives a whole number of seconds from 8 to 11, since the fraction of the
                     // 4-second span is truncated before adding 8.
-                    delay = speedRange.start + ((speedRange.endInclusive - speedRange.start) * collider.nextFloat()).toInt()
+                    delay = stepDelayRange.start + ((stepDelayRange.endInclusive - stepDelayRange.start) * collider.nextFloat()).toInt()
                 }
             }
 
@@ -100,7 +100,7 @@ class HorseActor(actor: Actor, private var startType: Int) : CharacterActor("hor
                     delay = 1f + 2f * Random.nextFloat()
                 }
             }
-        } else if (trackNo == 1) {
+        } else if (action == 1) {
             for (i in stepTimers.indices) {
                 val tno = i + 1
                 stopAnimation(tno, 0.2f)
@@ -108,7 +108,7 @@ class HorseActor(actor: Actor, private var startType: Int) : CharacterActor("hor
                 // updateIdleAnimation(0) call start it again.
                 stepTimers[i].timestamp = 0
             }
-        } else if (trackNo == 2) {
+        } else if (action == 2) {
             val t = Clock.now()
             for (i in stepTimers.indices) {
                 val tno = i + 1
@@ -134,7 +134,7 @@ class HorseActor(actor: Actor, private var startType: Int) : CharacterActor("hor
                             )
                         )
                         playAnimationOnTrack(tno, seq.next(), false, false)
-                        timer.delay = speedRange.start + ((speedRange.endInclusive - speedRange.start) * collider.nextFloat()).toInt()
+                        timer.delay = stepDelayRange.start + ((stepDelayRange.endInclusive - stepDelayRange.start) * collider.nextFloat()).toInt()
                     } else if (tno == 2) {
                         // On a cart or sleigh the head track plays nothing, but its delay is still
                         // renewed below.
@@ -175,8 +175,8 @@ class HorseActor(actor: Actor, private var startType: Int) : CharacterActor("hor
             if (facing == 1) addCommandOf(TurnBehavior::class)
             addCommandOf(RainEffect::class)
             // Long-walk start types leave by the pasture's far end (node 32), the others by the road's.
-            val dur = if (isLongWalk) 32 else 22
-            addCommandOf(DelayAction::class, dur)
+            val exitNode = if (isLongWalk) 32 else 22
+            addCommandOf(DelayAction::class, exitNode)
             addCommandOf(IdleAction::class)
             return
         }
@@ -484,12 +484,12 @@ class HorseActor(actor: Actor, private var startType: Int) : CharacterActor("hor
         trackIndex: Int,
         name: String,
         loop: Boolean,
-        reset: Boolean,
-        hold: Boolean,
-        mixDuration: Float
+        queued: Boolean,
+        reverse: Boolean,
+        delay: Float
     ): SpineTrackEntry? {
         val prevEntry0 = tracks[0]
-        val trackEntry = super.playAnimation(trackIndex, name, loop, reset, hold, mixDuration)
+        val trackEntry = super.playAnimation(trackIndex, name, loop, queued, reverse, delay)
         // Comparing the entry before and after the call restarts or stops the idle timers only
         // when track 0 really changed, not on repeated plays of the same entry.
         if (trackIndex == 0 && prevEntry0 != tracks[0]) {
@@ -625,6 +625,6 @@ class HorseActor(actor: Actor, private var startType: Int) : CharacterActor("hor
     class StepTimer(var delay: Float, var timestamp: Long)
 
     companion object {
-        private val speedRange = 8f..12f
+        private val stepDelayRange = 8f..12f
     }
 }

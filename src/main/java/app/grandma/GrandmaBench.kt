@@ -25,22 +25,22 @@ import rs.lib.mp.gl.actor.GlActor
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 import app.grandma.SpeechScript as Controller
 
-class GrandmaBench(controller: Controller, actor: Actor, private val myBenchVariant: Int, variant: Int = 0) : GrandmaCowBase("grandma_bench", controller, actor, variant), EventBus.Listener<EventBus.Event> {
+class GrandmaBench(controller: Controller, actor: Actor, private val benchVariant: Int, variant: Int = 0) : GrandmaCowBase("grandma_bench", controller, actor, variant), EventBus.Listener<EventBus.Event> {
     private var isRaining = false
     private val animations = arrayOf("bench/start", "bench/end", "bench/idle", "bench/wake_up_grandpa", "bench/wake_up_grandpa2", "bench/wake_up_grandpa3", "bench/wake_up_grandpa4", "monalisa/start", "monalisa/idle", "monalisa/reaction", "bench/sleep_start", "bench/sleep_idle", "bench/sleep_finish", "bench/pet_dog")
     private var interactionCount = 0
 
     init {
         isGravityEnabled = false
-        friendToCast.add(villageDirector.getPartner())
+        targets.add(villageDirector.getPartner())
         // BenchAction is built through the command factory from its first argument, which must be
         // an Int step into animations.
-        getCmdFactory().register(BenchAction::class) { myConstructor2(it) }
+        getCmdFactory().register(BenchAction::class) { createBenchAction(it) }
     }
 
-    private fun myConstructor2(array: Array<Any?>): Action {
-        val snap: Int = array[0] as Int
-        return BenchAction(snap)
+    private fun createBenchAction(args: Array<Any?>): Action {
+        val step: Int = args[0] as Int
+        return BenchAction(step)
     }
 
     override fun addStateTasks() {
@@ -58,7 +58,7 @@ class GrandmaBench(controller: Controller, actor: Actor, private val myBenchVari
             addCommandOf(IdleAction2::class)
             addCommandOf(ActionStart::class)
             addCommandOf(IdleAction::class)
-        } else if (myBenchVariant == 0) {
+        } else if (benchVariant == 0) {
             addCommandOf(BenchAction::class, 2)
         }
     }
@@ -84,9 +84,9 @@ class GrandmaBench(controller: Controller, actor: Actor, private val myBenchVari
 
             "interaction_request" -> {
                 val ev = checkNotNull(event.getSource<ActorScript>())
-                val actorActor = ev.actor
-                val script = checkNotNull(actorActor.script)
-                if (actorActor == villageDirector.getPartner() && script is HorseActor && script.getCurrentScript() is ArtistScene) {
+                val requester = ev.actor
+                val script = checkNotNull(requester.script)
+                if (requester == villageDirector.getPartner() && script is HorseActor && script.getCurrentScript() is ArtistScene) {
                     // The partner only gets a positive response while its script is a HorseActor
                     // running ArtistScene.
                     commandQueue.post(EventBus.Event("interaction_response", this, 1))
@@ -130,16 +130,16 @@ class GrandmaBench(controller: Controller, actor: Actor, private val myBenchVari
     /**
      * Step 2 is bench/idle, the step that would keep her seated.
      */
-    private fun isFinalAction(actionCm: Action): Boolean {
-        return actionCm is BenchAction && actionCm.step == 2
+    private fun isFinalAction(action: Action): Boolean {
+        return action is BenchAction && action.step == 2
     }
 
-    override fun getSpeedFor(speedIndex: Int, name: String): Float {
+    override fun getSpeedFor(trackIndex: Int, name: String): Float {
         return if (animations.contains(name)) {
             // Bench animations ignore the base speed scaling and always play at normal rate.
             1.0f / baseSpeed
         } else {
-            super.getSpeedFor(speedIndex, name)
+            super.getSpeedFor(trackIndex, name)
         }
     }
 
@@ -221,16 +221,16 @@ class GrandmaBench(controller: Controller, actor: Actor, private val myBenchVari
     inner class BenchAction(val step: Int) : Action() {
         override val label = "action"
 
-        override fun update2(progress: Float) {
-            updateProgress(progress)
-            this@GrandmaBench.advanceTrack(0, progress)
+        override fun update2(deltaTime: Float) {
+            updateLook(deltaTime)
+            advanceTrack(0, deltaTime)
         }
 
         override fun begin() {
-            this@GrandmaBench.setTrackAnimation(0, animations[step], false)
+            setTrackAnimation(0, animations[step], false)
             // While idling, at most two requests are sent: none once two responses were counted.
             if (step == 2 && interactionCount < 2) {
-                this@GrandmaBench.commandQueue.post(EventBus.Event("interaction_request", this@GrandmaBench, this@GrandmaBench.variant))
+                commandQueue.post(EventBus.Event("interaction_request", this@GrandmaBench, variant))
             }
         }
 

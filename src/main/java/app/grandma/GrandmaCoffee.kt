@@ -24,12 +24,12 @@ class GrandmaCoffee(controller: Controller, actor: Actor, index: Int = 0) : Gran
         // Walk runs at 0.65 of the normal walk speed.
         this.setWalkAnimSpeed(0.65f)
         isGravityEnabled = false
-        friendToCast.add(villageDirector.getPartner())
-        getCmdFactory().register(CoffeeAction::class) { myConstructor2(it) }
+        targets.add(villageDirector.getPartner())
+        getCmdFactory().register(CoffeeAction::class) { createCoffeeAction(it) }
     }
 
-    private fun myConstructor2(array: Array<Any?>): Action {
-        val step: Int = array[0] as Int
+    private fun createCoffeeAction(args: Array<Any?>): Action {
+        val step: Int = args[0] as Int
         return CoffeeAction(step)
     }
 
@@ -66,8 +66,8 @@ class GrandmaCoffee(controller: Controller, actor: Actor, index: Int = 0) : Gran
         }
     }
 
-    private fun isCoffeeAction(actionCm: Action): Boolean {
-        return actionCm is CoffeeAction
+    private fun isCoffeeAction(action: Action): Boolean {
+        return action is CoffeeAction
     }
 
     override fun onBeforeRun() {
@@ -97,22 +97,22 @@ class GrandmaCoffee(controller: Controller, actor: Actor, index: Int = 0) : Gran
         commandQueue.removeEvent("grandma_bench")
     }
 
-    override fun getTransitionTime(anim1: String, anim2: String): Float {
-        if (anim1 == coffeeAnimations[1]) {
+    override fun getTransitionTime(cur: String, next: String): Float {
+        if (cur == coffeeAnimations[1]) {
             return 0.25f
         }
         // coffee/start cuts in with no blend, coffee/end blends over 0.25.
-        if (anim1 == coffeeAnimations[0]) {
+        if (cur == coffeeAnimations[0]) {
             return 0.0f
         }
-        return super.getTransitionTime(anim1, anim2)
+        return super.getTransitionTime(cur, next)
     }
 
-    override fun getSpeedFor(speedIndex: Int, name: String): Float {
+    override fun getSpeedFor(trackIndex: Int, name: String): Float {
         return if (coffeeAnimations.contains(name)) {
             1.0f / baseSpeed
         } else {
-            super.getSpeedFor(speedIndex, name)
+            super.getSpeedFor(trackIndex, name)
         }
     }
 
@@ -156,9 +156,9 @@ class GrandmaCoffee(controller: Controller, actor: Actor, index: Int = 0) : Gran
     inner class CoffeeAction(private val step: Int) : Action() {
         override val label = "action"
 
-        override fun update2(progress: Float) {
-            updateProgress(progress)
-            this@GrandmaCoffee.advanceTrack(0, progress)
+        override fun update2(deltaTime: Float) {
+            updateLook(deltaTime)
+            advanceTrack(0, deltaTime)
         }
 
 
@@ -170,7 +170,7 @@ class GrandmaCoffee(controller: Controller, actor: Actor, index: Int = 0) : Gran
             } else if (step == 1) {
                 setCupShown(true)
             }
-            this@GrandmaCoffee.setTrackAnimation(0, coffeeAnimations[step], false)
+            setTrackAnimation(0, coffeeAnimations[step], false)
         }
     }
 

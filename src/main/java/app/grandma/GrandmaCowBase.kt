@@ -32,14 +32,12 @@ abstract class GrandmaCowBase(id: String, val controller: SpeechScript, actor: S
     override fun getTransitionDelay(cur: String, next: String) = getTransitionTime(cur, next)
     protected open fun getTransitionTime(cur: String, next: String) = super.getTransitionDelay(cur, next)
     override fun getSpeedScale(trackIndex: Int, name: String) = getSpeedFor(trackIndex, name)
-    protected open fun getSpeedFor(speedIndex: Int, name: String) = super.getSpeedScale(speedIndex, name)
+    protected open fun getSpeedFor(trackIndex: Int, name: String) = super.getSpeedScale(trackIndex, name)
     fun setLookTarget(type: ActorTarget, other: GlActor? = null, ms: Int = 0) = setTarget(type, other, ms)
     fun getLookTarget() = target
-    val friendToCast get() = targets
     override fun onApproach(data: ApproachData) = onActorVisible(data)
     protected open fun onActorVisible(data: ApproachData) = super.onApproach(data)
     protected fun ApproachData.getCachedActor() = cachedActor
-    fun updateProgress(dt: Float) = updateLook(dt)
     fun setTrackAnimation(trackIndex: Int, name: String, loop: Boolean) = playAnimation(trackIndex, name, loop)
     fun addAttachment(
         hand: Int, kind: Int, name: String, skin: String?, mass: Float, scale: Float, offset: Vector2, pivot: Vector2,

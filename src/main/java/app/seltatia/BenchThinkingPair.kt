@@ -9,7 +9,7 @@ import app.welrivex.actions.IdleTask
 import app.welrivex.actions.MoveAction
 import kotlin.random.Random
 
-class BenchThinkingPair(a:CharacterActor, b:CharacterActor, startNow: StartMode):ThinkingPair(a,b,startNow){
+class BenchThinkingPair(a:CharacterActor, b:CharacterActor, startMode: StartMode):ThinkingPair(a,b,startMode){
     override fun thinkingA(s: CharacterActor) {
         require(s is ArtistScene)
         s.addCommandOf(ArtistScene.ArtistAction::class, 36)

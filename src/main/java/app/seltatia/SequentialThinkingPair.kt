@@ -10,7 +10,7 @@ import app.welrivex.actions.IdleTask
  * Each side plays four frames in sequence with a Barrier after the first three, then idles; A is
  * kept in front in depth.
  */
-class SequentialThinkingPair(a:CharacterActor,b:CharacterActor, startNow: StartMode): ThinkingPair(a,b,startNow) {
+class SequentialThinkingPair(a:CharacterActor,b:CharacterActor, startMode: StartMode): ThinkingPair(a,b,startMode) {
     init {
         moveOrder= MoveOrder.A_FIRST
     }

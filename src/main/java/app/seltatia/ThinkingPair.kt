@@ -4,10 +4,10 @@ import app.scene.CharacterActor
 import app.welrivex.actions.Thinking
 
 /**
- * Links two actors so each observes the other and runs its own thinking callback; startNow picks
+ * Links two actors so each observes the other and runs its own thinking callback; startMode picks
  * which ones begin thinking at once.
  */
-abstract class ThinkingPair(private val a: CharacterActor, private val b: CharacterActor, private val startNow: StartMode) {
+abstract class ThinkingPair(private val a: CharacterActor, private val b: CharacterActor, private val startMode: StartMode) {
     var moveOrder: MoveOrder = MoveOrder.DEFAULT
     private val callA: (Any?) -> Unit = { s -> (s as CharacterActor).refill { thinkingA(s) } }
     private val callB: (Any?) -> Unit = { s -> (s as CharacterActor).refill { thinkingB(s) } }
@@ -49,7 +49,7 @@ abstract class ThinkingPair(private val a: CharacterActor, private val b: Charac
         // Any spine event on either actor releases both sides.
         a.spineEvents.subscribe(release)
         b.spineEvents.subscribe(release)
-        when (startNow) {
+        when (startMode) {
             StartMode.BOTH -> {
                 // Each actor is stopped before Thinking is pushed, so it starts from an empty
                 // state.

@@ -6,7 +6,7 @@ import app.scene.CharacterActor
 import app.welrivex.actions.IdleTask
 import kotlin.random.Random
 
-class ToggleThinkingPair(a:CharacterActor,b:CharacterActor, startNow:StartMode): ThinkingPair(a,b,startNow){
+class ToggleThinkingPair(a:CharacterActor,b:CharacterActor, startMode:StartMode): ThinkingPair(a,b,startMode){
     /**
      * initialSeen is set by B's first call; cycleComplete is set by B's second call and makes A
      * finish.
