@@ -174,8 +174,7 @@ class BenchBehavior(actor: Actor) : DogActor(actor) {
     }
 
     override fun onIdle() {
-        val queue = commandQueue
-        if (queue.hasFlag("music_play")) {
+        if (commandQueue.hasFlag("music_play")) {
             startMusicRoutine()
             return
         }

@@ -19,8 +19,7 @@ class DiggingBehavior(actor: Actor) : DogActor(actor) {
 
         // Places the dog at route node 1 before making it visible, so it never shows at its
         // previous position.
-        val rg = routeGraph
-        val n = rg.n(1)
+        val n = routeGraph.n(1)
         val vector = n.a()
         actor.worldX = vector.array[0]
         actor.worldZ = vector.array[1]

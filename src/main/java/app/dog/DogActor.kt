@@ -257,7 +257,7 @@ open class DogActor(actor: SpineActor) : CharacterActor("dog", actor), EventBus.
     @JvmName("setInertiaModeTo")
     fun setInertiaMode(mode: InertiaMode) { inertiaMode = mode }
     /** The bench script, which the bench state runs. */
-    protected val scriptContext get() = BenchBehavior(spineActor)
+    protected val benchScript get() = BenchBehavior(spineActor)
     fun applyScript(action: Action) = setState(action)
 
     /** Lets the dog move its head, or holds it still. */

@@ -11,7 +11,7 @@ import app.welrivex.actions.SetOffset
 import app.welrivex.actions.StopAction
 import app.welrivex.actions.Thinking
 import events.EventBus
-import rs.lib.mp.math.Vector3 as TransformState
+import rs.lib.mp.math.Vector3
 import rs.lib.mp.math.Vector2
 import rs.lib.mp.math.MathUtil
 import rs.core.p
@@ -73,8 +73,8 @@ class EntranceBehavior(actor: Actor, startType: Int) : DogActor(actor) {
         var n = collider.nextInt(5, 10)
         for (i in 0 until n) {
             val r = chooseNextStep(finalMarker, finalDir, collider)
-            finalMarker = r.first.toInt()
-            finalDir = r.second.toInt()
+            finalMarker = r.first
+            finalDir = r.second
         }
         if (mirrored) {
             // In the mirrored route, a final direction of 1 is turned before stopping and heading
@@ -104,20 +104,20 @@ class EntranceBehavior(actor: Actor, startType: Int) : DogActor(actor) {
      * Queues the commands for one roam step from [currentMarker] going
      * [currentDir]. Returns (new marker index, new direction).
      */
-    private fun chooseNextStep(currentMarker: Int, currentDir: Int, d: Random): Pair<Int, Int> {
+    private fun chooseNextStep(currentMarker: Int, currentDir: Int, rng: Random): Pair<Int, Int> {
         var newMarker: Int
         val direction: Int
         // Rejection-samples a later marker when heading in direction 2 and not already at the last
         // route marker; the loop can only end because such an index exists.
         if (currentDir == 2 && currentMarker < routeMarkers().size - 1) {
             newMarker = currentMarker
-            while (newMarker <= currentMarker) newMarker = d.nextInt(routeMarkers().size)
+            while (newMarker <= currentMarker) newMarker = rng.nextInt(routeMarkers().size)
         } else if (currentDir == 1 && currentMarker > 0) {
             newMarker = currentMarker
-            while (newMarker >= currentMarker) newMarker = d.nextInt(routeMarkers().size)
+            while (newMarker >= currentMarker) newMarker = rng.nextInt(routeMarkers().size)
         } else {
             newMarker = currentMarker
-            while (newMarker == currentMarker) newMarker = d.nextInt(routeMarkers().size)
+            while (newMarker == currentMarker) newMarker = rng.nextInt(routeMarkers().size)
         }
         // Direction follows from the drawn index, so reaching an end of the route flips it; for
         // example, marker 4 going 2 can only draw 0 to 3, giving direction 1.
@@ -167,7 +167,7 @@ class EntranceBehavior(actor: Actor, startType: Int) : DogActor(actor) {
                 addCommandOf(WaitHeadCommand::class)
                 // Only the dig choice uses the passed generator, so it follows the same sequence
                 // as the marker picks.
-                val digVariant = d.nextInt(3)
+                val digVariant = rng.nextInt(3)
                 if (digVariant == 0) {
                     addCommandOf(PlayAnimation::class, "idle/digs_active", true)
                 } else if (digVariant == 1) {
@@ -204,10 +204,8 @@ class EntranceBehavior(actor: Actor, startType: Int) : DogActor(actor) {
         }
         // Returned as (marker index into routeMarkers, direction) so the caller can chain further
         // steps.
-        val finalDir = direction
-        val finalMarker = newMarker
-        addCommandOf(MoveAction::class, routeMarkers()[finalMarker], MoveAction.MoveType.MOVE)
-        return Pair(finalMarker, finalDir)
+        addCommandOf(MoveAction::class, routeMarkers()[newMarker], MoveAction.MoveType.MOVE)
+        return Pair(newMarker, direction)
     }
 
     override fun onEvent(event: EventBus.Event) {
@@ -293,10 +291,10 @@ class EntranceBehavior(actor: Actor, startType: Int) : DogActor(actor) {
                 addCommandOf(TurnCommand::class, 1)
             }
             3 -> {
-                val liftOff = Vector2(0f, 0f)
+                val origin = Vector2(0f, 0f)
                 val pt = routeGraph.getMarker(1).position
                 spineActor.worldZ = routeGraph.getMarker(24).position.values[1]
-                spineActor.screenX = container.globalToLocal(liftOff, liftOff).values[0]
+                spineActor.screenX = container.globalToLocal(origin, origin).values[0]
                 spineActor.worldX -= 100f
                 // The start is 100 units left of the container origin, capped at marker 1's x.
                 spineActor.worldX = min(spineActor.worldX, pt.values[0])
@@ -482,9 +480,9 @@ class EntranceBehavior(actor: Actor, startType: Int) : DogActor(actor) {
             val target = toImageSpace2(routeGraph.getMarker(0).position)
             // X eases in with exponent 1.9 while depth uses a square, so the arc bends toward
             // marker 0.
-            val xIndex = headOffset.values[0] + (target.values[0] - headOffset.values[0]) * progress.pow(1.9f)
-            val yIndex = headOffset.values[1] + (target.values[1] - headOffset.values[1]) * (progress * progress)
-            val position = Vector2(xIndex, yIndex)
+            val x = headOffset.values[0] + (target.values[0] - headOffset.values[0]) * progress.pow(1.9f)
+            val y = headOffset.values[1] + (target.values[1] - headOffset.values[1]) * (progress * progress)
+            val position = Vector2(x, y)
             val worldPoint = imageToWorld(position)
             val xy = Vector2(worldPoint.values[0], worldPoint.values[2])
             spineActor.worldX = xy.values[0]
@@ -493,7 +491,7 @@ class EntranceBehavior(actor: Actor, startType: Int) : DogActor(actor) {
                 pushCommand(Thinking::class)
                 setFacing(2)
                 // On arrival the dog faces direction 2 with a horizontal velocity of 140.
-                velocity = TransformState(140f, 0f, 0f)
+                velocity = Vector3(140f, 0f, 0f)
             }
         }
     }
@@ -517,9 +515,9 @@ class EntranceBehavior(actor: Actor, startType: Int) : DogActor(actor) {
             val progress = min(max(walkProgress * walkAnimSpeed / scriptDuration, 0f), 1f)
             val target = toImageSpace2(routeGraph.getMarker(23).position)
             // Same curve as the left version, aimed at marker 23.
-            val xIndex = headOffset.values[0] + (target.values[0] - headOffset.values[0]) * progress.pow(1.9f)
-            val yIndex = headOffset.values[1] + (target.values[1] - headOffset.values[1]) * (progress * progress)
-            val position = Vector2(xIndex, yIndex)
+            val x = headOffset.values[0] + (target.values[0] - headOffset.values[0]) * progress.pow(1.9f)
+            val y = headOffset.values[1] + (target.values[1] - headOffset.values[1]) * (progress * progress)
+            val position = Vector2(x, y)
             val worldPoint = imageToWorld(position)
             val xy = Vector2(worldPoint.values[0], worldPoint.values[2])
             spineActor.worldX = xy.values[0]
@@ -528,7 +526,7 @@ class EntranceBehavior(actor: Actor, startType: Int) : DogActor(actor) {
                 pushCommand(Thinking::class)
                 setFacing(1)
                 // Mirrors the left version: faces direction 1 with velocity -140.
-                velocity = TransformState(-140f, 0f, 0f)
+                velocity = Vector3(-140f, 0f, 0f)
             }
         }
     }
@@ -539,7 +537,7 @@ class EntranceBehavior(actor: Actor, startType: Int) : DogActor(actor) {
         override val label: String get() = stateName
 
         override fun begin() {
-            val benchAction = RestAction(scriptContext)
+            val benchAction = RestAction(benchScript)
             // Non-blocking, so the behavior keeps running while the bench script plays.
             benchAction.setBlocking(false)
             benchAction.setCallback { script ->

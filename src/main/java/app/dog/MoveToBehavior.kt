@@ -18,13 +18,13 @@ class MoveToBehavior(
     override fun onEnter() {
         clearAllTracks()
 
-        val vector2 = Vector2(0f, 0f)
-        var vector = routeGraph.n(24).a()
-        actor.worldZ = vector.array[1]
+        val origin = Vector2(0f, 0f)
+        var start = routeGraph.n(24).a()
+        actor.worldZ = start.array[1]
         // The local X is shifted 40 units left so the dog starts just off its target point before
         // moving to node 22.
-        var vector3 = container.globalToLocal(vector2, vector2)
-        spineActor.screenX = vector3.array[0] - 40f
+        var local = container.globalToLocal(origin, origin)
+        spineActor.screenX = local.array[0] - 40f
         setFacing(2)
         stopWalking()
         addCommandOf(DelayTask::class, delay)

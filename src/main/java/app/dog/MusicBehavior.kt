@@ -13,8 +13,7 @@ class MusicBehavior(actor: Actor) : DogActor(actor) {
 
     override fun onIdle() {
         // While music plays the dog howls after a random 0 to 5 second pause, otherwise it idles.
-        val queue = commandQueue
-        if (queue.hasFlag("music_play")) {
+        if (commandQueue.hasFlag("music_play")) {
             addCommand(DelayTask(random.nextInt(0..5000)))
             addCommand(HowlCommand(0))
         } else {

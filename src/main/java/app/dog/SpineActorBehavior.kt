@@ -6,7 +6,7 @@ import core.Clock
 import platform.Debug
 import landscape.LandscapeView
 import kotlin.random.Random
-import rs.lib.mp.gl.actor.ActorScript as ActorEventData
+import rs.lib.mp.gl.actor.ActorScript
 import rs.lib.mp.pixi.DisplayObjectContainer as Container
 import script.IdleScript
 import rs.lib.mp.script.Script
@@ -14,7 +14,7 @@ import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 
 class SpineActorBehavior(
     private val spineActor: Actor
-) : ActorEventData(spineActor) {
+) : ActorScript(spineActor) {
 
     /**
      * Seeded from the clock on first use, so each behavior instance gets its own sequence.
@@ -79,14 +79,14 @@ class SpineActorBehavior(
     }
 
     companion object {
-        private fun walkToSpot(behavior: SpineActorBehavior, spot: Int, unused: Actor) {
-            behavior.startScript(EntranceBehavior(behavior.spineActor, spot), behavior.onLeave)
+        private fun walkToSpot(behavior: SpineActorBehavior, startType: Int, unused: Actor) {
+            behavior.startScript(EntranceBehavior(behavior.spineActor, startType), behavior.onLeave)
         }
 
         private fun walkToRandomSpot(behavior: SpineActorBehavior, unused: Actor) {
-            // Picks spot 0 to 4; nextInt's bound is exclusive.
-            val spot = behavior.random.nextInt(5)
-            behavior.startScript(EntranceBehavior(behavior.spineActor, spot), behavior.onLeave)
+            // Picks start type 0 to 4; nextInt's bound is exclusive.
+            val startType = behavior.random.nextInt(5)
+            behavior.startScript(EntranceBehavior(behavior.spineActor, startType), behavior.onLeave)
         }
     }
 }

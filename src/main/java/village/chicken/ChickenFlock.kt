@@ -87,10 +87,10 @@ class ChickenFlock(private val view: LandscapeView) {
             }
         }
 
-        private fun initChicken(child: Actor, chickenIndex: Int, actor: DisplayObject) {
-            val script = child.script as ChickenScript
-            script.scatter2(chickenIndex)
-            script.graze2(chickenIndex)
+        private fun initChicken(actor: Actor, spotId: Int, child: DisplayObject) {
+            val script = actor.script as ChickenScript
+            script.scatter2(spotId)
+            script.graze2(spotId)
         }
 
 
@@ -158,8 +158,8 @@ class ChickenFlock(private val view: LandscapeView) {
         isAnimationEnabled = Random.nextFloat() > 0.5f
         if (isAnimationEnabled) {
             // Every chicken gets the same spot, one of 25, 34 or 23.
-            val chickenIndex = grazeSpots.random(Random)
-            actors.forEach { actor -> actor.forEachChild { chicken -> initChicken(actor, chickenIndex, chicken) } }
+            val spotId = grazeSpots.random(Random)
+            actors.forEach { actor -> actor.forEachChild { chicken -> initChicken(actor, spotId, chicken) } }
         }
         // Runs even when animation is off, so the timer is always started.
         scheduleShowHide()

@@ -11,7 +11,7 @@ import app.welrivex.actions.Thinking
 import app.welrivex.actions.WaitAction
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 import events.EventBus
-import rs.lib.mp.math.Vector3 as TransformState
+import rs.lib.mp.math.Vector3
 import rs.lib.mp.math.Vector2
 import rs.core.p as log
 import rs.lib.mp.pixi.RsMotionEvent
@@ -79,7 +79,7 @@ class ChickenScript(actor: Actor) : CharacterActor("chicken", actor), EventBus.L
         }
         val dist = Geometry.distance(globalPoint.values[0], globalPoint.values[1], actor.x, actor.y)
         if (dist < radius) {
-            runAway2()
+            runAway()
         }
     }
 
@@ -182,7 +182,7 @@ class ChickenScript(actor: Actor) : CharacterActor("chicken", actor), EventBus.L
         val approaching = data.cachedActor ?: throw IllegalStateException("Required value was null.")
         val name = approaching.name
         when (name) {
-            "dog", "cat" -> runAway2()
+            "dog", "cat" -> runAway()
         }
     }
 
@@ -210,7 +210,7 @@ class ChickenScript(actor: Actor) : CharacterActor("chicken", actor), EventBus.L
         }
     }
 
-    private fun runAway2() {
+    private fun runAway() {
         if (isDebugLog && Debug.enabled) {
             log("===" + actor.name + ".runAway()")
         }
@@ -236,8 +236,7 @@ class ChickenScript(actor: Actor) : CharacterActor("chicken", actor), EventBus.L
         pushCommand(Thinking::class)
     }
 
-    private fun handleBookFall(target: EventBus.Event) {
-        val event = target
+    private fun handleBookFall(event: EventBus.Event) {
         if (event.type == "book_fall") {
             if (isRunMode) return
             // Distance is measured between the chicken and the event target's position; a
@@ -245,7 +244,7 @@ class ChickenScript(actor: Actor) : CharacterActor("chicken", actor), EventBus.L
             val diff = currentPos - (checkNotNull(event.target) as CharacterActor).currentPos
             val distance = sqrt((diff.values[0] * diff.values[0]) + (diff.values[1] * diff.values[1]))
             if (distance < 100.0f) {
-                runAway2()
+                runAway()
             }
         }
     }
@@ -276,7 +275,7 @@ class ChickenScript(actor: Actor) : CharacterActor("chicken", actor), EventBus.L
         override val label: String get() = actionName
 
         override fun update2(dt: Float) {
-            applyForce(TransformState(0f), turnSpeed, dt)
+            applyForce(Vector3(0f), turnSpeed, dt)
             // Each update subtracts at most 50 ms, so a long frame doesn't cut the peck short.
             remaining -= min(50, (dt * 1000).toInt())
             if (remaining <= 0) {
@@ -300,7 +299,7 @@ class ChickenScript(actor: Actor) : CharacterActor("chicken", actor), EventBus.L
             cooldown -= delta
             if (cooldown <= 0) {
                 // Runs away once, on the tick that brings the cooldown to 0 or below.
-                runAway2()
+                runAway()
             }
         }
         // The countdown comes before the base tick, so a queued run-away can be handled in this
@@ -308,15 +307,15 @@ class ChickenScript(actor: Actor) : CharacterActor("chicken", actor), EventBus.L
         super.onTick(dt)
     }
 
-    override fun onSignal(trackId: Int) = onTrackTick(trackId)
+    override fun onSignal(nodeId: Int) = onTrackTick(nodeId)
 
-    override fun onTrackTick(trackId: Int) {
+    override fun onTrackTick(nodeId: Int) {
         when {
-            roamTargets.contains(trackId) -> {
+            roamTargets.contains(nodeId) -> {
                 walkMode()
                 currentAction = 25
             }
-            trackId == 25 || trackId == 34 -> {
+            nodeId == 25 || nodeId == 34 -> {
                 walkMode()
             }
         }

@@ -37,8 +37,8 @@ open class CatBehavior(actor: SpineActor) : CharacterActor("cat", actor) {
     override fun onStart() = placeOnRoute()
 
     /** Chooses the walk clip for the angle of the way ahead; below 20 degrees, the straight one. */
-    open fun pickAnimation(velocity: Float, isWalk: Boolean) =
-        super.getWalkAnimationByAngle(velocity, isWalk)
+    open fun pickAnimation(angle: Float, isWalk: Boolean) =
+        super.getWalkAnimationByAngle(angle, isWalk)
 
     override fun getWalkAnimationByAngle(angle: Float, isForward: Boolean) =
         pickAnimation(angle, isForward)

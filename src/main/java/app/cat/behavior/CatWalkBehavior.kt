@@ -103,10 +103,10 @@ class CatWalkBehavior(actor: Actor, private val startIndex: Int) : CatBehavior(a
                     addCommandOf(NodeReach::class, 0)
                     addCommandOf(ZTransition("walk/transition/0_to_0_tree", "motion", 8))
                     addCommandOf(NodeCheck::class, 0)
-                    val random = collider.nextInt(5, 8);
-                    // The range is inclusive, so this queues random + 1 checks of node 1.
+                    val extraSits = collider.nextInt(5, 8);
+                    // The range is inclusive, so this queues extraSits + 1 checks of node 1.
                     // "tree_shake" removes these checks.
-                    for (i in 0..random) {
+                    for (i in 0..extraSits) {
                         addCommandOf(NodeCheck::class, 1)
                     }
                     addCommandOf(NodeCheck::class, 2)
@@ -131,8 +131,8 @@ class CatWalkBehavior(actor: Actor, private val startIndex: Int) : CatBehavior(a
     private fun findRandomRoute() {
         var attempts = 1000
         do {
-            val index = currentRoute.random()
-            val result = walkToNode(index)
+            val node = currentRoute.random()
+            val result = walkToNode(node)
             // A result of 0 counts as a failed attempt and is retried.
             if (result == 0) {
                 if (--attempts == 0) {
@@ -243,15 +243,15 @@ class CatWalkBehavior(actor: Actor, private val startIndex: Int) : CatBehavior(a
         }
     }
 
-    override fun pickAnimation(velocity: Float, isWalk: Boolean): String {
+    override fun pickAnimation(angle: Float, isWalk: Boolean): String {
         if (moveMode == "walk" && isWalk) {
-            // Below a velocity of 20 while walking, one of the two walk animations is chosen at
+            // Below an angle of 20 while walking, one of the two walk animations is chosen at
             // random on each call.
-            if (velocity < 20) {
+            if (angle < 20) {
                 return listOf("walk/0", "walk/0_lazy").random()
             }
         }
-        return super.pickAnimation(velocity, isWalk)
+        return super.pickAnimation(angle, isWalk)
     }
 
     override fun onEvent(event: Any?) {
@@ -305,7 +305,7 @@ class CatWalkBehavior(actor: Actor, private val startIndex: Int) : CatBehavior(a
                 treeShaken = true
 
                 // skipping animation
-                if (removeCmdIf { isAtWalkNode(it) })
+                if (removeCmdIf { isTreeSit(it) })
                 {
                     pushCommand(Thinking::class)
                 }
@@ -351,13 +351,13 @@ class CatWalkBehavior(actor: Actor, private val startIndex: Int) : CatBehavior(a
         actor.setWorldX(route.nodeAt(firstNode).position().toArray()[0])
         actor.setWorldZ(route.nodeAt(firstNode).position().toArray()[1])
 
-        val testGlobal = Vector2(0f, 0f)
+        val origin = Vector2(0f, 0f)
         // Nine passes that each snap the Z coordinate to the nearest lane point for the current
         // position.
         for (i in 0 until 9) {
             val lane = route.nearest(Vector2(actor.getWorldX(), actor.getWorldZ()))
             actor.setWorldZ(lane.toArray()[1])
-            actor.setScreenX((container.globalToLocal(testGlobal).toArray()[0]))
+            actor.setScreenX((container.globalToLocal(origin).toArray()[0]))
         }
         // Starts the cat 50 units back along X from the snapped point.
         actor.setWorldX(actor.getWorldX() - 50f)
@@ -376,7 +376,7 @@ class CatWalkBehavior(actor: Actor, private val startIndex: Int) : CatBehavior(a
     companion object
     {
         // Matches the repeated NodeCheck(1) steps queued while at the tree.
-        private fun isAtWalkNode(it: Action): Boolean
+        private fun isTreeSit(it: Action): Boolean
         {
             return it is NodeCheck && it.nodeIndex == 1
         }
