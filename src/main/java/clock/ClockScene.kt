@@ -28,7 +28,6 @@ class ClockScene(path: String, pscale: Float): PathActor(path) {
      */
     private fun updateColors() {
         val isNight = landscape.context.isNight()
-        val container = container
         val insideTransform = ColorTransforms.instance.baseTransform
         landscape.applyColorTransform(insideTransform, landscapeRoot)
         val outsideTransform = ColorTransforms.instance.lightTransform
@@ -46,13 +45,12 @@ class ClockScene(path: String, pscale: Float): PathActor(path) {
     }
 
     override fun onInit() {
-        val container_ = container
         // Keeps an existing hit rect; one is only built from the container bounds when none is
         // set.
-        if (container_.hitRect == null) {
-            container_.hitRect = HitRectUtil.create(container_)
+        if (container.hitRect == null) {
+            container.hitRect = HitRectUtil.create(container)
         }
-        clock = ClockController(stage, container_)
+        clock = ClockController(stage, container)
         clock.setVisible(isVisible)
         updateClock()
     }

@@ -2,7 +2,7 @@ package creature
 
 import q5.RandomUtil
 import rc.Creature
-import rg.Street as Physics
+import rg.Street
 import kotlin.math.abs
 
 /**
@@ -25,8 +25,8 @@ abstract class BounceCreature(
     private var elapsed = 0f
     private var baseWorldY = 0f
 
-    fun getStreet(): Physics {
-        return streetCreatureContext.physics
+    fun getStreet(): Street {
+        return streetCreatureContext.street
     }
 
     fun startBounce() {
@@ -39,7 +39,7 @@ abstract class BounceCreature(
     }
 
     protected fun playSound() {
-        val rs = landscapeView.pages.renderer ?: return
+        val renderer = landscapeView.pages.renderer ?: return
         val soundPool = sounds ?: return
         val name = RandomUtil.pick(soundPool)
         // Volume starts at scale and is clamped to 0..1 before playing, so a scale above 1 only
@@ -54,7 +54,7 @@ abstract class BounceCreature(
         // Maps screen position to pan: x = 0 gives -1, x = width gives 1, the centre gives 0;
         // values off screen are clamped.
         val pan = screenX / landscapeView.width * 2 - 1
-        rs.draw("core/$name", 1f.coerceAtMost(0f.coerceAtLeast(volume)),
+        renderer.draw("core/$name", 1f.coerceAtMost(0f.coerceAtLeast(volume)),
             1f.coerceAtMost((-1f).coerceAtLeast(pan)))
     }
 

@@ -5,4 +5,4 @@ import rc.CreatureContext
 import rg.Street
 
 /** What the street hands its creatures: the view and the street they walk. */
-class StreetCreatureContext(landscapeView: LandscapeView, val physics: Street) : CreatureContext(landscapeView)
+class StreetCreatureContext(landscapeView: LandscapeView, val street: Street) : CreatureContext(landscapeView)

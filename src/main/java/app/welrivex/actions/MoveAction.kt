@@ -40,11 +40,11 @@ class MoveAction(
         // Both vectors are measured from prevPos in image space, so the projection gives progress
         // from the segment start.
         val dstLine = stage.toImageSpace2(dstPos) - stage.toImageSpace2(stage.prevPos)
-        val crossV = stage.toImageSpace2(curPos) - stage.toImageSpace2(stage.prevPos)
+        val curLine = stage.toImageSpace2(curPos) - stage.toImageSpace2(stage.prevPos)
         val distFromSrc: Float = sqrt(dstLine[0] * dstLine[0] + dstLine[1] * dstLine[1])
         val longitudeDot = dstLine / distFromSrc
         // progress of the current position along the line to the destination
-        val longitudeProj = longitudeDot[0] * crossV[0] + longitudeDot[1] * crossV[1]
+        val longitudeProj = longitudeDot[0] * curLine[0] + longitudeDot[1] * curLine[1]
 
         val nextAction = stage.cmdQueue.firstOrNull { it is MoveAction } as? MoveAction
         // In inertia mode, when another non-exact move is queued, arrival counts one speed-step
@@ -70,10 +70,10 @@ class MoveAction(
             ) * (stage.fixedOffset * MathUtil.toSign(stage.facing))
             if (!stage.isWalking && stage.turnAnimNames.contains(e.animationName)) {
                 val curDir = MathUtil.toSign(stage.spineActor.direction)
-                val subtarget = stage.currentPos
-                val currentСopy = subtarget + force
+                val pos = stage.currentPos
+                val nextPos = pos + force
                 val relForward =
-                    sign(stage.getRelativeImagePos(subtarget, currentСopy)[0]).toInt()
+                    sign(stage.getRelativeImagePos(pos, nextPos)[0]).toInt()
                 // During a turn animation the force is mirrored so motion follows the direction
                 // the sprite still faces; at shallow track angles the z part is removed.
                 if (curDir != relForward) {

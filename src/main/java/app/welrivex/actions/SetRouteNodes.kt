@@ -1,7 +1,5 @@
 package app.welrivex.actions
 
-import app.welrivex.actions.MoveAction
-
 /**
  * Puts the route to a node at the front of the queue; with `withOffset` the last move keeps the
  * offset that a SetOffset gave. Given several nodes, it walks through them in order, each route

@@ -14,7 +14,7 @@ import kotlin.math.absoluteValue
 class ZTransition(
     private val animName: String,
     private val boneName: String,
-    private val trackIndex: Int,
+    private val nodeId: Int,
     private val loop: Boolean = false,
 ) : Action() {
     /**
@@ -25,7 +25,7 @@ class ZTransition(
     private var scaleRatio = 0f
 
     private val description =
-        "zTransition($animName, $boneName, $trackIndex, $loop)"
+        "zTransition($animName, $boneName, $nodeId, $loop)"
 
     override val label get() = description
 
@@ -57,19 +57,19 @@ class ZTransition(
             }
             switchToThinking()
         } else {
-            val gravityHack = stage.spineActor
+            val spineActor = stage.spineActor
             val alignmentOffset =
-                (boneOffset * gravityHack.scale * Vector2(
-                    MathUtil.toSign(gravityHack.direction)
+                (boneOffset * spineActor.scale * Vector2(
+                    MathUtil.toSign(spineActor.direction)
                         .toFloat(), 1f)) * scaleRatio
-            val imageOffset = TransformState(
+            val worldPos = TransformState(
                 startOffset[0] + alignmentOffset[0],
                 alignmentOffset[1],
                 startOffset[1]
             )
             // convert to 3D and move the actor there
-            val deltaWorld = stage.toImageSpaceFrom3D(imageOffset)
-            stage.actor.setWorldPosition(stage.imageToWorld(deltaWorld))
+            val imagePos = stage.toImageSpaceFrom3D(worldPos)
+            stage.actor.setWorldPosition(stage.imageToWorld(imagePos))
         }
     }
 
@@ -78,16 +78,16 @@ class ZTransition(
 
         val playInfo = checkNotNull(stage.playAnim(0, animName, false))
         startOffset = stage.actor.worldPositionXZ
-        val signOffset = stage.toImageSpace2(startOffset)
-        val waterPos = stage.routeGraph.getPosition(trackIndex).copy()
-        val signTarget = stage.toImageSpace2(waterPos)
+        val imageStart = stage.toImageSpace2(startOffset)
+        val targetPos = stage.routeGraph.getPosition(nodeId).copy()
+        val imageTarget = stage.toImageSpace2(targetPos)
         val bonePosition = stage.spineObject.getBonePosition(boneName, playInfo.trackDuration)
         // A zero bone height would make scaleRatio divide by zero below.
         check(bonePosition[1].absoluteValue > 0.000001f) {
             "inspect the \"$boneName\" bone position: $bonePosition"
         }
-        val alignToMe = stage.imageToWorldAt(signOffset, stage.actor.worldZ)
-        val alignToTarget = stage.imageToWorldAt(signTarget, stage.actor.worldZ)
+        val alignToMe = stage.imageToWorldAt(imageStart, stage.actor.worldZ)
+        val alignToTarget = stage.imageToWorldAt(imageTarget, stage.actor.worldZ)
         val alignToOffset = alignToTarget[1] - alignToMe[1]
         val idleBoneHeight = stage.actor.scale * bonePosition[1]
         // y world position v.s. bone y spine position
@@ -104,10 +104,10 @@ class ZTransition(
         }
         // pins the tracked bone to the origin by moving and scaling the root
         val postHandler = { _ : SpineObject ->
-            val displacement = checkNotNull(stage.spineObject.skeleton.findBone(boneName))
-            val scaleFixer = 1f / displacement.scale
+            val bone = checkNotNull(stage.spineObject.skeleton.findBone(boneName))
+            val scaleFixer = 1f / bone.scale
 
-            boneOffset = Vector2(displacement.worldX, displacement.worldY)
+            boneOffset = Vector2(bone.worldX, bone.worldY)
 
             val flip = checkNotNull(stage.spineObject.skeleton.findBone("root"))
             flip.scaleX = -scaleFixer

@@ -8,7 +8,6 @@ import street.StreetLife
 import rs.lib.mp.pixi.PixiUtil
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.TapEvent
-import q5.RandomUtil as NumberUtil
 import symbol.StreetLifeSymbol
 import strings.StringUtil
 import kotlin.math.PI
@@ -38,8 +37,8 @@ class CarriageSymbol(welriVex: StreetLife) : StreetLifeSymbol(welriVex, "Carriag
         // Random rotation in radians: a 0..1 draw times 360 degrees, converted with PI/180.
         checkNotNull(displayObject).rotation = (Random.nextFloat() * 360f * PI / 180.0).toFloat()
         checkNotNull(shadow).rotation = (Random.nextFloat() * 360f * PI / 180.0).toFloat()
-        val margin = NumberUtil.nextFloat()
-        val shadowMargin = (NumberUtil.nextFloat() * 30f).toInt()
+        val margin = RandomUtil.nextFloat()
+        val shadowMargin = (RandomUtil.nextFloat() * 30f).toInt()
         val b = Vector2()
         PixiUtil.getBounds(this.content, b)
         // Width and height are taken from the unscaled content bounds before the bounds are
