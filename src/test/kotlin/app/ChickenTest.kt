@@ -61,9 +61,9 @@ class ChickenTest {
         val chickens = v.village.life.getChickens()
         assertTrue(chickens.size in 4..5)
         assertEquals(chickens.size, chickens.sumOf { v.lines("appear: ${it.actor.name} at").size })
-        val spot = chickens[0].currentAction
+        val spot = chickens[0].grazeSpot
         assertTrue(spot in listOf(25, 34, 23))
-        chickens.forEach { assertEquals(spot, it.currentAction) }
+        chickens.forEach { assertEquals(spot, it.grazeSpot) }
         assertTrue(v.lines("scatter($spot)").size == chickens.size)
         assertTrue(v.lines("move($spot, MOVE_OFFSET").isNotEmpty())
         assertTrue(v.lines("\"peck\"").isNotEmpty())

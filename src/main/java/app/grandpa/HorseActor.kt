@@ -198,7 +198,7 @@ class HorseActor(private val spineActor: Actor) : ActorScript(spineActor), Contr
         // returns null and the pick fails. On ties the first activity inserted wins, because
         // LinkedHashMap keeps insertion order.
         lifePart.getChickens().forEach { chicken ->
-            counts[chicken.currentAction] = counts[chicken.currentAction]?.let { count -> 1 + count } ?: 1
+            counts[chicken.grazeSpot] = counts[chicken.grazeSpot]?.let { count -> 1 + count } ?: 1
         }
         val entry = counts.entries.maxByOrNull { it.value } ?: return Pair(ActionStatus.FAILED, null)
         return if (entry.key == 25) {

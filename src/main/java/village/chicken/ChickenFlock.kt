@@ -44,7 +44,7 @@ class ChickenFlock(private val view: LandscapeView) {
 
     private fun addAndGraze(actor: Actor, script: ChickenScript) {
         container.addChild(actor)
-        script.graze2(25)
+        script.graze(25)
     }
 
     private fun addAndStartCooldown(actor: Actor, script: ChickenScript) {
@@ -67,8 +67,8 @@ class ChickenFlock(private val view: LandscapeView) {
             // Compares squared lengths so no square root is needed; a chicken exactly on the
             // radius still counts.
             if (diff.values[0] * diff.values[0] + diff.values[1] * diff.values[1] <= radius * radius) {
-                script.runTo2(spotId)
-                // Queued after runTo2 so the peck of 20 to 25 seconds starts once the run has been
+                script.runTo(spotId)
+                // Queued after runTo so the peck of 20 to 25 seconds starts once the run has been
                 // queued.
                 script.addCommand(script.PeckAction(Random.nextInt(20000, 25000)))
             }
@@ -83,14 +83,14 @@ class ChickenFlock(private val view: LandscapeView) {
                     script.startCooldown(Random.nextInt(20000, 28000))
                 }
             } else if (script.isRunMode) {
-                script.graze2(25)
+                script.graze(25)
             }
         }
 
         private fun initChicken(actor: Actor, spotId: Int, child: DisplayObject) {
             val script = actor.script as ChickenScript
-            script.scatter2(spotId)
-            script.graze2(spotId)
+            script.scatter(spotId)
+            script.graze(spotId)
         }
 
 

@@ -24,14 +24,14 @@ import platform.Platform.random as Random
 
 class ChickenScript(actor: Actor) : CharacterActor("chicken", actor), EventBus.Listener<EventBus.Event> {
     /**
-     * Nodes a fleeing chicken from spot 25 may pick; reaching either resets currentAction to 25 in
+     * Nodes a fleeing chicken from spot 25 may pick; reaching either resets grazeSpot to 25 in
      * onTrackTick.
      */
     private val roamTargets = listOf(27, 28)
     /**
-     * Node id of the current graze spot, not an action index; 25 is the default.
+     * Node id of the current graze spot; 25 is the default.
      */
-    var currentAction: Int = 25
+    var grazeSpot: Int = 25
         private set
     /**
      * Milliseconds left before the chicken runs away; 0 or less means no cooldown is pending.
@@ -88,10 +88,10 @@ class ChickenScript(actor: Actor) : CharacterActor("chicken", actor), EventBus.L
         addCommandOf(SetOffset::class, offset)
         // Same spot: only shifts within it by the new offset; a new spot instead routes through
         // the graph to it.
-        if (target == currentAction) {
+        if (target == grazeSpot) {
             addCommandOf(MoveAction::class, target, MoveAction.MoveType.MOVE_OFFSET)
         } else {
-            currentAction = target
+            grazeSpot = target
             addCommandOf(SetRouteNodes::class, target, true)
         }
         if (collider.nextBoolean()) {
@@ -108,7 +108,7 @@ class ChickenScript(actor: Actor) : CharacterActor("chicken", actor), EventBus.L
     fun isAtFeedSpot(): Boolean {
         val nearest = routeGraph.nearestNode(currentPos)
         // True only when the node nearest the chicken is its graze spot and it isn't running.
-        return currentAction == nearest && !isRunMode
+        return grazeSpot == nearest && !isRunMode
     }
 
     override fun initialize() = onReset()
@@ -120,24 +120,24 @@ class ChickenScript(actor: Actor) : CharacterActor("chicken", actor), EventBus.L
         if (landscape.root.context.weather.isSheltered) {
             addCommandOf(WaitAction::class, Random.nextInt(3000, 6000))
         } else {
-            startAction(currentAction)
+            startAction(grazeSpot)
         }
     }
 
-    fun scatter2(target: Int) {
+    fun scatter(target: Int) {
         if (isDebugLog && Debug.enabled) {
             log("===" + actor.name + ".scatter(" + target + ")")
         }
         val baseOffset = routeGraph.getNode(target).position
         val offset = baseOffset + buildWalkVector(target)
-        // World position is node plus walk offset plus originOffset; currentAction then marks this
+        // World position is node plus walk offset plus originOffset; grazeSpot then marks this
         // as the graze spot.
         actor.worldX = offset.values[0] + originOffset.values[0]
         actor.worldZ = offset.values[1] + originOffset.values[1]
-        currentAction = target
+        grazeSpot = target
     }
 
-    fun graze2(target: Int) {
+    fun graze(target: Int) {
         if (isDebugLog && Debug.enabled) {
             log("===" + actor.name + ".graze()")
         }
@@ -215,8 +215,8 @@ class ChickenScript(actor: Actor) : CharacterActor("chicken", actor), EventBus.L
             log("===" + actor.name + ".runAway()")
         }
         stopCurrent()
-        // Escape routes depend on the graze spot; any other currentAction only stops and thinks.
-        when (currentAction) {
+        // Escape routes depend on the graze spot; any other grazeSpot only stops and thinks.
+        when (grazeSpot) {
             25 -> {
                 addCommandOf(StopAction::class)
                 addCommandOf(MoveAction::class, roamTargets.random(Random), MoveAction.MoveType.MOVE)
@@ -249,7 +249,7 @@ class ChickenScript(actor: Actor) : CharacterActor("chicken", actor), EventBus.L
         }
     }
 
-    fun runTo2(target: Int) {
+    fun runTo(target: Int) {
         if (isDebugLog && Debug.enabled) {
             log("===" + actor.name + ".runTo()")
         }
@@ -313,7 +313,7 @@ class ChickenScript(actor: Actor) : CharacterActor("chicken", actor), EventBus.L
         when {
             roamTargets.contains(nodeId) -> {
                 walkMode()
-                currentAction = 25
+                grazeSpot = 25
             }
             nodeId == 25 || nodeId == 34 -> {
                 walkMode()
