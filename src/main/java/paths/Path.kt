@@ -10,7 +10,6 @@ import kotlin.math.sqrt
 class Path {
     class Node(val id: Int, val position: Vector2) {
         val point get() = position
-        fun a() = position
         @JvmName("positionOf")
         fun getPosition() = position
         fun position() = position
@@ -36,7 +35,6 @@ class Path {
     fun addEdge(a: Int, b: Int) { edges.add(Edge(a, b)) }
     fun getEdge(i: Int): Edge? = edges.getOrNull(i)
     fun getNode(id: Int): Node = nodes[id] ?: throw NoSuchElementException("No node $id")
-    fun n(id: Int) = getNode(id)
     fun nodeAt(id: Int) = getNode(id)
     fun node(id: Int) = getNode(id)
     fun getNodeAt(id: Int) = getNode(id)

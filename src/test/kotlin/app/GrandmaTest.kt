@@ -51,7 +51,7 @@ private fun benchPair(make: (CharacterActor, CharacterActor) -> ThinkingPair): T
     v.run(9f)
     val gm = v.scene()
     val gp = v.grandpaScene()
-    gm.physics = make(gp, gm)
+    gm.thinkingPair = make(gp, gm)
     return Triple(v, gm, gp)
 }
 
@@ -133,7 +133,7 @@ class GrandmaTest {
         val dogActor = v.village.life.getDogActor()
         val dog = InteractionBehavior(dogActor, CharacterId.GRANDMA).also { dogActor.runScript(it) }
         v.runUntil(25f) { dog.currentCmdType == IdleTask::class }
-        assertTrue(dog.physics is GrandparentPair)
+        assertTrue(dog.thinkingPair is GrandparentPair)
         assertEquals(listOf("action/17", "action/18", "idle/default"), v.clips("dog").takeLast(3))
         assertEquals(listOf("bench/pet_dog", "idle/default"), v.clips("grandma").takeLast(2))
     }
@@ -143,8 +143,8 @@ class GrandmaTest {
         val v = Village("--grandma", "bench", "--grandpa", "scheduleJump=0,0")
         v.run(6f)
         val gm = v.scene()
-        v.runUntil(60f) { gm.physics != null }
-        assertTrue(gm.physics is SequentialThinkingPair || gm.physics is ToggleThinkingPair, "${gm.physics}")
+        v.runUntil(60f) { gm.thinkingPair != null }
+        assertTrue(gm.thinkingPair is SequentialThinkingPair || gm.thinkingPair is ToggleThinkingPair, "${gm.thinkingPair}")
         assertTrue(gm in v.grandpaScene().observers)
     }
 
@@ -173,7 +173,7 @@ class GrandmaTest {
     @Test
     fun monaLisaGrandmaPosesAtTheBarrierWhileGrandpaPaints() {
         val (v, gm, gp) = monaLisa()
-        assertTrue(gp.physics is BenchThinkingPair)
+        assertTrue(gp.thinkingPair is BenchThinkingPair)
         assertEquals(Barrier::class, gm.currentCmdType)
         assertEquals("monalisa/idle", gm.trackAnims[0])
         v.runUntil(40f) { gp.currentCmdType == IdleTask::class }
@@ -212,7 +212,7 @@ class GrandmaTest {
         assertEquals("bench/idle", gm.trackAnims[0])
         v.runUntil(40f) { v.lines("finish script: grandpa_artist").isNotEmpty() }
         assertTrue(v.near(gp.actor, 2, 40f))
-        assertTrue(gm.physics == null && v.grandma.visible)
+        assertTrue(gm.thinkingPair == null && v.grandma.visible)
     }
 
     @Test

@@ -21,7 +21,7 @@ class BenchBehavior(actor: Actor) : DogActor(actor) {
     }
 
     private fun getBenchPoint(): Vector2 {
-        return routeGraph.n(34).a()
+        return routeGraph.getNode(34).position
     }
 
     private fun getBenchOffset(): Float {

@@ -19,8 +19,8 @@ class DiggingBehavior(actor: Actor) : DogActor(actor) {
 
         // Places the dog at route node 1 before making it visible, so it never shows at its
         // previous position.
-        val n = routeGraph.n(1)
-        val vector = n.a()
+        val n = routeGraph.getNode(1)
+        val vector = n.position
         actor.worldX = vector.array[0]
         actor.worldZ = vector.array[1]
         actor.visible = true

@@ -61,7 +61,7 @@ open class DogActor(actor: SpineActor) : CharacterActor("dog", actor), EventBus.
     protected val street = Street()
 
     /** The pair the dog plays in with a human; assigning one links the two. */
-    var physics: ThinkingPair? = null
+    var thinkingPair: ThinkingPair? = null
         set(v) {
             field = v
             v?.linkPair()

@@ -36,7 +36,6 @@ class EntranceBehavior(actor: Actor, startType: Int) : DogActor(actor) {
     private var mirrored = false
 
     fun getStartType(): Int = startType
-    fun getPhase(): Int = startType
 
     private val leftPoint = Vector2(-407.81247f, 410f)
     private val rightPoint = Vector2(312.49997f, 410f)

@@ -41,10 +41,10 @@ class InteractionBehavior(
         // response.
         if (responseCode == 1) {
             val responder = responder ?: error("Required value was null.")
-            physics = GrandparentPair(this, responder, human)
+            thinkingPair = GrandparentPair(this, responder, human)
         }
         // Returns true when a pair exists, including one created earlier.
-        return physics != null
+        return thinkingPair != null
     }
 
     override fun onStart() {

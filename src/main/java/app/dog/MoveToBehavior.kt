@@ -19,7 +19,7 @@ class MoveToBehavior(
         clearAllTracks()
 
         val origin = Vector2(0f, 0f)
-        var start = routeGraph.n(24).a()
+        var start = routeGraph.getNode(24).position
         actor.worldZ = start.array[1]
         // The local X is shifted 40 units left so the dog starts just off its target point before
         // moving to node 22.

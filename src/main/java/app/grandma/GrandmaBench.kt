@@ -9,7 +9,7 @@ import app.scene.CharacterId
 import app.welrivex.actions.Action
 import app.welrivex.actions.DelayAction
 import app.welrivex.actions.IdleAction
-import app.welrivex.actions.RestAction as IdleAction2
+import app.welrivex.actions.RestAction
 import app.welrivex.actions.MoveAction
 import app.welrivex.actions.RainEffect
 import app.welrivex.actions.SetOffset
@@ -44,18 +44,18 @@ class GrandmaBench(controller: Controller, actor: Actor, private val benchVarian
     }
 
     override fun addStateTasks() {
-        if (physics != null) {
-            physics!!.releaseLinked()
+        if (thinkingPair != null) {
+            thinkingPair!!.releaseLinked()
         }
         // Any pairing from an earlier interaction_response is released and dropped on each state
         // pass, so a new pair is set up only by a later response.
-        physics = null
+        thinkingPair = null
         // Rain or more than 180 of anim time plays bench/end, then the leave sequence; otherwise
         // variant 0 stays on the bench with bench/idle.
         if (isRaining || animTime > 180) {
             addCommandOf(BenchAction::class, 1)
             addCommandOf(DelayAction::class, 2)
-            addCommandOf(IdleAction2::class)
+            addCommandOf(RestAction::class)
             addCommandOf(ActionStart::class)
             addCommandOf(IdleAction::class)
         } else if (benchVariant == 0) {
@@ -101,7 +101,7 @@ class GrandmaBench(controller: Controller, actor: Actor, private val benchVarian
                 // which caps further requests in BenchAction.begin.
                 if (ev.actor == villageDirector.getPartner() && event.getValue() == 1) {
                     interactionCount++
-                    physics = if (this.collider.nextInt(2) == 0) {
+                    thinkingPair = if (this.collider.nextInt(2) == 0) {
                         SequentialThinkingPair(ev, this, ThinkingPair.StartMode.BOTH)
                     } else {
                         ToggleThinkingPair(ev, this, ThinkingPair.StartMode.BOTH)
@@ -195,7 +195,7 @@ class GrandmaBench(controller: Controller, actor: Actor, private val benchVarian
             val t = road.getPosition()
             actor.setWorldPositionXZ(t.plus(offset))
         } else {
-            addCommandOf(IdleAction2::class)
+            addCommandOf(RestAction::class)
             addCommandOf(ClickAction::class, 1)
             addCommandOf(SetOffset::class, offset)
             addCommandOf(MoveAction::class, 34, MoveAction.MoveType.MOVE_OFFSET)

@@ -4,7 +4,7 @@ import app.scene.ActionEvents
 import app.welrivex.actions.Action
 import app.welrivex.actions.DelayAction
 import app.welrivex.actions.IdleAction
-import app.welrivex.actions.RestAction as IdleAction2
+import app.welrivex.actions.RestAction
 import app.welrivex.actions.MoveAction
 import app.welrivex.actions.RainEffect
 import app.welrivex.actions.SetOffset
@@ -39,7 +39,7 @@ class GrandmaCoffee(controller: Controller, actor: Actor, index: Int = 0) : Gran
         if (raining || animTime > 180) {
             addCommandOf(CoffeeAction::class, 1)
             addCommandOf(DelayAction::class, 2)
-            addCommandOf(IdleAction2::class)
+            addCommandOf(RestAction::class)
             addCommandOf(ActionStart::class)
             addCommandOf(IdleAction::class)
         } else {
@@ -140,7 +140,7 @@ class GrandmaCoffee(controller: Controller, actor: Actor, index: Int = 0) : Gran
             val t = road.getPosition()
             actor.setWorldPositionXZ(t.plus(offset))
         } else {
-            addCommandOf(IdleAction2::class)
+            addCommandOf(RestAction::class)
             addCommandOf(ClickAction::class, 1)
             addCommandOf(SetOffset::class, offset)
             addCommandOf(MoveAction::class, 34, MoveAction.MoveType.MOVE_OFFSET)

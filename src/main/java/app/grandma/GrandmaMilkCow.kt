@@ -3,7 +3,7 @@ package app.grandma
 import app.welrivex.actions.Action
 import app.welrivex.actions.DelayAction
 import app.welrivex.actions.IdleAction
-import app.welrivex.actions.RestAction as IdleAction2
+import app.welrivex.actions.RestAction
 import app.welrivex.actions.SetOffset
 import app.welrivex.actions.SetRouteNodes
 import events.EventBus
@@ -42,13 +42,13 @@ class GrandmaMilkCow(controller: SpeechScript, actor: SpineActor, flags: UInt) :
         if (hasFlag(1)) {
             actor.setWorldPositionXZ(routeGraph.getNode(cowPose).position.add(getBucketOffset()))
         } else {
-            addCommandOf(IdleAction2::class)
+            addCommandOf(RestAction::class)
             addCommandOf(ClickAction::class, 1)
             addCommandOf(SetOffset::class, getBucketOffset())
             addCommandOf(SetRouteNodes::class, cowPose, true)
         }
         // She faces right, to the cow, which stands right of the bucket.
-        addCommandOf(StateAction3::class, 1)
+        addCommandOf(TurnCommand::class, 1)
         addCommandOf(MilkAction::class, 0)
         super.setupTasks()
     }
@@ -59,7 +59,7 @@ class GrandmaMilkCow(controller: SpeechScript, actor: SpineActor, flags: UInt) :
         if (animTime > 180) {
             addCommandOf(MilkAction::class, 1)
             addCommandOf(DelayAction::class, 2)
-            addCommandOf(IdleAction2::class)
+            addCommandOf(RestAction::class)
             addCommandOf(ActionStart::class)
             addCommandOf(IdleAction::class)
         } else if (isCowAtBucket()) {

@@ -2,7 +2,7 @@ package app.grandma
 
 import app.welrivex.actions.DelayAction
 import app.welrivex.actions.IdleAction
-import app.welrivex.actions.RestAction as IdleAction2
+import app.welrivex.actions.RestAction
 import kotlin.random.Random
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 import app.grandma.SpeechScript as Controller
@@ -15,7 +15,7 @@ class GrandmaWander(controller: Controller, actor: Actor, variant: Int = 0) : Gr
         // one node on each pass.
         if (getAnimTime() > 60) {
             addCommandOf(DelayAction::class, 2)
-            addCommandOf(IdleAction2::class)
+            addCommandOf(RestAction::class)
             addCommandOf(ActionStart::class)
             addCommandOf(IdleAction::class)
         } else {
@@ -29,7 +29,7 @@ class GrandmaWander(controller: Controller, actor: Actor, variant: Int = 0) : Gr
         addCommandOf(SkinDefaultState::class)
         // Skips the entry steps when flag 1 is set.
         if (!this.hasFlag(1)) {
-            addCommandOf(IdleAction2::class)
+            addCommandOf(RestAction::class)
             addCommandOf(ClickAction::class, 1)
         }
         addCommandOf(DelayAction::class, 8)

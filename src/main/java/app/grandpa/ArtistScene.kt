@@ -54,8 +54,8 @@ class ArtistScene(
     }
 
     override fun onReset() {
-        physics?.releaseLinked()
-        physics = null
+        thinkingPair?.releaseLinked()
+        thinkingPair = null
         if (variant == 0) {
             // Variant 0 paints a full picture: start, six paint steps each preceded by a
             // one-in-three chance of its matching idle, then finish.
@@ -105,7 +105,7 @@ class ArtistScene(
     }
 
     override fun computeAnimName(f: Float, z: Boolean): String {
-        return if (pages == "walk") {
+        return if (moveMode == "walk") {
             if (z) {
                 if (f < 20.0f) {
                     // Short moves facing direction 1 use the plain walk; otherwise the monalisa or
@@ -170,7 +170,7 @@ class ArtistScene(
             if (responder.glActor == villageDirector.getGrandmaActor()) {
                 interactionResult = event.getValue()
                 if (interactionResult == 1) {
-                    physics = BenchThinkingPair(
+                    thinkingPair = BenchThinkingPair(
                         this,
                         responder,
                         ThinkingPair.StartMode.NONE

@@ -48,7 +48,7 @@ class DogFetchState(controller: Controller, actor: Actor, private val mood: Mood
     }
     private fun canStartFetch(): Boolean {
         val dogScript = findDogScript()
-        return dogScript != null && dogScript.getPhase() != 4 && getDogActor().getWorldZ() <= 350f && getDogActor().content.getAlpha() >= 0.9f
+        return dogScript != null && dogScript.getStartType() != 4 && getDogActor().getWorldZ() <= 350f && getDogActor().content.getAlpha() >= 0.9f
     }
 
     private fun getDogActor(): Actor = getVillageDirector().getDogActor()
@@ -134,7 +134,7 @@ class DogFetchState(controller: Controller, actor: Actor, private val mood: Mood
 
                 stick.setScale(scaleRange[0] + (scaleRange[1] - scaleRange[0]) * throwProgress)
 
-                val stickRot = throwOverOffset.coords()
+                val stickRot = stickRotation.coords()
 
                 // Angles are interpolated in degrees and converted to radians; 0.017453292 is
                 // π/180.
@@ -191,7 +191,7 @@ class DogFetchState(controller: Controller, actor: Actor, private val mood: Mood
 
                 stick.setScale(scaleRange[0] + (scaleRange[1] - scaleRange[0]) * throwProgress)
 
-                val throwOverRot = fetchPosition.coords()
+                val throwOverRot = throwOverRotation.coords()
 
                 stick.setRotation((throwOverRot[0] + (throwOverRot[1] - throwOverRot[0]) * throwProgress) * 0.017453292f)
 
@@ -311,7 +311,7 @@ class DogFetchState(controller: Controller, actor: Actor, private val mood: Mood
             if(mood.isGood() && !isHurrying()) addCommandOf(UmbrellaGrandpa.StretchAction::class)
             addCommandOf(SetOffset::class, 0f, 30f)
             addCommandOf(SetRouteNodes::class, 1, true)
-            addCommandOf(ActionEvents.StateAction3::class, 1)
+            addCommandOf(ActionEvents.TurnCommand::class, 1)
         }
         lookAt(ActionEvents.ActorTarget.TARGET, getDogActor())
         super.onStart()
@@ -424,13 +424,13 @@ class DogFetchState(controller: Controller, actor: Actor, private val mood: Mood
         val restOffset = Vector2(-95f, -83f)
         val petOffset = Vector2(-36f, 70f)
         val catchOffset = Vector2(-45f, -0f)
-        val throwOverOffset = Vector2(-37f, -397f)
+        val stickRotation = Vector2(-37f, -397f)
         val sausageScale = Vector2(0.75f, 0.75f)
         val sausageOffset = Vector2(-9f, 5f)
         /**
          * This evaluates to -99 (-9 - 90).
          */
         val baseAngle = sausageOffset.coords()[0].toInt() - 90
-        val fetchPosition = Vector2(143f, -540f)
+        val throwOverRotation = Vector2(143f, -540f)
     }
 }

@@ -287,14 +287,14 @@ class GrandpaDiggingActor(controller: Controller, actor: Actor, private val mood
                     if (emotionalDig) {
                         addCommandOf(PlayAnimAction::class, 5)
                     }
-                    addCommandOf(StateAction3::class, 1)
+                    addCommandOf(TurnCommand::class, 1)
                     addCommandOf(BeginLineAction::class)
                     addCommandOf(DigAction::class, 10)
                 } else if (dx < 0.0f && abs(dx) > 125.0f) {
                     if (emotionalDig) {
                         addCommandOf(PlayAnimAction::class, 5)
                     }
-                    addCommandOf(StateAction3::class, 0)
+                    addCommandOf(TurnCommand::class, 0)
                     addCommandOf(BeginLineAction::class)
                     addCommandOf(DigAction::class, 10)
                 } else {

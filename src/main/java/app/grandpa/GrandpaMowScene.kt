@@ -89,7 +89,7 @@ class GrandpaMowScene(
         }
         this.addCommandOf(StartIdle::class)
         this.addCommandOf(PlayAnimation::class, this.animations[5])
-        this.addCommandOf(ActionEvents.StateAction3::class, 0)
+        this.addCommandOf(ActionEvents.TurnCommand::class, 0)
         this.addCommandOf(RestAction::class)
         this.addCommandOf(ActionEvents.ActionStart::class)
         this.addCommandOf(DelayTask::class, 1000)
@@ -134,7 +134,7 @@ class GrandpaMowScene(
                         if (sweat != 0) {
                             this.addCommandOf(PlayAnimation::class, this.animations[4])
                         }
-                        this.addCommandOf(ActionEvents.StateAction3::class, 0)
+                        this.addCommandOf(ActionEvents.TurnCommand::class, 0)
                         this.addCommandOf(BeginLineAction::class)
                         this.addCommandOf(MowAction::class, 150)
                     }
@@ -142,7 +142,7 @@ class GrandpaMowScene(
                         if (sweat != 0) {
                             this.addCommandOf(PlayAnimation::class, this.animations[4])
                         }
-                        this.addCommandOf(ActionEvents.StateAction3::class, 1)
+                        this.addCommandOf(ActionEvents.TurnCommand::class, 1)
                         this.addCommandOf(BeginLineAction::class)
                         this.addCommandOf(MowAction::class, 150)
                     }
@@ -299,7 +299,7 @@ class GrandpaMowScene(
             }
             this.addCommandOf(SetOffset::class, d.copy())
             this.addCommandOf(MoveAction::class, 0, MoveAction.MoveType.MOVE_OFFSET)
-            this.addCommandOf(ActionEvents.StateAction3::class, 1)
+            this.addCommandOf(ActionEvents.TurnCommand::class, 1)
         }
         super.onStart()
         this.commandQueue.subscribe("rain", this)

@@ -46,7 +46,7 @@ class GrandpaMushroomsScene(
             // the other way, he turns round (turn 1 faces right, turn 0 left). Otherwise he walks
             // on 50 units to the side he faces, so he gathers between the target and 700 left of it.
             if (((dx > 700.0f) && (turn != 0)) || ((dx < 0.0f) && (turn == 0))) {
-                this.addCommandOf(ActionEvents.StateAction3::class, turn)
+                this.addCommandOf(ActionEvents.TurnCommand::class, turn)
             } else {
                 val step = if (turn != 0) -50 else 50
                 this.addCommandOf(SetOffset::class, -dx + step, 0.0f)

@@ -4,7 +4,7 @@ import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 import app.welrivex.actions.Action
 import app.welrivex.actions.DelayAction
 import app.welrivex.actions.IdleAction
-import app.welrivex.actions.RestAction as IdleAction2
+import app.welrivex.actions.RestAction
 import app.welrivex.actions.MoveAction
 import app.welrivex.actions.SetOffset
 import app.mood.Mood
@@ -26,7 +26,7 @@ class GrandpaSnowmanScene(controller: Controller, actor: Actor, mood: Mood, flag
         timeScale = 1 / baseSpeed
         // builds the queued actions from their class and arguments
         commandFactory.register(SnowmanAction::class) { SnowmanAction(it[0] as Int) }
-        commandFactory.register(IdleAction2::class) { IdleAction2() }
+        commandFactory.register(RestAction::class) { RestAction() }
     }
 
     override fun addBehaviors() {
@@ -80,7 +80,7 @@ class GrandpaSnowmanScene(controller: Controller, actor: Actor, mood: Mood, flag
             character.worldZ = nodePoint.xy[1]
             setFacing(1)
         } else {
-            addCommandOf(IdleAction2::class)
+            addCommandOf(RestAction::class)
             addCommandOf(ClickAction::class, 0)
             if (mood.isHappy && !isOutside) {
                 addCommandOf(StretchAction::class)
@@ -97,7 +97,7 @@ class GrandpaSnowmanScene(controller: Controller, actor: Actor, mood: Mood, flag
             addCommandOf(SnowmanAction::class, 4)
         }
         addCommandOf(DelayAction::class, 2)
-        addCommandOf(IdleAction2::class)
+        addCommandOf(RestAction::class)
         addCommandOf(ActionStart::class)
         addCommandOf(IdleAction::class)
         super.onActivate()

@@ -39,7 +39,7 @@ class GrandpaWalkAroundHouseScene(controller: Controller, actor: Actor) : Umbrel
     override fun onActivate() {
         addCommandOf(ResetSkelAction::class)
         addCommandOf(DefaultSkinAction::class)
-        addCommandOf(StateAction3::class, 0)
+        addCommandOf(TurnCommand::class, 0)
         // The character is put straight at node 2, where the loop ends, so the first move to node
         // 9 starts from there.
         val nodePoint = routeGraph.getNodeAt(2).toVector()

@@ -3,7 +3,7 @@ package app.grandpa
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 import app.welrivex.actions.DelayAction
 import app.welrivex.actions.IdleAction
-import app.welrivex.actions.RestAction as IdleAction2
+import app.welrivex.actions.RestAction
 import app.welrivex.actions.PlayAnimation
 import app.mood.Mood
 import events.EventBus
@@ -33,7 +33,7 @@ class GrandpaWanderScene(controller: Controller, actor: Actor, mood: Mood, flags
         // and settling into idle, rather than picking another point.
         if (animTime > 1.5f * 60) {
             goTo(2)
-            addCommandOf(IdleAction2::class)
+            addCommandOf(RestAction::class)
             addCommandOf(ActionStart::class)
             addCommandOf(IdleAction::class)
             return
@@ -85,7 +85,7 @@ class GrandpaWanderScene(controller: Controller, actor: Actor, mood: Mood, flags
             character.worldX = nodePoint.xy[0]
             character.worldZ = nodePoint.xy[1]
         } else {
-            addCommandOf(IdleAction2::class)
+            addCommandOf(RestAction::class)
             addCommandOf(ClickAction::class, 0)
             if (mood.isHappy && !isOutside) {
                 addCommandOf(StretchAction::class)
@@ -106,7 +106,7 @@ class GrandpaWanderScene(controller: Controller, actor: Actor, mood: Mood, flags
             addCommandOf(UmbrellaOpenAction::class)
             addCommandOf(DelayAction::class, 2)
             addCommandOf(UmbrellaCloseAction::class)
-            addCommandOf(IdleAction2::class)
+            addCommandOf(RestAction::class)
             addCommandOf(ActionStart::class)
             addCommandOf(IdleAction::class)
         }

@@ -9,7 +9,7 @@ import q5.RandomUtil as RandomUtils
 import app.scene.ActionEvents
 import app.welrivex.actions.Action
 import app.welrivex.actions.IdleAction
-import app.welrivex.actions.RestAction as IdleAction2
+import app.welrivex.actions.RestAction
 import app.welrivex.actions.MoveAction
 import app.welrivex.actions.PlayAnimation
 import core.Clock
@@ -106,7 +106,7 @@ class GrandpaWoodcutter(controller: Controller, actor: Actor, mood: Mood, flags:
       this.view.setWorldZ(targetPos.getCoordinates()[1])
     }
     else {
-      this.addCommandOf(IdleAction2::class)
+      this.addCommandOf(RestAction::class)
       this.addCommandOf(ActionEvents.ClickAction::class, 0)
       if (mood.isTired() && !isBusy()) this.addCommandOf(BaseActor.StretchAction::class)
       this.addRouteToNodeDirect(2, 35)
@@ -143,10 +143,10 @@ class GrandpaWoodcutter(controller: Controller, actor: Actor, mood: Mood, flags:
     }
     this.addCommandOf(PlayAnimation::class, this.animNames[1])
     this.addCommandOf(CollectAction::class)
-    this.addCommandOf(ActionEvents.StateAction3::class, 1)
+    this.addCommandOf(ActionEvents.TurnCommand::class, 1)
     this.addRouteToNodeDirect(35, 2)
     this.addCommandOf(MoveAction::class, 2, MoveAction.MoveType.MOVE)
-    this.addCommandOf(IdleAction2::class)
+    this.addCommandOf(RestAction::class)
     this.addCommandOf(ActionEvents.ActionStart::class)
     this.addCommandOf(IdleAction::class)
     super.buildSchedule()

@@ -163,19 +163,19 @@ class GrandpaWorkoutScene(
         (0..3).shuffled().forEachIndexed { i, exercise ->
             when (exercise) {
                 0 -> {
-                    addCommandOf(StateAction3::class, collider.nextInt(2))
+                    addCommandOf(TurnCommand::class, collider.nextInt(2))
                     addCommandOf(PlayAnimation::class, animationNames[6])
                 }
                 1 -> {
-                    addCommandOf(StateAction3::class, collider.nextInt(2))
+                    addCommandOf(TurnCommand::class, collider.nextInt(2))
                     addCommandOf(PlayAnimation::class, animationNames[7])
                 }
                 2 -> {
-                    addCommandOf(StateAction3::class, collider.nextInt(2))
+                    addCommandOf(TurnCommand::class, collider.nextInt(2))
                     addCommandOf(PlayAnimation::class, animationNames[8])
                 }
                 3 -> {
-                    addCommandOf(StateAction3::class, collider.nextInt(2))
+                    addCommandOf(TurnCommand::class, collider.nextInt(2))
                     addCommandOf(PlayAnimation::class, animationNames[9])
                 }
             }
@@ -193,7 +193,7 @@ class GrandpaWorkoutScene(
         (0..6).shuffled().forEachIndexed { i, exercise ->
             when (exercise) {
                 0 -> {
-                    addCommandOf(StateAction3::class, rnd.nextInt(2))
+                    addCommandOf(TurnCommand::class, rnd.nextInt(2))
                     addCommandOf(PlayAnimation::class, animationNames[15])
                     // Kotlin's nextInt(from, until) excludes the upper bound: 3 to 6 press loops
                     // here, 2 to 5 plank loops below.
@@ -203,7 +203,7 @@ class GrandpaWorkoutScene(
                     addCommandOf(PlayAnimation::class, animationNames[10], true)
                 }
                 1 -> {
-                    addCommandOf(StateAction3::class, rnd.nextInt(2))
+                    addCommandOf(TurnCommand::class, rnd.nextInt(2))
                     addCommandOf(PlayAnimation::class, animationNames[16])
                     repeat(rnd.nextInt(2, 6)) {
                         addCommandOf(PlayAnimation::class, "fitness/workout_plank_idle", true)
@@ -211,29 +211,29 @@ class GrandpaWorkoutScene(
                     addCommandOf(PlayAnimation::class, animationNames[11], true)
                 }
                 2 -> {
-                    addCommandOf(StateAction3::class, rnd.nextInt(2))
+                    addCommandOf(TurnCommand::class, rnd.nextInt(2))
                     addCommandOf(PlayAnimation::class, animationNames[12])
                 }
                 3 -> {
                     // s is 1 or 2; the same count is used for both wheel runs between the
-                    // StateAction3 switches.
+                    // TurnCommand switches.
                     val s = rnd.nextInt(1, 3)
-                    addCommandOf(StateAction3::class, 1)
+                    addCommandOf(TurnCommand::class, 1)
                     addCommandOf(WheelState::class, s)
-                    addCommandOf(StateAction3::class, 0)
+                    addCommandOf(TurnCommand::class, 0)
                     addCommandOf(WheelState::class, s)
                 }
                 4 -> {
-                    addCommandOf(StateAction3::class, rnd.nextInt(2))
+                    addCommandOf(TurnCommand::class, rnd.nextInt(2))
                     addCommandOf(PlayAnimation::class, animationNames[13])
                 }
                 5 -> {
-                    addCommandOf(StateAction3::class, 0)
+                    addCommandOf(TurnCommand::class, 0)
                     addCommandOf(MoonwalkRightState::class)
                     addCommandOf(MoonwalkLeftState::class)
                 }
                 6 -> {
-                    addCommandOf(StateAction3::class, rnd.nextInt(2))
+                    addCommandOf(TurnCommand::class, rnd.nextInt(2))
                     addCommandOf(PlayAnimation::class, animationNames[5])
                 }
             }

@@ -7,7 +7,7 @@ import events.EventBus
 import rs.lib.mp.math.Vector2
 import app.welrivex.actions.DelayAction
 import app.welrivex.actions.IdleAction
-import app.welrivex.actions.RestAction as IdleAction2
+import app.welrivex.actions.RestAction
 import app.welrivex.actions.MoveAction
 import app.welrivex.actions.PlayAnimation
 import app.welrivex.actions.SetOffset
@@ -25,7 +25,7 @@ class ShamanScene(controller: Controller, actor: Actor, private val mood: Mood, 
     override fun onReset() {
         addCommandOf(PlayAnimation::class, animations[1])
         addCommandOf(DelayAction::class, 2)
-        addCommandOf(IdleAction2::class)
+        addCommandOf(RestAction::class)
         addCommandOf(ActionStart::class)
         addCommandOf(IdleAction::class)
     }
@@ -64,7 +64,7 @@ class ShamanScene(controller: Controller, actor: Actor, private val mood: Mood, 
             addCommandOf(PlayAnimation::class, animations[1])
             addCommandOf(PlayAnimation::class, animations[4])
             addCommandOf(DelayAction::class, 2)
-            addCommandOf(IdleAction2::class)
+            addCommandOf(RestAction::class)
             addCommandOf(ActionStart::class)
             addCommandOf(IdleAction::class)
             // Raises mood intensity by 0.5 for each handled rain event.
@@ -102,7 +102,7 @@ class ShamanScene(controller: Controller, actor: Actor, private val mood: Mood, 
             glActor.setWorldZ(point.y)
         }
         else {
-            addCommandOf(IdleAction2::class)
+            addCommandOf(RestAction::class)
             addCommandOf(ClickAction::class, 0)
             if (mood.isActive() && !isPaused()) addCommandOf(StretchAction::class)
             // On the path ending at node 1, the actor first moves to node 3.

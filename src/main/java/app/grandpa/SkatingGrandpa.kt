@@ -2,7 +2,7 @@ package app.grandpa
 
 import app.welrivex.actions.Action
 import app.welrivex.actions.IdleAction
-import app.welrivex.actions.RestAction as IdleAction2
+import app.welrivex.actions.RestAction
 import app.welrivex.actions.MoveAction
 import app.mood.Mood
 import app.scene.ActionEvents
@@ -70,7 +70,7 @@ class SkatingGrandpa(controller: Controller, actor: Actor, private val mood: Moo
         } else {
             addCommandOf(SkateAction::class, 1)
             addCommandOf(MoveAction::class, 2, MoveAction.MoveType.MOVE)
-            addCommandOf(IdleAction2::class)
+            addCommandOf(RestAction::class)
             addCommandOf(ActionEvents.ActionStart::class)
             addCommandOf(IdleAction::class)
         }
@@ -124,7 +124,7 @@ class SkatingGrandpa(controller: Controller, actor: Actor, private val mood: Moo
             body.setWorldX(p.coords()[0])
             body.setWorldZ(p.coords()[1])
         } else {
-            addCommandOf(IdleAction2::class)
+            addCommandOf(RestAction::class)
             addCommandOf(ActionEvents.ClickAction::class, 0)
             addCommandOf(MoveAction::class, 3, MoveAction.MoveType.MOVE)
             addCommandOf(MoveAction::class, 18, MoveAction.MoveType.MOVE)

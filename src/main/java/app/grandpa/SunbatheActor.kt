@@ -3,7 +3,7 @@ package app.grandpa
 import app.scene.ActionEvents
 import app.welrivex.actions.DelayAction
 import app.welrivex.actions.IdleAction
-import app.welrivex.actions.RestAction as IdleAction2
+import app.welrivex.actions.RestAction
 import app.welrivex.actions.MoveAction
 import app.welrivex.actions.PlayAnimation
 import app.welrivex.actions.SetOffset
@@ -38,7 +38,7 @@ class SunbatheActor : UmbrellaGrandpa, EventBus.EventListener {
             }
             this.addCommandOf(PlayAnimation::class, this.animations[1])
             this.addCommandOf(DelayAction::class, 2)
-            this.addCommandOf(IdleAction2::class)
+            this.addCommandOf(RestAction::class)
             this.addCommandOf(ActionEvents.ActionStart::class)
             this.addCommandOf(IdleAction::class)
         }
@@ -136,7 +136,7 @@ class SunbatheActor : UmbrellaGrandpa, EventBus.EventListener {
             }
         }
         else {
-            this.addCommandOf(IdleAction2::class)
+            this.addCommandOf(RestAction::class)
             this.addCommandOf(ActionEvents.ClickAction::class, 0)
             if (routeIndex == 1) {
                 this.addCommandOf(MoveAction::class, 3, MoveAction.MoveType.MOVE)

@@ -3,7 +3,7 @@ package app.grandpa
 import app.scene.ActionEvents
 import app.welrivex.actions.Action
 import app.welrivex.actions.IdleAction
-import app.welrivex.actions.RestAction as IdleAction2
+import app.welrivex.actions.RestAction
 import rs.lib.mp.math.Vector2
 import rs.lib.mp.spine.SpineObject
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
@@ -103,7 +103,7 @@ class WellActor : UmbrellaGrandpa {
             this.view.setWorldZ(p1.values[1])
         }
         else {
-            this.addCommandOf(IdleAction2::class)
+            this.addCommandOf(RestAction::class)
             this.addCommandOf(ActionEvents.ClickAction::class, 1)
             this.addRouteToNodeDirect(2, 33)
         }
@@ -111,7 +111,7 @@ class WellActor : UmbrellaGrandpa {
         // node 33 to node 2.
         this.addCommandOf(TakeWaterAction::class)
         this.addRouteToNodeDirect(33, 2)
-        this.addCommandOf(IdleAction2::class)
+        this.addCommandOf(RestAction::class)
         this.addCommandOf(ActionEvents.ActionStart::class)
         this.addCommandOf(IdleAction::class)
         super.setupAnimations()

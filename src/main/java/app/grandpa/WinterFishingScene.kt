@@ -182,7 +182,7 @@ class WinterFishingScene
             addCommandOf(ActionEvents.ClickAction::class, 0)
         }
         addCommandOf(DelayAction::class, 40)
-        addCommandOf(ActionEvents.StateAction3::class, 0)
+        addCommandOf(ActionEvents.TurnCommand::class, 0)
         addCommandOf(FishingAction::class, 0)
         addCommandOf(FishingAction::class, 1)
         addCommandOf(FishingAction::class, 2)

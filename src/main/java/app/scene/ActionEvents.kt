@@ -151,7 +151,6 @@ abstract class ActionEvents(
     protected fun setDebugLog(v: Boolean) { isDebug = v }
     protected var walkMultiplier by this::walkAnimSpeed
     protected var moveMultiplier by this::tuningValue
-    protected val pages get() = moveMode
     /** The landscape the scene plays in, which keeps the landscape's info. */
     protected val landscapeContext get() = getVillageLandscape()
     /** The scenes' names for draws from the collider. */
@@ -206,10 +205,9 @@ abstract class ActionEvents(
     ) = attachActorToSlot(slot, bone, mass, scale, angBias, sx, sy, x, y, mixDuration, discardSlot, actorName)
 
     /** The point of the route graph nearest to p. */
-    fun snapToRoute(p: Vector2) = path.getPointAt(p)
 
     /** The pair this scene plays in with another character; assigning one links the two. */
-    var physics: ThinkingPair? = null
+    var thinkingPair: ThinkingPair? = null
         set(v) {
             field = v
             v?.linkPair()
@@ -270,7 +268,7 @@ abstract class ActionEvents(
     init {
         cmdFactory.register(ActionStart::class) { ActionStart() }
         cmdFactory.register(ClickAction::class) { ClickAction(it[0] as Int) }
-        cmdFactory.register(StateAction3::class) { StateAction3(it[0] as Int) }
+        cmdFactory.register(TurnCommand::class) { TurnCommand(it[0] as Int) }
         cmdFactory.register(RestAction::class) { RestAction() }
         cmdFactory.register(RainEffect::class) { RainEffect(it.getOrNull(0)) }
     }
@@ -424,7 +422,7 @@ abstract class ActionEvents(
     }
 
     /** Turns to a side: 0 left, 1 right (the mower's lines turn back, a moonwalk starts facing left). */
-    inner class StateAction3(private val side: Int) : Action() {
+    inner class TurnCommand(private val side: Int) : Action() {
         override val label: String = "turn($side)"
 
         override fun begin() {
