@@ -39,7 +39,7 @@ class GrandpaBenchChickenFeedScene(controller: Controller, actor: Actor, mood: M
     /**
      * Every bench clip returns this as its duration from getAnimationDuration.
      */
-    private var clipDuration = 1f / baseSpeed
+    private var inverseSpeed = 1f / baseSpeed
     private var rainStarted = false
 
     init {
@@ -66,7 +66,7 @@ class GrandpaBenchChickenFeedScene(controller: Controller, actor: Actor, mood: M
 
     override fun getAnimationDuration(index: Int, name: String): Float {
         if(animNames.contains(name)) {
-            return clipDuration
+            return inverseSpeed
         }
         return super.getAnimationDuration(index, name)
     }

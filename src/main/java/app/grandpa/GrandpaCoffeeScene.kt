@@ -17,7 +17,7 @@ import rs.lib.mp.spine.SpineObject
 
 class GrandpaCoffeeScene(controller: Controller, actor: Actor, mood: Mood, flags: Int = 0) :
     BaseActor("grandpa_coffee", controller, actor, flags), EventBus.Listener<EventBus.Event> {
-    private var clipDuration: Float = 1 / baseSpeed
+    private var inverseSpeed: Float = 1 / baseSpeed
     private val animNames: Array<String> =
         arrayOf("bench/bench_sit", "coffee/idle", "coffee/idle2", "coffee/idle_sniff")
     private val mood: Mood
@@ -83,7 +83,7 @@ class GrandpaCoffeeScene(controller: Controller, actor: Actor, mood: Mood, flags
 
     override fun getAnimationDuration(track: Int, name: String): Float {
         if (animNames.contains(name)) {
-            return clipDuration
+            return inverseSpeed
         }
         return super.getAnimationDuration(track, name)
     }

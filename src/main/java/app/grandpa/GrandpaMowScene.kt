@@ -32,7 +32,7 @@ class GrandpaMowScene(
     private val animations = arrayOf("mow/mow", "mow/mow_start2", "mow/mow_finish2", "mow/rotation", "mow/mow_sweat", "mini_scene/forgot_something")
     private var targetPosition = Vector2(0.0f, 0.0f)
     private var basePosition = Vector2(0.0f, 0.0f)
-    private var animDuration: Float = 1.0f
+    private var clipDuration: Float = 1.0f
 
     inner class BeginLineAction : Action() {
         override val label: String = "beginLine"
@@ -201,7 +201,7 @@ class GrandpaMowScene(
         // All scene animations report a duration of 1/speedScale. onUpdate refreshes it every
         // frame, so these clips do not follow the global speed scale.
         return if (ArrayUtil.contains(this.animations, name)) {
-            this.animDuration
+            this.clipDuration
         } else {
             super.getAnimationDuration(trackIndex, name)
         }
@@ -306,7 +306,7 @@ class GrandpaMowScene(
     }
 
     override fun onUpdate(l: Long) {
-        this.animDuration = 1.0f / getSpeedScale()
+        this.clipDuration = 1.0f / getSpeedScale()
         super.onUpdate(l)
     }
 

@@ -14,7 +14,7 @@ class PigSleddingScene(controller: Controller, actor: Actor, private val mood: M
     /**
      * Multiplying by this undoes baseSpeed for the sled walk animation.
      */
-    private val inverseBaseSpeed = 1f / this.baseSpeed
+    private val inverseSpeed = 1f / this.baseSpeed
     private val walkAnimations = arrayOf("sled/walk")
     /**
      * Holds the two route ends: first() is used for a start from the right, last() for a start
@@ -44,7 +44,7 @@ class PigSleddingScene(controller: Controller, actor: Actor, private val mood: M
     }
 
     override fun getSpeedScale(trackIndex: Int, name: String): Float {
-        if (walkAnimations.contains(name)) return inverseBaseSpeed
+        if (walkAnimations.contains(name)) return inverseSpeed
         return super.getSpeedScale(trackIndex, name)
     }
 
@@ -76,7 +76,7 @@ class PigSleddingScene(controller: Controller, actor: Actor, private val mood: M
 
     override fun getCurrentSpeed(): Float {
         return when (getSpineObject().getState().getCurrent(0)?.getAnimationName()) {
-            walkAnimations[0] -> walkSpeed * inverseBaseSpeed
+            walkAnimations[0] -> walkSpeed * inverseSpeed
             // With no animation on track 0 the sled stands still.
             null -> 0f
             else -> super.getCurrentSpeed()

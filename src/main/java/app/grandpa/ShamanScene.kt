@@ -17,7 +17,7 @@ class ShamanScene(controller: Controller, actor: Actor, private val mood: Mood, 
     /**
      * Multiplying by this undoes baseSpeed for the animations in the list below.
      */
-    private val inverseBaseSpeed = 1f / this.baseSpeed
+    private val inverseSpeed = 1f / this.baseSpeed
     /**
      * Index order matters: 0 start, 1 finish, 2 idle, 3 dance, 4 joy jump.
      */
@@ -30,7 +30,7 @@ class ShamanScene(controller: Controller, actor: Actor, private val mood: Mood, 
         addCommandOf(IdleAction::class)
     }
     override fun getSpeedScale(trackIndex: Int, name: String): Float {
-        if (animations.any { it == name }) return inverseBaseSpeed
+        if (animations.any { it == name }) return inverseSpeed
         return super.getSpeedScale(trackIndex, name)
     }
 

@@ -19,7 +19,7 @@ class SkatingGrandpa(controller: Controller, actor: Actor, private val mood: Moo
     }
 
     private var isReady = false
-    private val clipDuration: Float
+    private val inverseSpeed: Float
 
     // "jump" starts him mid-figure on the ice, as the seasonal track asks; the brain's skating
     // walks him out of the house to the rink.
@@ -55,7 +55,7 @@ class SkatingGrandpa(controller: Controller, actor: Actor, private val mood: Moo
     }
 
     init {
-        clipDuration = 1 / baseSpeed
+        inverseSpeed = 1 / baseSpeed
         cmdFactory.register(SkateAction::class) {
             SkateAction(it[0] as Int)
         }
@@ -79,7 +79,7 @@ class SkatingGrandpa(controller: Controller, actor: Actor, private val mood: Moo
     override fun getAnimationDuration(track: Int, name: String): Float {
         // Any skating animation reports 1 / baseSpeed as its duration instead of the inherited
         // value.
-        return if (ArrayUtil.contains(animNames, name)) clipDuration else super.getAnimationDuration(track, name);
+        return if (ArrayUtil.contains(animNames, name)) inverseSpeed else super.getAnimationDuration(track, name);
     }
 
     override fun prepareAction(v: Action) {
