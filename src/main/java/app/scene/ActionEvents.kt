@@ -75,8 +75,6 @@ abstract class ActionEvents(
     @JvmName("cmdFactoryOf")
     fun getCmdFactory() = cmdFactory
     fun addAction(clz: KClass<*>, vararg args: Any?) = addCmdOf(clz, *args)
-    @JvmName("addCommandOfType")
-    fun <T : Any> addCommandOf(clz: KClass<T>, vararg args: Any?) = addCmdOf(clz, *args)
     val actionFactories get() = cmdFactory
     val actionRegistry get() = cmdFactory
     fun updateCommands(trackIndex: Int, dt: Float) = simpleStateUpdateWaitTrack(trackIndex, dt)

@@ -18,7 +18,7 @@ class ActionFactory() {
         facList.add(creatorFunc)
     }
     fun add(id: KClass<*>, creatorFunc: (Array<Any?>) -> Any) = register(id, creatorFunc)
-    /** register, with the action's type given, or the creator named as some callers name it. */
+    /** register, with the creator named as some callers name it. */
     @JvmName("registerOf")
     fun <T : Any> register(id: KClass<T>, newInstance: (Array<Any?>) -> Any) = register(id, creatorFunc = newInstance)
 
